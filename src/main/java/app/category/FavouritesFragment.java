@@ -1,0 +1,340 @@
+package app.category;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import app.status.main.adapter.FavouritesAdapter;
+import app.status.main.listener.ItemClickListener;
+import app.model.StatusItem;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.textview.MaterialTextView;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.zenlemex.status2021.R;
+import com.zenlemex.status2021.activity.MainActivity;
+import com.zenlemex.status2021.util.ApiConfig;
+import com.zenlemex.status2021.util.EndlessScrollListener;
+import com.zenlemex.status2021.util.EventBusHolder;
+import com.zenlemex.status2021.util.NotifyEvent;
+import com.zenlemex.status2021.util.RequestSigner;
+import com.zenlemex.status2021.util.ConnectionHelper;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FavouritesFragment extends Fragment {
+    private ConnectionHelper messageHelper;
+    private List<StatusItem> favouriteItems;
+    private String filterValue;
+    private FloatingActionButton fab;
+    private Boolean endReached = false;
+    private int page = 1;
+    private RecyclerView recyclerView;
+    private FavouritesAdapter adapter;
+    private ProgressBar progressBar;
+    private MaterialTextView emptyText;
+    private ItemClickListener itemClickListener;
+    private LayoutAnimationController layoutAnimation;
+
+    private void clearBackStack() {
+        for (int i = 0; i < k().A().m0(); i++) {
+            k().A().S0();
+        }
+    }
+
+    private void loadFavourites() {
+        if (k() != null) {
+            if (messageHelper.isNetworkAvailable()) {
+                if (messageHelper.isLoggedIn()) {
+                    requestFavourites(messageHelper.getUserId());
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    // Without a login no request is made, and the spinner is hidden in case it is
+                    // showing.
+                    messageHelper.showToast(I().getString(R.string.you_have_not_login));
+                }
+            } else {
+                // Offline, nothing is requested and the page counter keeps any value already
+                // added.
+                messageHelper.showToast(I().getString(R.string.internet_connection));
+            }
+        }
+    }
+
+    private void requestFavourites(String userId) {
+        if (k() != null) {
+            // A null adapter marks the first load: only then is the list emptied and the spinner
+            // shown. Later pages append to the same list without clearing it.
+            if (adapter == null) {
+                // Clearing here keeps stale items out of a fresh first page.
+                favouriteItems.clear();
+                progressBar.setVisibility(View.VISIBLE);
+            }
+
+            AsyncHttpClient client = new AsyncHttpClient();
+            RequestParams params = new RequestParams();
+
+            Gson jsonBuilder = new Gson();
+            RequestSigner signer = new RequestSigner(k());
+            JsonObject jsObj = (JsonObject) jsonBuilder.toJsonTree(signer);
+            jsObj.addProperty("method_name", "get_favourite_status");
+            jsObj.addProperty("user_id", userId);
+            // filterValue comes from the "typeLayout" argument and is sent unchanged.
+            jsObj.addProperty("filter_value", filterValue);
+            jsObj.addProperty("page", page);
+            // The signer's fields, method name, user, filter and page are sent together as one
+            // JSON object, Base64 encoded into the single "data" parameter.
+            params.put("data", RequestSigner.base64Encode(jsObj.toString()));
+            client.post(ApiConfig.BASE_URL, params, new AsyncHttpResponseHandler() {
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    if (k() != null) {
+                        String response = new String(responseBody);
+                        try {
+                            JSONObject jsonObject = new JSONObject(response);
+                            if (jsonObject.has(ApiConfig.ERROR_KEY)) {
+                                String message = jsonObject.getString("status");
+                                String data = jsonObject.getString("message");
+                                // Here `message` holds the "status" field and `data` the text.
+                                // Status "-2" is shown as a dialog, and any other error as a
+                                // toast.
+                                if (message.equals("-2")) {
+                                    messageHelper.showStatusDialog(data);
+                                } else {
+                                    messageHelper.showToast(data);
+                                }
+                            } else {
+                                JSONArray msg = jsonObject.getJSONArray(ApiConfig.DATA_KEY);
+                                for (int i = 0; i < msg.length(); i++) {
+                                    JSONObject jsonObject1 = msg.getJSONObject(i);
+                                    String id = jsonObject1.getString("id");
+                                    String statusType = jsonObject1.getString("status_type");
+                                    String statusTitle = jsonObject1.getString("status_title");
+                                    String statusLayout = jsonObject1.getString("status_layout");
+                                    String statusThumbnailB = jsonObject1.getString("status_thumbnail_b");
+                                    String statusThumbnailS = jsonObject1.getString("status_thumbnail_s");
+                                    String isFavourite = jsonObject1.getString("is_favourite");
+
+                                    // Fields this response does not carry are filled with empty
+                                    // strings.
+                                    StatusItem favouriteItem = new StatusItem("", id, statusType, statusTitle, statusLayout, statusThumbnailB, statusThumbnailS, "", "", "", "", "", "", isFavourite, "", "");
+                                    favouriteItems.add(favouriteItem);
+                                }
+                                // An empty page after the adapter exists means there are no more
+                                // pages. endReached then stops onLoadMore from asking again. An
+                                // empty first page leaves endReached false and shows the empty
+                                // text instead.
+                                if (msg.length() == 0 && adapter != null) {
+                                    endReached = true;
+                                    adapter.hideLoading();
+                                }
+                                if (adapter == null) {
+                                    if (favouriteItems.size() == 0) {
+                                        emptyText.setVisibility(View.VISIBLE);
+                                    } else {
+                                        emptyText.setVisibility(View.GONE);
+                                        // The adapter wraps the favouriteItems list itself, so
+                                        // later pages add to that list and then only need a
+                                        // refresh.
+                                        adapter = new FavouritesAdapter(k(), favouriteItems, itemClickListener, "favorites");
+                                        recyclerView.setAdapter(adapter);
+                                        recyclerView.setLayoutAnimation(layoutAnimation);
+                                    }
+                                } else {
+                                    adapter.j();
+                                }
+                            }
+                        } catch (JSONException e) {
+                            // Items parsed before the failing entry stay in favouriteItems but are
+                            // not refreshed into view.
+                            e.printStackTrace();
+                            messageHelper.showToast(I().getString(R.string.failed_try_again));
+                        }
+                    }
+                    // The spinner is hidden on every success callback, even when the response was
+                    // skipped or failed to parse.
+                    progressBar.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    progressBar.setVisibility(View.GONE);
+                    messageHelper.showToast(I().getString(R.string.failed_try_again));
+                }
+            });
+        }
+    }
+
+    private void openStatusDetail(int position, String tag, String type, String statusType, String id, String value) {
+        Fragment fragment = new StatusDetailFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("id", id);
+        bundle.putString("type", type);
+        bundle.putString("status_type", statusType);
+        bundle.putInt("position", position);
+        fragment.w1(bundle);
+        FragmentTransaction fm = k().A().m();
+        fm.b(R.id.frameLayout_main, fragment, tag);
+        fm.addToBackStack(tag);
+        fm.i();
+    }
+
+    private void openLandscapeList(View v) {
+        Fragment fragment = new FavoritesFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("typeLayout", "Landscape");
+        fragment.w1(bundle);
+        FragmentTransaction fm = k().A().m();
+        fm.q(R.id.frameLayout_main, fragment, I().getString(R.string.favorites));
+        fm.h();
+    }
+
+    // Updates the favourite flag of the matching item when a notify event arrives.
+    @Subscribe
+    public void getNotify(NotifyEvent notifyEvent) {
+        if (adapter != null) {
+            for (int i = 0; i < favouriteItems.size(); i++) {
+                // An item matches only when both id and type agree. Every matching item is
+                // updated, not just the first.
+                if (favouriteItems.get(i).getId().equals(notifyEvent.getId()) && favouriteItems.get(i).getType().equals(notifyEvent.getType())) {
+                    favouriteItems.get(i).setFavourite(notifyEvent.getFavourite());
+                    adapter.k(i);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.search_menu, menu);
+        MenuItem searchItem = menu.findItem(R.id.ic_searchView);
+
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean a(String query) {
+                return true;
+            }
+
+            @Override
+            public boolean b(String query) {
+                if (messageHelper.isNetworkAvailable()) {
+                    clearBackStack();
+                    Fragment fragment = new SearchResultsFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("search_menu", query);
+                    bundle.putString("typeLayout", "Landscape");
+                    fragment.w1(bundle);
+                    FragmentTransaction fm = k().A().m();
+                    fm.q(R.id.frameLayout_main, fragment, query);
+                    fm.i();
+                } else {
+                    messageHelper.showToast(I().getString(R.string.internet_connection));
+                }
+                return false;
+            }
+        });
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @SuppressLint("UseCompatLoadingForDrawables")
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = LayoutInflater.from(k()).inflate(R.layout.sub_cat_fragment, container, false);
+        MainActivity.toolbar.setTitle(I().getString(R.string.favorites));
+        // Register to receive favourite change events.
+        EventBusHolder.getEventBus().o(this);
+
+        favouriteItems = new ArrayList<>();
+        filterValue = r().getString("typeLayout");
+        layoutAnimation = AnimationUtils.loadLayoutAnimation(k(), R.anim.layout_animation_fall_down);
+        itemClickListener = (position, tag, type, statusType, id, value) -> openStatusDetail(position, tag, type, statusType, id, value);
+        messageHelper = new ConnectionHelper(k(), itemClickListener);
+
+        fab = v.findViewById(R.id.fab_sub_category);
+        progressBar = v.findViewById(R.id.progressbar_sub_category);
+        emptyText = v.findViewById(R.id.textView_sub_category);
+        recyclerView = v.findViewById(R.id.recyclerView_sub_category);
+
+        // The grid has two columns, so view types that return 1 fill half a row.
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(k(), 2);
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                int viewType = adapter.g(position);
+                // View types 0 and 2 take the whole row.
+                switch (viewType) {
+                    case 0:
+                    case 2:
+                        return 2;
+                    default:
+                        return 1;
+                }
+            }
+        });
+        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.k(new EndlessScrollListener(gridLayoutManager) {
+            @Override
+            public void onLoadMore(int currentPage, int totalItemsCount) {
+                // The next page is requested 1000 ms after the scroll triggers. page is only
+                // incremented when that delayed run fires, so pending runs each add one.
+                if (!endReached) {
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            page++;
+                            loadFavourites();
+                        }
+                    }, 1000);
+                } else {
+                    adapter.hideLoading();
+                }
+            }
+        });
+
+        fab.setImageDrawable(I().getDrawable(R.drawable.landscape_ic));
+        fab.setOnClickListener(v1 -> openLandscapeList(v1));
+
+        // The first load uses page 1. Scrolling raises page for each later load.
+        loadFavourites();
+
+        y1(true);
+        return v;
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+        EventBusHolder.getEventBus().q(this);
+    }
+}

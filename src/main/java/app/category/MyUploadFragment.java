@@ -1,0 +1,300 @@
+package app.category;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.MyVideoAdapter;
+import app.item.StatusItem;
+import app.listener.ItemClickListener;
+
+import com.google.android.material.textview.MaterialTextView;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.zenlemex.status2021.R;
+import com.zenlemex.status2021.util.ApiConfig;
+import com.zenlemex.status2021.util.ConnectionHelper;
+import com.zenlemex.status2021.util.EndlessScrollListener;
+import com.zenlemex.status2021.util.EventBusHolder;
+import com.zenlemex.status2021.util.RequestSigner;
+import com.zenlemex.status2021.util.StatusEvent;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Paged list of one user's statuses. Pages start at 1 and further pages load as the user scrolls.
+ * Loading stops once a later page comes back empty.
+ */
+public class MyUploadFragment extends Fragment {
+
+    private RecyclerView recyclerView;
+    private MyVideoAdapter adapter;
+    private List<StatusItem> items;
+    private ConnectionHelper alertHelper;
+    private MaterialTextView emptyText;
+    private Boolean hasReachedEnd = false;
+    private LayoutAnimationController layoutAnimation;
+    private int page = 1;
+    private String layoutType;
+    private ProgressBar progressBar;
+    private ItemClickListener itemClickListener;
+    private String userId;
+
+    /**
+     * A null adapter marks the first load, which clears the list and shows the spinner. Later
+     * pages append without the spinner.
+     */
+    private void fetchStatuses(String id, String typeL) {
+        if (getActivity() != null) {
+            if (adapter == null) {
+                items.clear();
+                progressBar.setVisibility(View.VISIBLE);
+            }
+
+            AsyncHttpClient client = new AsyncHttpClient();
+
+            RequestParams params = new RequestParams();
+            Gson jsonEncoder = new Gson();
+            RequestSigner signer = new RequestSigner(getActivity());
+            JsonObject jsonElement = (JsonObject) jsonEncoder.toJsonTree(signer);
+            jsonElement.addProperty("method_name", "user_status_list");
+            jsonElement.addProperty("user_id", id);
+
+            // login_user is "true" only when the viewer is logged in and the id is the viewer's
+            // own.
+            if (alertHelper.isLoggedIn() && id.equals(alertHelper.getUserId())) {
+                jsonElement.addProperty("login_user", "true");
+            } else {
+                jsonElement.addProperty("login_user", "false");
+            }
+
+            // The page field is incremented by the scroll listener before each later request.
+            jsonElement.addProperty("page", page);
+            jsonElement.addProperty("filter_value", typeL);
+            String data = jsonElement.toString();
+            data = RequestSigner.base64Encode(data);
+            params.put("data", data);
+
+            client.post(ApiConfig.url, params, new AsyncHttpResponseHandler() {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    progressBar.setVisibility(View.GONE);
+                    alertHelper.showMessage(getResources().getString(R.string.failed_try_again));
+                }
+
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    if (getActivity() != null) {
+                        String responseString = new String(responseBody);
+                        try {
+                            JSONObject jsonObject = new JSONObject(responseString);
+                            if (jsonObject.has(ApiConfig.errorKey)) {
+                                String errorCode = jsonObject.getString("status");
+                                String errorMsg = jsonObject.getString("message");
+                                if (errorCode.equals("-2")) {
+                                    alertHelper.showSessionMessage(errorMsg);
+                                } else {
+                                    alertHelper.showMessage(errorMsg);
+                                }
+                            } else {
+                                JSONArray jsonArray = jsonObject.getJSONArray(ApiConfig.dataKey);
+                                for (int i = 0; i < jsonArray.length(); i++) {
+                                    jsonObject = jsonArray.getJSONObject(i);
+                                    final String statusId = jsonObject.getString("id");
+                                    final String statusType = jsonObject.getString("status_type");
+                                    final String title = jsonObject.getString("status_title");
+                                    final String statusLayout = jsonObject.getString("status_layout");
+                                    final String thumbnailB = jsonObject.getString("status_thumbnail_b");
+                                    final String thumbnailS = jsonObject.getString("status_thumbnail_s");
+                                    final String likesCount = jsonObject.getString("total_likes");
+                                    final String viewCount = jsonObject.getString("total_viewer");
+                                    final String categoryName = jsonObject.getString("category_name");
+                                    final String alreadyLike = jsonObject.getString("already_like");
+                                    final String quoteBg = jsonObject.getString("quote_bg");
+                                    final String quoteFontColor = jsonObject.getString("quote_font");
+                                    final String isReviewed = jsonObject.getString("is_reviewed");
+
+                                    items.add(new StatusItem(
+                                            "", statusId, statusType, title, statusLayout, thumbnailB, thumbnailS,
+                                            viewCount, likesCount, alreadyLike, categoryName,
+                                            quoteBg, quoteFontColor, "", isReviewed,""
+                                    ));
+                                }
+                                // Only a later page that comes back empty marks the end. An empty
+                                // first page shows emptyText instead and leaves hasReachedEnd
+                                // false.
+                                if (jsonArray.length() == 0 && adapter != null) {
+                                    adapter.showEndOfList();
+                                    hasReachedEnd = true;
+                                }
+
+                                // The first non-empty response creates the adapter with the layout
+                                // animation. After that, responses only notify the existing
+                                // adapter of the appended items.
+                                if (adapter == null) {
+                                    if (items.size() == 0) {
+                                        emptyText.setVisibility(View.VISIBLE);
+                                    } else {
+                                        emptyText.setVisibility(View.GONE);
+                                        adapter = new MyVideoAdapter(getActivity(), items, id, "my_video", itemClickListener);
+                                        recyclerView.setAdapter(adapter);
+                                        recyclerView.setLayoutAnimation(layoutAnimation);
+                                    }
+                                } else {
+                                    adapter.notifyDataSetChanged();
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            alertHelper.showMessage(getResources().getString(R.string.failed_try_again));
+                        }
+                    }
+                    // Runs even when the fragment is detached, so the spinner never stays visible.
+                    progressBar.setVisibility(View.GONE);
+                }
+            });
+        }
+    }
+
+    private void reloadPage() {
+        if (getActivity() != null) {
+            if (alertHelper.isConnected()) {
+                if (getActivity() != null) {
+                    fetchStatuses(userId, layoutType);
+                }
+            } else {
+                // When offline the list is hidden and only the message remains.
+                recyclerView.setVisibility(View.GONE);
+                alertHelper.showMessage(getResources().getString(R.string.internet_connection));
+            }
+        }
+    }
+
+    /**
+     * The detail is added over the activity container and pushed on the back stack under typeL.
+     * Back returns here with the loaded pages still in place.
+     */
+    private void openStatusDetail(int position, String typeL, String host, String link, String id, String title) {
+        Bundle bundle = new Bundle();
+        Fragment fragment = new StatusDetailFragment();
+        bundle.putString("id", id);
+        bundle.putString("type", host);
+        // The item's link value is passed on as the status type.
+        bundle.putString("status_type", link);
+        bundle.putInt("position", position);
+        fragment.setArguments(bundle);
+        FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+        fragmentManager.add(R.id.frameLayout_main, fragment, typeL);
+        fragmentManager.addToBackStack(typeL);
+        fragmentManager.commit();
+    }
+
+    @Subscribe
+    public void getMessage(StatusEvent statusEvent) {
+        if (adapter != null) {
+            for (int i = 0; i < items.size(); ++i) {
+                if (items.get(i).getId()
+                        .equals(statusEvent.getIdentifier()) && items.get(i)
+                        .getSubtitle().equals(statusEvent.getSubtitle())) {
+                    switch (statusEvent.getTitle()) {
+
+                        case "all":
+                            items.get(i).setLink(statusEvent.getLink());
+                            // "all" also updates the like fields
+                        case "like":
+                            items.get(i).setImageUrl(statusEvent.getImageUrl());
+                            items.get(i).setCategory(statusEvent.getCategory());
+                            break;
+                        // "view" updates only the link.
+                        case "view":
+                            items.get(i).setLink(statusEvent.getLink());
+                            break;
+                    }
+                    adapter.notifyItemChanged(i);
+                }
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.my_upload_fragment, container, false);
+
+        EventBusHolder.getEventBus().register(this);
+
+        itemClickListener = (position, typeL, host, link, id, title) -> {
+            openStatusDetail(position, typeL, host, link, id, title);
+        };
+
+        alertHelper = new ConnectionHelper(getActivity(), itemClickListener);
+
+        items = new ArrayList<>();
+        layoutType = getArguments().getString("typeLayout");
+        getArguments().getString("type");
+        userId = getArguments().getString("id");
+
+        layoutAnimation = AnimationUtils.loadLayoutAnimation(getActivity(),
+                R.anim.layout_animation_fall_down);
+
+        progressBar = view.findViewById(R.id.progressbar_myUpload_fragment);
+        emptyText = view.findViewById(R.id.textView_myUpload_fragment);
+        recyclerView = view.findViewById(R.id.recyclerView_myUpload_fragment);
+
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
+        recyclerView.setLayoutManager(linearLayoutManager);
+
+        // The listener's own page argument is ignored; the fragment keeps its own page counter.
+        recyclerView.addOnScrollListener(new EndlessScrollListener(linearLayoutManager) {
+            @Override
+            public void onLoadMore(int page, int totalItemsCount) {
+                if (!hasReachedEnd) {
+                    // Waits one second, then increments the page and fetches. Handler() posts on
+                    // the main thread's looper.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            MyUploadFragment.this.page += 1;
+                            reloadPage();
+                        }
+                    }, 1000);
+                } else {
+                    // hasReachedEnd is set only while an adapter exists, so the adapter is
+                    // non-null here.
+                    adapter.showEndOfList();
+                }
+            }
+        });
+
+        // The first load uses page 1.
+        reloadPage();
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBusHolder.getEventBus().unregister(this);
+    }
+}

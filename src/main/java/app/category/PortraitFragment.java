@@ -1,0 +1,178 @@
+package app.category;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.PortraitAdapter;
+import app.listener.ItemClickListener;
+
+import com.google.android.material.textview.MaterialTextView;
+import com.zenlemex.status2021.R;
+import com.zenlemex.status2021.activity.DownloadStatusDetail;
+import com.zenlemex.status2021.activity.StatusDetail;
+import com.zenlemex.status2021.util.ApiConfig;
+import com.zenlemex.status2021.util.ConnectionHelper;
+import com.zenlemex.status2021.util.EventBusHolder;
+import com.zenlemex.status2021.util.UrlHolder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+
+import org.greenrobot.eventbus.Subscribe;
+
+/**
+ * Lists .mp4 and .gif files from either the status folder or the download status folder, chosen by
+ * the "type" argument. The result is stored in the shared ApiConfig lists.
+ */
+public class PortraitFragment extends Fragment {
+
+    private RecyclerView recyclerView;
+    private ProgressBar progressBar;
+    private PortraitAdapter adapter;
+    private MaterialTextView emptyText;
+    private ItemClickListener clickListener;
+    private LayoutAnimationController layoutAnimation;
+    private String type;
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater,
+            ViewGroup container,
+            Bundle savedInstanceState) {
+        View view = LayoutInflater.from(k())
+                .inflate(R.layout.portrait_fragment, container, false);
+        EventBusHolder.getEventBus().o(this);
+
+        // "status" selects the status folder; any other value selects the download folder. The
+        // argument must be present, since a null type fails on equals.
+        type = r().getString("type");
+        if (type.equals("status")) {
+            // Only the list for this type is reset; the other shared list keeps its contents.
+            ApiConfig.statusFiles = new ArrayList<>();
+        } else {
+            ApiConfig.downloadStatusFiles = new ArrayList<>();
+        }
+
+        // The lambda's type parameter is the clicked item's type. It is separate from the
+        // fragment's type field, which openDetail uses to pick the activity.
+        clickListener = ((position, title, type, originalPath, path, urlName) ->
+                openDetail(position, title, type, originalPath, path, urlName));
+
+        new ConnectionHelper(k(), clickListener);
+
+        layoutAnimation = AnimationUtils.loadLayoutAnimation(k(), R.anim.layout_animation_fall_down);
+
+        progressBar = view.findViewById(R.id.progressbar_portrait_fragment);
+        emptyText = view.findViewById(R.id.textView_portrait_fragment);
+        recyclerView = view.findViewById(R.id.recyclerView_portrait_fragment);
+        GridLayoutManager layoutManager = new GridLayoutManager(t(), 2);
+        recyclerView.setLayoutManager(layoutManager);
+
+        progressBar.setVisibility(View.GONE);
+
+        if (type.equals("status")) {
+            // Status files come from statusFolder under the external storage root; downloads come
+            // from the full downloadStatusPath.
+            String statusPath = Environment.getExternalStorageDirectory() + "/" + ApiConfig.statusFolder;
+            File statusFolder = new File(statusPath);
+            ApiConfig.statusFiles = listMedia(statusFolder);
+        } else {
+            ApiConfig.downloadStatusFiles = listMedia(new File(ApiConfig.downloadStatusPath));
+        }
+
+        // adapter stays null for an empty list, so setAdapter below receives null.
+        if (type.equals("status")) {
+            if (ApiConfig.statusFiles.size() != 0) {
+                emptyText.setVisibility(View.GONE);
+                adapter = new PortraitAdapter(k(), ApiConfig.statusFiles,
+                        clickListener, "video");
+            } else {
+                emptyText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (ApiConfig.downloadStatusFiles.size() != 0) {
+                emptyText.setVisibility(View.GONE);
+                adapter = new PortraitAdapter(k(), ApiConfig.downloadStatusFiles,
+                        clickListener, "video");
+            } else {
+                emptyText.setVisibility(View.VISIBLE);
+            }
+        }
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutAnimation(layoutAnimation);
+
+
+        return view;
+    }
+
+    /**
+     * Breadth-first walk of folder and its subfolders, keeping .mp4 and .gif files. If a folder
+     * cannot be listed, the exception is caught and the files found so far are returned; the list
+     * is empty if folder itself fails.
+     */
+    private List<File> listMedia(File folder) {
+        List<File> files = new ArrayList<>();
+        try {
+            Queue<File> fileQueue = new LinkedList<>(Arrays.asList(folder.listFiles()));
+            while (!fileQueue.isEmpty()) {
+                File element = fileQueue.remove();
+                if (element.isDirectory()) {
+                    fileQueue.addAll(Arrays.asList(element.listFiles()));
+                } else {
+                    if (element.getName().endsWith(".mp4") || element.getName().endsWith(".gif")) {
+                        files.add(element);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log.d("error", e.toString());
+        }
+        return files;
+    }
+
+    private void openDetail(int position, String title, String type,
+                            String thumbPath, String mediaPath, String urlName) {
+        Intent intent;
+        if (this.type.equals("status")) {
+            intent = new Intent(k(), StatusDetail.class);
+        } else {
+            intent = new Intent(k(), DownloadStatusDetail.class);
+        }
+        // Only the item type and its position are sent; the other arguments are not forwarded.
+        intent.putExtra("type", type);
+        intent.putExtra("position", position);
+        I1(intent);
+    }
+
+    /**
+     * adapter is null when the list was empty, hence the check.
+     */
+    @Subscribe
+    public void getVideoNotify(UrlHolder urlHolder) {
+        if (adapter != null) {
+            adapter.j();
+        }
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+        EventBusHolder.getEventBus().q(this);
+    }
+}

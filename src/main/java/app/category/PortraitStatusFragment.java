@@ -1,0 +1,319 @@
+package app.category;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.FavouritesAdapter;
+import app.listener.ItemClickListener;
+import app.model.StatusItem;
+
+import com.google.android.material.textview.MaterialTextView;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.zenlemex.status2021.R;
+import com.zenlemex.status2021.util.ApiConfig;
+import com.zenlemex.status2021.util.ConnectionHelper;
+import com.zenlemex.status2021.util.EndlessScrollListener;
+import com.zenlemex.status2021.util.EventBusHolder;
+import com.zenlemex.status2021.util.NotifyEvent;
+import com.zenlemex.status2021.util.RequestSigner;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows portrait statuses in a two-column grid, loaded page by page from the server as the list
+ * scrolls, with favourite flags kept in step through event bus notifications.
+ */
+public class PortraitStatusFragment extends Fragment {
+
+    private List<StatusItem> items;
+    private FavouritesAdapter adapter;
+    private LayoutAnimationController layoutAnimation;
+    private ProgressBar progressBar;
+    private MaterialTextView emptyText;
+    private ItemClickListener itemListener;
+
+    private RecyclerView recyclerView;
+
+    private ConnectionHelper helper;
+
+    /**
+     * Starts at 1 and is raised by one before each load-more request. Neither this counter nor
+     * noMoreData is ever reset here.
+     */
+    private int page = 1;
+    private Boolean noMoreData = false;
+
+    private void clearBackStack() {
+        for (int i = 0; i < k()
+                .A().m0(); i++) {
+            k().A().S0();
+        }
+    }
+
+    /**
+     * Does nothing when k() returns null. When offline it only shows a toast and sends no request.
+     */
+    private void loadStatuses() {
+        if (k() != null) {
+            if (helper.isNetworkAvailable()) {
+                // Guests are sent as user "0"
+                String userId = "0";
+                if (helper.isLogin()) {
+                    userId = helper.getUserId();
+                }
+                fetchStatuses(userId);
+            } else {
+                helper.showToast(I().getString(R.string.internet_connection));
+            }
+        }
+    }
+
+    private void fetchStatuses(String userId) {
+        if (k() != null) {
+            // A null adapter marks the first page: the list is cleared and the spinner shown.
+            // Later pages append to the same list.
+            if (adapter == null) {
+                items.clear();
+                progressBar.setVisibility(View.VISIBLE);
+            }
+            AsyncHttpClient client = new AsyncHttpClient();
+            RequestParams params = new RequestParams();
+            Gson gson = new Gson();
+            RequestSigner signer = new RequestSigner(k());
+            JsonObject object = (JsonObject) gson.toJsonTree(signer);
+            object.addProperty("method_name", "portrait_status");
+            object.addProperty("user_id", userId);
+            object.addProperty("lang_ids", helper.getLanguageIds());
+            object.addProperty("page",page);
+            client.cancelAllRequests(true);
+            // The signer's fields plus method, user, languages and page are sent as one JSON
+            // object, Base64-encoded, in a single "data" form field.
+            params.put("data", RequestSigner.base64Encode(object.toString()));
+            client.post(ApiConfig.BASE_URL, params, new AsyncHttpResponseHandler() {
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    if (k() != null) {
+                        String response = new String(responseBody);
+                        try {
+                            JSONObject jsonObject = new JSONObject(response);
+                            // Error replies add no items. Status "-2" is shown as an alert and any
+                            // other status as a toast.
+                            if (jsonObject.has(ApiConfig.ERROR_KEY)) {
+                                String status = jsonObject.getString("status");
+                                String message = jsonObject.getString("message");
+                                if (status.equals("-2")) {
+                                    helper.showAlert(message);
+                                } else {
+                                    helper.showToast(message);
+                                }
+                            } else {
+                                JSONArray jsonArray = jsonObject.getJSONArray(ApiConfig.DATA_KEY);
+                                for (int i = 0; i < jsonArray.length(); i++) {
+                                    jsonObject = jsonArray.getJSONObject(i);
+                                    String id = jsonObject.getString("id");
+                                    String statusType = jsonObject.getString("status_type");
+                                    String title = jsonObject.getString("status_title");
+                                    String layout = jsonObject.getString("status_layout");
+                                    String thumbnail = jsonObject.getString("status_thumbnail_b");
+                                    String thumbS = jsonObject.getString("status_thumbnail_s");
+                                    String isFav = jsonObject.getString("is_favourite");
+                                    // Only id, type, title, layout, both thumbnails and the
+                                    // favourite flag come from the response. The other fields are
+                                    // passed as empty strings.
+                                    items.add(new StatusItem("", id, statusType, title, layout, thumbnail, thumbS, "", "", "", "", "", "", isFav,"",""));
+                                }
+                                // An empty page means everything has been loaded
+                                if (jsonArray.length() == 0 && adapter != null) {
+                                    noMoreData = true;
+                                    adapter.hideLoading();
+                                }
+
+                                // The adapter is created only from a non-empty first page. If the
+                                // first page is empty it stays null, the empty text shows, and the
+                                // next load is treated as a first page again.
+                                if (adapter == null) {
+                                    if (items.size() == 0) {
+                                        emptyText.setVisibility(View.VISIBLE);
+                                    } else {
+                                        emptyText.setVisibility(View.GONE);
+                                        adapter = new FavouritesAdapter(k(), items, itemListener, "sub_category");
+                                        recyclerView.setAdapter(adapter);
+                                        recyclerView.setLayoutAnimation(layoutAnimation);
+                                    }
+                                } else {
+                                    adapter.j();
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            helper.showToast(I().getString(R.string.failed_try_again));
+                        }
+                    }
+                    // Runs even when k() is null or parsing failed, so the spinner never stays up
+                    // after a reply.
+                    progressBar.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
+                    // Items and adapter are left as they were, so the list keeps what it already
+                    // had.
+                    progressBar.setVisibility(View.GONE);
+                    helper.showToast(I().getString(R.string.failed_try_again));
+                }
+            });
+        }
+    }
+
+    private void openStatusDetail(int pos, String category, String type, String statusType, String id, String layout) {
+        Fragment fragment = new StatusDetailFragment();
+        Bundle bundle = new Bundle();
+        // The position goes in under the key "position". The layout argument is not passed on.
+        bundle.putString("id", id);
+        bundle.putString("type", type);
+        bundle.putString("status_type", statusType);
+        bundle.putInt("position", pos);
+        fragment.w1(bundle);
+        FragmentTransaction fragmentTransaction =  k().A().m();
+        fragmentTransaction.b(R.id.frameLayout_main, fragment, category);
+        fragmentTransaction.f(category);
+        fragmentTransaction.i();
+    }
+
+    @Subscribe
+    public void getNotify(NotifyEvent event) {
+        // An item matches only when both its id and its status type equal the event's. Every match
+        // is updated, not only the first.
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getId().equals(event.getId()) && items.get(i).getStatusType().equals(event.getStatusType())) {
+                items.get(i).setIsFavourite(event.getIsFavourite());
+                adapter.k(i);
+            }
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.search_menu, menu);
+        final MenuItem searchItem = menu.findItem(R.id.ic_searchView);
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean a(String text) {
+                return true;
+            }
+
+            @Override
+            public boolean b(String text) {
+                String searchText = text;
+                if (helper.isNetworkAvailable()) {
+                    clearBackStack();
+                    Fragment fragment = new SearchResultsFragment();
+                    Bundle bundle = new Bundle();
+                    // The query text is both the bundle value and the tag of the results fragment.
+                    bundle.putString("search_menu", searchText);
+                    bundle.putString("typeLayout", "Landscape");
+                    fragment.w1(bundle);
+                    FragmentTransaction fragmentTransaction =  k()
+                            .A().m();
+                    fragmentTransaction.q(R.id.frameLayout_main, fragment, text);
+                    fragmentTransaction.i();
+                } else {
+                    helper.showToast(I().getString(R.string.internet_connection));
+                }
+                return false;
+            }
+        });
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Subscribing here pairs with the unsubscribe in w0(). Without it, getNotify would never
+        // receive favourite changes.
+        View rootView = LayoutInflater.from(k()).inflate(R.layout.portrait_fragment, container, false);
+        EventBusHolder.getEventBus().o(this);
+        items = new ArrayList<>();
+        itemListener = (pos, category, type, statusType, id, layout) -> {
+            openStatusDetail(pos, category, type, statusType, id, layout);
+        };
+        helper = new ConnectionHelper(k(), itemListener);
+        r().getString("type");
+
+        layoutAnimation = AnimationUtils.loadLayoutAnimation(k(), R.anim.layout_animation_fall_down);
+        progressBar = rootView.findViewById(R.id.progressbar_portrait_fragment);
+        emptyText = rootView.findViewById(R.id.textView_portrait_fragment);
+        recyclerView = rootView.findViewById(R.id.recyclerView_portrait_fragment);
+        GridLayoutManager layoutManager = new GridLayoutManager(k(), 2);
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                // View types 0 and 2 take the full row
+                int viewType = adapter.g(position);
+                if (viewType == 0 || viewType == 2) {
+                    return 2;
+                } else {
+                    return 1;
+                }
+            }
+        });
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.k(new EndlessScrollListener(layoutManager) {
+            @Override
+            public void onLoadMore(int page, int totalItemsCount) {
+                // The listener's own page argument is ignored. The fragment's counter is raised
+                // after a 1000 ms delay and then the next page is requested.
+                if (!noMoreData) {
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            PortraitStatusFragment.this.page++;
+                            loadStatuses();
+                        }
+                    }, 1000);
+                } else {
+                    adapter.hideLoading();
+                }
+            }
+        });
+        // The first page is requested as soon as the view is built, before it is returned.
+        loadStatuses();
+        y1(true);
+        return rootView;
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+        EventBusHolder.getEventBus().q(this);
+    }
+}

@@ -1,0 +1,347 @@
+package app.category;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.h.m.h_2;
+
+import c.c.d.m;
+import app.adapter.HomeStatusAdapter;
+import app.listener.ItemClickListener;
+import app.model.StatusItem;
+
+import com.google.android.material.textview.MaterialTextView;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.zenlemex.status2021.R;
+import com.zenlemex.status2021.activity.MainActivity;
+import com.zenlemex.status2021.util.ApiConfig;
+import com.zenlemex.status2021.util.ConnectionHelper;
+import com.zenlemex.status2021.util.Event;
+import com.zenlemex.status2021.util.EventBusHolder;
+import com.zenlemex.status2021.util.NotifyEvent;
+import com.zenlemex.status2021.util.RequestSigner;
+import com.zenlemex.status2021.util.EndlessScrollListener;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RelatedStatusFragment extends Fragment {
+
+    private ItemClickListener fragmentNavigator;
+    private ConnectionHelper session;
+    private RecyclerView recyclerView;
+    private LayoutAnimationController layoutAnimation;
+    private Boolean allLoaded = false;
+    private int page = 1;
+    private ProgressBar progressBar;
+    private MaterialTextView noDataView;
+    private List<StatusItem> statusList;
+    private HomeStatusAdapter statusAdapter;
+    private String typeLayout, type, postId, catId;
+
+    // Pops every entry currently on the back stack
+    private void clearBackStack() {
+        for (int i = 0; i < k().A().m0(); i++) {
+            k().A().S0();
+        }
+    }
+
+    private void loadRelatedStatuses() {
+        if (k() != null) {
+            if (session.isConnected()) {
+                if (session.isLoggedIn()) {
+                    requestRelatedStatuses(session.getUserId(), postId, catId, typeLayout);
+                } else {
+                    // Guests are sent with user id "0", so related statuses still load without a
+                    // login.
+                    requestRelatedStatuses("0", postId, catId, typeLayout);
+                }
+            } else {
+                session.showToast(I().getString(R.string.internet_connection));
+            }
+        }
+    }
+
+    private void openStatusDetail(int position, String thumbnailB, String statusLayout, String status_type, String id, String title) {
+        Fragment fragment = new StatusDetailFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("id", id);
+        bundle.putString("type", statusLayout);
+        bundle.putString("status_type", status_type);
+        bundle.putInt("position", position);
+        fragment.w1(bundle);
+        FragmentTransaction ft = k().A().m();
+        // The same thumbnailB string is passed to both of these calls.
+        ft.b(R.id.frameLayout_main, fragment, thumbnailB);
+        ft.f(thumbnailB);
+        ft.i();
+    }
+
+    private void requestRelatedStatuses(String userId, String postId, String catId, String filterValue) {
+        if (k() != null) {
+            // Only the first page shows the full-screen progress and starts from an empty list
+            if (statusAdapter == null) {
+                statusList.clear();
+                progressBar.setVisibility(View.VISIBLE);
+            }
+
+            AsyncHttpClient client = new AsyncHttpClient();
+            RequestParams params = new RequestParams();
+            m parameter = (m) new c.c.d.e_2().x(new RequestSigner(k()));
+            parameter.z("method_name", "related_status");
+            parameter.z("post_id", postId);
+            parameter.z("cat_id", catId);
+            parameter.z("user_id", userId);
+            // page starts at 1 and is raised inside the delayed runnable before each later
+            // request.
+            parameter.y("page", page);
+            // The "typeLayout" argument is sent as filter_value.
+            parameter.z("filter_value", filterValue);
+            parameter.z("lang_ids", session.getLanguageIds());
+            params.put("data", RequestSigner.encode(parameter.toString()));
+
+            client.post(ApiConfig.BASE_URL, params, new AsyncHttpResponseHandler() {
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    if (k() != null) {
+                        String response = new String(responseBody);
+                        try {
+                            JSONObject jsonObject = new JSONObject(response);
+                            if (jsonObject.has(ApiConfig.KEY_ERROR)) {
+                                String status = jsonObject.getString("status");
+                                String message = jsonObject.getString("message");
+                                if (status.equals("-2")) {
+                                    session.showAlert(message);
+                                } else {
+                                    session.showToast(message);
+                                }
+                            } else {
+                                JSONArray jsonArrayData = jsonObject.getJSONArray(ApiConfig.KEY_DATA);
+                                for (int j = 0; j < jsonArrayData.length(); j++) {
+                                    JSONObject jsonObjData = jsonArrayData.getJSONObject(j);
+                                    String id = jsonObjData.getString("id");
+                                    String statusType = jsonObjData.getString("status_type");
+                                    String statusTitle = jsonObjData.getString("status_title");
+                                    String layout = jsonObjData.getString("status_layout");
+                                    String statusB = jsonObjData.getString("status_thumbnail_b");
+                                    String statusS = jsonObjData.getString("status_thumbnail_s");
+                                    String totalLikes = jsonObjData.getString("total_likes");
+                                    String totalViewer = jsonObjData.getString("total_viewer");
+                                    String catName = jsonObjData.getString("category_name");
+                                    String alreadyLike = jsonObjData.getString("already_like");
+                                    String bgColor = jsonObjData.getString("quote_bg");
+                                    String fontStyle = jsonObjData.getString("quote_font");
+                                    String isFavourite = jsonObjData.getString("is_favourite");
+                                    // The first and the last two StatusItem fields are left as
+                                    // empty strings.
+                                    statusList.add(new StatusItem("", id, statusType, statusTitle, layout, statusB, statusS, totalViewer, totalLikes, alreadyLike, catName, bgColor, fontStyle, isFavourite, "", ""));
+                                }
+                                // An empty page counts as the end of the list only after the
+                                // adapter exists. Setting allLoaded stops onLoadMore from
+                                // scheduling more requests. An empty first page shows the no-data
+                                // view instead and does not set allLoaded.
+                                if (jsonArrayData.length() == 0 && statusAdapter != null) {
+                                    allLoaded = true;
+                                    statusAdapter.showEndOfList();
+                                }
+
+                                // The first page with items creates the adapter and plays the
+                                // fall-down layout animation. Later pages are appended to the same
+                                // statusList, and only j() is called on the existing adapter.
+                                if (statusAdapter == null) {
+                                    if (statusList.size() == 0) {
+                                        noDataView.setVisibility(View.VISIBLE);
+                                    } else {
+                                        noDataView.setVisibility(View.GONE);
+                                        statusAdapter = new HomeStatusAdapter(k(), statusList, fragmentNavigator, type);
+                                        recyclerView.setAdapter(statusAdapter);
+                                        recyclerView.setLayoutAnimation(layoutAnimation);
+                                    }
+                                } else {
+                                    statusAdapter.j();
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            session.showToast(I().getString(R.string.failed_try_again));
+                        }
+                    }
+                    // The progress bar is hidden after every success callback, including error
+                    // payloads and JSON failures.
+                    progressBar.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    progressBar.setVisibility(View.GONE);
+                    session.showToast(I().getString(R.string.failed_try_again));
+                }
+            });
+        }
+    }
+
+    @Subscribe
+    public void getMessage(Event event) {
+        if (statusAdapter != null) {
+            for (int i = 0; i < statusList.size(); i++) {
+                // A row matches only when both its identifier and its status type match the event.
+                // The same id can therefore appear under different status types without clashing.
+                if (statusList.get(i).getIdentifier().equals(event.getIdentifier()) && statusList.get(i).getStatusType().equals(event.getSubtitle())) {
+                    switch (event.getTitle()) {
+                        case "view":
+                            statusList.get(i).setViewer(event.getLink());
+                            break;
+
+                        // "all" refreshes the view count as well as the like state
+                        case "all":
+                            statusList.get(i).setViewer(event.getLink());
+                            statusList.get(i).setLikes(event.getImageUrl());
+                            statusList.get(i).setAlreadyLiked(event.getCategory());
+                            break;
+
+                        case "like":
+                            statusList.get(i).setLikes(event.getImageUrl());
+                            statusList.get(i).setAlreadyLiked(event.getCategory());
+                            break;
+                    }
+                    // k(i) is called for every matching row, even when the title is none of the
+                    // three cases and no field has changed.
+                    statusAdapter.k(i);
+                }
+            }
+        }
+    }
+
+    @Subscribe
+    public void getNotify(NotifyEvent event) {
+        for (int i = 0; i < statusList.size(); i++) {
+            // Every row whose identifier and status type match gets the new favourite flag, and
+            // k(i) is called for it.
+            if (statusList.get(i).getIdentifier().equals(event.getIdentifier()) && statusList.get(i).getStatusType().equals(event.getStatusType())) {
+                statusList.get(i).setFavourite(event.getFavourite());
+                statusAdapter.k(i);
+            }
+        }
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+        EventBusHolder.getBus().q(this);
+    }
+
+    @Override
+    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = LayoutInflater.from(k()).inflate(R.layout.portrait_fragment, container, false);
+        // Registration happens each time the view is created and is undone in w0. These two calls
+        // must stay paired, or the fragment is registered twice or keeps receiving events after it
+        // is gone.
+        EventBusHolder.getBus().o(this);
+        MainActivity.toolbar.setTitle(I().getString(R.string.related_status));
+        statusList = new ArrayList<>();
+
+        // This same listener goes to ConnectionHelper and to the adapter, so item taps end up in
+        // openStatusDetail.
+        fragmentNavigator = this::openStatusDetail;
+        session = new ConnectionHelper(k(), fragmentNavigator);
+
+        type = r().getString("type");
+        postId = r().getString("post_id");
+        catId = r().getString("cat_id");
+        typeLayout = r().getString("typeLayout");
+
+        layoutAnimation = AnimationUtils.loadLayoutAnimation(k(), R.anim.layout_animation_fall_down);
+        progressBar = view.findViewById(R.id.progressbar_portrait_fragment);
+        noDataView = view.findViewById(R.id.textView_portrait_fragment);
+        recyclerView = view.findViewById(R.id.recyclerView_portrait_fragment);
+
+        LinearLayoutManager manager = new LinearLayoutManager(k());
+        recyclerView.setLayoutManager(manager);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.k(new EndlessScrollListener(manager) {
+            @Override
+            public void onLoadMore(int pageNumber, int totalItemsCount) {
+                // Fetch the next page after a short delay until the server returns no more items
+                if (!allLoaded) {
+                    // The next page is requested after a 1000 ms delay.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            page++;
+                            loadRelatedStatuses();
+                        }
+                    }, 1000);
+                } else {
+                    // Once allLoaded is set, scrolling only shows the end-of-list marker again and
+                    // sends no request.
+                    statusAdapter.showEndOfList();
+                }
+            }
+        });
+
+        loadRelatedStatuses();
+        y1(true);
+        return view;
+    }
+
+    @Override
+    public void s0(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.search_menu, menu);
+        MenuItem searchItem = menu.findItem(R.id.ic_searchView);
+        SearchView searchView = (SearchView) h_2.a(searchItem);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean a(String query) {
+                return true;
+            }
+
+            @Override
+            public boolean b(String query) {
+                if (session.isConnected()) {
+                    // A submitted query clears the back stack, then puts SearchResultsFragment
+                    // into the main frame. The query is used as both its argument and its tag, and
+                    // the layout is always "Landscape". When offline, only a toast is shown.
+                    clearBackStack();
+                    Fragment fragment = new SearchResultsFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("search_menu", query);
+                    bundle.putString("typeLayout", "Landscape");
+                    fragment.w1(bundle);
+
+                    FragmentTransaction ft4 = k().A().m();
+                    ft4.q(R.id.frameLayout_main, fragment, query);
+                    ft4.i();
+                } else {
+                    session.showToast(I().getString(R.string.internet_connection));
+                }
+                return false;
+            }
+        });
+        super.s0(menu, inflater);
+    }
+}

@@ -1,0 +1,379 @@
+package app.category;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.h.m.h_2;
+
+import c.c.d.e_2;
+import c.c.d.m;
+import app.adapter.FavouritesAdapter;
+import app.listener.ItemClickListener;
+import app.model.StatusItem;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.textview.MaterialTextView;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.zenlemex.status2021.R;
+import com.zenlemex.status2021.activity.MainActivity;
+import com.zenlemex.status2021.util.ApiConfig;
+import com.zenlemex.status2021.util.ConnectionHelper;
+import com.zenlemex.status2021.util.EndlessScrollListener;
+import com.zenlemex.status2021.util.EventBusHolder;
+import com.zenlemex.status2021.util.NotifyEvent;
+import com.zenlemex.status2021.util.RequestSigner;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SubCategoryFragment extends Fragment {
+    private FloatingActionButton fab;
+    private RecyclerView recyclerView;
+    private ProgressBar progressBar;
+    private MaterialTextView emptyText;
+    /**
+     * Starts false and is set only when a later page returns no items.
+     */
+    private Boolean endReached = false;
+    private int page = 1;
+    private String categoryId, categoryName, layoutType, type;
+    private List<StatusItem> items;
+    private FavouritesAdapter adapter;
+    private LayoutAnimationController layoutAnimation;
+    private ItemClickListener statusListener;
+    private ConnectionHelper alerts;
+
+    private void popAllBackStack() {
+        for (int i = 0; i < k().A().m0(); i++){
+            k().A().S0();
+        }
+    }
+
+    private void loadStatuses(String layoutType) {
+        if (k() != null) {
+            if (alerts.isConnected()) {
+                // Logged-out users are sent as user id "0" so the request still carries a user id.
+                requestStatuses(alerts.isLoggedIn() ? alerts.getUserId() : "0", layoutType);
+            } else {
+                alerts.showMessage(I().getString(R.string.internet_connection));
+            }
+        }
+    }
+
+    private void requestStatuses(final String userId, final String faveType) {
+        if (k() != null) {
+            // Only the first page, with no adapter yet, clears items and shows the progress bar.
+            // Later pages keep the items already loaded and append to them.
+            if (adapter == null) {
+                items.clear();
+                progressBar.setVisibility(View.VISIBLE);
+            }
+            AsyncHttpClient client = new AsyncHttpClient();
+            RequestParams paramsFinal = new RequestParams();
+            RequestSigner rSigner = new RequestSigner(k());
+            m json = (m)new e_2().x(rSigner);
+            json.z("method_name", "status_by_cat_id");
+            json.z("cat_id", categoryId);
+            json.z("user_id", userId);
+            // page starts at 1 and is increased only by the scroll listener before each further
+            // load.
+            json.y("page", page);
+            json.z("filter_value", faveType);
+            json.z("lang_ids", alerts.getLanguageIds());
+            // The JSON is encoded by RequestSigner.base64Encode and sent as the single form field
+            // "data".
+            paramsFinal.put("data", RequestSigner.base64Encode(json.toString()));
+            client.post(ApiConfig.URL, paramsFinal, new AsyncHttpResponseHandler() {
+                @Override
+                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                    if (k() != null) {
+                         try {
+                            JSONObject object = new JSONObject(new String(bytes));
+                            if (object.has(ApiConfig.ERROR_KEY)) {
+                                String status = object.getString("status");
+                                String message = object.getString("message");
+                                // A status of "-2" is routed to the session error. Any other error
+                                // status shows the server message as it is.
+                                if (status.equals("-2")){
+                                     alerts.showSessionError(message);
+                                } else {
+                                     alerts.showMessage(message);
+                                }
+                            } else {
+                                JSONArray jsonArray = object.getJSONArray(ApiConfig.DATA_KEY);
+                                int statusArrayLength = jsonArray.length();
+                                for (int i1 = 0; i1 < statusArrayLength; i1++) {
+                                    JSONObject dataObj = jsonArray.getJSONObject(i1);
+                                    String id = dataObj.getString("id");
+                                    String statusType = dataObj.getString("status_type");
+                                    String title = dataObj.getString("status_title");
+                                    String layout = dataObj.getString("status_layout");
+                                    String thumbnail_b = dataObj.getString("status_thumbnail_b");
+                                    String thumbnail_s = dataObj.getString("status_thumbnail_s");
+                                    String favStatus = dataObj.getString("is_favourite");
+                                    items.add(new StatusItem("", id, statusType, title, layout, thumbnail_b, thumbnail_s,
+                                            "", "", "", "","","", favStatus, "", ""));
+                                }
+                                if (jsonArray.length() == 0) {
+                                    if (adapter != null) {
+                                        // An empty page after the first one marks the end of the
+                                        // list, so later scrolling no longer sends requests. An
+                                        // empty first page is handled below by the empty text.
+                                        endReached = true;
+                                        adapter.y();
+                                    }
+                                }
+                                // A null adapter means this was the first page. It either shows
+                                // the empty text or builds the adapter once. Later pages only
+                                // append to items and then call adapter.j().
+                                if (adapter == null) {
+                                    if (items.size() == 0) {
+                                        // show no result found
+                                         emptyText.setVisibility(View.VISIBLE);
+
+                                    } else {
+                                        // display data
+                                         emptyText.setVisibility(View.GONE);
+                                        adapter = new FavouritesAdapter(k(), items, statusListener, "sub_category");
+                                        recyclerView.setAdapter(adapter);
+                                        recyclerView.setLayoutAnimation(layoutAnimation);
+                                    }
+                                } else {
+                                    adapter.j();
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                             alerts.showMessage(I().getString(R.string.failed_try_again));
+                        }
+                    }
+                     // This runs even when k() is null, so the bar is hidden whether or not the
+                     // response was handled.
+                     progressBar.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                     progressBar.setVisibility(View.GONE);
+                     alerts.showMessage(I().getString(R.string.failed_try_again));
+                }
+            });
+        }
+    }
+
+    private void openStatus(int position, String tag, String type, String statusType, String id, String fileType) {
+        Fragment fragment = new StatusDetailFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("id", id);
+        bundle.putString("type", type);
+        bundle.putString("status_type", statusType);
+        // The position and the ids come from the clicked item through statusListener.
+        bundle.putInt("position", position);
+        fragment.w1(bundle);
+        FragmentTransaction transaction = k().A().m();
+        transaction.b(R.id.frameLayout_main, fragment, tag);
+        transaction.f(tag);
+        transaction.i();
+    }
+
+    private void openLandscapeHome(View view) {
+        Fragment fragment = new CategoryItemsFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("id", categoryId);
+        bundle.putString("category_name", categoryName);
+        bundle.putString("type", type);
+        // Both landscape entry points pass the same category bundle, differing only in container
+        // and back stack handling.
+        bundle.putString("typeLayout", "Landscape");
+        fragment.w1(bundle);
+        // This goes into frameLayout_home_main, unlike openLandscapeSub, which uses
+        // frameLayout_main and the back stack name "sub".
+        FragmentTransaction transaction = z().m();
+        transaction.q(R.id.frameLayout_home_main, fragment, categoryName);
+        transaction.i();
+
+    }
+
+    private void openLandscapeSub(View view) {
+        k().A().S0();
+        Fragment fragment = new CategoryItemsFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("id", categoryId);
+        bundle.putString("category_name", categoryName);
+        bundle.putString("type", type);
+        bundle.putString("typeLayout", "Landscape");
+        fragment.w1(bundle);
+        FragmentTransaction transaction = k().A().m();
+        transaction.b(R.id.frameLayout_main, fragment, categoryName);
+        transaction.f("sub");
+        transaction.i();
+
+    }
+
+    @Subscribe
+    public void getNotify(NotifyEvent event) {
+        // Items match on both id and type, and every match is updated and refreshed at its own
+        // position.
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getId().equals(event.getId()) && (items.get(i).getType().equals(event.getType()))) {
+                items.get(i).setFavourite(event.getValue());
+                adapter.k(i);
+            }
+        }
+    }
+
+    @Override
+    public void s0(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.search_menu,menu);
+        MenuItem searchItem = menu.findItem(R.id.ic_searchView);
+        SearchView searchView = (SearchView) h_2.a(searchItem);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean a(String s) {return true;}
+
+            @Override
+            public boolean b(String s) {
+                // The search is only run when connected. Otherwise only the connection message is
+                // shown.
+                if (alerts.isConnected()) {
+                    popAllBackStack();
+                    Fragment fragment = new SearchResultsFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("search_menu", s);
+                    bundle.putString("typeLayout", "Landscape");
+                    fragment.w1(bundle);
+                    FragmentTransaction transaction = k().A().m();
+                    transaction.q(R.id.frameLayout_main,fragment,s);
+                    transaction.i();
+                } else {
+                    alerts.showMessage(I().getString(R.string.internet_connection));
+                }
+                return false;
+            }
+        });
+        super.s0(menu, inflater);
+    }
+
+    @SuppressLint("UseCompatLoadingForDrawables")
+    @Override
+    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        final View view = LayoutInflater.from(k()).inflate(R.layout.sub_cat_fragment, container, false);
+        // getNotify only receives NotifyEvent through this event bus call. The matching call in
+        // w0() pairs with it.
+        EventBusHolder.getEventBus().o(this);
+
+        items = new ArrayList<>();
+        statusListener = (position, tag, type, statusType, id, fileType) -> {
+            openStatus(position, tag, type, statusType, id, fileType);
+        };
+        alerts = new ConnectionHelper(k(), statusListener);
+        type = r().getString("type");
+        categoryId = r().getString("id");
+        categoryName = r().getString("category_name");
+        layoutType = r().getString("typeLayout");
+        layoutAnimation = AnimationUtils.loadLayoutAnimation(k(), R.anim.layout_animation_fall_down);
+        fab = view.findViewById(R.id.fab_sub_category);
+        progressBar = view.findViewById(R.id.progressbar_sub_category);
+        emptyText = view.findViewById(R.id.textView_sub_category);
+        fab.setImageDrawable(I().getDrawable(R.drawable.landscape_ic));
+
+        // Top-level categories set the toolbar title and keep this fragment's own fab. Otherwise
+        // HomeFragment2's shared fab is shown with the landscape icon and the local fab is hidden.
+        if (type.equals("category")){
+            MainActivity.toolbar.setTitle(categoryName);
+        } else {
+            if (HomeFragment2.fab != null) {
+                HomeFragment2.fab.setVisibility(View.VISIBLE);
+                HomeFragment2.fab.setImageDrawable(I().getDrawable(R.drawable.landscape_ic));
+            }
+            fab.setVisibility(View.GONE);
+        }
+
+        recyclerView = view.findViewById(R.id.recyclerView_sub_category);
+        GridLayoutManager layoutManager = new GridLayoutManager(k(), 2);
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int f(int position) {
+                // The grid has two columns. Returning 2 makes an item span the whole row, and any
+                // other view type fills one of the two cells.
+                int viewType = adapter.g(position);
+                // view types 0 and 2 take the full row
+                if (viewType != 0 && viewType != 2) {
+                    return 1;
+                }
+                return 2;
+            }
+        });
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.k(new EndlessScrollListener(layoutManager){
+
+            @Override
+            public void onLoadMore(int pageController, int totalItemsCount) {
+                if (!endReached) {
+
+                    // The next page is requested one second after the scroll reaches the end. page
+                    // is raised only when the delayed task runs.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            page++;
+                            loadStatuses(layoutType);
+                        }
+                    }, 1000);
+
+                } else {
+                    adapter.y();
+                }
+            }
+        });
+
+        // HomeFragment2.fab is a static shared by fragments, so its click listener is replaced
+        // here to open this category's landscape view.
+        if (HomeFragment2.fab != null) {
+            HomeFragment2.fab.setOnClickListener(view1 -> {
+                openLandscapeHome(view1);
+            });
+        }
+        fab.setOnClickListener(view1 -> {
+            openLandscapeSub(view1);
+        });
+        // The first page is requested as soon as the view is built.
+        loadStatuses(layoutType);
+        y1(true);
+        return view;
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+        EventBusHolder.getEventBus().q(this);
+    }
+
+}

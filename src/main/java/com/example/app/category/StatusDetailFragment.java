@@ -1,0 +1,2131 @@
+package com.example.app.category;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.c.b.b.j1.s;
+import c.c.b.b.l1.c_2;
+import c.c.b.b.m1.h0;
+import c.c.b.b.q0;
+import c.c.b.b.z0;
+import c.c.d.e_2;
+import c.c.d.m;
+import com.example.app.adapter.CommentAdapter;
+import com.example.app.adapter.RelatedGridAdapter;
+import com.example.app.adapter.RelatedListAdapter;
+import com.example.app.listener.ActionListener;
+import com.example.app.listener.FavoriteCallback;
+import com.example.app.listener.ItemClickListener;
+import com.example.app.listener.MessageListener;
+
+import app.model.CommentItem;
+import com.example.app.model.StatusItem;
+
+import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textview.MaterialTextView;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionDeniedResponse;
+import com.karumi.dexter.listener.PermissionGrantedResponse;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.single.PermissionListener;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.zenlemex.status2021.R;
+import com.zenlemex.status2021.activity.AllComment;
+import com.zenlemex.status2021.activity.Login;
+import com.zenlemex.status2021.activity.MainActivity;
+import com.zenlemex.status2021.activity.ViewImage;
+import com.zenlemex.status2021.util.ApiConfig;
+import com.zenlemex.status2021.util.BooleanFlag;
+import com.zenlemex.status2021.util.CommentAddedEvent;
+import com.zenlemex.status2021.util.CommentRemovedEvent;
+import com.zenlemex.status2021.util.ConnectionHelper;
+import com.zenlemex.status2021.util.DownloadEvent;
+import com.zenlemex.status2021.util.EventBusHolder;
+import com.zenlemex.status2021.util.NotifyEvent;
+import com.zenlemex.status2021.util.RequestSigner;
+import com.zenlemex.status2021.util.SourceHolder;
+import com.zenlemex.status2021.util.StatusUpdateEvent;
+
+import cz.msebera.android.httpclient.Header;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Detail screen for a single status. It loads the status with a "single_status" request and
+ * renders it by type: "image", "gif", "quote", or anything else treated as video. It wires the
+ * action buttons only after a successful load, and stays registered on the shared event bus from
+ * onCreateView until onDestroy. It receives count, comment and favourite changes made elsewhere,
+ * and posts its own changes so list screens can update the matching row.
+ */
+public class StatusDetailFragment extends Fragment {
+
+    /**
+     * position is the list index received in the arguments. It is echoed back in every
+     * StatusUpdateEvent so the list that opened this screen can update that row. The screen sizes
+     * come from the session and drive every image and player layout below.
+     */
+    private int position,screenWidth,screenHeight;
+    private Animation bounceAnim;
+    private MaterialCardView userCard;
+    private MaterialTextView viewCountText,likeCountText,downloadCountText,quoteText,noDataText,
+    followButton,commentCountText,userNameText;
+
+    private ImageView downloadButton,fullscreenButton,statusImage,
+     playButton,likeButton,favButton,commentButton,twitterButton,whatsappButton,
+     instagramButton,facebookButton,moreButton;
+
+    private CircleImageView profileImage,commentProImage;
+
+    private TextInputEditText commentInput;
+
+    private ProgressBar progressBar,playerProgressBar;
+    private ProgressDialog progressDialog;
+    private InputMethodManager imm;
+    private PlayerView playerView;
+    private z0 player;
+    /**
+     * isFirstLoad limits video view counting to one per fragment instance. isFullscreen is flipped
+     * by fullscreenButtonClick and forced back to false by getPlay.
+     */
+    private boolean isFullscreen = false,isFirstLoad = true;
+
+    private RelativeLayout imageLayout,relatedLayout;
+    private MaterialButton relatedButton;
+    private LinearLayout downloadLinear,commentLayout,detailLayout,parentLayout;
+
+    /**
+     * Created in onCreateView and cleared at the start of every loadStatus. The related adapters
+     * are given this same list, so setFavourite on an element followed by notifyItemChanged is
+     * enough to redraw it.
+     */
+    private List<StatusItem> relatedItem;
+
+    private ConnectionHelper session;
+    private RecyclerView recyclerView,recyclerViewComment;
+    private ItemClickListener openStatusListener;
+
+    private RelatedListAdapter relatedListAdapter;
+    private RelatedGridAdapter relatedGridAdapter;
+
+    private CommentAdapter commentAdapter;
+
+    /**
+     * Null until the first successful loadStatus and replaced as a whole on each later one.
+     * getPlay and the StatusUpdateEvent subscriber check it for null before use.
+     */
+    private StatusItem statusItem;
+
+    /**
+     * stId and status_type come from the fragment arguments. Events are posted only while the
+     * loaded status still has stId as its id. The image share helpers pick their MIME type from
+     * status_type, not from the loaded item's type.
+     */
+    private String stId,status_type;
+
+    /**
+     * Shows the player and its spinner, builds a new player on every call, binds it to playerView
+     * and feeds it the status video URL. The previous player reference is overwritten, so callers
+     * that leave the screen go through releasePlayer first.
+     */
+    private void playVideo() {
+        playerView.setVisibility(View.VISIBLE);
+        playerProgressBar.setVisibility(View.VISIBLE);
+        c_2 trackSelector = new c_2(getActivity());
+        z0.b_2 builder = new z0.b_2(getActivity());
+        builder.b(trackSelector);
+        player = builder.a();
+        playerView.setPlayer(player);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getActivity(),
+                h0.S(getActivity(), getResources().getString(com.karumi.dexter.R.string.app_name)));
+        s mediaSource = new s.a_2(dataSourceFactory).a(Uri.parse(statusItem.getVideoUrl()));
+        player.T(mediaSource);
+        player.k0(true);
+        player.g0(new q0.a_2() {
+            @Override
+            public void y(boolean playWhenReady, int playbackState) {
+                // The spinner hides on the first callback that reports playWhenReady as true,
+                // whatever the playback state is at that moment.
+                if (playWhenReady) {
+                    playerProgressBar.setVisibility(View.GONE);
+                }
+                // state 4: playback ended; count the view only once
+                if (playbackState == 4 && isFirstLoad) {
+                    isFirstLoad = false;
+                    // Guests and the owner of the status are never counted. isFirstLoad is cleared
+                    // for them too, so a later replay in the same instance never sends a view
+                    // either.
+                    if (session.isLoggedIn() && !session.getUserId().equals(statusItem.getOwnerId())) {
+                        countView(session.getUserId());
+                    }
+                }
+            }
+        });
+    }
+    /**
+     * Does nothing before the first playVideo, so every navigation and share path can call it
+     * without checking. The field keeps its reference after release, and the next playVideo
+     * replaces it.
+     */
+    private void releasePlayer() {
+        if (player != null) {
+            player.k0(false);
+            player.r();
+            player.V();
+        }
+    }
+    /**
+     * Entry point for the four share buttons. It restores the normal layout and stops playback
+     * first, so the user comes back to a paused detail view. A connection is required even for
+     * text-only quote shares. Quotes send the title as plain text. "image" and "gif" download the
+     * file through FetchImage, and every other type goes through FetchVideo. A key that matches no
+     * case does nothing.
+     */
+    private void shareButtonClick(String social) {
+        showStatusDetails();
+        releasePlayer();
+        Intent intent;
+        if (session.isConnected()) {
+            String statusType = statusItem.getStatusType();
+            switch (social){
+                case "facebook":
+                    // For this target, quote text and media go to different packages, so each
+                    // branch checks its own install helper before building the intent.
+                    if (statusType.equals("quote")) {
+                        if (session.isMessengerInstalled()) {
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.setPackage("com.facebook.orca");
+                            intent.putExtra("android.intent.extra.TEXT", statusItem.getTitle());
+                            startActivity(intent);
+                        } else {
+                            session.showMessage(getResources().getString(R.string.please_install_fb_messenger));
+                        }
+                    } else {
+                        if (session.isFacebookInstalled()) {
+                            if (statusType.equals("image") || statusType.equals("gif"))
+                                new FetchImage().execute(new String[]{statusType, "facebook"});
+                            else
+                                new FetchVideo().execute(new String[]{"facebook"});
+                        } else {
+                            session.showMessage(getResources().getString(R.string.please_install_facebook));
+                        }
+                    }
+                    break;
+
+                case "instagram":
+                    if (session.isInstagramInstalled()) {
+                        if (statusType.equals("quote")) {
+                            // Only this quote branch catches a failing startActivity; the
+                            // exception text is shown as a toast.
+                            try {
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.setPackage("com.instagram.android");
+                                intent.putExtra(Intent.EXTRA_TEXT, statusItem.getTitle());
+                                startActivity(intent);
+                            } catch (Exception e) {
+                                Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
+                            }
+                        } else {
+                            if (statusType.equals("image") || statusType.equals("gif"))
+                                new FetchImage().execute(new String[]{statusType, "instagram"});
+                            else
+                                new FetchVideo().execute(new String[]{"instagram"});
+                        }
+                    } else {
+                        session.showMessage(getResources().getString(R.string.please_install_instagram));
+                    }
+                    break;
+
+                case "whatsapp":
+                    if (session.isWhatsappInstalled()) {
+                        if (statusType.equals("quote")) {
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.setPackage("com.whatsapp");
+                            intent.putExtra(Intent.EXTRA_TEXT, statusItem.getTitle());
+                            startActivity(intent);
+                        } else {
+                            if (statusType.equals("image") || statusType.equals("gif"))
+                                new FetchImage().execute(new String[]{statusType, "whatsapp"});
+                            else
+                                new FetchVideo().execute(new String[]{"whatsapp"});
+                        }
+                    } else {
+                        session.showMessage(getResources().getString(R.string.please_install_whatsapp));
+                    }
+                    break;
+
+                case "twitter":
+                    if (session.isTwitterInstalled()) {
+                        if (statusType.equals("quote")) {
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.setPackage("com.twitter.android");
+                            intent.putExtra(Intent.EXTRA_TEXT, statusItem.getTitle());
+                            // Of the quote text shares, only this one goes through a chooser; the
+                            // others start the target package directly.
+                            startActivity(Intent.createChooser(intent, "Share to"));
+                        } else {
+                            if (statusType.equals("image") || statusType.equals("gif"))
+                                new FetchImage().execute(new String[]{statusType, "twitter"});
+                            else
+                                new FetchVideo().execute(new String[]{"twitter"});
+                        }
+                    } else {
+                        session.showMessage(getResources().getString(R.string.please_install_twitter));
+                    }
+                    break;
+            }
+        } else {
+            session.showMessage(getResources().getString(R.string.internet_connection));
+        }
+    }
+    /**
+     * Sends "single_status_view_count" for the loaded status. On success it does not read a count
+     * from the server. It adds one to the local value, for example "41" becomes 42, then updates
+     * the label and tells the opening list. The stored view count must be a plain integer string
+     * for Integer.parseInt.
+     */
+    private void countView(String user_id) {
+        if (getActivity() != null) {
+            AsyncHttpClient client = new AsyncHttpClient();
+            RequestParams params = new RequestParams();
+            // Every request in this class has the same shape. Fields are set on this object, it is
+            // turned into a string with toString, base64-encoded through RequestSigner, and sent
+            // as the single form field "data" to ApiConfig.API_URL.
+            m jsParams = (m) new e_2().x(new RequestSigner(getActivity()));
+            jsParams.z("method_name", "single_status_view_count");
+            jsParams.z("post_id", statusItem.getId());
+            jsParams.z("user_id", user_id);
+            jsParams.z("owner_id", statusItem.getOwnerId());
+            jsParams.z("type", statusItem.getStatusType());
+            params.put("data", RequestSigner.base64Encode(jsParams.toString()));
+
+            client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    if (getActivity() != null) {
+                        String res = new String(responseBody);
+                        try {
+                            JSONObject mainJson = new JSONObject(res);
+                            // Error envelope: when ERROR_KEY is present, "status" and "message"
+                            // sit at the top level. Status "-2" goes to showBlockedMessage and any
+                            // other status to showMessage. Every handler in this class repeats
+                            // this check.
+                            if (mainJson.has(ApiConfig.ERROR_KEY)) {
+                                String successCode = mainJson.getString("status");
+                                String successMsg = mainJson.getString("message");
+                                if (successCode.equals("-2")){
+                                    session.showBlockedMessage(successMsg);
+                                } else {
+                                    session.showMessage(successMsg);
+                                }
+                            }else {
+                                JSONObject jsonObject = mainJson.getJSONObject(ApiConfig.DATA_KEY);
+                                // The value is discarded, but getString still throws when "msg" is
+                                // missing, which sends such a response into the JSONException
+                                // branch.
+                                jsonObject.getString("msg");
+                                String success = jsonObject.getString("success");
+                                if (success.equals("1")) {
+                                    int view_count = Integer.parseInt(statusItem.getViewCount()) + 1;
+                                    statusItem.setViewCount(String.valueOf(view_count));
+                                    viewCountText.setText(session.formatCount(Double.valueOf(Double.parseDouble(String.valueOf(view_count)))));
+                                    // The event carries the "view" kind and only the view count.
+                                    // The like count and liked flag are left empty for this kind.
+                                    if(stId.equals(statusItem.getId())) {
+                                        StatusUpdateEvent categoryItem = new StatusUpdateEvent(statusItem.getId()
+                                                , "view", statusItem.getLayout(), statusItem.getStatusType(), statusItem.getViewCount(), "", "", position);
+                                        EventBusHolder.getEventBus().post(categoryItem);
+                                    }
+                                }
+                            }
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            session.showMessage(getResources().getString(R.string.failed_try_again));
+
+                        }
+                    }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    session.showMessage(getResources().getString(R.string.failed_try_again));
+
+                }
+
+
+            });
+        }
+    }
+    /**
+     * Called right after a load. It sends the fresh view count, like count and liked flag with
+     * kind "all", so the opening list row matches the server values. Nothing is sent when the
+     * server returned a different id than the one requested.
+     */
+    private void publishNotify(){
+        if (stId.equals(statusItem.getId())) {
+            StatusUpdateEvent categoryItem = new StatusUpdateEvent(
+                    statusItem.getId(),
+                    "all",
+                    statusItem.getLayout(),
+                    statusItem.getStatusType(),
+                    statusItem.getViewCount(),
+                    statusItem.getLikeCount(),
+                    statusItem.getLiked(),
+                    position);
+            EventBusHolder.getEventBus().post(categoryItem);
+        }
+    }
+    /**
+     * fullscreenButton is null until onCreateView has bound the views, so this is a no-op before
+     * that. It hides the player and shows the image and detail blocks. It does not change
+     * isFullscreen or the screen orientation.
+     */
+    private void showStatusDetails() {
+        if (fullscreenButton != null) {
+            playerView.setVisibility(View.GONE);
+            imageLayout.setVisibility(View.VISIBLE);
+            detailLayout.setVisibility(View.VISIBLE);
+        }
+    }
+    /**
+     * Downloads the status video into the external cache and hands the file to the share helper
+     * for the target. The first argument is the target key. The task is an inner class and reads
+     * statusItem and the fragment resources directly.
+     */
+    @SuppressLint("StaticFieldLeak")
+    public class FetchVideo extends AsyncTask<String, String, String> {
+        private ProgressDialog progressDialog;
+        private String cacheDirPath;
+        private String shareTo;
+        private File cacheDownload;
+
+
+        @Override
+        protected String doInBackground(String... apiUrl) {
+            try {
+                URL url = new URL(statusItem.getVideoUrl());
+                String id = statusItem.getId();
+                shareTo = apiUrl[0];
+                // One cache file per status id, for example id "57" gives file57.mp4. A file
+                // already present is reused as it is, with no new request.
+                cacheDirPath = getActivity().getExternalCacheDir().getAbsolutePath();
+                String fileName = "file" + id + ".mp4";
+                cacheDownload = new File(cacheDirPath, fileName);
+                if (!cacheDownload.exists()) {
+                    InputStream input;
+                    OutputStream output;
+                    URLConnection connection = url.openConnection();
+                    // Identity encoding keeps the reported content length equal to the number of
+                    // bytes read, so the percentage below matches the real progress.
+                    connection.setRequestProperty("Accept-Encoding", "identity");
+                    connection.connect();
+                    int lengthOfFile = connection.getContentLength();
+                    // The length comes from the first connection. The bytes are read from the
+                    // stream returned by url.openStream().
+                    input = new BufferedInputStream(url.openStream(), 8192);
+                    output = new FileOutputStream(cacheDownload);
+                    byte[] data = new byte[1024];
+                    long total = 0;
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // total is a long, so total * 100 cannot overflow for large files.
+                        // Example: 300 KB read of 1200 KB gives 25.
+                        progressDialog.setProgress((int) (total * 100 / lengthOfFile));
+                        output.write(data, 0, count);
+                    }
+                    output.flush();
+                    output.close();
+                    input.close();
+                } else {
+                    //File exists in cache
+                    Log.d("File_name", "File_name");
+                }
+
+            } catch (Exception e) {
+                Log.e("Error: ", e.getMessage());
+            }
+            return null;
+
+        }
+
+        @Override
+        protected void onPostExecute(String unused) {
+            progressDialog.dismiss();
+            switch (shareTo) {
+                case "facebook":
+                    shareVideoToFacebook(cacheDownload.toString());
+                    break;
+
+                case "instagram":
+                    shareVideoToInstagram(cacheDownload);
+                    break;
+
+                case "whatsapp":
+                    shareVideoToWhatsapp(cacheDownload.toString());
+                    break;
+
+                case "twitter":
+                    shareVideoToTwitter(cacheDownload.toString());
+                    break;
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setIndeterminate(false);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.setMessage(getResources().getString(R.string.loading));
+            progressDialog.setCancelable(false);
+            progressDialog.setMax(100);
+            progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getResources().getString(R.string.cancel_dialog), (dialog, whichButton) -> {
+                // cacheDownload is still null if Cancel is pressed before doInBackground has
+                // assigned it.
+                if (cacheDownload != null) {
+                    cacheDownload.delete();
+                }
+                dialog.dismiss();
+                cancel(true);
+            });
+            progressDialog.show();
+            super.onPreExecute();
+        }
+    }
+    @SuppressLint("StaticFieldLeak")
+    public class FetchImage extends AsyncTask<String, String, String> {
+        private ProgressDialog progressDialog;
+        private String cacheDirPath;
+        private String statusType;
+        private String shareTo;
+        private File cacheDownload;
+
+
+        @Override
+        protected String doInBackground(String... apiUrl) {
+            try {
+                URL url = new URL(statusItem.getImageUrl());
+                String id = statusItem.getId();
+                statusType = apiUrl[0];
+                shareTo = apiUrl[1];
+                cacheDirPath = getActivity().getExternalCacheDir().getAbsolutePath();
+                String extension;
+                // Only "image" maps to .jpg; every other type is stored as .gif. For example, id
+                // "12" with type "gif" gives file12.gif.
+                if (statusType.equals("image"))
+                    extension = ".jpg";
+                else
+                    extension = ".gif";
+                String fileName = "file" + id + extension;
+                cacheDownload = new File(cacheDirPath, fileName);
+                if (!cacheDownload.exists()) {
+                    InputStream input;
+                    OutputStream output;
+                    URLConnection connection = url.openConnection();
+                    connection.setRequestProperty("Accept-Encoding", "identity");
+                    connection.connect();
+                    int lengthOfFile = connection.getContentLength();
+                    input = new BufferedInputStream(url.openStream(), 8192);
+                    output = new FileOutputStream(cacheDownload);
+                    byte[] data = new byte[1024];
+                    long total = 0;
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        progressDialog.setProgress((int) (total * 100 / lengthOfFile));
+                        output.write(data, 0, count);
+                    }
+                    output.flush();
+                    output.close();
+                    input.close();
+                } else {
+                    //File exists in cache
+                    Log.d("File_name", "File_name");
+                }
+            } catch (Exception e) {
+                Log.e("Error: ", e.getMessage());
+            }
+            return null;
+
+        }
+
+        @Override
+        protected void onPostExecute(String unused) {
+            progressDialog.dismiss();
+            switch (shareTo) {
+                case "facebook":
+                    shareImageToFacebook(cacheDownload);
+                    break;
+
+                case "instagram":
+                    shareImageToInstagram(cacheDownload);
+                    break;
+
+                case "whatsapp":
+                    shareImageToWhatsapp(cacheDownload);
+                    break;
+
+                case "twitter":
+                    shareImageToTwitter(cacheDownload.toString());
+                    break;
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setIndeterminate(false);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.setMessage(getResources().getString(R.string.loading));
+            progressDialog.setCancelable(false);
+            progressDialog.setMax(100);
+            progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getResources().getString(R.string.cancel_dialog), (dialog, whichButton) -> {
+                if (cacheDownload != null) {
+                    cacheDownload.delete();
+                }
+                dialog.dismiss();
+                cancel(true);
+            });
+            progressDialog.show();
+            super.onPreExecute();
+        }
+    }
+    private void shareImageToFacebook(File file) {
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType(status_type.equals("gif") ? "image/gif" : "image/*");
+        intent.setPackage("com.facebook.katana");
+        Uri uri = Uri.fromFile(file);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_to)));
+    }
+    private void shareImageToInstagram(File file) {
+        try {
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType(status_type.equals("gif") ? "image/gif" : "image/*");
+            intent.setPackage("com.instagram.android");
+            Uri uri = Uri.fromFile(file);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_to)));
+        } catch (Exception e) {
+            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
+        }
+    }
+    private void shareImageToTwitter(String file) {
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("image/*");
+        intent.setPackage("com.twitter.android");
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file)));
+        startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_to)));
+    }
+    private void shareImageToWhatsapp(File file) {
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType(status_type.equals("gif") ? "image/gif" : "image/*");
+        intent.setPackage("com.whatsapp");
+        Uri uri = Uri.fromFile(file);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        // Adds a store link built from this app's package name as accompanying text.
+        intent.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=" + getActivity().getApplication().getPackageName());
+        startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_to)));
+    }
+    private void shareVideoToFacebook(String file) {
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("video/*");
+        intent.setPackage("com.facebook.katana");
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file)));
+        startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_to)));
+    }
+    /**
+     * Uses a story intent with the video as data. It starts only when some activity resolves the
+     * intent; otherwise nothing happens and no message is shown.
+     */
+    private void shareVideoToInstagram(File file) {
+        try {
+            Intent intent = new Intent("com.instagram.share.ADD_TO_STORY");
+            intent.setDataAndType(Uri.fromFile(file), "video/*");
+            // setFlags replaces any flags already on the intent; the other helpers use addFlags.
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.putExtra("content_url", "");
+            Activity activity = getActivity();
+            if (activity.getPackageManager().resolveActivity(intent, 0) != null) {
+                activity.startActivityForResult(intent, 0);
+            }
+        } catch (Exception e) {
+            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
+        }
+    }
+    private void shareVideoToWhatsapp(String file) {
+        Uri uri = Uri.parse(file);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("*/*");
+        intent.setPackage("com.whatsapp");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=" + getActivity().getApplication().getPackageName());
+        startActivity(intent);
+    }
+    private void shareVideoToTwitter(String file) {
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("video/*");
+        intent.setPackage("com.twitter.android");
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file)));
+        startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_to)));
+    }
+    /**
+     * A connection is required. The write-storage permission is requested through Dexter. After it
+     * is granted, the status is saved only while ConnectionHelper.downloadEnabled is set;
+     * otherwise a "try later" toast is shown. A download is counted only for a logged-in user who
+     * does not own the status.
+     */
+    private void downloadButtonClick() {
+        if (session.isConnected()) {
+            Dexter.withContext(getActivity())
+                    .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    .withListener(new PermissionListener() {
+                                @Override
+                                public void onPermissionGranted(PermissionGrantedResponse response) {
+
+                                    if (ConnectionHelper.downloadEnabled) {
+                                        session.saveStatus(statusItem.getId(), statusItem.getTitle(), statusItem.getCategoryName(), statusItem.getWatermarkImage(), statusItem.getImageUrl(), statusItem.getVideoUrl(), statusItem.getLayout(), statusItem.getStatusType(), statusItem.getWatermarkOnOff(), statusItem.getIsFavourite());
+                                        if (session.isLoggedIn()) {
+                                            if (!session.getUserId().equals(statusItem.getOwnerId())) {
+                                                countDownload(session.getUserId());
+                                            }
+                                        }
+                                    } else {
+                                        Toast.makeText(getActivity(), getResources().getString(R.string.download_later), Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+
+                                @Override
+                                public void onPermissionDenied(PermissionDeniedResponse response) {
+                                    response.isPermanentlyDenied();
+                                    session.showMessage(getResources().getString(R.string.cannot_use_save_permission));
+
+                                }
+
+                                @Override
+                                public void onPermissionRationaleShouldBeShown(PermissionRequest permission,
+                                                                               PermissionToken token){
+                                    // Continues straight to the system prompt without showing a
+                                    // custom rationale first.
+                                    token.continuePermissionRequest();
+
+                                }
+                            }
+                    ).check();
+
+        } else {
+            session.showMessage(getResources().getString(R.string.internet_connection));
+        }
+    }
+    /**
+     * Posts "add_status_comment". On success this response is read from the top level of the JSON,
+     * not from DATA_KEY as in the other calls. The new comment is inserted at index 0 so the list
+     * stays newest first. The adapter is created here when the status had no comments at load
+     * time.
+     */
+    private void addComment(String user_id, String comment_text) {
+        if (getActivity() != null) {
+            AsyncHttpClient client = new AsyncHttpClient();
+            RequestParams params = new RequestParams();
+            m jsParams = (m) new e_2().x(new RequestSigner(getActivity()));
+            jsParams.z("method_name", "add_status_comment");
+            jsParams.z("comment_text", comment_text);
+            jsParams.z("user_id", user_id);
+            jsParams.z("post_id", statusItem.getId());
+            jsParams.z("type", statusItem.getStatusType());
+            params.put("data", RequestSigner.base64Encode(jsParams.toString()));
+            client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    if (getActivity() != null) {
+                        String res = new String(responseBody);
+                        try {
+                            JSONObject mainJson = new JSONObject(res);
+                            if (mainJson.has(ApiConfig.ERROR_KEY)) {
+                                String successCode = mainJson.getString("status");
+                                String successMsg = mainJson.getString("message");
+                                if (successCode.equals("-2")){
+                                    session.showBlockedMessage(successMsg);
+                                } else {
+                                    session.showMessage(successMsg);
+                                }
+
+                            } else {
+                                String msg = mainJson.getString("msg");
+                                String success = mainJson.getString("success");
+                                if (success.equals("1")) {
+                                    // The input is cleared only on success, so a rejected comment
+                                    // stays in the field for another try.
+                                    commentInput.setText("");
+                                    String total_comment = mainJson.getString("total_comment");
+                                    String comment_id = mainJson.getString("comment_id");
+                                    // These locals shadow the method parameters and the
+                                    // status_type field inside this block.
+                                    String user_id = mainJson.getString("user_id");
+                                    String user_name = mainJson.getString("user_name");
+                                    String user_image = mainJson.getString("user_image");
+                                    String post_id = mainJson.getString("post_id");
+                                    String status_type = mainJson.getString("status_type");
+                                    String comment_text = mainJson.getString("comment_text");
+                                    String comment_date = mainJson.getString("comment_date");
+                                    statusItem.getComments().add(0, new CommentItem(comment_id, user_id, user_name, user_image, post_id, status_type, comment_text, comment_date));
+                                    if (statusItem.getComments().size() == 0) {
+                                        commentLayout.setVisibility(View.GONE);
+                                    } else {
+                                        commentLayout.setVisibility(View.VISIBLE);
+                                        if (commentAdapter == null) {
+                                            commentAdapter = new CommentAdapter(getActivity(), statusItem.getComments());
+                                            recyclerViewComment.setAdapter(commentAdapter);
+                                        } else {
+                                            commentAdapter.notifyDataSetChanged();
+                                        }
+                                    }
+                                    
+                                    // Example: total_comment "8" gives the view_all text followed
+                                    // by " (8)". getNotify(CommentAddedEvent) and
+                                    // getNotify(CommentRemovedEvent) build the same label.
+                                    String commentTxt = getResources().getString(R.string.view_all) + " (" + total_comment + ")";
+                                    commentCountText.setText(commentTxt);
+                                    Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+                                } else {
+                                    session.showMessage(msg);
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            session.showMessage(getResources().getString(R.string.failed_try_again));
+
+                        }
+                    }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    session.showMessage(getResources().getString(R.string.failed_try_again));
+                }
+
+            });
+        }
+    }
+    /**
+     * Pops back stack entries synchronously, so the search results can replace the main frame
+     * without stacking over earlier screens.
+     */
+    private void clearStack() {
+
+        for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); ++i) {
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
+        }
+    }
+    /**
+     * Fills the owner card. The avatar loads only for a non-empty URL, with user_profile as the
+     * placeholder. The verified badge appears only for the exact string "true". Guests always see
+     * the follow label.
+     */
+    private void backgroundInfo() {
+        if (!statusItem.getUserImage().equals("")) {
+            Glide.u(getActivity().getApplicationContext()).u(statusItem.getUserImage()).X(R.drawable.user_profile).A0(profileImage);
+        }
+        userNameText.setText(statusItem.getUserName());
+        if (statusItem.getVerified().equals("true")) {
+            userNameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_verification, 0);
+        }
+        if (session.isLoggedIn()) {
+            if (statusItem.getAlreadyFollow().equals("true")) {
+                followButton.setText(getResources().getString(R.string.unfollow));
+            } else {
+                followButton.setText(getResources().getString(R.string.follow));
+            }
+        } else {
+            followButton.setText(getResources().getString(R.string.follow));
+        }
+
+        followButton.setOnClickListener(v -> followUserClick(v));
+    }
+    /**
+     * Loads the status for getId as user_id, where guests send "0". relatedItem is cleared before
+     * the request, so any bound related adapter shows an empty list until the response rebuilds
+     * it. The progress bar is shown here and hidden on both success and failure.
+     */
+    private void loadStatus(String getId, String user_id,String type) {
+        if (getActivity() != null) {
+            relatedItem.clear();
+            progressBar.setVisibility(View.VISIBLE);
+            AsyncHttpClient client = new AsyncHttpClient();
+            RequestParams params = new RequestParams();
+            m jsParams = (m) new e_2().x(new RequestSigner(getActivity()));
+            jsParams.z("method_name", "single_status");
+            jsParams.z("status_id", getId);
+            jsParams.z("user_id", user_id);
+            jsParams.z("type", type);
+            jsParams.z("lang_ids", type);
+            jsParams.z("lang_ids", session.getLangIds());
+            params.put("data", RequestSigner.base64Encode(jsParams.toString()));
+            client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
+                @Override
+                @SuppressLint("UseCompatLoadingForDrawables")
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    if (getActivity() != null) {
+                        String res = new String(responseBody);
+                        try {
+
+                            JSONObject mainJson = new JSONObject(res);
+                            if (mainJson.has(ApiConfig.ERROR_KEY)) {
+                                String successCode = mainJson.getString("status");
+                                String successMsg = mainJson.getString("message");
+                                if (successCode.equals("-2")){
+                                    session.showBlockedMessage(successMsg);
+                                } else {
+                                    session.showMessage(successMsg);
+                                }
+
+                            } else {
+                                JSONObject jsonObject = mainJson.getJSONObject(ApiConfig.DATA_KEY);
+
+                                String success = jsonObject.getString("success");
+                                // Any success value other than "1" leaves parentLayout hidden and
+                                // shows no message.
+                                if (success.equals("1")) {
+
+                                    String id = jsonObject.getString("id");
+                                    String status_type = jsonObject.getString("status_type");
+                                    String status_layout = jsonObject.getString("status_layout");
+                                    String category_name = jsonObject.getString("category_name");
+                                    String cat_id = jsonObject.getString("cat_id");
+                                    String status_title = jsonObject.getString("status_title");
+                                    String video_url = jsonObject.getString("video_url");
+                                    String status_thumbnail_b = jsonObject.getString("status_thumbnail_b");
+                                    String status_thumbnail_s = jsonObject.getString("status_thumbnail_s");
+                                    String quote_bg = jsonObject.getString("quote_bg");
+                                    String quote_font = jsonObject.getString("quote_font");
+                                    String total_likes = jsonObject.getString("total_likes");
+                                    String total_download = jsonObject.getString("total_download");
+                                    String total_viewer = jsonObject.getString("total_viewer");
+                                    String already_like = jsonObject.getString("already_like");
+                                    String user_id = jsonObject.getString("user_id");
+                                    String user_name = jsonObject.getString("user_name");
+                                    String user_image = jsonObject.getString("user_image");
+                                    String already_follow = jsonObject.getString("already_follow");
+                                    String is_verified = jsonObject.getString("is_verified");
+                                    String total_comment = jsonObject.getString("total_comment");
+                                    String watermark_image = jsonObject.getString("watermark_image");
+                                    String watermark_on_off = jsonObject.getString("watermark_on_off");
+                                    String is_favourite = jsonObject.getString("is_favourite");
+
+                                    // Boolean.parseBoolean gives true only for "true", ignoring
+                                    // case; any other value, including an empty one, means no ad
+                                    // gate for that action.
+                                    boolean video_views_status_ad = Boolean.parseBoolean(jsonObject.getString("video_views_status_ad"));
+                                    boolean like_video_status_ad = Boolean.parseBoolean(jsonObject.getString("like_video_status_ad"));
+                                    boolean download_video_status_ad = Boolean.parseBoolean(jsonObject.getString("download_video_status_ad"));
+                                    boolean like_image_status_ad = Boolean.parseBoolean(jsonObject.getString("like_image_status_ad"));
+                                    boolean download_image_status_ad = Boolean.parseBoolean(jsonObject.getString("download_image_status_ad"));
+                                    boolean like_gif_points_status_ad = Boolean.parseBoolean(jsonObject.getString("like_gif_points_status_ad"));
+                                    boolean download_gif_status_ad = Boolean.parseBoolean(jsonObject.getString("download_gif_status_ad"));
+                                    boolean like_quotes_status_ad = Boolean.parseBoolean(jsonObject.getString("like_quotes_status_ad"));
+
+
+                                    // Related entries use the shorter StatusItem constructor,
+                                    // filled only with the fields present in each related object;
+                                    // empty strings fill the rest.
+                                    JSONArray jArr = jsonObject.getJSONArray("related");
+                                    for (int i = 0; i < jArr.length(); i++) {
+
+                                        JSONObject obj = jArr.getJSONObject(i);
+
+                                        String rel_id = obj.getString("id");
+                                        String rel_status_type = obj.getString("status_type");
+                                        String rel_status_title = obj.getString("status_title");
+                                        String rel_status_layout = obj.getString("status_layout");
+                                        String rel_status_thum_b = obj.getString("status_thumbnail_b");
+                                        String rel_status_thum_s = obj.getString("status_thumbnail_s");
+                                        String rel_total_likes = obj.getString("total_likes");
+                                        String rel_total_views = obj.getString("total_viewer");
+                                        String rel_category_name = obj.getString("category_name");
+                                        String rel_already_like = obj.getString("already_like");
+                                        String rel_quote_bg = obj.getString("quote_bg");
+                                        String rel_quote_font = obj.getString("quote_font");
+                                        String rel_is_favourite = obj.getString("is_favourite");
+                                        relatedItem.add(new StatusItem("",
+                                                rel_id,
+                                                rel_status_type,
+                                                rel_status_title,
+                                                rel_status_layout,
+                                                rel_status_thum_b,
+                                                rel_status_thum_s,
+                                                rel_total_views,
+                                                rel_total_likes,
+                                                rel_already_like,
+                                                rel_category_name,
+                                                rel_quote_bg,
+                                                rel_quote_font,
+                                                rel_is_favourite,
+                                                "",
+                                                ""));
+                                    }
+
+
+                                    JSONArray jArrComment = jsonObject.getJSONArray("user_comments");
+                                    List<CommentItem> commentItems = new ArrayList<>();
+                                    for (int i = 0; i < jArrComment.length(); i++) {
+
+                                        JSONObject obj = jArrComment.getJSONObject(i);
+
+                                        String comment_id = obj.getString("comment_id");
+                                        String user_id_comment = obj.getString("user_id");
+                                        String user_name_comment = obj.getString("user_name");
+                                        String user_image_comment = obj.getString("user_image");
+                                        String post_id_comment= obj.getString("post_id");
+                                        String status_type_comment = obj.getString("status_type");
+                                        String comment_text = obj.getString("comment_text");
+                                        String comment_date = obj.getString("comment_date");
+
+
+                                        commentItems.add(new CommentItem(comment_id, user_id_comment, user_name_comment, user_image_comment, post_id_comment, status_type_comment, comment_text, comment_date));
+                                    }
+                                    // statusItem is replaced as a whole. The old comment list is
+                                    // dropped, which is why the comment adapter is rebuilt further
+                                    // down.
+                                    statusItem = new StatusItem("",
+                                            id,
+                                            cat_id,
+                                            status_type,
+                                            status_title,
+                                            video_url,
+                                            status_layout,
+                                            status_thumbnail_b,
+                                            status_thumbnail_s,
+                                            total_viewer,
+                                            total_likes,
+                                            total_download,
+                                            already_like,
+                                            category_name,
+                                            quote_bg,
+                                            quote_font,
+                                            user_id,
+                                            user_name,
+                                            user_image,
+                                            already_follow,
+                                            is_verified,
+                                            total_comment,
+                                            watermark_image,
+                                            watermark_on_off,
+                                            is_favourite,
+                                            "",
+                                            "",
+                                            commentItems);
+
+                                    noDataText.setVisibility(View.GONE);
+                                    parentLayout.setVisibility(View.VISIBLE);
+
+                                    String statusType = statusItem.getStatusType();
+                                    // The toolbar is a static field on MainActivity and may be
+                                    // null, so the title is set only when it exists.
+                                    if(MainActivity.toolbar != null)
+                                    MainActivity.toolbar.setTitle(statusItem.getTitle());
+
+                                    // Layout sizing: a quote becomes a square-ish text block at
+                                    // least screenWidth tall, with the image and download row
+                                    // hidden. Other types are sized from the "Portrait" layout
+                                    // flag. With a 1080 x 1920 screen, portrait gives 1080 x 1100,
+                                    // that is 1920 / 2 + 140, and landscape gives 1080 x 540.
+                                    if (statusType.equals("image") || statusType.equals("gif") || statusType.equals("quote")) {
+                                        playButton.setVisibility(View.GONE);
+                                        if (statusType.equals("quote")) {
+                                            quoteText.setMinHeight(screenWidth);
+                                            statusImage.setVisibility(View.GONE);
+                                            downloadLinear.setVisibility(View.GONE);
+                                            quoteText.setVisibility(View.VISIBLE);
+                                            quoteText.setText(statusItem.getTitle());
+                                            // quote_font must name a file under the text_font
+                                            // asset folder, and quote_bg must be a color string
+                                            // that Color.parseColor accepts, such as "#RRGGBB".
+                                            // Neither failure is a JSONException.
+                                            Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "text_font/" + statusItem.getFontName());
+                                            quoteText.setTypeface(typeface);
+                                            quoteText.setBackgroundColor(Color.parseColor(statusItem.getBackgroundColor()));
+                                        } else {
+                                            statusImage.setVisibility(View.VISIBLE);
+                                            quoteText.setVisibility(View.GONE);
+                                            if (statusItem.getLayout().equals("Portrait")) {
+                                                statusImage.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, (screenHeight / 2) + 140));
+                                            } else {
+                                                statusImage.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, screenWidth / 2));
+                                            }
+                                        }
+                                    } else {
+                                        quoteText.setVisibility(View.GONE);
+                                        if (statusItem.getLayout().equals("Portrait")) {
+                                            statusImage.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, (screenHeight / 2) + 140));
+                                            playerView.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, (screenHeight / 2) + 140));
+                                        } else {
+                                            statusImage.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, screenWidth / 2));
+                                            playerView.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, screenWidth / 2));
+                                        }
+                                    }
+                                    
+                                    // Quote, image and gif statuses count a view on every load for
+                                    // a logged-in user. Videos count only when playback ends in
+                                    // playVideo.
+                                    if (statusType.equals("quote") || statusType.equals("image") || statusType.equals("gif")) {
+                                        if (session.isLoggedIn()) {
+                                            countView(session.getUserId());
+                                        }
+                                    }
+                                    if (statusItem.getStatusType().equals("quote")) {
+                                        facebookButton.setImageDrawable(getResources().getDrawable(R.drawable.messanger_ic));
+                                    } else {
+                                        facebookButton.setImageDrawable(getResources().getDrawable(R.drawable.facebook));
+                                    }
+                                    // Must run after statusItem is rebuilt, so the owner card and
+                                    // the "all" event carry the fresh values.
+                                    backgroundInfo();
+                                    publishNotify();
+                                    if (statusItem.getFavourite().equals("true")) {
+                                        favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav_hov));
+                                    } else {
+                                        if (!session.isDarkTheme()) {
+                                            favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav));
+                                        } else {
+                                            favButton.setImageDrawable(getResources().getDrawable(R.drawable.fav_white_ic));
+                                        }
+                                    }
+                                    if (statusItem.getLiked().equals("true")) {
+                                        likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
+                                    } else {
+                                        if (!session.isDarkTheme()) {
+                                            likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_ic));
+                                        } else {
+                                            likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_white));
+                                        }
+                                    }
+                                    // Portrait related items use the list adapter and all others
+                                    // use the grid adapter. The other adapter field keeps any
+                                    // value from an earlier load.
+                                    if (relatedItem.size() == 0) {
+                                        relatedLayout.setVisibility(View.GONE);
+                                    } else {
+                                        relatedLayout.setVisibility(View.VISIBLE);
+                                        if (statusItem.getLayout().equals("Portrait")) {
+                                            relatedListAdapter = new RelatedListAdapter(getActivity(), relatedItem, openStatusListener,"related_single");
+                                            recyclerView.setAdapter(relatedListAdapter);
+                                        } else {
+                                            relatedGridAdapter = new RelatedGridAdapter(getActivity(), relatedItem, openStatusListener,"related_single");
+                                            recyclerView.setAdapter(relatedGridAdapter);
+                                        }
+                                    }
+                                    if (statusItem.getComments().size() == 0) {
+                                        commentLayout.setVisibility(View.GONE);
+                                    } else {
+                                        commentLayout.setVisibility(View.VISIBLE);
+                                        commentAdapter = new CommentAdapter(getActivity(), statusItem.getComments());
+                                        recyclerViewComment.setAdapter(commentAdapter);
+                                    }
+                                    // The comment box avatar comes from the stored user image
+                                    // preference, and loads only when that value is non-empty.
+                                    if (session.isLoggedIn()) {
+                                        String userImageLink = session.preferences.getString(session.userImageKey, null);
+                                        if (userImageLink != null && !userImageLink.equals("")) {
+                                            Glide.u(getActivity().getApplicationContext()).u(userImageLink).X(R.drawable.user_profile).A0(commentProImage);
+                                        }
+                                    }
+                                    // The counts must parse as doubles for formatCount. Quotes
+                                    // have no download row, so their download count is never
+                                    // parsed.
+                                    viewCountText.setText(session.formatCount(Double.valueOf(Double.parseDouble(statusItem.getViewCount()))));
+                                    likeCountText.setText(session.formatCount(Double.valueOf(Double.parseDouble(statusItem.getLikeCount()))));
+                                    if (!statusType.equals("quote"))
+                                        downloadCountText.setText(session.formatCount(Double.valueOf(Double.parseDouble(statusItem.getDownloadCount()))));
+                                    
+                                    Glide.u(getActivity().getApplicationContext()).u(statusItem.getImageUrl()).X(R.drawable.placeholder_landscape).A0(statusImage);
+                                    String commentTxt = getResources().getString(R.string.view_all) + " (" + statusItem.getCommentCount() + ")";
+                                    commentCountText.setText(commentTxt);
+                                    // All click listeners except fullscreen are attached only
+                                    // here, after a successful load. Until then these buttons do
+                                    // nothing.
+                                    statusImage.setOnClickListener(v -> imageViewClick(statusType,v));
+
+
+                                    // The ad flags from this response are captured in the
+                                    // listeners, so they stay in force until the next successful
+                                    // load.
+                                    downloadLinear.setOnClickListener(v -> downloadLinearClick(statusType,download_image_status_ad, download_gif_status_ad, download_video_status_ad,v));
+                                    playButton.setOnClickListener(v -> playerClick(video_views_status_ad,v));
+                                    likeButton.setOnClickListener(v -> likeButtonClick(statusType,like_image_status_ad, like_gif_points_status_ad, like_quotes_status_ad, like_video_status_ad,v));
+                                    favButton.setOnClickListener(v -> favButtonClick(v));
+                                    whatsappButton.setOnClickListener(v -> whatsappButtonClick(v));
+                                    facebookButton.setOnClickListener(v -> facebookButtonClick(v));
+                                    instagramButton.setOnClickListener(v -> instagramButtonClick(v));
+                                    twitterButton.setOnClickListener(v -> twitterButtonClick(v));
+                                    moreButton.setOnClickListener(v -> moreButtonClick(statusType,v));
+                                    userCard.setOnClickListener(v -> userCardClick(v));
+                                    relatedButton.setOnClickListener(v -> relatedButtonClick(v));
+                                    commentCountText.setOnClickListener(v -> commentCountTextClick(v));
+                                    commentButton.setOnClickListener(v -> commentButtonClick(v));
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            session.showMessage(getResources().getString(R.string.failed_try_again));
+                        }
+                    }
+                    progressBar.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    progressBar.setVisibility(View.GONE);
+                    session.showMessage(getResources().getString(R.string.failed_try_again));
+                }
+
+            });
+        }
+    }
+    /**
+     * Only "image" and "gif" open the full image viewer; quotes and videos ignore taps on the
+     * image.
+     */
+    private void imageViewClick(String statusType, View v) {
+        if (statusType.equals("image") || statusType.equals("gif")) {
+            startActivity(new Intent(getActivity(), ViewImage.class).putExtra("path", statusItem.getImageUrl()));
+        }
+    }
+    /**
+     * When the ad flag for this type is set, an ad is shown instead and the method returns before
+     * downloading. handleAction("download") is the path that downloads without this check. Any
+     * type other than "gif", "image" or "video" returns without downloading.
+     */
+    private void downloadLinearClick(String statusType, boolean imageAd, boolean gifAd, boolean videoAd, View v) {
+        downloadButton.startAnimation(bounceAnim);
+        switch (statusType) {
+            case "gif":
+                if (gifAd) {
+                    session.showAd("download", "");
+                    return;
+                }
+                break;
+            case "image":
+                if (imageAd) {
+                    session.showAd("download", "");
+                    return;
+                }
+                break;
+            case "video":
+                if (videoAd) {
+                    // stop playback when the next action brings up the ad
+                    if (ApiConfig.adCount + 1 == ApiConfig.adInterval) {
+                        releasePlayer();
+                        showStatusDetails();
+                    }
+                    session.showAd("download", "");
+                    return;
+                }
+                break;
+            default:
+                return;
+        }
+        downloadButtonClick();
+    }
+    /**
+     * With the view ad flag set, only the ad is requested. handleAction's default case plays the
+     * video without this check.
+     */
+    private void playerClick(boolean viewAd, View v) {
+        playButton.startAnimation(bounceAnim);
+        if (viewAd) {
+            session.showAd("video_play", "");
+        } else {
+            playVideo();
+        }
+    }
+    /**
+     * Only logged-in users who do not own the status can like it. The default case covers videos
+     * and any unlisted type. An ad flag for the type replaces the like with an ad.
+     * handleAction("like") likes without the ad check.
+     */
+    private void likeButtonClick(String statusType, boolean imageAd, boolean gifAd, boolean quoteAd, boolean videoAd, View v) {
+        likeButton.startAnimation(bounceAnim);
+        if (session.isLoggedIn()) {
+            if (!statusItem.getOwnerId().equals(session.getUserId())) {
+                switch (statusType) {
+                    case "gif":
+                        if (gifAd) {
+                            session.showAd("like", "");
+                            return;
+                        }
+                        break;
+                    case "image":
+                        if (imageAd) {
+                            session.showAd("like", "");
+                            return;
+                        }
+                        break;
+                    case "quote":
+                        if (quoteAd) {
+                            session.showAd("like", "");
+                            return;
+                        }
+                        break;
+                    default:
+                        if (videoAd) {
+                            // stop playback when the next action brings up the ad
+                            if (ApiConfig.adCount + 1 == ApiConfig.adInterval) {
+                                releasePlayer();
+                                showStatusDetails();
+                            }
+                            session.showAd("like", "");
+                            return;
+                        }
+                        break;
+                }
+                likeStatus();
+            } else {
+                session.showMessage(getResources().getString(R.string.you_have_not_like_video));
+            }
+        } else {
+            // Guests get playback stopped and the login screen. The loginRequested flag is set
+            // before the login screen starts.
+            showStatusDetails();
+            releasePlayer();
+            ConnectionHelper.loginRequested = true;
+            startActivity(new Intent(getActivity(), Login.class));
+        }
+    }
+    /**
+     * Toggles the favourite through the session. An empty isFavourite from the callback leaves the
+     * icon unchanged, but the NotifyEvent is posted in every case, so lists and this screen's
+     * subscriber still receive it.
+     */
+    @SuppressLint("UseCompatLoadingForDrawables")
+    private void favButtonClick(View v) {
+        favButton.startAnimation(bounceAnim);
+        if (session.isLoggedIn()) {
+            FavoriteCallback favoriteCallback = (isFavourite, message) -> {
+                if (!isFavourite.equals("")) {
+                    if (isFavourite.equals("true")) {
+                        favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav_hov));
+                    } else if (session.isDarkTheme()) {
+                        favButton.setImageDrawable(getResources().getDrawable(R.drawable.fav_white_ic));
+                    } else {
+                        favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav));
+                    }
+                }
+                NotifyEvent notifyEvent = new NotifyEvent(statusItem.getId(), statusItem.getLayout(), isFavourite, statusItem.getStatusType());
+                EventBusHolder.getEventBus().post(notifyEvent);
+            };
+            session.toggleFavourite(statusItem.getId(), session.getUserId(), statusItem.getStatusType(), favoriteCallback);
+        } else {
+            ConnectionHelper.loginRequested = true;
+            startActivity(new Intent(getActivity(), Login.class));
+        }
+    }
+    private void whatsappButtonClick(View v) {
+        whatsappButton.startAnimation(bounceAnim);
+        shareButtonClick("whatsapp");
+    }
+    private void facebookButtonClick(View v) {
+        facebookButton.startAnimation(bounceAnim);
+        shareButtonClick("facebook");
+    }
+    private void instagramButtonClick(View v) {
+        instagramButton.startAnimation(bounceAnim);
+        shareButtonClick("instagram");
+    }
+    private void twitterButtonClick(View v) {
+        twitterButton.startAnimation(bounceAnim);
+        shareButtonClick("twitter");
+    }
+    /**
+     * The "url" argument depends on the type: the image URL for "image" and "gif", the video URL
+     * for "video", and the title text for anything else.
+     */
+    private void moreButtonClick(String statusType, View v) {
+        showStatusDetails();
+        releasePlayer();
+        moreButton.startAnimation(bounceAnim);
+        String url;
+        if (statusType.equals("image") || statusType.equals("gif")) {
+            url = statusItem.getImageUrl();
+        } else if (statusType.equals("video")) {
+            url = statusItem.getVideoUrl();
+        } else {
+            url = statusItem.getTitle();
+        }
+        MoreOptionsBottomSheet bottomSheet = new MoreOptionsBottomSheet();
+        Bundle args = new Bundle();
+        args.putString("id", statusItem.getId());
+        args.putString("url", url);
+        args.putString("status_type", statusType);
+        bottomSheet.setArguments(args);
+        bottomSheet.show(getActivity().getSupportFragmentManager(), "Bottom Sheet Dialog Fragment");
+    }
+    /**
+     * The profile is added on top of this fragment, not in place of it, and goes on the back
+     * stack. This fragment's views stay alive underneath, which is why playback is stopped first.
+     */
+    private void userCardClick(View v) {
+        showStatusDetails();
+        releasePlayer();
+        Fragment profileFragment = new ProfileFragment();
+        Bundle args = new Bundle();
+        args.putString("type", "other_user");
+        args.putString("id", statusItem.getOwnerId());
+        profileFragment.setArguments(args);
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frameLayout_main, profileFragment, getResources().getString(R.string.profile));
+        transaction.addToBackStack(getResources().getString(R.string.profile));
+        transaction.commit();
+    }
+    /**
+     * Only "Landscape" opens the landscape related list; every other layout value opens the
+     * portrait one.
+     */
+    private void relatedButtonClick(View v) {
+        showStatusDetails();
+        releasePlayer();
+        String title = getResources().getString(R.string.related_status);
+        Fragment fragment;
+        if (statusItem.getLayout().equals("Landscape")) {
+            fragment = new StatusLandscapeFragment();
+            Bundle args = new Bundle();
+            args.putString("type", "related");
+            args.putString("post_id", statusItem.getId());
+            args.putString("cat_id", statusItem.getCategoryId());
+            args.putString("typeLayout", "Landscape");
+            fragment.setArguments(args);
+        } else {
+            fragment = new StatusPortraitFragment();
+            Bundle args = new Bundle();
+            args.putString("type", "related");
+            args.putString("post_id", statusItem.getId());
+            args.putString("cat_id", statusItem.getCategoryId());
+            args.putString("typeLayout", "Portrait");
+            fragment.setArguments(args);
+        }
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frameLayout_main, fragment, title);
+        transaction.addToBackStack(title);
+        transaction.commit();
+    }
+    private void commentCountTextClick(View v) {
+        showStatusDetails();
+        releasePlayer();
+        startActivity(new Intent(getActivity(), AllComment.class).putExtra("post_id", statusItem.getId())
+                .putExtra("type", statusItem.getStatusType()));
+    }
+    /**
+     * Playback stops before any checks. An empty comment marks the field with an error and focuses
+     * it. A comment made only of spaces passes the check. A connection is required, and the
+     * keyboard is hidden before sending.
+     */
+    private void commentButtonClick(View v) {
+        showStatusDetails();
+        releasePlayer();
+        if (session.isLoggedIn()) {
+            commentInput.setError(null);
+            String comment = commentInput.getText().toString();
+            if (!comment.equals("") && !comment.isEmpty()) {
+                if (session.isConnected()) {
+                    commentInput.clearFocus();
+                    imm.hideSoftInputFromWindow(commentInput.getWindowToken(), 0);
+                    addComment(session.getUserId(), comment);
+                } else {
+                    session.showMessage(getResources().getString(R.string.internet_connection));
+                }
+            } else {
+                commentInput.requestFocus();
+                commentInput.setError(getResources().getString(R.string.please_enter_comment));
+            }
+        } else {
+            ConnectionHelper.loginRequested = true;
+            startActivity(new Intent(getActivity(), Login.class));
+        }
+    }
+    /**
+     * Posts "single_status_download". On success it broadcasts the server total as a
+     * DownloadEvent, and this fragment's own subscriber updates the download label from it.
+     */
+    private void countDownload(String user_id) {
+        if (getActivity() != null) {
+            AsyncHttpClient client = new AsyncHttpClient();
+            RequestParams params = new RequestParams();
+            m jsParams = (m) new e_2().x(new RequestSigner(getActivity()));
+            jsParams.z("method_name", "single_status_download");
+            jsParams.z("user_id", user_id);
+            jsParams.z("post_id", statusItem.getId());
+            jsParams.z("type", statusItem.getStatusType());
+            params.put("data", RequestSigner.base64Encode(jsParams.toString()));
+            client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    if (getActivity() != null) {
+                        String res = new String(responseBody);
+                        try {
+                            JSONObject mainJson = new JSONObject(res);
+                            if (mainJson.has(ApiConfig.ERROR_KEY)) {
+                                String successCode = mainJson.getString("status");
+                                String successMsg = mainJson.getString("message");
+                                if (successCode.equals("-2")){
+                                    session.showBlockedMessage(successMsg);
+                                } else {
+                                    session.showMessage(successMsg);
+                                }
+                            } else {
+                                JSONObject jsonObject = mainJson.getJSONObject(ApiConfig.DATA_KEY);
+                                jsonObject.getString("msg");
+                                String success = jsonObject.getString("success");
+                                if (success.equals("1")) {
+                                    String total_download = jsonObject.getString("total_download");
+                                    DownloadEvent downloadEvent = new DownloadEvent(statusItem.getId(),
+                                            statusItem.getStatusType(),
+                                            total_download);
+                                    EventBusHolder.getEventBus().post(downloadEvent);
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            session.showMessage(getResources().getString(R.string.failed_try_again));
+                        }
+                    }
+
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    session.showMessage(getResources().getString(R.string.failed_try_again));
+                }
+
+
+            });
+        }
+    }
+    /**
+     * Toggles following of user_id by follower_id. The shared progress dialog is shown before the
+     * request. An activity_status of "1" means now following, so the button shows unfollow. The
+     * server message is shown on both success and refusal.
+     */
+    private void followUser(String follower_id, String user_id) {
+        progressDialog.show();
+        progressDialog.setMessage(getResources().getString(R.string.loading));
+        progressDialog.setCancelable(false);
+        if (getActivity() != null) {
+            AsyncHttpClient client = new AsyncHttpClient();
+            RequestParams params = new RequestParams();
+            m jsParams = (m) new e_2().x(new RequestSigner(getActivity()));
+            jsParams.z("method_name", "user_follow");
+            jsParams.z("user_id", user_id);
+            jsParams.z("follower_id", follower_id);
+            params.put("data", RequestSigner.base64Encode(jsParams.toString()));
+            client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    if (getActivity() != null) {
+                        String res = new String(responseBody);
+                        try {
+                            JSONObject mainJson = new JSONObject(res);
+                            if (mainJson.has(ApiConfig.ERROR_KEY)) {
+                                String successCode = mainJson.getString("status");
+                                String successMsg = mainJson.getString("message");
+                                if (successCode.equals("-2")){
+                                    session.showBlockedMessage(successMsg);
+                                } else {
+                                    session.showMessage(successMsg);
+                                }
+                            } else {
+                                JSONObject jsonObject = mainJson.getJSONObject(ApiConfig.DATA_KEY);
+                                String message = jsonObject.getString("msg");
+                                String s = jsonObject.getString("success");
+                                if (s.equals("1")) {
+                                    String s1 = jsonObject.getString("activity_status");
+                                    if (s1.equals("1")) {
+                                        followButton.setText(getResources().getString(R.string.unfollow));
+                                    } else {
+                                        followButton.setText(getResources().getString(R.string.follow));
+                                    }
+                                }
+                                session.showMessage(message);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            session.showMessage(getResources().getString(R.string.failed_try_again));
+
+                        }
+                        progressDialog.dismiss();
+                    }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    progressDialog.dismiss();
+                    session.showMessage(getResources().getString(R.string.failed_try_again));
+                }
+
+            });
+        }
+    }
+    /**
+     * A user cannot follow themselves. Guests are sent to login after playback stops.
+     */
+    private void followUserClick(View v) {
+        if (session.isLoggedIn()) {
+            String user_id = session.getUserId();
+            if (user_id.equals(statusItem.getOwnerId())) {
+                session.showMessage(getResources().getString(R.string.you_have_not_onFollow));
+            } else {
+                followUser(user_id, statusItem.getOwnerId());
+            }
+        } else {
+            showStatusDetails();
+            releasePlayer();
+            ConnectionHelper.loginRequested = true;
+            startActivity(new Intent(getActivity(), Login.class));
+        }
+    }
+    /**
+     * Replaces this detail screen with the chosen related status. Popping first keeps the back
+     * stack from growing when related items are chained. The tag reads relatedItem of this
+     * instance, which the pop does not clear. The new fragment receives the related-list index as
+     * its position.
+     */
+    private void relatedOnclick(int position, String title, String type, String statusType, String statusId, String layout) {
+        showStatusDetails();
+        releasePlayer();
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
+        StatusDetailFragment detailFragment = new StatusDetailFragment();
+        Bundle args = new Bundle();
+        args.putString("id", statusId);
+        args.putString("type", type);
+        args.putString("status_type", statusType);
+        args.putInt("position", position);
+        detailFragment.setArguments(args);
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frameLayout_main, detailFragment, relatedItem.get(position).getTitle());
+        transaction.addToBackStack(relatedItem.get(position).getTitle());
+        transaction.commit();
+    }
+    /**
+     * The keys match those passed to session.showAd. "video_play" and any other key fall to the
+     * default case and start playback.
+     */
+    private void handleAction(String type) {
+        switch (type) {
+            case "like":
+                likeStatus();
+                break;
+            case "download":
+                downloadButtonClick();
+                break;
+            default:
+                playVideo();
+                break;
+        }
+    }
+    /**
+     * Entering fullscreen stretches the player to fill its parent and hides the image and detail
+     * blocks. Only non-portrait statuses also set the window fullscreen flag and switch to
+     * landscape. Leaving always forces portrait, clears the flag and restores the sizes used at
+     * load time. The new state is stored through session.setFullscreen.
+     */
+    private void fullscreenButtonClick(View v) {
+        fullscreenButton.startAnimation(bounceAnim);
+        if (isFullscreen) {
+            isFullscreen = false;
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            fullscreenButton.setImageDrawable(getResources().getDrawable(R.drawable.full_screen));
+            if (statusItem.getLayout().equals("Portrait")) {
+                statusImage.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, (screenHeight / 2) + 140));
+                playerView.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, (screenHeight / 2) + 140));
+            } else {
+                statusImage.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, screenWidth / 2));
+                playerView.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, screenWidth / 2));
+            }
+            imageLayout.setVisibility(View.VISIBLE);
+            detailLayout.setVisibility(View.VISIBLE);
+        } else {
+            isFullscreen = true;
+            fullscreenButton.setImageDrawable(getResources().getDrawable(R.drawable.exitfull_screen));
+            playerView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+            if (!statusItem.getLayout().equals("Portrait")) {
+                getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            }
+            imageLayout.setVisibility(View.GONE);
+            detailLayout.setVisibility(View.GONE);
+        }
+        session.setFullscreen(isFullscreen);
+    }
+    /**
+     * Posts "user_status_like". The server decides the result: activity_status "1" means liked,
+     * and anything else means not liked. The like count always comes from total_likes in the
+     * response, never from local arithmetic.
+     */
+    private void likeStatus() {
+        if (getActivity() != null) {
+            String user_id = session.getUserId();
+            AsyncHttpClient client = new AsyncHttpClient();
+            RequestParams params = new RequestParams();
+            m jsParams = (m) new e_2().x(new RequestSigner(getActivity()));
+            jsParams.z("method_name", "user_status_like");
+            jsParams.z("user_id", user_id);
+            jsParams.z("post_id", statusItem.getId());
+            jsParams.z("type", statusItem.getStatusType());
+            params.put("data", RequestSigner.base64Encode(jsParams.toString()));
+            client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
+                @Override
+                @SuppressLint("UseCompatLoadingForDrawables")
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    if (getActivity() != null) {
+                        String res = new String(responseBody);
+                        try {
+                            JSONObject mainJson = new JSONObject(res);
+                            if (mainJson.has(ApiConfig.ERROR_KEY)) {
+                                String successCode = mainJson.getString("status");
+                                String successMsg = mainJson.getString("message");
+                                if (successCode.equals("-2")){
+                                    session.showBlockedMessage(successMsg);
+                                } else {
+                                    session.showMessage(successMsg);
+                                }
+                            } else {
+                                JSONObject jsonObject = mainJson.getJSONObject(ApiConfig.DATA_KEY);
+                                String msg = jsonObject.getString("msg");
+                                String success = jsonObject.getString("success");
+                                if (success.equals("1")) {
+                                    String activity_status = jsonObject.getString("activity_status");
+                                    String total_likes = jsonObject.getString("total_likes");
+                                    if (activity_status.equals("1")) {
+                                        statusItem.setLikeCount(total_likes);
+                                        statusItem.setLiked("true");
+                                        likeCountText.setText(session.formatCount(Double.parseDouble(statusItem.getLikeCount())));
+                                    } else {
+                                        statusItem.setLikeCount(total_likes);
+                                        statusItem.setLiked("false");
+                                        likeCountText.setText(session.formatCount(Double.parseDouble(statusItem.getLikeCount())));
+                                    }
+                                    Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+                                    // The "like" event carries an empty view count, so receivers
+                                    // update only the like fields.
+                                    if (stId.equals(statusItem.getId())) {
+                                        StatusUpdateEvent categoryItem = new StatusUpdateEvent(statusItem.getId()
+                                                , "like", statusItem.getLayout(), statusItem.getStatusType(), "", statusItem.getLikeCount(), statusItem.getLiked(), position);
+                                        EventBusHolder.getEventBus().post(categoryItem);
+                                    }
+                                    if (activity_status.equals("1")) {
+                                        likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
+                                    } else if (session.isDarkTheme()) {
+                                        likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_white));
+                                    } else {
+                                        likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_ic));
+                                    }
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            session.showMessage(getResources().getString(R.string.failed_try_again));
+                        }
+                    }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    session.showMessage(getResources().getString(R.string.failed_try_again));
+                }
+
+            });
+        }
+    }
+    /**
+     * Replaces any existing menu with the search menu. A submitted query clears the back stack and
+     * replaces the main frame with landscape search results; a connection is required. Submit
+     * returns false, so the SearchView keeps its own handling. Text changes are consumed without
+     * action.
+     */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+
+        menu.clear();
+        inflater.inflate(R.menu.search_menu, menu);
+        MenuItem item = menu.findItem(R.id.ic_searchView);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
+       
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String s) {
+                if (session.isConnected()) {
+                    clearStack();
+                    SearchResultsFragment searchResultsFragment = new SearchResultsFragment();
+                    Bundle args = new Bundle();
+                    args.putString("search_menu", s);
+                    args.putString("typeLayout", "Landscape");
+                    searchResultsFragment.setArguments(args);
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frameLayout_main, searchResultsFragment, s);
+                    transaction.commit();
+                } else {
+                    session.showMessage(getResources().getString(R.string.internet_connection));
+                }
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String s) {
+                return true;
+            }
+        });
+
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+    /**
+     * Setup order matters. The session must exist before the screen sizes are read. relatedItem
+     * must exist before loadStatus clears it. All views must be bound before the load callback
+     * uses them. The arguments "id", "status_type" and "position" are expected. Registration on
+     * the event bus is paired with unregister in onDestroy.
+     */
+    @SuppressLint("UseCompatLoadingForDrawables")
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.scdetail_fragment, container, false);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        EventBusHolder.getEventBus().register(this);
+        stId = getArguments().getString("id");
+        getArguments().getString("type");
+        status_type = getArguments().getString("status_type");
+        position = getArguments().getInt("position");
+        progressDialog = new ProgressDialog(getActivity());
+        bounceAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.bounce);
+
+        // These listeners are handed to ConnectionHelper. Related item clicks route to
+        // relatedOnclick, actions to handleAction, and fullscreen messages are re-posted as
+        // BooleanFlag events.
+        openStatusListener = (position, title, type, statusType, statusId, layout) -> relatedOnclick(position, title, type, statusType, statusId, layout);
+        ActionListener actionListener = btnId -> handleAction(btnId);
+        MessageListener messageListener = isFullscreen -> {
+            BooleanFlag booleanFlag = new BooleanFlag(isFullscreen);
+            EventBusHolder.getEventBus().post(booleanFlag);
+        };
+        session = new ConnectionHelper(getActivity(), openStatusListener, actionListener, messageListener);
+        imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        screenWidth = session.getScreenWidth();
+        screenHeight = session.getScreenHeight();
+        relatedItem = new ArrayList<>();
+
+        progressBar = view.findViewById(R.id.progressbar_scd_fragment);
+        playerProgressBar = view.findViewById(R.id.progressbar_player_scd_fragment);
+        relatedButton = view.findViewById(R.id.button_related_scd);
+        statusImage = view.findViewById(R.id.imageView_scd);
+        playButton = view.findViewById(R.id.imageView_play_scd);
+
+        downloadButton = view.findViewById(R.id.imageView_download_scd);
+        fullscreenButton = view.findViewById(R.id.imageView_fullscreen_scd);
+        favButton = view.findViewById(R.id.imageView_fav_scd);
+        likeButton = view.findViewById(R.id.imageView_like_scd);
+        facebookButton = view.findViewById(R.id.imageView_facebook_scd);
+        instagramButton = view.findViewById(R.id.imageView_instagram_scd);
+        whatsappButton = view.findViewById(R.id.imageView_whatsapp_scd);
+        twitterButton = view.findViewById(R.id.imageView_twitter_scd);
+        moreButton = view.findViewById(R.id.imageView_more_scd);
+
+        commentProImage = view.findViewById(R.id.imageView_commentPro_scd);
+        commentButton = view.findViewById(R.id.imageView_comment_scd);
+        quoteText = view.findViewById(R.id.textView_quotes_scd);
+        viewCountText = view.findViewById(R.id.textView_view_scd);
+        likeCountText = view.findViewById(R.id.textView_like_scd);
+        downloadCountText = view.findViewById(R.id.textView_download_scd);
+        userNameText = view.findViewById(R.id.textView_userName_scd);
+
+        followButton = view.findViewById(R.id.textView_follow_scd);
+        commentCountText = view.findViewById(R.id.textView_comment_scd);
+        noDataText = view.findViewById(R.id.textView_noData_main_scd_fragment);
+        imageLayout = view.findViewById(R.id.rel_image_scd);
+        relatedLayout = view.findViewById(R.id.relativeLayout_related_scd);
+        downloadLinear = view.findViewById(R.id.ll_download_scd);
+        commentLayout = view.findViewById(R.id.ll_data_comment_scd);
+        detailLayout = view.findViewById(R.id.ll_detail_scd);
+        commentInput = view.findViewById(R.id.editText_comment_scd);
+        recyclerViewComment = view.findViewById(R.id.recyclerView_comment_scd);
+        recyclerView = view.findViewById(R.id.recyclerView_scd_fragment);
+        profileImage = view.findViewById(R.id.imageView_profile_scd);
+        userCard = view.findViewById(R.id.cardView_user_scd);
+        parentLayout = view.findViewById(R.id.linearLayout_parent_scd);
+        // Kept hidden until a load succeeds, so a failed or refused load leaves only the no-data
+        // view.
+        parentLayout.setVisibility(View.GONE);
+        LinearLayoutManager commentLayoutManager = new LinearLayoutManager(getActivity());
+        recyclerViewComment.setLayoutManager(commentLayoutManager);
+        recyclerViewComment.setFocusable(false);
+        recyclerViewComment.setNestedScrollingEnabled(false);
+        fullscreenButton.setOnClickListener(v -> fullscreenButtonClick(v));
+
+        playerView = view.findViewById(R.id.player_view);
+        playerView.setVisibility(View.GONE);
+        playerProgressBar.setVisibility(View.GONE);
+
+        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setFocusable(false);
+        recyclerView.setNestedScrollingEnabled(false);
+
+        if (session.isConnected()) {
+            // Guests load with user id "0". Offline, nothing loads and only the connection message
+            // is shown.
+            if (session.isLoggedIn())
+                loadStatus(stId, session.getUserId(),status_type);
+            else
+                loadStatus(stId, "0", status_type);
+        } else {
+            session.showMessage(getResources().getString(R.string.internet_connection));
+        }
+
+        setHasOptionsMenu(true);
+        return view;
+    }
+    /**
+     * Comments added elsewhere for this post are inserted at index 0. The count label changes only
+     * while a comment adapter exists. Visibility is recomputed for every event, matching or not.
+     */
+    @Subscribe
+    public void getNotify(CommentAddedEvent commentAddedEvent) {
+        if (statusItem.getId().equals(commentAddedEvent.getPostId())) {
+            statusItem.getComments().add(0, new CommentItem(commentAddedEvent.getCommentId()
+                    , commentAddedEvent.getUserId()
+                    , commentAddedEvent.getUserName()
+                    , commentAddedEvent.getUserImage()
+                    , commentAddedEvent.getPostId()
+                    , commentAddedEvent.getStatusType()
+                    , commentAddedEvent.getCommentText()
+                    , commentAddedEvent.getCommentDate()));
+            if (commentAdapter != null) {
+                commentAdapter.notifyDataSetChanged();
+                String commentTxt = getResources().getString(R.string.view_all) + " (" + commentAddedEvent.getTotalComment() + ")";
+                commentCountText.setText(commentTxt);
+            }
+        }
+        if (statusItem.getComments().size() == 0) {
+            commentLayout.setVisibility(View.GONE);
+        } else {
+            commentLayout.setVisibility(View.VISIBLE);
+        }
+    }
+    /**
+     * Any removal for this post updates the count label. The comment is removed from the local
+     * list only when the event's status type is the "all_comment" marker.
+     */
+    @Subscribe
+    public void getNotify(CommentRemovedEvent commentRemovedEvent) {
+        if (statusItem.getId().equals(commentRemovedEvent.getPostId())) {
+            if (commentCountText != null) {
+                String commentRedText = getResources().getString(R.string.view_all) + " (" +  commentRemovedEvent.getTotalComment() + ")";
+                commentCountText.setText(commentRedText);
+            }
+        }
+        if (commentRemovedEvent.getStatusType().equals("all_comment")) {
+            if (statusItem.getId().equals(commentRemovedEvent.getPostId())) {
+                for (int b = 0; b < statusItem.getComments().size(); b++) {
+                    if (commentRemovedEvent.getCommentId().equals(statusItem.getComments().get(b).getCommentId())) {
+                        statusItem.getComments().remove(b);
+                        if (commentAdapter != null) {
+                            commentAdapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+            }
+        }
+        if (statusItem.getComments().size() == 0) {
+            commentLayout.setVisibility(View.GONE);
+        } else {
+            commentLayout.setVisibility(View.VISIBLE);
+        }
+    }
+    /**
+     * Updates the label only when both the post id and the status type match, since ids are
+     * compared per type.
+     */
+    @Subscribe
+    public void getNotify(DownloadEvent downloadEvent) {
+        if (statusItem.getId().equals(downloadEvent.getPostId()) && statusItem.getStatusType().equals(downloadEvent.getStatusType()))
+            if (downloadCountText != null) {
+                downloadCountText.setText(session.formatCount(Double.valueOf(Double.parseDouble(downloadEvent.getTotalDownload()))));
+            }
+    }
+    /**
+     * Marks the favourite flag on matching related items and redraws them through whichever
+     * adapters have been created. If the event is for this status, its flag and icon are updated
+     * too.
+     */
+    @Subscribe
+    @SuppressLint("UseCompatLoadingForDrawables")
+    public void getNotify(NotifyEvent notifyEvent) {
+        for (int a = 0; a < relatedItem.size(); a++) {
+            if (relatedItem.get(a).getId().equals(notifyEvent.getPostId()) && relatedItem.get(a).getStatusType().equals(notifyEvent.getStatusType())) {
+                relatedItem.get(a).setFavourite(notifyEvent.getFavourite());
+                if (relatedGridAdapter != null) {
+                    relatedGridAdapter.notifyItemChanged(a);
+                }
+                if (relatedListAdapter != null) {
+                    relatedListAdapter.notifyItemChanged(a);
+                }
+            }
+        }
+        if (statusItem.getId().equals(notifyEvent.getPostId())) {
+            statusItem.setFavourite(notifyEvent.getFavourite());
+            if (statusItem.getFavourite().equals("true")) {
+                favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav_hov));
+            } else {
+                if (!session.isDarkTheme()) {
+                    favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav));
+                } else {
+                    favButton.setImageDrawable(getResources().getDrawable(R.drawable.fav_white_ic));
+                }
+            }
+        }
+    }
+    /**
+     * Triggered by a SourceHolder event. It leaves fullscreen in the flag, restores the normal
+     * sizes when a status is loaded, then shows the details and stops playback. The orientation
+     * and window flags are not changed here.
+     */
+    @SuppressLint("UseCompatLoadingForDrawables")
+    @Subscribe
+    public void getPlay(SourceHolder sourceHolder) {
+        if (fullscreenButton != null) {
+
+            isFullscreen = false;
+
+            if (statusItem != null) {
+                fullscreenButton.setImageDrawable(getResources().getDrawable(R.drawable.full_screen));
+                if (statusItem.getLayout().equals("Portrait")) {
+                    statusImage.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, (screenHeight / 2) + 140));
+                    playerView.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, (screenHeight / 2) + 140));
+                } else {
+                    statusImage.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, screenWidth / 2));
+                    playerView.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, screenWidth / 2));
+                }
+            }
+        }
+        showStatusDetails();
+        releasePlayer();
+    }
+    /**
+     * Going by the posting calls in this class, getTitle carries the event kind, getSubtitle the
+     * status type, getLink the view count, getImageUrl the like count and getCategory the liked
+     * flag. Labels receive these raw strings without formatCount. This fragment also receives the
+     * events it posts itself.
+     */
+    @Subscribe
+    @SuppressLint("UseCompatLoadingForDrawables")
+    public void getNotify(StatusUpdateEvent item) {
+        if (statusItem != null) {
+
+            if (statusItem.getId().equals(item.getIdentifier()) && statusItem.getStatusType().equals(item.getSubtitle())) {
+                switch (item.getTitle()) {
+
+                    case "like":
+                        likeCountText.setText(item.getImageUrl());
+                        if (item.getCategory().equals("true")) {
+                            likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
+                        } else {
+                            if (!session.isDarkTheme()) {
+                                likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_ic));
+                            } else {
+                                likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_white));
+                            }
+                        }
+                        break;
+
+                    case "view":
+                        viewCountText.setText(item.getLink());
+                        break;
+
+                    case "all":
+                        viewCountText.setText(item.getLink());
+                        likeCountText.setText(item.getImageUrl());
+
+                        if (item.getCategory().equals("true")) {
+                            likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
+                        } else {
+                            if (!session.isDarkTheme()) {
+                                likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_ic));
+                            } else {
+                                likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_white));
+                            }
+                        }
+                        break;
+                }
+            }
+        }
+    }
+    /**
+     * Unregisters from the event bus only when the fragment is destroyed, so the subscribers stay
+     * active while it sits under other screens on the back stack.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBusHolder.getEventBus().unregister(this);
+    }
+}

@@ -1,0 +1,10 @@
+package com.zenlemex.status2021.util;
+
+public class PayloadHolder {
+
+    public PayloadHolder(String payload)
+    {
+
+
+    }
+}

@@ -1,0 +1,10 @@
+package com.zenlemex.status2021.util;
+
+public class TokenHolder {
+
+    public TokenHolder(String token)
+    {
+
+
+    }
+}
