@@ -19,12 +19,12 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.m.h_2;
+import androidx.core.view.MenuItemCompat;
 
-import c.c.d.e_2;
-import c.c.d.m;
-import app.status.ui.adapter.CategoryAdapter;
-import app.status.ui.listener.ItemClickListener;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import app.adapter.CategoryAdapter;
+import app.listener.ItemClickListener;
 import app.model.CategoryItem;
 
 import com.google.android.material.textview.MaterialTextView;
@@ -115,11 +115,11 @@ public class CategoryFragment extends Fragment {
             RequestParams requestParams = new RequestParams();
             // The request body is the JSON text with method_name "cat_list", sent Base64-encoded
             // in the "data" form field.
-            m jsonObject = (m) new e_2().x(new RequestSigner(getActivity()));
-            jsonObject.z("method_name", "cat_list");
+            JsonObject jsonObject = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
+            jsonObject.addProperty("method_name", "cat_list");
             requestParams.put("data", RequestSigner.base64Encode(jsonObject.toString()));
 
-            client.post(ApiConfig.url, requestParams, new AsyncHttpResponseHandler() {
+            client.post(ApiConfig.API_URL, requestParams, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                     // The response can arrive after the fragment has left its activity, so views
@@ -224,15 +224,15 @@ public class CategoryFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.search_menu, menu);
         MenuItem item = menu.findItem(R.id.ic_searchView);
-        SearchView searchView = (SearchView) h_2.a(item);
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 return true;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 // Before the results are shown, the whole back stack is emptied, and the replace
                 // is not put on the back stack, so Back does not return to earlier category pages.
                 if (connectionHelper.isNetworkAvailable()) {

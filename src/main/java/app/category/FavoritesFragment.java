@@ -14,14 +14,14 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.m.h_2;
+import androidx.core.view.MenuItemCompat;
 
-import c.c.d.e_2;
-import c.c.d.m;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import app.adapter.HomeStatusAdapter;
 import app.listener.ItemClickListener;
 import app.model.StatusItem;
@@ -72,29 +72,29 @@ public class FavoritesFragment extends Fragment {
     private String layoutType;
 
     private void clearBackStack() {
-        for (int i = 0; i < k().A().m0(); i++) {
-            k().A().S0();
+        for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++) {
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
     }
 
     private void loadFavourites() {
-        if (k() != null) {
+        if (getActivity() != null) {
             // Offline, only a toast is shown and the progress bar keeps its current visibility.
             if (messageHelper.isNetworkAvailable()) {
                 if (messageHelper.isLogin()) {
                     requestFavourites(messageHelper.getUserId());
                 } else {
                     progressBar.setVisibility(View.GONE);
-                    messageHelper.showToast(this.I().getString(R.string.you_have_not_login));
+                    messageHelper.showToast(this.getResources().getString(R.string.you_have_not_login));
                 }
             } else {
-                messageHelper.showToast(this.I().getString(R.string.internet_connection));
+                messageHelper.showToast(this.getResources().getString(R.string.internet_connection));
             }
         }
     }
 
     private void requestFavourites(String userId) {
-        if (k() != null) {
+        if (getActivity() != null) {
 
             // the first page shows the full-screen progress bar
             if (statusAdapter == null) {
@@ -107,25 +107,25 @@ public class FavoritesFragment extends Fragment {
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
 
-            RequestSigner requestSigner = new RequestSigner(k());
+            RequestSigner requestSigner = new RequestSigner(getActivity());
             // The request body starts from the object built from the signer, and the fields below
             // are added to it.
-            m jsonObject = (m) new e_2().x(requestSigner);
+            JsonObject jsonObject = (JsonObject) new Gson().toJsonTree(requestSigner);
 
-            jsonObject.z("method_name", "get_favourite_status");
-            jsonObject.z("user_id", userId);
-            jsonObject.z("filter_value", layoutType);
-            jsonObject.y("page", pageNumber);
+            jsonObject.addProperty("method_name", "get_favourite_status");
+            jsonObject.addProperty("user_id", userId);
+            jsonObject.addProperty("filter_value", layoutType);
+            jsonObject.addProperty("page", pageNumber);
 
             // The whole JSON payload travels base64-encoded in a single "data" form field.
             params.put("data", RequestSigner.base64Encode(jsonObject.toString()));
 
 
-            client.post(ApiConfig.URL, params, new AsyncHttpResponseHandler() {
+            client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         // Decoded with the platform default charset, which is UTF-8 on Android.
                         String result = new String(responseBody);
 
@@ -189,18 +189,18 @@ public class FavoritesFragment extends Fragment {
                                         emptyTextView.setVisibility(View.VISIBLE);
                                     } else {
                                         emptyTextView.setVisibility(View.GONE);
-                                        statusAdapter = new HomeStatusAdapter(k(), statusList, itemClickListener, "favorites");
+                                        statusAdapter = new HomeStatusAdapter(getActivity(), statusList, itemClickListener, "favorites");
                                         recyclerView.setAdapter(statusAdapter);
 
                                         recyclerView.setLayoutAnimation(layoutAnimation);
                                     }
                                 } else {
-                                    statusAdapter.j();
+                                    statusAdapter.notifyDataSetChanged();
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            messageHelper.showToast(I().getString(R.string.failed_try_again));
+                            messageHelper.showToast(getResources().getString(R.string.failed_try_again));
                         }
                     }
 
@@ -211,7 +211,7 @@ public class FavoritesFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
-                    messageHelper.showToast(I().getString(R.string.failed_try_again));
+                    messageHelper.showToast(getResources().getString(R.string.failed_try_again));
                 }
             });
 
@@ -226,11 +226,11 @@ public class FavoritesFragment extends Fragment {
         args.putString("type", type);
         args.putString("status_type", statusType);
         args.putInt("position", position);
-        newFragment.w1(args);
-        x transaction = this.k().A().m();
-        transaction.b(R.id.frameLayout_main, newFragment, tag);
-        transaction.f(tag);
-        transaction.i();
+        newFragment.setArguments(args);
+        FragmentTransaction transaction = this.getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frameLayout_main, newFragment, tag);
+        transaction.addToBackStack(tag);
+        transaction.commit();
     }
 
     private void openPortraitLayout(View itemView) {
@@ -239,13 +239,13 @@ public class FavoritesFragment extends Fragment {
         // The portrait screen gets "Portrait", while this one keeps the layout type its own
         // arguments gave.
         args.putString("typeLayout", "Portrait");
-        fragment.w1(args);
-        x transaction = this.k().A().m();
-        transaction.q(R.id.frameLayout_main, fragment, this.I().getString(R.string.favorites));
-        transaction.h();
+        fragment.setArguments(args);
+        FragmentTransaction transaction = this.getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frameLayout_main, fragment, this.getResources().getString(R.string.favorites));
+        transaction.commitAllowingStateLoss();
     }
 
-    @org.greenrobot.eventbus.m
+    @org.greenrobot.eventbus.Subscribe
     public void getMessage(StatusUpdateEvent event) {
         if (statusAdapter != null) {
             for (int i = 0; i < statusList.size(); i++) {
@@ -266,19 +266,19 @@ public class FavoritesFragment extends Fragment {
                             statusList.get(i).setTotalViewer(event.getTotalViewer());
                             break;
                     }
-                    statusAdapter.k(i);
+                    statusAdapter.notifyItemChanged(i);
                 }
             }
         }
     }
 
-    @org.greenrobot.eventbus.m
+    @org.greenrobot.eventbus.Subscribe
     public void getNotify(NotifyEvent notifyEvent) {
         if (statusAdapter != null) {
             for (int i = 0; i < statusList.size(); i++) {
                 if (statusList.get(i).getId().equals(notifyEvent.getId()) && statusList.get(i).getStatusType().equals(notifyEvent.getStatusType())) {
                     statusList.get(i).setFavourite(notifyEvent.getFavourite());
-                    statusAdapter.k(i);
+                    statusAdapter.notifyItemChanged(i);
                 }
             }
         }
@@ -292,16 +292,16 @@ public class FavoritesFragment extends Fragment {
         menuInflater.inflate(R.menu.search_menu, menu);
 
         MenuItem searchItem = menu.findItem(R.id.ic_searchView);
-        SearchView searchView = (SearchView) h_2.a(searchItem);
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Returning true consumes this callback without doing anything.
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
 
                 if (messageHelper.isNetworkAvailable()) {
                     // The back stack is emptied before the search results replace the current
@@ -312,14 +312,14 @@ public class FavoritesFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("search_menu", query);
                     bundle.putString("typeLayout", "Landscape");
-                    newFragment.w1(bundle);
+                    newFragment.setArguments(bundle);
 
-                    x transaction = k().A().m();
-                    transaction.q(R.id.frameLayout_main, newFragment, query);
-                    transaction.i();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frameLayout_main, newFragment, query);
+                    transaction.commit();
 
                 } else {
-                    messageHelper.showToast(I().getString(R.string.internet_connection));
+                    messageHelper.showToast(getResources().getString(R.string.internet_connection));
                 }
 
                 // Returning false leaves the event to the default SearchView handling.
@@ -333,35 +333,35 @@ public class FavoritesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View root = LayoutInflater.from(k()).inflate(
+        View root = LayoutInflater.from(getActivity()).inflate(
                 R.layout.sub_cat_fragment, container, false);
 
-        MainActivity.toolbar.setTitle(I().getString(R.string.favorites));
+        MainActivity.toolbar.setTitle(getResources().getString(R.string.favorites));
 
         // Registered on every view creation; the matching unregister is in w0(), so both handlers
         // below can fire only between these two calls.
-        EventBusHolder.getEventBus().o(this);
+        EventBusHolder.getEventBus().register(this);
 
         statusList = new ArrayList<>();
         // This argument is sent as filter_value on every page request, so it must be present in
         // the arguments.
-        layoutType = r().getString("typeLayout");
+        layoutType = getArguments().getString("typeLayout");
 
         layoutAnimation = AnimationUtils.loadLayoutAnimation(
-                k(), R.anim.layout_animation_fall_down);
+                getActivity(), R.anim.layout_animation_fall_down);
 
         itemClickListener = (position, tag, type, statusType, id, catId) -> openStatusDetail(position, tag, type, statusType, id, catId);
 
-        messageHelper = new ConnectionHelper(k(), itemClickListener);
+        messageHelper = new ConnectionHelper(getActivity(), itemClickListener);
 
         fab = (FloatingActionButton) root.findViewById(R.id.fab_sub_category);
         progressBar = (ProgressBar) root.findViewById(R.id.progressbar_sub_category);
         emptyTextView = (MaterialTextView) root.findViewById(R.id.textView_sub_category);
         recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView_sub_category);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(k());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.k(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
 
@@ -384,21 +384,21 @@ public class FavoritesFragment extends Fragment {
         });
 
         // The button leads to the portrait layout, hence the portrait icon.
-        fab.setImageDrawable(I().getDrawable(R.drawable.portrait_ic));
+        fab.setImageDrawable(getResources().getDrawable(R.drawable.portrait_ic));
         fab.setOnClickListener(v -> {
             openPortraitLayout(v);
         });
 
         loadFavourites();
 
-        y1(true);
+        setHasOptionsMenu(true);
 
         return root;
     }
 
     @Override
-    public void w0() {
-        super.w0();
-        EventBusHolder.getEventBus().q(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBusHolder.getEventBus().unregister(this);
     }
 }

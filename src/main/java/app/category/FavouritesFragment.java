@@ -23,8 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import app.status.main.adapter.FavouritesAdapter;
-import app.status.main.listener.ItemClickListener;
+import app.adapter.FavouritesAdapter;
+import app.listener.ItemClickListener;
 import app.model.StatusItem;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -66,13 +66,13 @@ public class FavouritesFragment extends Fragment {
     private LayoutAnimationController layoutAnimation;
 
     private void clearBackStack() {
-        for (int i = 0; i < k().A().m0(); i++) {
-            k().A().S0();
+        for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++) {
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
     }
 
     private void loadFavourites() {
-        if (k() != null) {
+        if (getActivity() != null) {
             if (messageHelper.isNetworkAvailable()) {
                 if (messageHelper.isLoggedIn()) {
                     requestFavourites(messageHelper.getUserId());
@@ -80,18 +80,18 @@ public class FavouritesFragment extends Fragment {
                     progressBar.setVisibility(View.GONE);
                     // Without a login no request is made, and the spinner is hidden in case it is
                     // showing.
-                    messageHelper.showToast(I().getString(R.string.you_have_not_login));
+                    messageHelper.showToast(getResources().getString(R.string.you_have_not_login));
                 }
             } else {
                 // Offline, nothing is requested and the page counter keeps any value already
                 // added.
-                messageHelper.showToast(I().getString(R.string.internet_connection));
+                messageHelper.showToast(getResources().getString(R.string.internet_connection));
             }
         }
     }
 
     private void requestFavourites(String userId) {
-        if (k() != null) {
+        if (getActivity() != null) {
             // A null adapter marks the first load: only then is the list emptied and the spinner
             // shown. Later pages append to the same list without clearing it.
             if (adapter == null) {
@@ -104,7 +104,7 @@ public class FavouritesFragment extends Fragment {
             RequestParams params = new RequestParams();
 
             Gson jsonBuilder = new Gson();
-            RequestSigner signer = new RequestSigner(k());
+            RequestSigner signer = new RequestSigner(getActivity());
             JsonObject jsObj = (JsonObject) jsonBuilder.toJsonTree(signer);
             jsObj.addProperty("method_name", "get_favourite_status");
             jsObj.addProperty("user_id", userId);
@@ -114,10 +114,10 @@ public class FavouritesFragment extends Fragment {
             // The signer's fields, method name, user, filter and page are sent together as one
             // JSON object, Base64 encoded into the single "data" parameter.
             params.put("data", RequestSigner.base64Encode(jsObj.toString()));
-            client.post(ApiConfig.BASE_URL, params, new AsyncHttpResponseHandler() {
+            client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         String response = new String(responseBody);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
@@ -165,19 +165,19 @@ public class FavouritesFragment extends Fragment {
                                         // The adapter wraps the favouriteItems list itself, so
                                         // later pages add to that list and then only need a
                                         // refresh.
-                                        adapter = new FavouritesAdapter(k(), favouriteItems, itemClickListener, "favorites");
+                                        adapter = new FavouritesAdapter(getActivity(), favouriteItems, itemClickListener, "favorites");
                                         recyclerView.setAdapter(adapter);
                                         recyclerView.setLayoutAnimation(layoutAnimation);
                                     }
                                 } else {
-                                    adapter.j();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         } catch (JSONException e) {
                             // Items parsed before the failing entry stay in favouriteItems but are
                             // not refreshed into view.
                             e.printStackTrace();
-                            messageHelper.showToast(I().getString(R.string.failed_try_again));
+                            messageHelper.showToast(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     // The spinner is hidden on every success callback, even when the response was
@@ -188,7 +188,7 @@ public class FavouritesFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
-                    messageHelper.showToast(I().getString(R.string.failed_try_again));
+                    messageHelper.showToast(getResources().getString(R.string.failed_try_again));
                 }
             });
         }
@@ -201,21 +201,21 @@ public class FavouritesFragment extends Fragment {
         bundle.putString("type", type);
         bundle.putString("status_type", statusType);
         bundle.putInt("position", position);
-        fragment.w1(bundle);
-        FragmentTransaction fm = k().A().m();
-        fm.b(R.id.frameLayout_main, fragment, tag);
+        fragment.setArguments(bundle);
+        FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+        fm.add(R.id.frameLayout_main, fragment, tag);
         fm.addToBackStack(tag);
-        fm.i();
+        fm.commit();
     }
 
     private void openLandscapeList(View v) {
         Fragment fragment = new FavoritesFragment();
         Bundle bundle = new Bundle();
         bundle.putString("typeLayout", "Landscape");
-        fragment.w1(bundle);
-        FragmentTransaction fm = k().A().m();
-        fm.q(R.id.frameLayout_main, fragment, I().getString(R.string.favorites));
-        fm.h();
+        fragment.setArguments(bundle);
+        FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+        fm.replace(R.id.frameLayout_main, fragment, getResources().getString(R.string.favorites));
+        fm.commitAllowingStateLoss();
     }
 
     // Updates the favourite flag of the matching item when a notify event arrives.
@@ -227,7 +227,7 @@ public class FavouritesFragment extends Fragment {
                 // updated, not just the first.
                 if (favouriteItems.get(i).getId().equals(notifyEvent.getId()) && favouriteItems.get(i).getType().equals(notifyEvent.getType())) {
                     favouriteItems.get(i).setFavourite(notifyEvent.getFavourite());
-                    adapter.k(i);
+                    adapter.notifyItemChanged(i);
                 }
             }
         }
@@ -242,24 +242,24 @@ public class FavouritesFragment extends Fragment {
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 if (messageHelper.isNetworkAvailable()) {
                     clearBackStack();
                     Fragment fragment = new SearchResultsFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("search_menu", query);
                     bundle.putString("typeLayout", "Landscape");
-                    fragment.w1(bundle);
-                    FragmentTransaction fm = k().A().m();
-                    fm.q(R.id.frameLayout_main, fragment, query);
-                    fm.i();
+                    fragment.setArguments(bundle);
+                    FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+                    fm.replace(R.id.frameLayout_main, fragment, query);
+                    fm.commit();
                 } else {
-                    messageHelper.showToast(I().getString(R.string.internet_connection));
+                    messageHelper.showToast(getResources().getString(R.string.internet_connection));
                 }
                 return false;
             }
@@ -270,16 +270,16 @@ public class FavouritesFragment extends Fragment {
     @SuppressLint("UseCompatLoadingForDrawables")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = LayoutInflater.from(k()).inflate(R.layout.sub_cat_fragment, container, false);
-        MainActivity.toolbar.setTitle(I().getString(R.string.favorites));
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.sub_cat_fragment, container, false);
+        MainActivity.toolbar.setTitle(getResources().getString(R.string.favorites));
         // Register to receive favourite change events.
-        EventBusHolder.getEventBus().o(this);
+        EventBusHolder.getEventBus().register(this);
 
         favouriteItems = new ArrayList<>();
-        filterValue = r().getString("typeLayout");
-        layoutAnimation = AnimationUtils.loadLayoutAnimation(k(), R.anim.layout_animation_fall_down);
+        filterValue = getArguments().getString("typeLayout");
+        layoutAnimation = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);
         itemClickListener = (position, tag, type, statusType, id, value) -> openStatusDetail(position, tag, type, statusType, id, value);
-        messageHelper = new ConnectionHelper(k(), itemClickListener);
+        messageHelper = new ConnectionHelper(getActivity(), itemClickListener);
 
         fab = v.findViewById(R.id.fab_sub_category);
         progressBar = v.findViewById(R.id.progressbar_sub_category);
@@ -287,11 +287,11 @@ public class FavouritesFragment extends Fragment {
         recyclerView = v.findViewById(R.id.recyclerView_sub_category);
 
         // The grid has two columns, so view types that return 1 fill half a row.
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(k(), 2);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                int viewType = adapter.g(position);
+                int viewType = adapter.getItemViewType(position);
                 // View types 0 and 2 take the whole row.
                 switch (viewType) {
                     case 0:
@@ -303,7 +303,7 @@ public class FavouritesFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(gridLayoutManager);
-        recyclerView.k(new EndlessScrollListener(gridLayoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
             @Override
             public void onLoadMore(int currentPage, int totalItemsCount) {
                 // The next page is requested 1000 ms after the scroll triggers. page is only
@@ -322,19 +322,19 @@ public class FavouritesFragment extends Fragment {
             }
         });
 
-        fab.setImageDrawable(I().getDrawable(R.drawable.landscape_ic));
+        fab.setImageDrawable(getResources().getDrawable(R.drawable.landscape_ic));
         fab.setOnClickListener(v1 -> openLandscapeList(v1));
 
         // The first load uses page 1. Scrolling raises page for each later load.
         loadFavourites();
 
-        y1(true);
+        setHasOptionsMenu(true);
         return v;
     }
 
     @Override
-    public void w0() {
-        super.w0();
-        EventBusHolder.getEventBus().q(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBusHolder.getEventBus().unregister(this);
     }
 }

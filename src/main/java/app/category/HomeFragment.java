@@ -38,7 +38,7 @@ import com.zenlemex.status2021.util.ConnectionHelper;
 import com.zenlemex.status2021.util.EventBusHolder;
 import com.zenlemex.status2021.util.NotifyEvent;
 import com.zenlemex.status2021.util.RequestSigner;
-import com.zenlemex.status2021.util.StatusEvent;
+import com.zenlemex.status2021.util.StatusUpdateEvent;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -113,14 +113,14 @@ public class HomeFragment extends Fragment {
             landscapeProgress.setVisibility(View.VISIBLE);
         }
 
-        if (k() != null) {
+        if (getActivity() != null) {
 
             // Prepare JSON Objects
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
             // The serialized RequestSigner fields form the base object, and the request properties
             // are added on top of it.
-            final JsonObject jsParams = (JsonObject) new Gson().toJsonTree(new RequestSigner(k()));
+            final JsonObject jsParams = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
             jsParams.addProperty("user_id", userId);
             jsParams.addProperty("page", page);
             jsParams.addProperty("method_name", "landscape_status");
@@ -129,7 +129,7 @@ public class HomeFragment extends Fragment {
             client.cancelAllRequests(true);
             // The whole request, including method_name and page, travels as one encoded string in
             // the data field.
-            params.put("data", RequestSigner.encode(jsParams.toString()));
+            params.put("data", RequestSigner.base64Encode(jsParams.toString()));
 
             client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
@@ -137,7 +137,7 @@ public class HomeFragment extends Fragment {
 
                     // This is checked again because the response arrives asynchronously, and k()
                     // may be null by then.
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         String result = new String(responseBody);
                         try {
                             JSONObject jsonObject = new JSONObject(result);
@@ -211,7 +211,7 @@ public class HomeFragment extends Fragment {
 
                                 if (landscapeAdapter == null) {
                                     if (landscapeItems.size() != 0) {
-                                        landscapeAdapter = new HomeStatusAdapter(k(), landscapeItems, statusClickListener, "home_sub");
+                                        landscapeAdapter = new HomeStatusAdapter(getActivity(), landscapeItems, statusClickListener, "home_sub");
                                         landscapeRecycler.setAdapter(landscapeAdapter);
                                         landscapeRecycler.setLayoutAnimation(layoutAnimation);
                                         landscapeEmptyText.setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public class HomeFragment extends Fragment {
                                     // loadedCount was set before this page was requested, so the
                                     // call gets the old and new sizes, e.g. 20 and 30 after a
                                     // 10-item page.
-                                    landscapeAdapter.l(loadedCount, landscapeItems.size());
+                                    landscapeAdapter.notifyItemRangeChanged(loadedCount, landscapeItems.size());
                                 }
                             }
                         }
@@ -230,7 +230,7 @@ public class HomeFragment extends Fragment {
                             e.printStackTrace();
                             // A malformed response shows the generic retry message instead of
                             // partial UI updates.
-                            session.showMessage(I().getString(R.string.failed_try_again));
+                            session.showMessage(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     // The spinner is hidden whatever the outcome, including error notices and
@@ -241,7 +241,7 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     landscapeProgress.setVisibility(View.GONE);
-                    session.showMessage(I().getString(R.string.failed_try_again));
+                    session.showMessage(getResources().getString(R.string.failed_try_again));
                 }
             });
         }
@@ -249,7 +249,7 @@ public class HomeFragment extends Fragment {
 
     private void requestLandscape() {
 
-        if (k() != null) {
+        if (getActivity() != null) {
             String userId;
             // Users who are not logged in are sent as user id "0".
             if (session.isNetworkAvailable()) {
@@ -260,7 +260,7 @@ public class HomeFragment extends Fragment {
                 }
                 loadLandscapeStatus(userId);
             } else {
-                session.showMessage(I().getString(R.string.internet_connection));
+                session.showMessage(getResources().getString(R.string.internet_connection));
             }
         }
     }
@@ -278,13 +278,13 @@ public class HomeFragment extends Fragment {
             }
             loadHome(userId);
         } else {
-            session.showMessage(I().getString(R.string.internet_connection));
+            session.showMessage(getResources().getString(R.string.internet_connection));
         }
     }
 
     private void loadHome(final String userId) {
 
-        if (k() != null) {
+        if (getActivity() != null) {
 
             // Each home load replaces the slider and portrait lists rather than appending to them.
             sliderItems.clear();
@@ -294,18 +294,18 @@ public class HomeFragment extends Fragment {
             // Prepare JSON Objects
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
-            final JsonObject jsParams = (JsonObject) new Gson().toJsonTree(new RequestSigner(k()));
+            final JsonObject jsParams = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
             jsParams.addProperty("user_id", userId);
             jsParams.addProperty("lang_ids", session.getLanguageIds());
             jsParams.addProperty("method_name", "home");
 
-            params.put("data", RequestSigner.encode(jsParams.toString()));
+            params.put("data", RequestSigner.base64Encode(jsParams.toString()));
 
             client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         String result = new String(responseBody);
                         try {
                             JSONObject jsonObject = new JSONObject(result);
@@ -388,7 +388,7 @@ public class HomeFragment extends Fragment {
 
                                 if (sliderItems.size() != 0) {
                                     sliderLayout.setVisibility(View.VISIBLE);
-                                    sliderAdapter = new SliderAdapter(k(), "slider", sliderItems, statusClickListener);
+                                    sliderAdapter = new SliderAdapter(getActivity(), "slider", sliderItems, statusClickListener);
                                     sliderPager.setAdapter(sliderAdapter);
                                     // This keeps every slider page alive off screen; with one item
                                     // the value is 0, which ViewPager raises to its default of 1.
@@ -428,7 +428,7 @@ public class HomeFragment extends Fragment {
 
                                 if (portraitItems.size() != 0) {
                                     portraitEmptyText.setVisibility(View.GONE);
-                                    portraitAdapter = new PortraitStatusAdapter(k(), portraitItems, statusClickListener, I().getString(R.string.portrait_status));
+                                    portraitAdapter = new PortraitStatusAdapter(getActivity(), portraitItems, statusClickListener, getResources().getString(R.string.portrait_status));
                                     portraitRecycler.setAdapter(portraitAdapter);
                                 }
                                 else {
@@ -438,7 +438,7 @@ public class HomeFragment extends Fragment {
                         }
                         catch (JSONException e) {
                             e.printStackTrace();
-                            session.showMessage(I().getString(R.string.failed_try_again));
+                            session.showMessage(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     portraitProgress.setVisibility(View.GONE);
@@ -447,7 +447,7 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     portraitProgress.setVisibility(View.GONE);
-                    session.showMessage(I().getString(R.string.failed_try_again));
+                    session.showMessage(getResources().getString(R.string.failed_try_again));
                 }
             });
         }
@@ -461,13 +461,13 @@ public class HomeFragment extends Fragment {
         bundle.putString("type", type);
         bundle.putString("status_type", category);
         bundle.putInt("position", position);
-        fragment.w1(bundle);
+        fragment.setArguments(bundle);
 
         // The tag names both the added fragment and its back stack entry.
-        final FragmentTransaction ft = k().A().m();
-        ft.b(R.id.frameLayout_main, fragment, tag);
+        final FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.frameLayout_main, fragment, tag);
         ft.addToBackStack(tag);
-        ft.i();
+        ft.commit();
     }
 
     private void scrollToTop(View view) {
@@ -477,22 +477,22 @@ public class HomeFragment extends Fragment {
     private void openPortraitStatusList(View view) {
 
         // The portrait list title doubles as the fragment tag and its "type" argument.
-        String tag = I().getString(R.string.portrait_status);
+        String tag = getResources().getString(R.string.portrait_status);
         MainActivity.toolbar.setTitle(tag);
 
         Fragment fragment = new PortraitStatusFragment();
         Bundle bundle = new Bundle();
         bundle.putString("type", tag);
-        fragment.w1(bundle);
+        fragment.setArguments(bundle);
 
-        final FragmentTransaction ft = k().A().m();
-        ft.b(R.id.frameLayout_main, fragment, tag);
+        final FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.frameLayout_main, fragment, tag);
         ft.addToBackStack(tag);
-        ft.i();
+        ft.commit();
     }
 
     @Subscribe
-    public void getMessage(StatusEvent event) {
+    public void getMessage(StatusUpdateEvent event) {
         if (landscapeAdapter != null) {
             for (int i = 0; i < landscapeItems.size(); i++) {
                 // An item matches only when both its id and its status type are equal, so the same
@@ -514,7 +514,7 @@ public class HomeFragment extends Fragment {
                         default:
                             break;
                     }
-                    landscapeAdapter.k(i);
+                    landscapeAdapter.notifyItemChanged(i);
                 }
             }
         }
@@ -534,7 +534,7 @@ public class HomeFragment extends Fragment {
                     if (portraitItems.get(i).getId().equals(event.getId()) &&
                             portraitItems.get(i).getStatusType().equals(event.getStatusType())) {
                         portraitItems.get(i).setFavourite(event.getFavourite());
-                        portraitAdapter.k(i);
+                        portraitAdapter.notifyItemChanged(i);
                     }
                 }
             }
@@ -543,7 +543,7 @@ public class HomeFragment extends Fragment {
                     if (landscapeItems.get(i).getId().equals(event.getId()) &&
                             landscapeItems.get(i).getStatusType().equals(event.getStatusType())) {
                         landscapeItems.get(i).setFavourite(event.getFavourite());
-                        landscapeAdapter.k(i);
+                        landscapeAdapter.notifyItemChanged(i);
                     }
                 }
             }
@@ -553,9 +553,9 @@ public class HomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View root = LayoutInflater.from(k()).inflate(R.layout.home_fragment, container, false);
+        View root = LayoutInflater.from(getActivity()).inflate(R.layout.home_fragment, container, false);
 
-        EventBusHolder.getBus().o(this);
+        EventBusHolder.getEventBus().register(this);
         // HomeFragment2's fab is hidden whenever this fragment builds its view and the fab exists.
         if (HomeFragment2.fab != null) {
             HomeFragment2.fab.setVisibility(View.GONE);
@@ -567,14 +567,14 @@ public class HomeFragment extends Fragment {
 
         // The same click listener is handed to the helper and to every adapter, so all taps open
         // the status detail.
-        session = new ConnectionHelper(k(), statusClickListener, null, null);
+        session = new ConnectionHelper(getActivity(), statusClickListener, null, null);
         int width = session.getScreenWidth();
 
         portraitItems = new ArrayList<>();
         landscapeItems = new ArrayList<>();
         sliderItems = new ArrayList<>();
 
-        layoutAnimation = AnimationUtils.loadLayoutAnimation(k(), R.anim.layout_animation_fall_down);
+        layoutAnimation = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);
         sliderPager = root.findViewById(R.id.slider_home);
         // The slider is half the screen width plus 100 px tall, e.g. 1080 wide gives 640 high.
         sliderPager.setLayoutParams(new RelativeLayout.LayoutParams(width, width / 2 + 100));
@@ -592,14 +592,14 @@ public class HomeFragment extends Fragment {
         portraitEmptyText.setVisibility(View.GONE);
         landscapeEmptyText.setVisibility(View.GONE);
 
-        final LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(t(), LinearLayoutManager.HORIZONTAL, false);
+        final LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         portraitRecycler.setLayoutManager(horizontalLayoutManager);
         // Nested scrolling is turned off on both lists so the NestedScrollView scrolls the whole
         // page, and its scroll listener drives paging.
         portraitRecycler.setFocusable(false);
         portraitRecycler.setNestedScrollingEnabled(false);
 
-        final LinearLayoutManager verticalLayoutManager = new LinearLayoutManager(t());
+        final LinearLayoutManager verticalLayoutManager = new LinearLayoutManager(getContext());
         landscapeRecycler.setLayoutManager(verticalLayoutManager);
         landscapeRecycler.setFocusable(false);
         landscapeRecycler.setNestedScrollingEnabled(false);
@@ -617,13 +617,13 @@ public class HomeFragment extends Fragment {
                     // downward.
                     if (scrollY >= v.getChildAt(v.getChildCount() - 1).getMeasuredHeight() - v.getMeasuredHeight() && scrollY > oldScrollY) {
 
-                        int firstVisibleItem = verticalLayoutManager.J();
-                        int visibleItemCount = verticalLayoutManager.Y();
-                        int totalItemCount = verticalLayoutManager.Y1();
+                        int firstVisibleItem = verticalLayoutManager.getChildCount();
+                        int visibleItemCount = verticalLayoutManager.getItemCount();
+                        int totalItemCount = verticalLayoutManager.findFirstVisibleItemPosition();
                         if (visibleItemCount > 5) {
-                            floatingButton.t();
+                            floatingButton.show();
                         } else {
-                            floatingButton.l();
+                            floatingButton.hide();
                         }
 
                         if ((firstVisibleItem + totalItemCount) >= visibleItemCount) {
@@ -662,8 +662,8 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
-        EventBusHolder.getBus().q(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBusHolder.getEventBus().unregister(this);
     }
 }

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.HomeCategoryAdapter;
+import app.adapter.CategoryAdapter;
 import app.model.CategoryItem;
 import app.listener.ItemClickListener;
 
@@ -55,7 +55,7 @@ import org.json.JSONObject;
 public class HomeFragment2 extends Fragment {
     private RecyclerView recyclerView;
     private List<CategoryItem> categories;
-    private HomeCategoryAdapter adapter;
+    private CategoryAdapter adapter;
     private ProgressBar progressBar;
     private ItemClickListener itemClickListener;
     static FloatingActionButton fab;
@@ -92,7 +92,7 @@ public class HomeFragment2 extends Fragment {
             data = RequestSigner.base64Encode(data);
             params.put("data", data);
 
-            client.post(ApiConfig.url, params, new AsyncHttpResponseHandler() {
+            client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     // On a transport failure the list stays empty and no adapter is set.
@@ -152,7 +152,7 @@ public class HomeFragment2 extends Fragment {
 
                                 // A new adapter is built on every successful load instead of
                                 // updating an existing one.
-                                adapter = new HomeCategoryAdapter(getActivity(), categories, "", itemClickListener);
+                                adapter = new CategoryAdapter(getActivity(), categories, "", itemClickListener);
                                 recyclerView.setAdapter(adapter);
                             }
                         } catch (JSONException e) {

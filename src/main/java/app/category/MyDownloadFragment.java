@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.m.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import app.adapter.DownloadAdapter;
 import app.database.DownloadDatabase;
@@ -66,11 +66,11 @@ public class MyDownloadFragment extends Fragment {
     @SuppressLint("UseCompatLoadingForDrawables")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        @SuppressLint("InflateParams") View view = LayoutInflater.from(k()).inflate(R.layout.sub_cat_fragment, container, false);
-        MainActivity.toolbar.setTitle(I().getString(R.string.my_download));
-        connectionHelper = new ConnectionHelper(k());
-        layoutType = r().getString("typeLayout");
-        downloadDb = new DownloadDatabase(k());
+        @SuppressLint("InflateParams") View view = LayoutInflater.from(getActivity()).inflate(R.layout.sub_cat_fragment, container, false);
+        MainActivity.toolbar.setTitle(getResources().getString(R.string.my_download));
+        connectionHelper = new ConnectionHelper(getActivity());
+        layoutType = getArguments().getString("typeLayout");
+        downloadDb = new DownloadDatabase(getActivity());
         scannedFiles = new ArrayList<>();
         allItems = new ArrayList<>();
         matchedItems = new ArrayList<>();
@@ -79,14 +79,14 @@ public class MyDownloadFragment extends Fragment {
         emptyText = view.findViewById(R.id.textView_sub_category);
         fab = view.findViewById(R.id.fab_sub_category);
         recyclerView = view.findViewById(R.id.recyclerView_sub_category);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(k());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        fab.setImageDrawable(I().getDrawable(R.drawable.portrait_ic));
+        fab.setImageDrawable(getResources().getDrawable(R.drawable.portrait_ic));
         progressBar.setVisibility(View.GONE);
         fab.setOnClickListener(this::openFavorites);
         // Files are scanned only after storage permission is granted, so with permission denied
         // the list stays empty and only a toast is shown.
-        Dexter.withContext(k())
+        Dexter.withContext(getActivity())
                 .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .withListener(new PermissionListener() {
                     @Override
@@ -98,7 +98,7 @@ public class MyDownloadFragment extends Fragment {
                     public void onPermissionDenied(PermissionDeniedResponse response) {
                         if (response.isPermanentlyDenied()) {
                         }
-                        connectionHelper.showToast(I().getString(R.string.cannot_use_save_permission));
+                        connectionHelper.showToast(getResources().getString(R.string.cannot_use_save_permission));
                     }
 
                     @Override
@@ -109,7 +109,7 @@ public class MyDownloadFragment extends Fragment {
                     }
         }).check();
 
-        y1(true);// to show menu in fragment
+        setHasOptionsMenu(true);// to show menu in fragment
 
         return view;
     }
@@ -120,26 +120,26 @@ public class MyDownloadFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.search_menu, menu);
         MenuItem menuSearch = menu.findItem(R.id.ic_searchView);
-        SearchView searchView = (SearchView) h_2.a(menuSearch);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menuSearch);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 return true;
             }
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 if (connectionHelper.isConnected()) {
                     clearBackStack();
                     Fragment fragment = new SearchResultsFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("search_menu", query);
                     bundle.putString("typeLayout", "Landscape");
-                    fragment.w1(bundle);
-                    FragmentTransaction transaction = k().A().m();
-                    transaction.q(R.id.frameLayout_main, fragment, query);
-                    transaction.i();
+                    fragment.setArguments(bundle);
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frameLayout_main, fragment, query);
+                    transaction.commit();
                 } else {
-                    connectionHelper.showToast(I().getString(R.string.internet_connection));
+                    connectionHelper.showToast(getResources().getString(R.string.internet_connection));
                 }
                 return false;
             }
@@ -148,8 +148,8 @@ public class MyDownloadFragment extends Fragment {
     }
 
     private void clearBackStack() {
-        for (int i=0; i<k().A().m0(); i++){
-            k().A().S0();
+        for (int i=0; i<getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++){
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
     }
 
@@ -184,7 +184,7 @@ public class MyDownloadFragment extends Fragment {
                 emptyText.setVisibility(View.VISIBLE);
             } else {
                 emptyText.setVisibility(View.GONE);
-                adapter = new DownloadAdapter(k(), matchedItems);
+                adapter = new DownloadAdapter(getActivity(), matchedItems);
                 recyclerView.setAdapter(adapter);
             }
             // The progress bar is hidden whether or not anything matched.
@@ -304,9 +304,9 @@ public class MyDownloadFragment extends Fragment {
         Fragment fragment = new SubCategoryFragment2();
         Bundle bundle = new Bundle();
         bundle.putString("typeLayout", "Portrait");
-        fragment.w1(bundle);
-        FragmentTransaction transaction = k().A().m();
-        transaction.q(R.id.frameLayout_main, fragment, I().getString(R.string.favorites));
-        transaction.h();
+        fragment.setArguments(bundle);
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frameLayout_main, fragment, getResources().getString(R.string.favorites));
+        transaction.commitAllowingStateLoss();
     }
 }

@@ -14,8 +14,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.MyVideoAdapter;
-import app.item.StatusItem;
+import app.adapter.HomeStatusAdapter;
+import app.model.StatusItem;
 import app.listener.ItemClickListener;
 
 import com.google.android.material.textview.MaterialTextView;
@@ -30,7 +30,7 @@ import com.zenlemex.status2021.util.ConnectionHelper;
 import com.zenlemex.status2021.util.EndlessScrollListener;
 import com.zenlemex.status2021.util.EventBusHolder;
 import com.zenlemex.status2021.util.RequestSigner;
-import com.zenlemex.status2021.util.StatusEvent;
+import com.zenlemex.status2021.util.StatusUpdateEvent;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class MyUploadFragment extends Fragment {
 
     private RecyclerView recyclerView;
-    private MyVideoAdapter adapter;
+    private HomeStatusAdapter adapter;
     private List<StatusItem> items;
     private ConnectionHelper alertHelper;
     private MaterialTextView emptyText;
@@ -96,7 +96,7 @@ public class MyUploadFragment extends Fragment {
             data = RequestSigner.base64Encode(data);
             params.put("data", data);
 
-            client.post(ApiConfig.url, params, new AsyncHttpResponseHandler() {
+            client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class MyUploadFragment extends Fragment {
                                         emptyText.setVisibility(View.VISIBLE);
                                     } else {
                                         emptyText.setVisibility(View.GONE);
-                                        adapter = new MyVideoAdapter(getActivity(), items, id, "my_video", itemClickListener);
+                                        adapter = new HomeStatusAdapter(getActivity(), items, id, "my_video", itemClickListener);
                                         recyclerView.setAdapter(adapter);
                                         recyclerView.setLayoutAnimation(layoutAnimation);
                                     }
@@ -211,24 +211,24 @@ public class MyUploadFragment extends Fragment {
     }
 
     @Subscribe
-    public void getMessage(StatusEvent statusEvent) {
+    public void getMessage(StatusUpdateEvent statusEvent) {
         if (adapter != null) {
             for (int i = 0; i < items.size(); ++i) {
                 if (items.get(i).getId()
                         .equals(statusEvent.getIdentifier()) && items.get(i)
-                        .getSubtitle().equals(statusEvent.getSubtitle())) {
+                        .getStatusType().equals(statusEvent.getSubtitle())) {
                     switch (statusEvent.getTitle()) {
 
                         case "all":
-                            items.get(i).setLink(statusEvent.getLink());
+                            items.get(i).setTotalViewer(statusEvent.getLink());
                             // "all" also updates the like fields
                         case "like":
-                            items.get(i).setImageUrl(statusEvent.getImageUrl());
-                            items.get(i).setCategory(statusEvent.getCategory());
+                            items.get(i).setTotalLikes(statusEvent.getImageUrl());
+                            items.get(i).setAlreadyLike(statusEvent.getCategory());
                             break;
                         // "view" updates only the link.
                         case "view":
-                            items.get(i).setLink(statusEvent.getLink());
+                            items.get(i).setTotalViewer(statusEvent.getLink());
                             break;
                     }
                     adapter.notifyItemChanged(i);

@@ -55,13 +55,13 @@ public class PortraitFragment extends Fragment {
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
-        View view = LayoutInflater.from(k())
+        View view = LayoutInflater.from(getActivity())
                 .inflate(R.layout.portrait_fragment, container, false);
-        EventBusHolder.getEventBus().o(this);
+        EventBusHolder.getEventBus().register(this);
 
         // "status" selects the status folder; any other value selects the download folder. The
         // argument must be present, since a null type fails on equals.
-        type = r().getString("type");
+        type = getArguments().getString("type");
         if (type.equals("status")) {
             // Only the list for this type is reset; the other shared list keeps its contents.
             ApiConfig.statusFiles = new ArrayList<>();
@@ -74,14 +74,14 @@ public class PortraitFragment extends Fragment {
         clickListener = ((position, title, type, originalPath, path, urlName) ->
                 openDetail(position, title, type, originalPath, path, urlName));
 
-        new ConnectionHelper(k(), clickListener);
+        new ConnectionHelper(getActivity(), clickListener);
 
-        layoutAnimation = AnimationUtils.loadLayoutAnimation(k(), R.anim.layout_animation_fall_down);
+        layoutAnimation = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);
 
         progressBar = view.findViewById(R.id.progressbar_portrait_fragment);
         emptyText = view.findViewById(R.id.textView_portrait_fragment);
         recyclerView = view.findViewById(R.id.recyclerView_portrait_fragment);
-        GridLayoutManager layoutManager = new GridLayoutManager(t(), 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
         recyclerView.setLayoutManager(layoutManager);
 
         progressBar.setVisibility(View.GONE);
@@ -100,7 +100,7 @@ public class PortraitFragment extends Fragment {
         if (type.equals("status")) {
             if (ApiConfig.statusFiles.size() != 0) {
                 emptyText.setVisibility(View.GONE);
-                adapter = new PortraitAdapter(k(), ApiConfig.statusFiles,
+                adapter = new PortraitAdapter(getActivity(), ApiConfig.statusFiles,
                         clickListener, "video");
             } else {
                 emptyText.setVisibility(View.VISIBLE);
@@ -108,7 +108,7 @@ public class PortraitFragment extends Fragment {
         } else {
             if (ApiConfig.downloadStatusFiles.size() != 0) {
                 emptyText.setVisibility(View.GONE);
-                adapter = new PortraitAdapter(k(), ApiConfig.downloadStatusFiles,
+                adapter = new PortraitAdapter(getActivity(), ApiConfig.downloadStatusFiles,
                         clickListener, "video");
             } else {
                 emptyText.setVisibility(View.VISIBLE);
@@ -150,14 +150,14 @@ public class PortraitFragment extends Fragment {
                             String thumbPath, String mediaPath, String urlName) {
         Intent intent;
         if (this.type.equals("status")) {
-            intent = new Intent(k(), StatusDetail.class);
+            intent = new Intent(getActivity(), StatusDetail.class);
         } else {
-            intent = new Intent(k(), DownloadStatusDetail.class);
+            intent = new Intent(getActivity(), DownloadStatusDetail.class);
         }
         // Only the item type and its position are sent; the other arguments are not forwarded.
         intent.putExtra("type", type);
         intent.putExtra("position", position);
-        I1(intent);
+        startActivity(intent);
     }
 
     /**
@@ -166,13 +166,13 @@ public class PortraitFragment extends Fragment {
     @Subscribe
     public void getVideoNotify(UrlHolder urlHolder) {
         if (adapter != null) {
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void w0() {
-        super.w0();
-        EventBusHolder.getEventBus().q(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBusHolder.getEventBus().unregister(this);
     }
 }

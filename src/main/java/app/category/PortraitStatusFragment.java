@@ -72,9 +72,9 @@ public class PortraitStatusFragment extends Fragment {
     private Boolean noMoreData = false;
 
     private void clearBackStack() {
-        for (int i = 0; i < k()
-                .A().m0(); i++) {
-            k().A().S0();
+        for (int i = 0; i < getActivity()
+                .getSupportFragmentManager().getBackStackEntryCount(); i++) {
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
     }
 
@@ -82,7 +82,7 @@ public class PortraitStatusFragment extends Fragment {
      * Does nothing when k() returns null. When offline it only shows a toast and sends no request.
      */
     private void loadStatuses() {
-        if (k() != null) {
+        if (getActivity() != null) {
             if (helper.isNetworkAvailable()) {
                 // Guests are sent as user "0"
                 String userId = "0";
@@ -91,13 +91,13 @@ public class PortraitStatusFragment extends Fragment {
                 }
                 fetchStatuses(userId);
             } else {
-                helper.showToast(I().getString(R.string.internet_connection));
+                helper.showToast(getResources().getString(R.string.internet_connection));
             }
         }
     }
 
     private void fetchStatuses(String userId) {
-        if (k() != null) {
+        if (getActivity() != null) {
             // A null adapter marks the first page: the list is cleared and the spinner shown.
             // Later pages append to the same list.
             if (adapter == null) {
@@ -107,7 +107,7 @@ public class PortraitStatusFragment extends Fragment {
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
             Gson gson = new Gson();
-            RequestSigner signer = new RequestSigner(k());
+            RequestSigner signer = new RequestSigner(getActivity());
             JsonObject object = (JsonObject) gson.toJsonTree(signer);
             object.addProperty("method_name", "portrait_status");
             object.addProperty("user_id", userId);
@@ -117,10 +117,10 @@ public class PortraitStatusFragment extends Fragment {
             // The signer's fields plus method, user, languages and page are sent as one JSON
             // object, Base64-encoded, in a single "data" form field.
             params.put("data", RequestSigner.base64Encode(object.toString()));
-            client.post(ApiConfig.BASE_URL, params, new AsyncHttpResponseHandler() {
+            client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         String response = new String(responseBody);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
@@ -164,17 +164,17 @@ public class PortraitStatusFragment extends Fragment {
                                         emptyText.setVisibility(View.VISIBLE);
                                     } else {
                                         emptyText.setVisibility(View.GONE);
-                                        adapter = new FavouritesAdapter(k(), items, itemListener, "sub_category");
+                                        adapter = new FavouritesAdapter(getActivity(), items, itemListener, "sub_category");
                                         recyclerView.setAdapter(adapter);
                                         recyclerView.setLayoutAnimation(layoutAnimation);
                                     }
                                 } else {
-                                    adapter.j();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            helper.showToast(I().getString(R.string.failed_try_again));
+                            helper.showToast(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     // Runs even when k() is null or parsing failed, so the spinner never stays up
@@ -187,7 +187,7 @@ public class PortraitStatusFragment extends Fragment {
                     // Items and adapter are left as they were, so the list keeps what it already
                     // had.
                     progressBar.setVisibility(View.GONE);
-                    helper.showToast(I().getString(R.string.failed_try_again));
+                    helper.showToast(getResources().getString(R.string.failed_try_again));
                 }
             });
         }
@@ -201,11 +201,11 @@ public class PortraitStatusFragment extends Fragment {
         bundle.putString("type", type);
         bundle.putString("status_type", statusType);
         bundle.putInt("position", pos);
-        fragment.w1(bundle);
-        FragmentTransaction fragmentTransaction =  k().A().m();
-        fragmentTransaction.b(R.id.frameLayout_main, fragment, category);
-        fragmentTransaction.f(category);
-        fragmentTransaction.i();
+        fragment.setArguments(bundle);
+        FragmentTransaction fragmentTransaction =  getActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.frameLayout_main, fragment, category);
+        fragmentTransaction.addToBackStack(category);
+        fragmentTransaction.commit();
     }
 
     @Subscribe
@@ -215,7 +215,7 @@ public class PortraitStatusFragment extends Fragment {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getId().equals(event.getId()) && items.get(i).getStatusType().equals(event.getStatusType())) {
                 items.get(i).setIsFavourite(event.getIsFavourite());
-                adapter.k(i);
+                adapter.notifyItemChanged(i);
             }
         }
     }
@@ -228,12 +228,12 @@ public class PortraitStatusFragment extends Fragment {
         final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String text) {
+            public boolean onQueryTextChange(String text) {
                 return true;
             }
 
             @Override
-            public boolean b(String text) {
+            public boolean onQueryTextSubmit(String text) {
                 String searchText = text;
                 if (helper.isNetworkAvailable()) {
                     clearBackStack();
@@ -242,13 +242,13 @@ public class PortraitStatusFragment extends Fragment {
                     // The query text is both the bundle value and the tag of the results fragment.
                     bundle.putString("search_menu", searchText);
                     bundle.putString("typeLayout", "Landscape");
-                    fragment.w1(bundle);
-                    FragmentTransaction fragmentTransaction =  k()
-                            .A().m();
-                    fragmentTransaction.q(R.id.frameLayout_main, fragment, text);
-                    fragmentTransaction.i();
+                    fragment.setArguments(bundle);
+                    FragmentTransaction fragmentTransaction =  getActivity()
+                            .getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.frameLayout_main, fragment, text);
+                    fragmentTransaction.commit();
                 } else {
-                    helper.showToast(I().getString(R.string.internet_connection));
+                    helper.showToast(getResources().getString(R.string.internet_connection));
                 }
                 return false;
             }
@@ -260,25 +260,25 @@ public class PortraitStatusFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Subscribing here pairs with the unsubscribe in w0(). Without it, getNotify would never
         // receive favourite changes.
-        View rootView = LayoutInflater.from(k()).inflate(R.layout.portrait_fragment, container, false);
-        EventBusHolder.getEventBus().o(this);
+        View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.portrait_fragment, container, false);
+        EventBusHolder.getEventBus().register(this);
         items = new ArrayList<>();
         itemListener = (pos, category, type, statusType, id, layout) -> {
             openStatusDetail(pos, category, type, statusType, id, layout);
         };
-        helper = new ConnectionHelper(k(), itemListener);
-        r().getString("type");
+        helper = new ConnectionHelper(getActivity(), itemListener);
+        getArguments().getString("type");
 
-        layoutAnimation = AnimationUtils.loadLayoutAnimation(k(), R.anim.layout_animation_fall_down);
+        layoutAnimation = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);
         progressBar = rootView.findViewById(R.id.progressbar_portrait_fragment);
         emptyText = rootView.findViewById(R.id.textView_portrait_fragment);
         recyclerView = rootView.findViewById(R.id.recyclerView_portrait_fragment);
-        GridLayoutManager layoutManager = new GridLayoutManager(k(), 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // View types 0 and 2 take the full row
-                int viewType = adapter.g(position);
+                int viewType = adapter.getItemViewType(position);
                 if (viewType == 0 || viewType == 2) {
                     return 2;
                 } else {
@@ -287,7 +287,7 @@ public class PortraitStatusFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.k(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // The listener's own page argument is ignored. The fragment's counter is raised
@@ -307,13 +307,13 @@ public class PortraitStatusFragment extends Fragment {
         });
         // The first page is requested as soon as the view is built, before it is returned.
         loadStatuses();
-        y1(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
     @Override
-    public void w0() {
-        super.w0();
-        EventBusHolder.getEventBus().q(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBusHolder.getEventBus().unregister(this);
     }
 }

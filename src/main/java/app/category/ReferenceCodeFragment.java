@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import c.c.d.m;
+import com.google.gson.JsonObject;
 
 import com.google.android.material.textview.MaterialTextView;
 import com.loopj.android.http.AsyncHttpClient;
@@ -48,7 +48,7 @@ public class ReferenceCodeFragment extends Fragment {
 
 
     @Override
-    public void s0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The menu is cleared first so items inflated by an earlier screen don't stay next to the
         // share item.
         menu.clear();
@@ -56,11 +56,11 @@ public class ReferenceCodeFragment extends Fragment {
         // The share item is visible only for a logged-in session, because guests never load a
         // code.
         menu.findItem(R.id.action_share).setVisible(session.isLoggedIn());
-        super.s0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean D0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Sharing needs a code that has already loaded. When referenceCode is null or empty, the
         // item falls through to super and sends nothing.
         if (item.getItemId() == R.id.action_share && referenceCode != null && !referenceCode.equals("")) {
@@ -68,20 +68,20 @@ public class ReferenceCodeFragment extends Fragment {
             shareMenu.setType("text/plain");
             // The text is the label, then ":-", then the code, a blank line and the store page for
             // this package. For code "AB12" that gives "<label>:-AB12\n\n<store page>".
-            String shareBody = I().getString(R.string.your_reference_code) + ":-" + referenceCode + "\n\n" + "https://play.google.com/store/apps/details?id=" + k().getApplication().getPackageName();
+            String shareBody = getResources().getString(R.string.your_reference_code) + ":-" + referenceCode + "\n\n" + "https://play.google.com/store/apps/details?id=" + getActivity().getApplication().getPackageName();
             shareMenu.putExtra(android.content.Intent.EXTRA_TEXT,
                     shareBody);
-            I1(Intent.createChooser(shareMenu, I().getString(R.string.share_to)));
+            startActivity(Intent.createChooser(shareMenu, getResources().getString(R.string.share_to)));
         }
-        return super.D0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(k()).inflate(R.layout.reference_code_fragment, container, false);
-        MainActivity.toolbar.setTitle(I().getString(R.string.reference_code));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.reference_code_fragment, container, false);
+        MainActivity.toolbar.setTitle(getResources().getString(R.string.reference_code));
 
-        session = new ConnectionHelper(k());
+        session = new ConnectionHelper(getActivity());
         progressBar = view.findViewById(R.id.progressbar_reference_code);
         contentLayout = view.findViewById(R.id.rel_reference_code_fragment);
         copyLayout = view.findViewById(R.id.linearLayout_copy_reference_code);
@@ -99,32 +99,32 @@ public class ReferenceCodeFragment extends Fragment {
                 loadReferenceCode(session.getUserId());
             } else {
                 noDataView.setVisibility(View.VISIBLE);
-                noDataView.setText(I().getString(R.string.you_have_not_login));
+                noDataView.setText(getResources().getString(R.string.you_have_not_login));
             }
         } else {
-            session.showToast(I().getString(R.string.internet_connection));
+            session.showToast(getResources().getString(R.string.internet_connection));
         }
-        y1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
     public void loadReferenceCode(String userId) {
-        if (k() != null) {
+        if (getActivity() != null) {
             progressBar.setVisibility(View.VISIBLE);
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
-            m parameter = (m) new c.c.d.e_2().x(new RequestSigner(k()));
-            parameter.z("method_name", "user_profile");
-            parameter.z("user_id", userId);
+            JsonObject parameter = (JsonObject) new com.google.gson.Gson().toJsonTree(new RequestSigner(getActivity()));
+            parameter.addProperty("method_name", "user_profile");
+            parameter.addProperty("user_id", userId);
             // The built parameter object is turned into a string, passed through
             // RequestSigner.encode and sent as the single "data" form field.
-            params.put("data", RequestSigner.encode(parameter.toString()));
-            client.post(ApiConfig.BASE_URL, params, new AsyncHttpResponseHandler() {
+            params.put("data", RequestSigner.base64Encode(parameter.toString()));
+            client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     // Views are only updated while k() is non-null. The progress bar is hidden in
                     // every case, including an error payload or a JSON failure.
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         String response = new String(responseBody);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
@@ -150,18 +150,18 @@ public class ReferenceCodeFragment extends Fragment {
                                     contentLayout.setVisibility(View.VISIBLE);
                                     // Tapping the code copies it to the clipboard
                                     copyLayout.setOnClickListener(view -> {
-                                        ClipboardManager clipboard = (ClipboardManager) k().getSystemService(Context.CLIPBOARD_SERVICE);
+                                        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                                         // The clip holds referenceCode as it is at tap time, not
                                         // when the listener was set.
                                         ClipData clip = ClipData.newPlainText("label", referenceCode);
                                         clipboard.setPrimaryClip(clip);
-                                        Toast.makeText(k(), I().getString(R.string.copy_text), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getResources().getString(R.string.copy_text), Toast.LENGTH_SHORT).show();
                                     });
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            session.showToast(I().getString(R.string.failed_try_again));
+                            session.showToast(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     progressBar.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class ReferenceCodeFragment extends Fragment {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
                     noDataView.setVisibility(View.VISIBLE);
-                    session.showToast(I().getString(R.string.failed_try_again));
+                    session.showToast(getResources().getString(R.string.failed_try_again));
                 }
             });
         }

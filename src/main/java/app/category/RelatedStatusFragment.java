@@ -18,9 +18,9 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.m.h_2;
+import androidx.core.view.MenuItemCompat;
 
-import c.c.d.m;
+import com.google.gson.JsonObject;
 import app.adapter.HomeStatusAdapter;
 import app.listener.ItemClickListener;
 import app.model.StatusItem;
@@ -33,7 +33,7 @@ import com.zenlemex.status2021.R;
 import com.zenlemex.status2021.activity.MainActivity;
 import com.zenlemex.status2021.util.ApiConfig;
 import com.zenlemex.status2021.util.ConnectionHelper;
-import com.zenlemex.status2021.util.Event;
+import com.zenlemex.status2021.util.StatusUpdateEvent;
 import com.zenlemex.status2021.util.EventBusHolder;
 import com.zenlemex.status2021.util.NotifyEvent;
 import com.zenlemex.status2021.util.RequestSigner;
@@ -65,13 +65,13 @@ public class RelatedStatusFragment extends Fragment {
 
     // Pops every entry currently on the back stack
     private void clearBackStack() {
-        for (int i = 0; i < k().A().m0(); i++) {
-            k().A().S0();
+        for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++) {
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
     }
 
     private void loadRelatedStatuses() {
-        if (k() != null) {
+        if (getActivity() != null) {
             if (session.isConnected()) {
                 if (session.isLoggedIn()) {
                     requestRelatedStatuses(session.getUserId(), postId, catId, typeLayout);
@@ -81,7 +81,7 @@ public class RelatedStatusFragment extends Fragment {
                     requestRelatedStatuses("0", postId, catId, typeLayout);
                 }
             } else {
-                session.showToast(I().getString(R.string.internet_connection));
+                session.showToast(getResources().getString(R.string.internet_connection));
             }
         }
     }
@@ -93,16 +93,16 @@ public class RelatedStatusFragment extends Fragment {
         bundle.putString("type", statusLayout);
         bundle.putString("status_type", status_type);
         bundle.putInt("position", position);
-        fragment.w1(bundle);
-        FragmentTransaction ft = k().A().m();
+        fragment.setArguments(bundle);
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         // The same thumbnailB string is passed to both of these calls.
-        ft.b(R.id.frameLayout_main, fragment, thumbnailB);
-        ft.f(thumbnailB);
-        ft.i();
+        ft.add(R.id.frameLayout_main, fragment, thumbnailB);
+        ft.addToBackStack(thumbnailB);
+        ft.commit();
     }
 
     private void requestRelatedStatuses(String userId, String postId, String catId, String filterValue) {
-        if (k() != null) {
+        if (getActivity() != null) {
             // Only the first page shows the full-screen progress and starts from an empty list
             if (statusAdapter == null) {
                 statusList.clear();
@@ -111,23 +111,23 @@ public class RelatedStatusFragment extends Fragment {
 
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
-            m parameter = (m) new c.c.d.e_2().x(new RequestSigner(k()));
-            parameter.z("method_name", "related_status");
-            parameter.z("post_id", postId);
-            parameter.z("cat_id", catId);
-            parameter.z("user_id", userId);
+            JsonObject parameter = (JsonObject) new com.google.gson.Gson().toJsonTree(new RequestSigner(getActivity()));
+            parameter.addProperty("method_name", "related_status");
+            parameter.addProperty("post_id", postId);
+            parameter.addProperty("cat_id", catId);
+            parameter.addProperty("user_id", userId);
             // page starts at 1 and is raised inside the delayed runnable before each later
             // request.
-            parameter.y("page", page);
+            parameter.addProperty("page", page);
             // The "typeLayout" argument is sent as filter_value.
-            parameter.z("filter_value", filterValue);
-            parameter.z("lang_ids", session.getLanguageIds());
-            params.put("data", RequestSigner.encode(parameter.toString()));
+            parameter.addProperty("filter_value", filterValue);
+            parameter.addProperty("lang_ids", session.getLanguageIds());
+            params.put("data", RequestSigner.base64Encode(parameter.toString()));
 
-            client.post(ApiConfig.BASE_URL, params, new AsyncHttpResponseHandler() {
+            client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         String response = new String(responseBody);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
@@ -177,17 +177,17 @@ public class RelatedStatusFragment extends Fragment {
                                         noDataView.setVisibility(View.VISIBLE);
                                     } else {
                                         noDataView.setVisibility(View.GONE);
-                                        statusAdapter = new HomeStatusAdapter(k(), statusList, fragmentNavigator, type);
+                                        statusAdapter = new HomeStatusAdapter(getActivity(), statusList, fragmentNavigator, type);
                                         recyclerView.setAdapter(statusAdapter);
                                         recyclerView.setLayoutAnimation(layoutAnimation);
                                     }
                                 } else {
-                                    statusAdapter.j();
+                                    statusAdapter.notifyDataSetChanged();
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            session.showToast(I().getString(R.string.failed_try_again));
+                            session.showToast(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     // The progress bar is hidden after every success callback, including error
@@ -198,14 +198,14 @@ public class RelatedStatusFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
-                    session.showToast(I().getString(R.string.failed_try_again));
+                    session.showToast(getResources().getString(R.string.failed_try_again));
                 }
             });
         }
     }
 
     @Subscribe
-    public void getMessage(Event event) {
+    public void getMessage(StatusUpdateEvent event) {
         if (statusAdapter != null) {
             for (int i = 0; i < statusList.size(); i++) {
                 // A row matches only when both its identifier and its status type match the event.
@@ -230,7 +230,7 @@ public class RelatedStatusFragment extends Fragment {
                     }
                     // k(i) is called for every matching row, even when the title is none of the
                     // three cases and no field has changed.
-                    statusAdapter.k(i);
+                    statusAdapter.notifyItemChanged(i);
                 }
             }
         }
@@ -243,46 +243,46 @@ public class RelatedStatusFragment extends Fragment {
             // k(i) is called for it.
             if (statusList.get(i).getIdentifier().equals(event.getIdentifier()) && statusList.get(i).getStatusType().equals(event.getStatusType())) {
                 statusList.get(i).setFavourite(event.getFavourite());
-                statusAdapter.k(i);
+                statusAdapter.notifyItemChanged(i);
             }
         }
     }
 
     @Override
-    public void w0() {
-        super.w0();
-        EventBusHolder.getBus().q(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBusHolder.getEventBus().unregister(this);
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(k()).inflate(R.layout.portrait_fragment, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.portrait_fragment, container, false);
         // Registration happens each time the view is created and is undone in w0. These two calls
         // must stay paired, or the fragment is registered twice or keeps receiving events after it
         // is gone.
-        EventBusHolder.getBus().o(this);
-        MainActivity.toolbar.setTitle(I().getString(R.string.related_status));
+        EventBusHolder.getEventBus().register(this);
+        MainActivity.toolbar.setTitle(getResources().getString(R.string.related_status));
         statusList = new ArrayList<>();
 
         // This same listener goes to ConnectionHelper and to the adapter, so item taps end up in
         // openStatusDetail.
         fragmentNavigator = this::openStatusDetail;
-        session = new ConnectionHelper(k(), fragmentNavigator);
+        session = new ConnectionHelper(getActivity(), fragmentNavigator);
 
-        type = r().getString("type");
-        postId = r().getString("post_id");
-        catId = r().getString("cat_id");
-        typeLayout = r().getString("typeLayout");
+        type = getArguments().getString("type");
+        postId = getArguments().getString("post_id");
+        catId = getArguments().getString("cat_id");
+        typeLayout = getArguments().getString("typeLayout");
 
-        layoutAnimation = AnimationUtils.loadLayoutAnimation(k(), R.anim.layout_animation_fall_down);
+        layoutAnimation = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);
         progressBar = view.findViewById(R.id.progressbar_portrait_fragment);
         noDataView = view.findViewById(R.id.textView_portrait_fragment);
         recyclerView = view.findViewById(R.id.recyclerView_portrait_fragment);
 
-        LinearLayoutManager manager = new LinearLayoutManager(k());
+        LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(manager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.k(new EndlessScrollListener(manager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(manager) {
             @Override
             public void onLoadMore(int pageNumber, int totalItemsCount) {
                 // Fetch the next page after a short delay until the server returns no more items
@@ -304,24 +304,24 @@ public class RelatedStatusFragment extends Fragment {
         });
 
         loadRelatedStatuses();
-        y1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
     @Override
-    public void s0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.search_menu, menu);
         MenuItem searchItem = menu.findItem(R.id.ic_searchView);
-        SearchView searchView = (SearchView) h_2.a(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 if (session.isConnected()) {
                     // A submitted query clears the back stack, then puts SearchResultsFragment
                     // into the main frame. The query is used as both its argument and its tag, and
@@ -331,17 +331,17 @@ public class RelatedStatusFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("search_menu", query);
                     bundle.putString("typeLayout", "Landscape");
-                    fragment.w1(bundle);
+                    fragment.setArguments(bundle);
 
-                    FragmentTransaction ft4 = k().A().m();
-                    ft4.q(R.id.frameLayout_main, fragment, query);
-                    ft4.i();
+                    FragmentTransaction ft4 = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft4.replace(R.id.frameLayout_main, fragment, query);
+                    ft4.commit();
                 } else {
-                    session.showToast(I().getString(R.string.internet_connection));
+                    session.showToast(getResources().getString(R.string.internet_connection));
                 }
                 return false;
             }
         });
-        super.s0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 }

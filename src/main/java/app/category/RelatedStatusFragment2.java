@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.status.app.adapter.FavouritesAdapter;
-import com.status.app.listener.ItemClickListener;
+import app.adapter.FavouritesAdapter;
+import app.listener.ItemClickListener;
 import app.model.StatusItem;
 
 import com.google.android.material.textview.MaterialTextView;
@@ -366,7 +366,7 @@ public class RelatedStatusFragment2 extends Fragment {
                     // The back stack is emptied before the results replace the main frame, so back
                     // does not return through earlier screens.
                     clearBackStack();
-                    Fragment fragment = new SearchResultFragment();
+                    Fragment fragment = new SearchResultsFragment();
                     Bundle args = new Bundle();
                     args.putString("search_menu", query);
                     // Search results always use the landscape layout, whatever typeLayout this

@@ -27,7 +27,7 @@ import com.google.android.material.textview.MaterialTextView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.onesignal.x1;
+import com.onesignal.OneSignal;
 import com.zenlemex.status2021.R;
 import com.zenlemex.status2021.activity.AVStatus;
 import com.zenlemex.status2021.activity.AboutUs;
@@ -88,8 +88,8 @@ public class SettingsFragment extends Fragment {
     private void saveThemeAndRestart(Dialog dialog, View view) {
         prefs.editor.putString(prefs.themeKey, selectedTheme).commit();
         dialog.dismiss();
-        startActivity(new Intent(k(), SplashScreen.class));
-        k().finishAffinity();
+        startActivity(new Intent(getActivity(), SplashScreen.class));
+        getActivity().finishAffinity();
     }
 
     /**
@@ -97,14 +97,14 @@ public class SettingsFragment extends Fragment {
      * without checking what each delete() returned.
      */
     private void clearCache(MaterialTextView txtSize, View view) {
-        String absolutePath = k().getExternalCacheDir().getAbsolutePath();
+        String absolutePath = getActivity().getExternalCacheDir().getAbsolutePath();
         File dir = new File(absolutePath);
         if (dir.isDirectory()) {
             for (String child : dir.list()) {
                 new File(dir, child).delete();
             }
-            Toast.makeText(k(), I().getString(R.string.locally_cached_data), Toast.LENGTH_SHORT).show();
-            txtSize.setText(I().getString(R.string.size) + " 0.0 " + I().getString(R.string.mb));
+            Toast.makeText(getActivity(), getResources().getString(R.string.locally_cached_data), Toast.LENGTH_SHORT).show();
+            txtSize.setText(getResources().getString(R.string.size) + " 0.0 " + getResources().getString(R.string.mb));
         }
     }
 
@@ -121,27 +121,27 @@ public class SettingsFragment extends Fragment {
     }
 
     private void openAboutUs(View view) {
-        startActivity(new Intent(k(), AboutUs.class));
+        startActivity(new Intent(getActivity(), AboutUs.class));
     }
 
     private void openPrivacyPolicy(View view) {
-        startActivity(new Intent(k(), PrivacyPolice.class));
+        startActivity(new Intent(getActivity(), PrivacyPolice.class));
     }
 
     private void openLanguage(View view) {
-        startActivity(new Intent(k(), Language.class).putExtra("type", "setting"));
+        startActivity(new Intent(getActivity(), Language.class).putExtra("type", "setting"));
     }
 
     private void openContactUs(View view) {
-        startActivity(new Intent(k(), ContactUs.class));
+        startActivity(new Intent(getActivity(), ContactUs.class));
     }
 
     private void openFaq(View view) {
-        startActivity(new Intent(k(), Faq.class));
+        startActivity(new Intent(getActivity(), Faq.class));
     }
 
     private void openEarnPoints(View view) {
-        startActivity(new Intent(k(), EarnPoint.class));
+        startActivity(new Intent(getActivity(), EarnPoint.class));
     }
 
     private void onVerificationClick(View view) {
@@ -150,10 +150,10 @@ public class SettingsFragment extends Fragment {
             if (prefs.isLogin()) {
                 checkAccountStatus(prefs.getUserId());
             } else {
-                prefs.showToast(I().getString(R.string.you_have_not_login));
+                prefs.showToast(getResources().getString(R.string.you_have_not_login));
             }
         } else {
-            prefs.showToast(I().getString(R.string.internet_connection));
+            prefs.showToast(getResources().getString(R.string.internet_connection));
         }
     }
 
@@ -161,14 +161,14 @@ public class SettingsFragment extends Fragment {
         // Logged-out users get a toast instead of the DeleteAccount screen, even though the row is
         // already hidden for them.
         if (prefs.isLogin()) {
-            startActivity(new Intent(k(), DeleteAccount.class));
+            startActivity(new Intent(getActivity(), DeleteAccount.class));
         } else {
-            prefs.showToast(I().getString(R.string.you_have_not_login));
+            prefs.showToast(getResources().getString(R.string.you_have_not_login));
         }
     }
 
     private void showThemeDialog(View view) {
-        Dialog dialog = new Dialog(k());
+        Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialogbox_them);
 
@@ -207,11 +207,11 @@ public class SettingsFragment extends Fragment {
     }
 
     private void openMoreApps() {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(I().getString(R.string.play_more_app))));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.play_more_app))));
     }
 
     private void openRateAppOnStore() {
-        Uri uri = Uri.parse("market://details?id=" + k().getApplication().getPackageName());
+        Uri uri = Uri.parse("market://details?id=" + getActivity().getApplication().getPackageName());
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // With NO_HISTORY the store page is not kept on the back stack, and MULTIPLE_TASK with
         // NEW_DOCUMENT opens it as a separate task.
@@ -222,7 +222,7 @@ public class SettingsFragment extends Fragment {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/apps/details?id=" + k().getApplication().getPackageName())));
+                    Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getApplication().getPackageName())));
         }
     }
 
@@ -231,24 +231,24 @@ public class SettingsFragment extends Fragment {
      * method_name and user_id. The whole call is skipped when k() is null.
      */
     private void checkAccountStatus(String userId) {
-        if (k() != null) {
+        if (getActivity() != null) {
             // The dialog is non-cancelable until a callback runs, and both onSuccess and onFailure
             // dismiss it.
             progressDialog.show();
-            progressDialog.setMessage(I().getString(R.string.loading));
+            progressDialog.setMessage(getResources().getString(R.string.loading));
             progressDialog.setCancelable(false);
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
-            c.c.d.m jsonObject = (c.c.d.m) new c.c.d.e_2().x(new RequestSigner(k()));
-            jsonObject.z("method_name", "profile_status");
-            jsonObject.z("user_id", userId);
+            com.google.gson.JsonObject jsonObject = (com.google.gson.JsonObject) new com.google.gson.Gson().toJsonTree(new RequestSigner(getActivity()));
+            jsonObject.addProperty("method_name", "profile_status");
+            jsonObject.addProperty("user_id", userId);
             params.put("data", RequestSigner.base64Encode(jsonObject.toString()));
             client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     // This is checked again because the response arrives later. When k() is null
                     // the body is ignored, but the dialog is still dismissed after the check.
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         String response = new String(responseBody);
                         try {
                             JSONObject mainJson = new JSONObject(response);
@@ -281,19 +281,19 @@ public class SettingsFragment extends Fragment {
                                         case "0":
                                         case "1":
                                         case "2":
-                                            startActivity(new Intent(k(), AVStatus.class));
+                                            startActivity(new Intent(getActivity(), AVStatus.class));
                                             break;
                                         case "3":
-                                            startActivity(new Intent(k(), AccountVerification.class).putExtra("name", name));
+                                            startActivity(new Intent(getActivity(), AccountVerification.class).putExtra("name", name));
                                             break;
                                     }
                                 } else {
-                                    prefs.showToast(I().getString(R.string.wrong));
+                                    prefs.showToast(getResources().getString(R.string.wrong));
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            prefs.showToast(I().getString(R.string.failed_try_again));
+                            prefs.showToast(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     progressDialog.dismiss();
@@ -302,7 +302,7 @@ public class SettingsFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                     progressDialog.dismiss();
-                    prefs.showToast(I().getString(R.string.failed_try_again));
+                    prefs.showToast(getResources().getString(R.string.failed_try_again));
                 }
             });
         }
@@ -313,14 +313,14 @@ public class SettingsFragment extends Fragment {
      */
     private void shareAppIntent() {
         try {
-            String shareMessage = "\n" + I().getString(R.string.Let_me_recommend_you_this_application)
+            String shareMessage = "\n" + getResources().getString(R.string.Let_me_recommend_you_this_application)
                     + "\n\nhttps://play.google.com/store/apps/details?id="
-                    + k().getApplication().getPackageName();
+                    + getActivity().getApplication().getPackageName();
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, I().getString(R.string.app_name));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
-            startActivity(Intent.createChooser(shareIntent, I().getString(R.string.choose_one)));
+            startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.choose_one)));
         } catch (Exception ignored) {
         }
     }
@@ -337,11 +337,11 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        View root = LayoutInflater.from(k()).inflate(R.layout.setting_fragment, container, false);
+        View root = LayoutInflater.from(getActivity()).inflate(R.layout.setting_fragment, container, false);
 
-        MainActivity.toolbar.setTitle(I().getString(R.string.setting));
-        prefs = new ConnectionHelper(k());
-        progressDialog = new ProgressDialog(k());
+        MainActivity.toolbar.setTitle(getResources().getString(R.string.setting));
+        prefs = new ConnectionHelper(getActivity());
+        progressDialog = new ProgressDialog(getActivity());
 
         // ── Views ──────────────────────────────────────────────────────────
         SwitchMaterial switchSetting             = root.findViewById(R.id.switch_setting);
@@ -365,17 +365,17 @@ public class SettingsFragment extends Fragment {
         ImageView        imgTemType              = root.findViewById(R.id.imageView_them_setting);
 
         // ── Theme mode icon ────────────────────────────────────────────────
-        Glide.with(k().getApplicationContext())
+        Glide.with(getActivity().getApplicationContext())
                 .load(prefs.isDarkMode() ? R.drawable.mode_dark : R.drawable.mode_icon)
-                .X(R.drawable.placeholder_portable)
+                .placeholder(R.drawable.placeholder_portable)
                 .into(imgTemType);
 
         // ── Theme label ────────────────────────────────────────────────────
         String themStr = prefs.sharedPreferences.getString(prefs.themeKey, "system");
         switch (themStr) {
-            case "system": txtThemType.setText(I().getString(R.string.system_default)); break;
-            case "light":  txtThemType.setText(I().getString(R.string.light));          break;
-            case "dark":   txtThemType.setText(I().getString(R.string.dark));           break;
+            case "system": txtThemType.setText(getResources().getString(R.string.system_default)); break;
+            case "light":  txtThemType.setText(getResources().getString(R.string.light));          break;
+            case "dark":   txtThemType.setText(getResources().getString(R.string.dark));           break;
         }
 
         // ── Show/hide items ────────────────────────────────────────────────
@@ -387,7 +387,7 @@ public class SettingsFragment extends Fragment {
 
         // ── Cache size ─────────────────────────────────────────────────────
         double totalMB = 0.0;
-        String absolutePath = k().getExternalCacheDir().getAbsolutePath();
+        String absolutePath = getActivity().getExternalCacheDir().getAbsolutePath();
         try {
             File dir = new File(absolutePath);
             if (dir.isDirectory()) {
@@ -400,13 +400,13 @@ public class SettingsFragment extends Fragment {
         }
         // The pattern keeps at most two decimals, so 12.3456 is shown as "12.35".
         DecimalFormat decimalFormat = new DecimalFormat("##.##");
-        txtSize.setText(I().getString(R.string.size) + " " + decimalFormat.format(totalMB) + " " + I().getString(R.string.mb));
+        txtSize.setText(getResources().getString(R.string.size) + " " + decimalFormat.format(totalMB) + " " + getResources().getString(R.string.mb));
         imgClearCache.setOnClickListener(v -> clearCache(txtSize, v));
 
         // ── Notification switch ────────────────────────────────────────────
         switchSetting.setChecked(prefs.sharedPreferences.getBoolean(prefs.notificationKey, true));
         switchSetting.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            x1.p1(isChecked);
+            OneSignal.setSubscription(isChecked);
             prefs.editor.putBoolean(prefs.notificationKey, isChecked).commit();
         });
 
@@ -423,7 +423,7 @@ public class SettingsFragment extends Fragment {
         txtDeleteAccount.setOnClickListener(v -> onDeleteAccountClick(v));
         relThem.setOnClickListener(v -> showThemeDialog(v));
 
-        y1(false);
+        setHasOptionsMenu(false);
         return root;
     }
 }

@@ -19,10 +19,10 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.m.h_2;
+import androidx.core.view.MenuItemCompat;
 
-import c.c.d.e_2;
-import c.c.d.m;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import app.adapter.FavouritesAdapter;
 import app.listener.ItemClickListener;
 import app.model.StatusItem;
@@ -69,24 +69,24 @@ public class SubCategoryFragment extends Fragment {
     private ConnectionHelper alerts;
 
     private void popAllBackStack() {
-        for (int i = 0; i < k().A().m0(); i++){
-            k().A().S0();
+        for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++){
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
     }
 
     private void loadStatuses(String layoutType) {
-        if (k() != null) {
+        if (getActivity() != null) {
             if (alerts.isConnected()) {
                 // Logged-out users are sent as user id "0" so the request still carries a user id.
                 requestStatuses(alerts.isLoggedIn() ? alerts.getUserId() : "0", layoutType);
             } else {
-                alerts.showMessage(I().getString(R.string.internet_connection));
+                alerts.showMessage(getResources().getString(R.string.internet_connection));
             }
         }
     }
 
     private void requestStatuses(final String userId, final String faveType) {
-        if (k() != null) {
+        if (getActivity() != null) {
             // Only the first page, with no adapter yet, clears items and shows the progress bar.
             // Later pages keep the items already loaded and append to them.
             if (adapter == null) {
@@ -95,23 +95,23 @@ public class SubCategoryFragment extends Fragment {
             }
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams paramsFinal = new RequestParams();
-            RequestSigner rSigner = new RequestSigner(k());
-            m json = (m)new e_2().x(rSigner);
-            json.z("method_name", "status_by_cat_id");
-            json.z("cat_id", categoryId);
-            json.z("user_id", userId);
+            RequestSigner rSigner = new RequestSigner(getActivity());
+            JsonObject json = (JsonObject) new Gson().toJsonTree(rSigner);
+            json.addProperty("method_name", "status_by_cat_id");
+            json.addProperty("cat_id", categoryId);
+            json.addProperty("user_id", userId);
             // page starts at 1 and is increased only by the scroll listener before each further
             // load.
-            json.y("page", page);
-            json.z("filter_value", faveType);
-            json.z("lang_ids", alerts.getLanguageIds());
+            json.addProperty("page", page);
+            json.addProperty("filter_value", faveType);
+            json.addProperty("lang_ids", alerts.getLanguageIds());
             // The JSON is encoded by RequestSigner.base64Encode and sent as the single form field
             // "data".
             paramsFinal.put("data", RequestSigner.base64Encode(json.toString()));
-            client.post(ApiConfig.URL, paramsFinal, new AsyncHttpResponseHandler() {
+            client.post(ApiConfig.API_URL, paramsFinal, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                    if (k() != null) {
+                    if (getActivity() != null) {
                          try {
                             JSONObject object = new JSONObject(new String(bytes));
                             if (object.has(ApiConfig.ERROR_KEY)) {
@@ -145,7 +145,7 @@ public class SubCategoryFragment extends Fragment {
                                         // list, so later scrolling no longer sends requests. An
                                         // empty first page is handled below by the empty text.
                                         endReached = true;
-                                        adapter.y();
+                                        adapter.hideLoading();
                                     }
                                 }
                                 // A null adapter means this was the first page. It either shows
@@ -159,17 +159,17 @@ public class SubCategoryFragment extends Fragment {
                                     } else {
                                         // display data
                                          emptyText.setVisibility(View.GONE);
-                                        adapter = new FavouritesAdapter(k(), items, statusListener, "sub_category");
+                                        adapter = new FavouritesAdapter(getActivity(), items, statusListener, "sub_category");
                                         recyclerView.setAdapter(adapter);
                                         recyclerView.setLayoutAnimation(layoutAnimation);
                                     }
                                 } else {
-                                    adapter.j();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                             alerts.showMessage(I().getString(R.string.failed_try_again));
+                             alerts.showMessage(getResources().getString(R.string.failed_try_again));
                         }
                     }
                      // This runs even when k() is null, so the bar is hidden whether or not the
@@ -180,7 +180,7 @@ public class SubCategoryFragment extends Fragment {
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                      progressBar.setVisibility(View.GONE);
-                     alerts.showMessage(I().getString(R.string.failed_try_again));
+                     alerts.showMessage(getResources().getString(R.string.failed_try_again));
                 }
             });
         }
@@ -194,11 +194,11 @@ public class SubCategoryFragment extends Fragment {
         bundle.putString("status_type", statusType);
         // The position and the ids come from the clicked item through statusListener.
         bundle.putInt("position", position);
-        fragment.w1(bundle);
-        FragmentTransaction transaction = k().A().m();
-        transaction.b(R.id.frameLayout_main, fragment, tag);
-        transaction.f(tag);
-        transaction.i();
+        fragment.setArguments(bundle);
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frameLayout_main, fragment, tag);
+        transaction.addToBackStack(tag);
+        transaction.commit();
     }
 
     private void openLandscapeHome(View view) {
@@ -210,28 +210,28 @@ public class SubCategoryFragment extends Fragment {
         // Both landscape entry points pass the same category bundle, differing only in container
         // and back stack handling.
         bundle.putString("typeLayout", "Landscape");
-        fragment.w1(bundle);
+        fragment.setArguments(bundle);
         // This goes into frameLayout_home_main, unlike openLandscapeSub, which uses
         // frameLayout_main and the back stack name "sub".
-        FragmentTransaction transaction = z().m();
-        transaction.q(R.id.frameLayout_home_main, fragment, categoryName);
-        transaction.i();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+        transaction.replace(R.id.frameLayout_home_main, fragment, categoryName);
+        transaction.commit();
 
     }
 
     private void openLandscapeSub(View view) {
-        k().A().S0();
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
         Fragment fragment = new CategoryItemsFragment();
         Bundle bundle = new Bundle();
         bundle.putString("id", categoryId);
         bundle.putString("category_name", categoryName);
         bundle.putString("type", type);
         bundle.putString("typeLayout", "Landscape");
-        fragment.w1(bundle);
-        FragmentTransaction transaction = k().A().m();
-        transaction.b(R.id.frameLayout_main, fragment, categoryName);
-        transaction.f("sub");
-        transaction.i();
+        fragment.setArguments(bundle);
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frameLayout_main, fragment, categoryName);
+        transaction.addToBackStack("sub");
+        transaction.commit();
 
     }
 
@@ -242,23 +242,23 @@ public class SubCategoryFragment extends Fragment {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getId().equals(event.getId()) && (items.get(i).getType().equals(event.getType()))) {
                 items.get(i).setFavourite(event.getValue());
-                adapter.k(i);
+                adapter.notifyItemChanged(i);
             }
         }
     }
 
     @Override
-    public void s0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.search_menu,menu);
         MenuItem searchItem = menu.findItem(R.id.ic_searchView);
-        SearchView searchView = (SearchView) h_2.a(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {return true;}
+            public boolean onQueryTextChange(String s) {return true;}
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 // The search is only run when connected. Otherwise only the connection message is
                 // shown.
                 if (alerts.isConnected()) {
@@ -267,42 +267,42 @@ public class SubCategoryFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("search_menu", s);
                     bundle.putString("typeLayout", "Landscape");
-                    fragment.w1(bundle);
-                    FragmentTransaction transaction = k().A().m();
-                    transaction.q(R.id.frameLayout_main,fragment,s);
-                    transaction.i();
+                    fragment.setArguments(bundle);
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frameLayout_main,fragment,s);
+                    transaction.commit();
                 } else {
-                    alerts.showMessage(I().getString(R.string.internet_connection));
+                    alerts.showMessage(getResources().getString(R.string.internet_connection));
                 }
                 return false;
             }
         });
-        super.s0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final View view = LayoutInflater.from(k()).inflate(R.layout.sub_cat_fragment, container, false);
+        final View view = LayoutInflater.from(getActivity()).inflate(R.layout.sub_cat_fragment, container, false);
         // getNotify only receives NotifyEvent through this event bus call. The matching call in
         // w0() pairs with it.
-        EventBusHolder.getEventBus().o(this);
+        EventBusHolder.getEventBus().register(this);
 
         items = new ArrayList<>();
         statusListener = (position, tag, type, statusType, id, fileType) -> {
             openStatus(position, tag, type, statusType, id, fileType);
         };
-        alerts = new ConnectionHelper(k(), statusListener);
-        type = r().getString("type");
-        categoryId = r().getString("id");
-        categoryName = r().getString("category_name");
-        layoutType = r().getString("typeLayout");
-        layoutAnimation = AnimationUtils.loadLayoutAnimation(k(), R.anim.layout_animation_fall_down);
+        alerts = new ConnectionHelper(getActivity(), statusListener);
+        type = getArguments().getString("type");
+        categoryId = getArguments().getString("id");
+        categoryName = getArguments().getString("category_name");
+        layoutType = getArguments().getString("typeLayout");
+        layoutAnimation = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);
         fab = view.findViewById(R.id.fab_sub_category);
         progressBar = view.findViewById(R.id.progressbar_sub_category);
         emptyText = view.findViewById(R.id.textView_sub_category);
-        fab.setImageDrawable(I().getDrawable(R.drawable.landscape_ic));
+        fab.setImageDrawable(getResources().getDrawable(R.drawable.landscape_ic));
 
         // Top-level categories set the toolbar title and keep this fragment's own fab. Otherwise
         // HomeFragment2's shared fab is shown with the landscape icon and the local fab is hidden.
@@ -311,19 +311,19 @@ public class SubCategoryFragment extends Fragment {
         } else {
             if (HomeFragment2.fab != null) {
                 HomeFragment2.fab.setVisibility(View.VISIBLE);
-                HomeFragment2.fab.setImageDrawable(I().getDrawable(R.drawable.landscape_ic));
+                HomeFragment2.fab.setImageDrawable(getResources().getDrawable(R.drawable.landscape_ic));
             }
             fab.setVisibility(View.GONE);
         }
 
         recyclerView = view.findViewById(R.id.recyclerView_sub_category);
-        GridLayoutManager layoutManager = new GridLayoutManager(k(), 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int f(int position) {
+            public int getSpanSize(int position) {
                 // The grid has two columns. Returning 2 makes an item span the whole row, and any
                 // other view type fills one of the two cells.
-                int viewType = adapter.g(position);
+                int viewType = adapter.getItemViewType(position);
                 // view types 0 and 2 take the full row
                 if (viewType != 0 && viewType != 2) {
                     return 1;
@@ -332,7 +332,7 @@ public class SubCategoryFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.k(new EndlessScrollListener(layoutManager){
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager){
 
             @Override
             public void onLoadMore(int pageController, int totalItemsCount) {
@@ -349,7 +349,7 @@ public class SubCategoryFragment extends Fragment {
                     }, 1000);
 
                 } else {
-                    adapter.y();
+                    adapter.hideLoading();
                 }
             }
         });
@@ -366,14 +366,14 @@ public class SubCategoryFragment extends Fragment {
         });
         // The first page is requested as soon as the view is built.
         loadStatuses(layoutType);
-        y1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
     @Override
-    public void w0() {
-        super.w0();
-        EventBusHolder.getEventBus().q(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBusHolder.getEventBus().unregister(this);
     }
 
 }

@@ -18,9 +18,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.m.h_2;
+import androidx.core.view.MenuItemCompat;
 
-import app.adapter.SubCategoryAdapter;
+import app.adapter.DownloadAdapter;
 import app.database.DownloadDatabase;
 import app.model.StatusItem;
 
@@ -56,7 +56,7 @@ public class SubCategoryFragment2 extends Fragment {
     private List<File> files;
     private ProgressBar progressBar;
     private DownloadDatabase mediaStore;
-    private SubCategoryAdapter adapter;
+    private DownloadAdapter adapter;
     private MaterialTextView emptyText;
     private ConnectionHelper network;
     private FloatingActionButton fab;
@@ -67,14 +67,14 @@ public class SubCategoryFragment2 extends Fragment {
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
-        View view = LayoutInflater.from(k())
+        View view = LayoutInflater.from(getActivity())
                 .inflate(R.layout.sub_cat_fragment, container, false);
-        MainActivity.toolbar.setTitle(I().getString(R.string.my_download));
-        network = new ConnectionHelper(k());
+        MainActivity.toolbar.setTitle(getResources().getString(R.string.my_download));
+        network = new ConnectionHelper(getActivity());
 
         // The "typeLayout" argument selects which database rows the scan loads.
-        layoutType = r().getString("typeLayout");
-        mediaStore = new DownloadDatabase(k());
+        layoutType = getArguments().getString("typeLayout");
+        mediaStore = new DownloadDatabase(getActivity());
 
         files = new ArrayList<>();
         items = new ArrayList<>();
@@ -83,11 +83,11 @@ public class SubCategoryFragment2 extends Fragment {
         emptyText = view.findViewById(R.id.textView_sub_category);
         fab = view.findViewById(R.id.fab_sub_category);
         recyclerView = view.findViewById(R.id.recyclerView_sub_category);
-        GridLayoutManager layoutManager = new GridLayoutManager(k(), 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
         progressBar.setVisibility(View.GONE);
 
-        fab.setImageDrawable(I().getDrawable(R.drawable.landscape_ic));
+        fab.setImageDrawable(getResources().getDrawable(R.drawable.landscape_ic));
 
         progressBar.setVisibility(View.GONE);
 
@@ -96,7 +96,7 @@ public class SubCategoryFragment2 extends Fragment {
         // The scan reads external storage, so it only starts once the storage permission is
         // granted. If the permission is denied, a message is shown and the list stays empty with
         // the progress bar hidden.
-        Dexter.withContext(k())
+        Dexter.withContext(getActivity())
                 .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .withListener(new PermissionListener() {
                     @Override
@@ -107,7 +107,7 @@ public class SubCategoryFragment2 extends Fragment {
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse permissionDeniedResponse) {
                         permissionDeniedResponse.isPermanentlyDenied();
-                        network.showMessage(I().getString(R.string.cannot_use_save_permission));
+                        network.showMessage(getResources().getString(R.string.cannot_use_save_permission));
                     }
 
                     @Override
@@ -118,7 +118,7 @@ public class SubCategoryFragment2 extends Fragment {
                     }
                 }).check();
 
-        y1(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
@@ -152,7 +152,7 @@ public class SubCategoryFragment2 extends Fragment {
                 emptyText.setVisibility(View.VISIBLE);
             } else {
                 emptyText.setVisibility(View.GONE);
-                adapter = new SubCategoryAdapter(k(), filteredItems);
+                adapter = new DownloadAdapter(getActivity(), filteredItems);
                 recyclerView.setAdapter(adapter);
             }
             progressBar.setVisibility(View.GONE);
@@ -290,8 +290,8 @@ public class SubCategoryFragment2 extends Fragment {
     }
 
     private void clearBackStack() {
-        for (int i = 0; i < k().A().m0(); i++) {
-            k().A().S0();
+        for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++) {
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
     }
 
@@ -303,29 +303,29 @@ public class SubCategoryFragment2 extends Fragment {
         Bundle args;
         args = new Bundle();
         args.putString("typeLayout", "Landscape");
-        fragment.w1(args);
-        androidx.fragment.app.x transaction = k()
-                .A().m();
-        transaction.q(R.id.frameLayout_main, fragment, I()
+        fragment.setArguments(args);
+        androidx.fragment.app.FragmentTransaction transaction = getActivity()
+                .getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frameLayout_main, fragment, getResources()
                 .getString(R.string.favorites));
-        transaction.h();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
-    public void s0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clearing first leaves only the search menu's items.
         menu.clear();
         inflater.inflate(R.menu.search_menu, menu);
         MenuItem item = menu.findItem(R.id.ic_searchView);
-        SearchView searchView = (SearchView) h_2.a(item);
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Without a network, a message is shown and no screen opens. Both paths return
                 // false.
                 if (network.isNetworkAvailable()) {
@@ -336,18 +336,18 @@ public class SubCategoryFragment2 extends Fragment {
                     Bundle args = new Bundle();
                     args.putString("search_menu", query);
                     args.putString("typeLayout", "Landscape");
-                    fragment.w1(args);
-                    androidx.fragment.app.x transaction = k()
-                            .A().m();
-                    transaction.q(R.id.frameLayout_main, fragment, query);
-                    transaction.i();
+                    fragment.setArguments(args);
+                    androidx.fragment.app.FragmentTransaction transaction = getActivity()
+                            .getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frameLayout_main, fragment, query);
+                    transaction.commit();
                     return false;
                 } else {
-                    network.showMessage(I().getString(R.string.internet_connection));
+                    network.showMessage(getResources().getString(R.string.internet_connection));
                 }
                 return false;
             }
         });
-        super.s0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 }

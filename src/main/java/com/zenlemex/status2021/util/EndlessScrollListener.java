@@ -26,8 +26,8 @@ public abstract   class EndlessScrollListener extends RecyclerView.OnScrollListe
     @Override
     public void onScrolled(RecyclerView view, int dx, int dy) {
 
-        int lastVisibleItemPosition = layoutManager.a2();
-        int totalItemCount = layoutManager.Y();
+        int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
+        int totalItemCount = layoutManager.getItemCount();
 
         if (totalItemCount < previousTotalItemCount) {
             this.currentPage = this.startingPageIndex;

@@ -1,13 +1,13 @@
 package com.zenlemex.status2021.util;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class EventBusHolder {
-    private static c_2 eventBus;
+    private static EventBus eventBus;
 
-    public static c_2 getEventBus() {
+    public static EventBus getEventBus() {
         if (eventBus == null) {
-            eventBus = c_2.c();
+            eventBus = EventBus.getDefault();
         }
 
         return eventBus;

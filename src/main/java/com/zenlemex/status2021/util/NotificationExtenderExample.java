@@ -13,13 +13,11 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.k.b_2;
-import androidx.core.app.k.c_2;
-import androidx.core.app.k.e_2;
+import androidx.core.app.NotificationCompat;
 
-import com.onesignal.a0;
-import com.onesignal.e1;
-import com.onesignal.f1;
+import com.onesignal.NotificationExtenderService;
+import com.onesignal.OSNotificationPayload;
+import com.onesignal.OSNotificationReceivedResult;
 import com.zenlemex.status2021.R;
 import com.zenlemex.status2021.activity.SplashScreen;
 
@@ -29,7 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Random;
 
-public class NotificationExtenderExample extends a0
+public class NotificationExtenderExample extends NotificationExtenderService
 
 {
 
@@ -59,10 +57,10 @@ public class NotificationExtenderExample extends a0
     }
 
     // The icon color is only applied on Lollipop and newer
-    private int applySmallIcon(e_2 notif) {
+    private int applySmallIcon(NotificationCompat.Builder notif) {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-            notif.i(getIconColor());
+            notif.setColor(getIconColor());
 
         return R.drawable.ic_stat_onesignal_default;
     }
@@ -118,59 +116,59 @@ public class NotificationExtenderExample extends a0
 
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        e_2 builder = new e_2(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
 
-        builder.g(true);
-        builder.C(uri);
-        builder.g(true);
-        builder.h(appName);
-        builder.v(Color.RED, 800, 800);
+        builder.setAutoCancel(true);
+        builder.setSound(uri);
+        builder.setAutoCancel(true);
+        builder.setChannelId(appName);
+        builder.setLights(Color.RED, 800, 800);
 
-        builder.B(applySmallIcon(builder));
+        builder.setSmallIcon(applySmallIcon(builder));
 
-        builder.m(message);
-        builder.E(title);
+        builder.setContentText(message);
+        builder.setContentTitle(title);
 
         if (imageUrl != null) {
 
 
-            b_2 bigPictureStyle = new b_2();
+            NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
             Bitmap myBitmap = downloadBitmap(imageUrl);
-            bigPictureStyle.h(myBitmap);
-            bigPictureStyle.i(title);
+            bigPictureStyle.bigPicture(myBitmap);
+            bigPictureStyle.setBigContentTitle(title);
 
-            builder.D(bigPictureStyle);
+            builder.setStyle(bigPictureStyle);
 
 
         } else {
 
-            c_2 bigTextStyle = new c_2();
-            bigTextStyle.g(title);
-            builder.D(bigTextStyle);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.setBigContentTitle(title);
+            builder.setStyle(bigTextStyle);
         }
 
         int _n_id = new Random().nextInt(8999) + 1000;
 
-        builder.k(intent);
+        builder.setContentIntent(intent);
 
-        notificationManager.notify(_n_id, builder.b());
+        notificationManager.notify(_n_id, builder.build());
 
     }
 
     @Override
-    protected boolean l(f1 notification) {
+    protected boolean onNotificationProcessing(OSNotificationReceivedResult notification) {
 
         appName             =   getResources().getString(R.string.app_name);
-        message             =   notification.a.d;
-        title               =   notification.a.e;
-        imageUrl            =   notification.a.g;
-        e1 payload          =   notification.a;
+        message             =   notification.payload.body;
+        title               =   notification.payload.title;
+        imageUrl            =   notification.payload.bigPicture;
+        OSNotificationPayload payload          =   notification.payload;
 
         try {
 
-            externalLink = payload.f.getString("external_link");
-            type = notification.a.f.getString("type");
+            externalLink = payload.additionalData.getString("external_link");
+            type = notification.payload.additionalData.getString("type");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -182,16 +180,16 @@ public class NotificationExtenderExample extends a0
             switch(type)
             {
                 case "category":
-                    id = notification.a.f.getString("id");
-                    pageTitle = notification.a.f.getString("title");
+                    id = notification.payload.additionalData.getString("id");
+                    pageTitle = notification.payload.additionalData.getString("title");
                     break;
                 case "single_status":
-                    id = notification.a.f.getString("id");
-                    statusType = notification.a.f.getString("status_type");
-                    pageTitle = notification.a.f.getString("title");
+                    id = notification.payload.additionalData.getString("id");
+                    statusType = notification.payload.additionalData.getString("status_type");
+                    pageTitle = notification.payload.additionalData.getString("title");
                     break;
                 case "account_status":
-                    id = notification.a.f.getString("id");
+                    id = notification.payload.additionalData.getString("id");
                     break;
                 default:
                     break;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Base64;
 
-import c.c.d.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -12,13 +12,13 @@ import java.util.Random;
 
 public class RequestSigner {
 
-    @c_2("salt")
+    @SerializedName("salt")
     private String salt = "" + generateSalt();
 
-    @c_2("sign")
+    @SerializedName("sign")
     private String sign = md5Hex("YOUR_SIGN_KEY" + salt);
 
-    @c_2("package_name")
+    @SerializedName("package_name")
     private String packageName;
 
     public RequestSigner(Activity activity)

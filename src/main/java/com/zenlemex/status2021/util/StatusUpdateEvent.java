@@ -1,10 +1,10 @@
 package com.zenlemex.status2021.util;
 
-public class StatusItem {
+public class StatusUpdateEvent {
 
     private String identifier, title, subtitle, link, imageUrl, category;
 
-    public StatusItem(String id, String header, String body, String subtitle, String link, String imageUrl, String category, int type)
+    public StatusUpdateEvent(String id, String header, String body, String subtitle, String link, String imageUrl, String category, int type)
     {
 
         this.identifier = id;
@@ -36,4 +36,19 @@ public class StatusItem {
     public String getLink() { return link; }
 
 
+    public String getId() { return identifier; }
+
+    public String getStatusType() { return subtitle; }
+
+    public String getAction() { return title; }
+
+    public String getViewCount() { return link; }
+
+    public String getTotalViewer() { return link; }
+
+    public String getLikeCount() { return imageUrl; }
+
+    public String getTotalLikes() { return imageUrl; }
+
+    public String getAlreadyLike() { return category; }
 }

@@ -1,4 +1,4 @@
-package com.example.app.category;
+package app.category;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -35,23 +35,22 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.b.b.j1.s;
-import c.c.b.b.l1.c_2;
-import c.c.b.b.m1.h0;
-import c.c.b.b.q0;
-import c.c.b.b.z0;
-import c.c.d.e_2;
-import c.c.d.m;
-import com.example.app.adapter.CommentAdapter;
-import com.example.app.adapter.RelatedGridAdapter;
-import com.example.app.adapter.RelatedListAdapter;
-import com.example.app.listener.ActionListener;
-import com.example.app.listener.FavoriteCallback;
-import com.example.app.listener.ItemClickListener;
-import com.example.app.listener.MessageListener;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import app.adapter.CommentAdapter;
+import app.adapter.PortraitStatusAdapter;
+import app.listener.ActionListener;
+import app.listener.FavoriteCallback;
+import app.listener.ItemClickListener;
+import app.listener.MessageListener;
 
 import app.model.CommentItem;
-import com.example.app.model.StatusItem;
+import app.model.StatusItem;
 
 import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -137,7 +136,7 @@ public class StatusDetailFragment extends Fragment {
     private ProgressDialog progressDialog;
     private InputMethodManager imm;
     private PlayerView playerView;
-    private z0 player;
+    private SimpleExoPlayer player;
     /**
      * isFirstLoad limits video view counting to one per fragment instance. isFullscreen is flipped
      * by fullscreenButtonClick and forced back to false by getPlay.
@@ -159,8 +158,8 @@ public class StatusDetailFragment extends Fragment {
     private RecyclerView recyclerView,recyclerViewComment;
     private ItemClickListener openStatusListener;
 
-    private RelatedListAdapter relatedListAdapter;
-    private RelatedGridAdapter relatedGridAdapter;
+    private PortraitStatusAdapter relatedListAdapter;
+    private PortraitStatusAdapter relatedGridAdapter;
 
     private CommentAdapter commentAdapter;
 
@@ -185,19 +184,19 @@ public class StatusDetailFragment extends Fragment {
     private void playVideo() {
         playerView.setVisibility(View.VISIBLE);
         playerProgressBar.setVisibility(View.VISIBLE);
-        c_2 trackSelector = new c_2(getActivity());
-        z0.b_2 builder = new z0.b_2(getActivity());
-        builder.b(trackSelector);
-        player = builder.a();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(getActivity());
+        SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(getActivity());
+        builder.setTrackSelector(trackSelector);
+        player = builder.build();
         playerView.setPlayer(player);
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getActivity(),
-                h0.S(getActivity(), getResources().getString(com.karumi.dexter.R.string.app_name)));
-        s mediaSource = new s.a_2(dataSourceFactory).a(Uri.parse(statusItem.getVideoUrl()));
-        player.T(mediaSource);
-        player.k0(true);
-        player.g0(new q0.a_2() {
+                Util.getUserAgent(getActivity(), getResources().getString(R.string.app_name)));
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(statusItem.getVideoUrl()));
+        player.prepare(mediaSource);
+        player.setPlayWhenReady(true);
+        player.addListener(new Player.EventListener() {
             @Override
-            public void y(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // The spinner hides on the first callback that reports playWhenReady as true,
                 // whatever the playback state is at that moment.
                 if (playWhenReady) {
@@ -223,9 +222,9 @@ public class StatusDetailFragment extends Fragment {
      */
     private void releasePlayer() {
         if (player != null) {
-            player.k0(false);
-            player.r();
-            player.V();
+            player.setPlayWhenReady(false);
+            player.stop();
+            player.release();
         }
     }
     /**
@@ -349,12 +348,12 @@ public class StatusDetailFragment extends Fragment {
             // Every request in this class has the same shape. Fields are set on this object, it is
             // turned into a string with toString, base64-encoded through RequestSigner, and sent
             // as the single form field "data" to ApiConfig.API_URL.
-            m jsParams = (m) new e_2().x(new RequestSigner(getActivity()));
-            jsParams.z("method_name", "single_status_view_count");
-            jsParams.z("post_id", statusItem.getId());
-            jsParams.z("user_id", user_id);
-            jsParams.z("owner_id", statusItem.getOwnerId());
-            jsParams.z("type", statusItem.getStatusType());
+            JsonObject jsParams = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
+            jsParams.addProperty("method_name", "single_status_view_count");
+            jsParams.addProperty("post_id", statusItem.getId());
+            jsParams.addProperty("user_id", user_id);
+            jsParams.addProperty("owner_id", statusItem.getOwnerId());
+            jsParams.addProperty("type", statusItem.getStatusType());
             params.put("data", RequestSigner.base64Encode(jsParams.toString()));
 
             client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
@@ -790,12 +789,12 @@ public class StatusDetailFragment extends Fragment {
         if (getActivity() != null) {
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
-            m jsParams = (m) new e_2().x(new RequestSigner(getActivity()));
-            jsParams.z("method_name", "add_status_comment");
-            jsParams.z("comment_text", comment_text);
-            jsParams.z("user_id", user_id);
-            jsParams.z("post_id", statusItem.getId());
-            jsParams.z("type", statusItem.getStatusType());
+            JsonObject jsParams = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
+            jsParams.addProperty("method_name", "add_status_comment");
+            jsParams.addProperty("comment_text", comment_text);
+            jsParams.addProperty("user_id", user_id);
+            jsParams.addProperty("post_id", statusItem.getId());
+            jsParams.addProperty("type", statusItem.getStatusType());
             params.put("data", RequestSigner.base64Encode(jsParams.toString()));
             client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
@@ -887,7 +886,7 @@ public class StatusDetailFragment extends Fragment {
      */
     private void backgroundInfo() {
         if (!statusItem.getUserImage().equals("")) {
-            Glide.u(getActivity().getApplicationContext()).u(statusItem.getUserImage()).X(R.drawable.user_profile).A0(profileImage);
+            Glide.with(getActivity().getApplicationContext()).load(statusItem.getUserImage()).placeholder(R.drawable.user_profile).into(profileImage);
         }
         userNameText.setText(statusItem.getUserName());
         if (statusItem.getVerified().equals("true")) {
@@ -916,13 +915,13 @@ public class StatusDetailFragment extends Fragment {
             progressBar.setVisibility(View.VISIBLE);
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
-            m jsParams = (m) new e_2().x(new RequestSigner(getActivity()));
-            jsParams.z("method_name", "single_status");
-            jsParams.z("status_id", getId);
-            jsParams.z("user_id", user_id);
-            jsParams.z("type", type);
-            jsParams.z("lang_ids", type);
-            jsParams.z("lang_ids", session.getLangIds());
+            JsonObject jsParams = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
+            jsParams.addProperty("method_name", "single_status");
+            jsParams.addProperty("status_id", getId);
+            jsParams.addProperty("user_id", user_id);
+            jsParams.addProperty("type", type);
+            jsParams.addProperty("lang_ids", type);
+            jsParams.addProperty("lang_ids", session.getLangIds());
             params.put("data", RequestSigner.base64Encode(jsParams.toString()));
             client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
@@ -1170,10 +1169,10 @@ public class StatusDetailFragment extends Fragment {
                                     } else {
                                         relatedLayout.setVisibility(View.VISIBLE);
                                         if (statusItem.getLayout().equals("Portrait")) {
-                                            relatedListAdapter = new RelatedListAdapter(getActivity(), relatedItem, openStatusListener,"related_single");
+                                            relatedListAdapter = new PortraitStatusAdapter(getActivity(), relatedItem, openStatusListener,"related_single");
                                             recyclerView.setAdapter(relatedListAdapter);
                                         } else {
-                                            relatedGridAdapter = new RelatedGridAdapter(getActivity(), relatedItem, openStatusListener,"related_single");
+                                            relatedGridAdapter = new PortraitStatusAdapter(getActivity(), relatedItem, openStatusListener,"related_single");
                                             recyclerView.setAdapter(relatedGridAdapter);
                                         }
                                     }
@@ -1189,7 +1188,7 @@ public class StatusDetailFragment extends Fragment {
                                     if (session.isLoggedIn()) {
                                         String userImageLink = session.preferences.getString(session.userImageKey, null);
                                         if (userImageLink != null && !userImageLink.equals("")) {
-                                            Glide.u(getActivity().getApplicationContext()).u(userImageLink).X(R.drawable.user_profile).A0(commentProImage);
+                                            Glide.with(getActivity().getApplicationContext()).load(userImageLink).placeholder(R.drawable.user_profile).into(commentProImage);
                                         }
                                     }
                                     // The counts must parse as doubles for formatCount. Quotes
@@ -1200,7 +1199,7 @@ public class StatusDetailFragment extends Fragment {
                                     if (!statusType.equals("quote"))
                                         downloadCountText.setText(session.formatCount(Double.valueOf(Double.parseDouble(statusItem.getDownloadCount()))));
                                     
-                                    Glide.u(getActivity().getApplicationContext()).u(statusItem.getImageUrl()).X(R.drawable.placeholder_landscape).A0(statusImage);
+                                    Glide.with(getActivity().getApplicationContext()).load(statusItem.getImageUrl()).placeholder(R.drawable.placeholder_landscape).into(statusImage);
                                     String commentTxt = getResources().getString(R.string.view_all) + " (" + statusItem.getCommentCount() + ")";
                                     commentCountText.setText(commentTxt);
                                     // All click listeners except fullscreen are attached only
@@ -1429,7 +1428,7 @@ public class StatusDetailFragment extends Fragment {
     private void userCardClick(View v) {
         showStatusDetails();
         releasePlayer();
-        Fragment profileFragment = new ProfileFragment();
+        Fragment profileFragment = new MyUploadFragment();
         Bundle args = new Bundle();
         args.putString("type", "other_user");
         args.putString("id", statusItem.getOwnerId());
@@ -1449,7 +1448,7 @@ public class StatusDetailFragment extends Fragment {
         String title = getResources().getString(R.string.related_status);
         Fragment fragment;
         if (statusItem.getLayout().equals("Landscape")) {
-            fragment = new StatusLandscapeFragment();
+            fragment = new RelatedStatusFragment();
             Bundle args = new Bundle();
             args.putString("type", "related");
             args.putString("post_id", statusItem.getId());
@@ -1457,7 +1456,7 @@ public class StatusDetailFragment extends Fragment {
             args.putString("typeLayout", "Landscape");
             fragment.setArguments(args);
         } else {
-            fragment = new StatusPortraitFragment();
+            fragment = new RelatedStatusFragment2();
             Bundle args = new Bundle();
             args.putString("type", "related");
             args.putString("post_id", statusItem.getId());
@@ -1512,11 +1511,11 @@ public class StatusDetailFragment extends Fragment {
         if (getActivity() != null) {
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
-            m jsParams = (m) new e_2().x(new RequestSigner(getActivity()));
-            jsParams.z("method_name", "single_status_download");
-            jsParams.z("user_id", user_id);
-            jsParams.z("post_id", statusItem.getId());
-            jsParams.z("type", statusItem.getStatusType());
+            JsonObject jsParams = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
+            jsParams.addProperty("method_name", "single_status_download");
+            jsParams.addProperty("user_id", user_id);
+            jsParams.addProperty("post_id", statusItem.getId());
+            jsParams.addProperty("type", statusItem.getStatusType());
             params.put("data", RequestSigner.base64Encode(jsParams.toString()));
             client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
@@ -1574,10 +1573,10 @@ public class StatusDetailFragment extends Fragment {
         if (getActivity() != null) {
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
-            m jsParams = (m) new e_2().x(new RequestSigner(getActivity()));
-            jsParams.z("method_name", "user_follow");
-            jsParams.z("user_id", user_id);
-            jsParams.z("follower_id", follower_id);
+            JsonObject jsParams = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
+            jsParams.addProperty("method_name", "user_follow");
+            jsParams.addProperty("user_id", user_id);
+            jsParams.addProperty("follower_id", follower_id);
             params.put("data", RequestSigner.base64Encode(jsParams.toString()));
             client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
@@ -1728,11 +1727,11 @@ public class StatusDetailFragment extends Fragment {
             String user_id = session.getUserId();
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
-            m jsParams = (m) new e_2().x(new RequestSigner(getActivity()));
-            jsParams.z("method_name", "user_status_like");
-            jsParams.z("user_id", user_id);
-            jsParams.z("post_id", statusItem.getId());
-            jsParams.z("type", statusItem.getStatusType());
+            JsonObject jsParams = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
+            jsParams.addProperty("method_name", "user_status_like");
+            jsParams.addProperty("user_id", user_id);
+            jsParams.addProperty("post_id", statusItem.getId());
+            jsParams.addProperty("type", statusItem.getStatusType());
             params.put("data", RequestSigner.base64Encode(jsParams.toString()));
             client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override

@@ -1,0 +1,6 @@
+package app.category;
+
+import androidx.fragment.app.Fragment;
+
+public class CategoryItemsFragment extends Fragment {
+}

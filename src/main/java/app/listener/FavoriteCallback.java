@@ -1,0 +1,6 @@
+package app.listener;
+
+public interface FavoriteCallback {
+
+    void onResult(String isFavourite, String message);
+}

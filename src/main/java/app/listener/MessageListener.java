@@ -1,0 +1,6 @@
+package app.listener;
+
+public interface MessageListener {
+
+    void onMessage(boolean flag);
+}
