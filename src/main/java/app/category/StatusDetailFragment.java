@@ -870,13 +870,13 @@ public class StatusDetailFragment extends Fragment {
         }
     }
     /**
-     * Pops back stack entries synchronously, so the search results can replace the main frame
+     * Queues a pop for every back stack entry, so the search results can replace the main frame
      * without stacking over earlier screens.
      */
     private void clearStack() {
 
         for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); ++i) {
-            getActivity().getSupportFragmentManager().popBackStackImmediate();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
     /**
@@ -1652,7 +1652,7 @@ public class StatusDetailFragment extends Fragment {
     private void relatedOnclick(int position, String title, String type, String statusType, String statusId, String layout) {
         showStatusDetails();
         releasePlayer();
-        getActivity().getSupportFragmentManager().popBackStackImmediate();
+        getActivity().getSupportFragmentManager().popBackStack();
         StatusDetailFragment detailFragment = new StatusDetailFragment();
         Bundle args = new Bundle();
         args.putString("id", statusId);
