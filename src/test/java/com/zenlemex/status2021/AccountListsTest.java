@@ -101,6 +101,7 @@ public class AccountListsTest extends AppTest {
     public void guestSeesNotLoggedIn() {
         MainActivity main = openEntry(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.nav_favourite);
         assertEquals(main.getString(R.string.you_have_not_login), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, top(main).findViewById(R.id.textView_sub_category).getVisibility());
 
         openEntry(main, R.id.nav_reference_code);
         TextView noData = top(main).findViewById(R.id.textView_noDataFound_reference_code);
@@ -114,12 +115,13 @@ public class AccountListsTest extends AppTest {
         new ConnectionHelper(app()).login("4", "Dan Smith", "");
         String own = statusesOf("4");
         assertTrue(own, own.contains("Sunrise run") && own.contains("Autumn leaves"));
-        assertEquals(own, 3, own.toLowerCase().split("review", -1).length - 1);
+        String inReview = app().getString(R.string.in_review);
+        assertEquals(own, 3, own.split(inReview, -1).length - 1);
 
         new ConnectionHelper(app()).login("1", "Alice Demo", "");
         String other = statusesOf("4");
         assertTrue(other.contains("Autumn leaves"));
-        assertFalse(other.contains("Sunrise run") || other.toLowerCase().contains("review"));
+        assertFalse(other.contains("Sunrise run") || other.contains(inReview));
     }
 
     // A user's statuses, opened as a notification's "account_status" opens them
