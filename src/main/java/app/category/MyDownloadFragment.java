@@ -258,8 +258,8 @@ public class MyDownloadFragment extends Fragment {
                         } else {
                             // Deletion happens only after the last file has been compared without
                             // a match. Example: with 2 scanned files it happens at i=1. If
-                            // scannedFiles is empty, the loop never runs, so every record is left
-                            // in the database but none is shown.
+                            // scannedFiles is empty, the loop never runs, and the record is deleted
+                            // after the switch.
                             if (i == scannedFiles.size()-1) {
                                 downloadDb.deleteDownload(allItems.get(a).getId(), allItems.get(a).getType());
                             }
@@ -290,6 +290,10 @@ public class MyDownloadFragment extends Fragment {
                         }
                     }
                     break;
+            }
+            // No file at all: the loops above never ran, so the record's file is gone too
+            if (scannedFiles.isEmpty()) {
+                downloadDb.deleteDownload(allItems.get(a).getId(), allItems.get(a).getType());
             }
         }
         // Callers can ignore the return value, because matchedItems is the same field the adapter

@@ -715,7 +715,7 @@ public class StatusDetailFragment extends Fragment {
         }
     }
     private void shareVideoToWhatsapp(String file) {
-        Uri uri = Uri.parse(file);
+        Uri uri = Uri.fromFile(new File(file));
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("*/*");
         intent.setPackage("com.whatsapp");

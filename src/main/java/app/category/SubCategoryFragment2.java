@@ -241,8 +241,8 @@ public class SubCategoryFragment2 extends Fragment {
      * database only after the last file has been checked without a match.
      */
     private List<StatusItem> filterItems(List<File> files) {
-        // When files is empty the inner loops never run, so no row is deleted and nothing is
-        // shown. Matching is by substring, so a stored name "a.mp4" also matches ".../aa.mp4".
+        // When files is empty the inner loops never run, so every row is deleted below and nothing
+        // is shown. Matching is by substring, so a stored name "a.mp4" also matches ".../aa.mp4".
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getType().equals("video")) {
                 boolean found = false;
@@ -283,6 +283,9 @@ public class SubCategoryFragment2 extends Fragment {
                 if (found) {
                     filteredItems.add(items.get(i));
                 }
+            }
+            if (files.isEmpty()) {
+                mediaStore.deleteDownload(items.get(i).getId(), items.get(i).getType());
             }
         }
         // filteredItems is filled in place; the caller does not use the return value.

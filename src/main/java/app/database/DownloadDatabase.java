@@ -11,7 +11,8 @@ import app.model.StatusItem;
 import java.util.ArrayList;
 import java.util.List;
 
-// The statuses the user downloaded, one row a status and type, with the saved file's name
+// The statuses the user downloaded, one row a status and type, with the saved file's name. Each
+// call opens the database and closes it again, so no connection outlives it.
 public class DownloadDatabase extends SQLiteOpenHelper {
 
     private static final String TABLE = "downloads";
@@ -43,6 +44,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         values.put("favourite", item.getFavourite());
         values.put("file", item.getFileName());
         getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        close();
     }
 
     // The downloads of one layout, newest first
@@ -58,11 +60,13 @@ public class DownloadDatabase extends SQLiteOpenHelper {
                 items.add(item);
             }
         }
+        close();
         return items;
     }
 
     public void deleteDownload(String id, String type) {
         getWritableDatabase().delete(TABLE, "id = ? AND type = ?", new String[]{id, type});
+        close();
     }
 
     private static String text(Cursor cursor, String column) {
