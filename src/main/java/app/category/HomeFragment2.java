@@ -211,7 +211,7 @@ public class HomeFragment2 extends Fragment {
         fragmentManager.replace(R.id.frameLayout_home_main,
                 fragment,
                 getResources().getString(R.string.home));
-        fragmentManager.commit();
+        fragmentManager.commitAllowingStateLoss();
     }
 
     @Override
