@@ -38,6 +38,8 @@ import com.zenlemex.status2021.util.VideoPreferences;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.List;
 
 import org.junit.Test;
@@ -98,8 +100,16 @@ public class SettingsTest extends AppTest {
         }
     }
 
+    // AppCompat recreates every activity it knows of when the night mode changes; in the app
+    // finishAffinity has closed them, here earlier tests' activities are still open: forget them
+    private static void forgetOpenActivities() throws Exception {
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
+    }
+
     @Test
-    public void themeIsSavedAndAppliedAfterRestart() {
+    public void themeIsSavedAndAppliedAfterRestart() throws Exception {
         MainActivity main = openSettings();
         assertEquals("System default", text(main, R.id.textView_themType_setting));
         main.findViewById(R.id.rel_them_setting).performClick();
@@ -110,6 +120,7 @@ public class SettingsTest extends AppTest {
         assertTrue(main.isFinishing());
 
         new VideoPreferences(app).setLanguageSelected(false);
+        forgetOpenActivities();
         try {
             SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, next(main, SplashScreen.class)).setup().get();
             assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
@@ -117,6 +128,7 @@ public class SettingsTest extends AppTest {
             assertTrue(new ConnectionHelper(again).isDarkMode());
             assertEquals("Dark", text(openSettings(again), R.id.textView_themType_setting));
         } finally {
+            forgetOpenActivities();
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         }
     }
