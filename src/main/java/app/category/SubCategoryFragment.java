@@ -220,7 +220,6 @@ public class SubCategoryFragment extends Fragment {
     }
 
     private void openLandscapeSub(View view) {
-        getActivity().getSupportFragmentManager().popBackStackImmediate();
         Fragment fragment = new CategoryItemsFragment();
         Bundle bundle = new Bundle();
         bundle.putString("id", categoryId);
@@ -229,6 +228,7 @@ public class SubCategoryFragment extends Fragment {
         bundle.putString("typeLayout", "Landscape");
         fragment.setArguments(bundle);
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
         transaction.add(R.id.frameLayout_main, fragment, categoryName);
         transaction.addToBackStack("sub");
         transaction.commit();
