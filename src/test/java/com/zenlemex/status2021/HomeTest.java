@@ -134,7 +134,9 @@ public class HomeTest extends AppTest {
         RecyclerView cells = view(portrait, R.id.recyclerView_sub_category);
         waitUntil(() -> count(cells) == 4);
         fab.performClick();
-        assertTrue(inHome(main) instanceof CategoryItemsFragment);
+        Fragment again = inHome(main);
+        assertTrue(again instanceof CategoryItemsFragment);
+        waitUntil(() -> count(view(again, R.id.recyclerView_sub_category)) == 5);
 
         // the last entry, "view all", opens the category grid
         tap(strip, 4);
@@ -165,7 +167,9 @@ public class HomeTest extends AppTest {
         RecyclerView cells = view(portrait, R.id.recyclerView_sub_category);
         waitUntil(() -> count(cells) == 4);
         view(portrait, R.id.fab_sub_category).performClick();
-        assertTrue(top(main) instanceof CategoryItemsFragment);
+        Fragment again = top(main);
+        assertTrue(again instanceof CategoryItemsFragment);
+        waitUntil(() -> count(view(again, R.id.recyclerView_sub_category)) == 5);
         // Back leaves the switched screens for the grid
         main.getSupportFragmentManager().popBackStackImmediate();
         assertTrue(top(main) instanceof CategoryFragment);
