@@ -1,15 +1,41 @@
 package com.zenlemex.status2021;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Insets;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.view.WindowManager;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.Fragment;
+
+import app.category.CategoryFragment;
+import app.category.FavoritesFragment;
 import app.category.HomeFragment2;
+import app.category.MyDownloadFragment;
+import app.category.MyUploadFragment;
+import app.category.PortraitFragment;
+import app.category.ReferenceCodeFragment;
+import app.category.SettingsFragment;
+import app.category.StatusDetailFragment;
+import app.category.StatusGridFragment;
 
+import com.google.android.material.navigation.NavigationView;
+import com.zenlemex.status2021.activity.Language;
+import com.zenlemex.status2021.activity.Login;
 import com.zenlemex.status2021.activity.MainActivity;
 import com.zenlemex.status2021.activity.SplashScreen;
+import com.zenlemex.status2021.util.ConnectionHelper;
+import com.zenlemex.status2021.util.StatusBarView;
 import com.zenlemex.status2021.util.VideoPreferences;
 
 import org.junit.Test;
@@ -18,13 +44,115 @@ import org.robolectric.RuntimeEnvironment;
 
 public class NavigationTest extends AppTest {
 
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.frameLayout_main);
+    }
+
     @Test
-    public void laterRunLandsOnHome() {
-        new VideoPreferences(RuntimeEnvironment.getApplication()).setLanguageSelected(false);
+    public void firstRunGoesThroughLanguage() {
+        Intent next = shadowOf(Robolectric.buildActivity(SplashScreen.class).setup().get()).getNextStartedActivity();
+        assertEquals(Language.class.getName(), next.getComponent().getClassName());
+        assertEquals("splash", next.getStringExtra("type"));
+    }
+
+    @Test
+    public void laterRunAppliesThemeAndLandsOnHome() {
+        new VideoPreferences(context).setLanguageSelected(false);
+        ConnectionHelper prefs = new ConnectionHelper(context);
+        prefs.sharedPreferences.edit().putString(prefs.themeKey, "dark").commit();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frameLayout_main) instanceof HomeFragment2);
+        assertTrue(shown(main) instanceof HomeFragment2);
+        assertEquals("Home", MainActivity.toolbar.getTitle().toString());
+    }
+
+    @Test
+    public void eachDrawerEntryOpensItsScreen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        Object[][] entries = {
+                {R.id.nav_category, CategoryFragment.class, "type", "category"},
+                {R.id.nav_favourite, FavoritesFragment.class, "typeLayout", "Landscape"},
+                {R.id.nav_download, MyDownloadFragment.class, "typeLayout", "Landscape"},
+                {R.id.nav_status_image, StatusGridFragment.class, "type", "status"},
+                {R.id.nav_status_video, PortraitFragment.class, "type", "status"},
+                {R.id.nav_saved_image, StatusGridFragment.class, "type", "download"},
+                {R.id.nav_saved_video, PortraitFragment.class, "type", "download"},
+                {R.id.nav_reference_code, ReferenceCodeFragment.class, null, null},
+                {R.id.nav_setting, SettingsFragment.class, null, null},
+                {R.id.nav_home, HomeFragment2.class, null, null},
+        };
+        for (Object[] entry : entries) {
+            nav.getMenu().performIdentifierAction((int) entry[0], 0);
+            waitUntil(() -> ((Class<?>) entry[1]).isInstance(shown(main)));
+            if (entry[2] != null) {
+                assertEquals(entry[3], shown(main).getArguments().getString((String) entry[2]));
+            }
+        }
+        nav.getMenu().performIdentifierAction(R.id.nav_login, 0);
+        assertEquals(Login.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void homesViewAllChecksTheCategoryEntry() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment fragment = new CategoryFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("type", "home_category");
+        fragment.setArguments(bundle);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout_main, fragment).commitNow();
+        assertEquals(R.id.nav_category, ((NavigationView) main.findViewById(R.id.nav_view)).getCheckedItem().getItemId());
+    }
+
+    @Test
+    public void accountNotificationOpensTheUsersStatusesOverHome() {
+        Intent intent = new Intent(context, MainActivity.class).putExtra("type", "account_status").putExtra("id", "2");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertTrue(shown(main) instanceof MyUploadFragment);
+        assertEquals("2", shown(main).getArguments().getString("id"));
+        main.onBackPressed();
+        waitUntil(() -> shown(main) instanceof HomeFragment2);
+    }
+
+    @Test
+    public void backInFullScreenLeavesFullScreenFirst() {
+        Intent intent = new Intent(context, MainActivity.class).putExtra("type", "single_status")
+                .putExtra("id", "3").putExtra("status_type", "video");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
+        waitUntil(() -> main.findViewById(R.id.linearLayout_parent_scd).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.imageView_fullscreen_scd).performClick();
+        assertEquals(View.GONE, MainActivity.toolbar.getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+
+        main.onBackPressed();
+        assertEquals(View.VISIBLE, MainActivity.toolbar.getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertTrue(shown(main) instanceof StatusDetailFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_detail_scd).getVisibility());
+
+        main.onBackPressed();
+        waitUntil(() -> shown(main) instanceof HomeFragment2);
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void statusBarViewTakesTheInsetsHeight() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StatusBarView bar = main.findViewById(R.id.statusBar_main);
+        ViewGroup column = (ViewGroup) bar.getParent();
+        assertEquals(0, column.indexOfChild(bar));
+        assertEquals(1, column.indexOfChild(MainActivity.toolbar));
+        // The insets go down from the activity's root, as the window hands them on
+        main.findViewById(R.id.drawer_layout).dispatchApplyWindowInsets(
+                new WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 48, 0, 0)).build());
+        bar.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertEquals(48, bar.getMeasuredHeight());
     }
 }

@@ -53,6 +53,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setContentView(R.layout.activity_main);
         toolbar = findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);
+        // A title set on the action bar keeps the activity's title (the app name, applied after
+        // the first screen has titled the toolbar) from replacing the screens' titles
+        getSupportActionBar().setTitle(R.string.home);
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.nav_view);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.close);
