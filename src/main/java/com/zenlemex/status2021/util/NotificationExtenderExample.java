@@ -111,7 +111,7 @@ public class NotificationExtenderExample extends NotificationExtenderService
         }
 
         @SuppressLint("WrongConstant") PendingIntent intent = PendingIntent.getActivity(this, new Random().nextInt(8999) + 1000,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
