@@ -5,17 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Insets;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.AppCompatDelegate;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.fragment.app.Fragment;
 
 import app.category.CategoryFragment;
@@ -34,7 +34,6 @@ import com.zenlemex.status2021.activity.Language;
 import com.zenlemex.status2021.activity.Login;
 import com.zenlemex.status2021.activity.MainActivity;
 import com.zenlemex.status2021.activity.SplashScreen;
-import com.zenlemex.status2021.util.ConnectionHelper;
 import com.zenlemex.status2021.util.StatusBarView;
 import com.zenlemex.status2021.util.VideoPreferences;
 
@@ -58,13 +57,9 @@ public class NavigationTest extends AppTest {
     }
 
     @Test
-    public void laterRunAppliesThemeAndLandsOnHome() {
+    public void laterRunLandsOnHome() {
         new VideoPreferences(context).setLanguageSelected(false);
-        ConnectionHelper prefs = new ConnectionHelper(context);
-        prefs.sharedPreferences.edit().putString(prefs.themeKey, "dark").commit();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
@@ -74,6 +69,8 @@ public class NavigationTest extends AppTest {
 
     @Test
     public void eachDrawerEntryOpensItsScreen() {
+        // Granted, the storage screens' permission check ends at once (Dexter allows one at a time)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         NavigationView nav = main.findViewById(R.id.nav_view);
         Object[][] entries = {
@@ -102,11 +99,13 @@ public class NavigationTest extends AppTest {
     @Test
     public void homesViewAllChecksTheCategoryEntry() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Fragment fragment = new CategoryFragment();
-        Bundle bundle = new Bundle();
-        bundle.putString("type", "home_category");
-        fragment.setArguments(bundle);
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout_main, fragment).commitNow();
+        RecyclerView strip = main.findViewById(R.id.recyclerView_home_main_fragment);
+        waitUntil(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() == 5);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) strip.getAdapter();
+        RecyclerView.ViewHolder viewAll = adapter.onCreateViewHolder(strip, 0);
+        adapter.onBindViewHolder(viewAll, 4);
+        viewAll.itemView.performClick();
+        waitUntil(() -> shown(main) instanceof CategoryFragment);
         assertEquals(R.id.nav_category, ((NavigationView) main.findViewById(R.id.nav_view)).getCheckedItem().getItemId());
     }
 

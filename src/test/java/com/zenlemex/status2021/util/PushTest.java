@@ -83,8 +83,8 @@ public class PushTest extends AppTest {
 
         Fragment shown = open(notification);
         assertTrue(shown instanceof StatusDetailFragment);
-        waitUntil(() -> shown.getView().findViewById(R.id.linearLayout_parent_scd).isShown());
         assertEquals("3", shown.getArguments().getString("id"));
+        waitUntil(() -> "Funny cat video".equals(MainActivity.toolbar.getTitle().toString()));
     }
 
     @Test
