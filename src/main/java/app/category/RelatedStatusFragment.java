@@ -66,7 +66,7 @@ public class RelatedStatusFragment extends Fragment {
     // Pops every entry currently on the back stack
     private void clearBackStack() {
         for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++) {
-            getActivity().getSupportFragmentManager().popBackStackImmediate();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
