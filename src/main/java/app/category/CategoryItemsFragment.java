@@ -53,7 +53,8 @@ import org.json.JSONObject;
 /**
  * A category's statuses in landscape rows, page by page. Its button switches to the portrait
  * grid (SubCategoryFragment): inside Home ("home_category") HomeFragment2's button in Home's own
- * container, else this screen's button in the activity's container.
+ * container, else this screen's button in the activity's container. SearchResultsFragment is
+ * the same list for another request.
  */
 public class CategoryItemsFragment extends Fragment {
 
@@ -96,8 +97,7 @@ public class CategoryItemsFragment extends Fragment {
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
             JsonObject json = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
-            json.addProperty("method_name", "status_by_cat_id");
-            json.addProperty("cat_id", categoryId);
+            addRequestFields(json);
             json.addProperty("user_id", userId);
             json.addProperty("page", page);
             json.addProperty("filter_value", layoutType);
@@ -140,7 +140,7 @@ public class CategoryItemsFragment extends Fragment {
                                         emptyText.setVisibility(View.VISIBLE);
                                     } else {
                                         emptyText.setVisibility(View.GONE);
-                                        adapter = new HomeStatusAdapter(getActivity(), items, statusListener, "category_items");
+                                        adapter = new HomeStatusAdapter(getActivity(), items, statusListener, listType());
                                         recyclerView.setAdapter(adapter);
                                         recyclerView.setLayoutAnimation(layoutAnimation);
                                     }
@@ -177,6 +177,39 @@ public class CategoryItemsFragment extends Fragment {
         transaction.add(R.id.frameLayout_main, fragment, tag);
         transaction.addToBackStack(tag);
         transaction.commit();
+    }
+
+    // What the list asks the server for
+    protected void addRequestFields(JsonObject json) {
+        json.addProperty("method_name", "status_by_cat_id");
+        json.addProperty("cat_id", categoryId);
+    }
+
+    // The type the rows hand to the click listener
+    protected String listType() {
+        return "category_items";
+    }
+
+    // The screen's arguments, title and layout button
+    protected void setUpScreen(View view) {
+        type = getArguments().getString("type");
+        categoryId = getArguments().getString("id");
+        categoryName = getArguments().getString("category_name");
+        fab = view.findViewById(R.id.fab_sub_category);
+        fab.setImageResource(R.drawable.portrait_ic);
+
+        // Outside Home the screen names the category and keeps its own button
+        if (type.equals("category")) {
+            MainActivity.toolbar.setTitle(categoryName);
+            fab.setOnClickListener(v -> openPortraitSub(v));
+        } else {
+            fab.setVisibility(View.GONE);
+            if (HomeFragment2.fab != null) {
+                HomeFragment2.fab.setVisibility(View.VISIBLE);
+                HomeFragment2.fab.setImageResource(R.drawable.portrait_ic);
+                HomeFragment2.fab.setOnClickListener(v -> openPortraitHome(v));
+            }
+        }
     }
 
     private Fragment portraitFragment() {
@@ -283,30 +316,13 @@ public class CategoryItemsFragment extends Fragment {
         items = new ArrayList<>();
         statusListener = (position, tag, type, statusType, id, layout) -> openStatus(position, tag, type, statusType, id, layout);
         alerts = new ConnectionHelper(getActivity(), statusListener);
-        type = getArguments().getString("type");
-        categoryId = getArguments().getString("id");
-        categoryName = getArguments().getString("category_name");
         layoutType = getArguments().getString("typeLayout");
         layoutAnimation = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);
-        fab = view.findViewById(R.id.fab_sub_category);
         progressBar = view.findViewById(R.id.progressbar_sub_category);
         emptyText = view.findViewById(R.id.textView_sub_category);
         recyclerView = view.findViewById(R.id.recyclerView_sub_category);
         emptyText.setVisibility(View.GONE);
-        fab.setImageResource(R.drawable.portrait_ic);
-
-        // Outside Home the screen names the category and keeps its own button
-        if (type.equals("category")) {
-            MainActivity.toolbar.setTitle(categoryName);
-            fab.setOnClickListener(v -> openPortraitSub(v));
-        } else {
-            fab.setVisibility(View.GONE);
-            if (HomeFragment2.fab != null) {
-                HomeFragment2.fab.setVisibility(View.VISIBLE);
-                HomeFragment2.fab.setImageResource(R.drawable.portrait_ic);
-                HomeFragment2.fab.setOnClickListener(v -> openPortraitHome(v));
-            }
-        }
+        setUpScreen(view);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);

@@ -1,291 +1,34 @@
 package app.category;
 
-import android.os.Bundle;
-import android.os.Handler;
-import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.animation.AnimationUtils;
-import android.view.animation.LayoutAnimationController;
-import android.widget.ProgressBar;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.core.view.MenuItemCompat;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.textview.MaterialTextView;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.zenlemex.status2021.R;
 import com.zenlemex.status2021.activity.MainActivity;
-import com.zenlemex.status2021.util.ApiConfig;
-import com.zenlemex.status2021.util.ConnectionHelper;
-import com.zenlemex.status2021.util.EndlessScrollListener;
-import com.zenlemex.status2021.util.EventBusHolder;
-import com.zenlemex.status2021.util.NotifyEvent;
-import com.zenlemex.status2021.util.RequestSigner;
-import com.zenlemex.status2021.util.StatusUpdateEvent;
-
-import app.adapter.HomeStatusAdapter;
-import app.listener.ItemClickListener;
-import app.model.StatusItem;
-
-import cz.msebera.android.httpclient.Header;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import org.greenrobot.eventbus.Subscribe;
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The statuses whose titles hold the searched text ("search_menu"), in landscape rows, page by
- * page.
+ * page: CategoryItemsFragment's list for another request.
  */
-public class SearchResultsFragment extends Fragment {
+public class SearchResultsFragment extends CategoryItemsFragment {
 
-    private RecyclerView recyclerView;
-    private ProgressBar progressBar;
-    private MaterialTextView emptyText;
-    private Boolean endReached = false;
-    private int page = 1;
-    private String searchText, layoutType;
-    private List<StatusItem> items;
-    private HomeStatusAdapter adapter;
-    private LayoutAnimationController layoutAnimation;
-    private ItemClickListener statusListener;
-    private ConnectionHelper alerts;
+    private String searchText;
 
-    private void popAllBackStack() {
-        for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++) {
-            getActivity().getSupportFragmentManager().popBackStackImmediate();
-        }
-    }
-
-    private void loadStatuses() {
-        if (getActivity() != null) {
-            if (alerts.isConnected()) {
-                requestStatuses(alerts.isLoggedIn() ? alerts.getUserId() : "0");
-            } else {
-                alerts.showMessage(getResources().getString(R.string.internet_connection));
-            }
-        }
-    }
-
-    private void requestStatuses(String userId) {
-        if (getActivity() != null) {
-            // The first page starts from an empty list and shows the progress bar
-            if (adapter == null) {
-                items.clear();
-                progressBar.setVisibility(View.VISIBLE);
-            }
-            AsyncHttpClient client = new AsyncHttpClient();
-            RequestParams params = new RequestParams();
-            JsonObject json = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
-            json.addProperty("method_name", "search_status");
-            json.addProperty("search_text", searchText);
-            json.addProperty("user_id", userId);
-            json.addProperty("page", page);
-            json.addProperty("filter_value", layoutType);
-            json.addProperty("lang_ids", alerts.getLanguageIds());
-            params.put("data", RequestSigner.base64Encode(json.toString()));
-            client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
-                @Override
-                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    if (getActivity() != null) {
-                        try {
-                            JSONObject object = new JSONObject(new String(responseBody));
-                            if (object.has(ApiConfig.ERROR_KEY)) {
-                                String status = object.getString("status");
-                                String message = object.getString("message");
-                                if (status.equals("-2")) {
-                                    alerts.showSessionMessage(message);
-                                } else {
-                                    alerts.showMessage(message);
-                                }
-                            } else {
-                                JSONArray jsonArray = object.getJSONArray(ApiConfig.DATA_KEY);
-                                for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject obj = jsonArray.getJSONObject(i);
-                                    items.add(new StatusItem("", obj.getString("id"), obj.getString("status_type"),
-                                            obj.getString("status_title"), obj.getString("status_layout"),
-                                            obj.getString("status_thumbnail_b"), obj.getString("status_thumbnail_s"),
-                                            obj.getString("total_viewer"), obj.getString("total_likes"),
-                                            obj.getString("already_like"), obj.getString("category_name"),
-                                            obj.getString("quote_bg"), obj.getString("quote_font"),
-                                            obj.getString("is_favourite"), "", ""));
-                                }
-                                // An empty later page ends the paging; an empty first page shows
-                                // the empty text below.
-                                if (jsonArray.length() == 0 && adapter != null) {
-                                    endReached = true;
-                                    adapter.hideLoadMore();
-                                }
-                                if (adapter == null) {
-                                    if (items.size() == 0) {
-                                        emptyText.setVisibility(View.VISIBLE);
-                                    } else {
-                                        emptyText.setVisibility(View.GONE);
-                                        adapter = new HomeStatusAdapter(getActivity(), items, statusListener, "search");
-                                        recyclerView.setAdapter(adapter);
-                                        recyclerView.setLayoutAnimation(layoutAnimation);
-                                    }
-                                } else {
-                                    adapter.notifyDataSetChanged();
-                                }
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                            alerts.showMessage(getResources().getString(R.string.failed_try_again));
-                        }
-                    }
-                    progressBar.setVisibility(View.GONE);
-                }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    progressBar.setVisibility(View.GONE);
-                    alerts.showMessage(getResources().getString(R.string.failed_try_again));
-                }
-            });
-        }
-    }
-
-    private void openStatus(int position, String tag, String type, String statusType, String id, String layout) {
-        Fragment fragment = new StatusDetailFragment();
-        Bundle bundle = new Bundle();
-        bundle.putString("id", id);
-        bundle.putString("type", type);
-        bundle.putString("status_type", statusType);
-        bundle.putInt("position", position);
-        fragment.setArguments(bundle);
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.frameLayout_main, fragment, tag);
-        transaction.addToBackStack(tag);
-        transaction.commit();
-    }
-
-    @Subscribe
-    public void getMessage(StatusUpdateEvent event) {
-        if (adapter != null) {
-            for (int i = 0; i < items.size(); i++) {
-                if (items.get(i).getId().equals(event.getId()) && items.get(i).getStatusType().equals(event.getStatusType())) {
-                    switch (event.getAction()) {
-                        case "all":
-                            items.get(i).setTotalViewer(event.getViewCount());
-                            // "all" also updates the like fields below
-                        case "like":
-                            items.get(i).setTotalLikes(event.getLikeCount());
-                            items.get(i).setAlreadyLike(event.getAlreadyLike());
-                            break;
-                        case "view":
-                            items.get(i).setTotalViewer(event.getViewCount());
-                            break;
-                    }
-                    adapter.notifyItemChanged(i);
-                }
-            }
-        }
-    }
-
-    @Subscribe
-    public void getNotify(NotifyEvent event) {
-        if (adapter != null) {
-            for (int i = 0; i < items.size(); i++) {
-                if (items.get(i).getId().equals(event.getId()) && items.get(i).getStatusType().equals(event.getStatusType())) {
-                    items.get(i).setFavourite(event.getFavourite());
-                    adapter.notifyItemChanged(i);
-                }
-            }
-        }
+    @Override
+    protected void addRequestFields(JsonObject json) {
+        json.addProperty("method_name", "search_status");
+        json.addProperty("search_text", searchText);
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.clear();
-        inflater.inflate(R.menu.search_menu, menu);
-        MenuItem searchItem = menu.findItem(R.id.ic_searchView);
-        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
-        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            @Override
-            public boolean onQueryTextChange(String s) {
-                return true;
-            }
-
-            @Override
-            public boolean onQueryTextSubmit(String s) {
-                if (alerts.isConnected()) {
-                    popAllBackStack();
-                    Fragment fragment = new SearchResultsFragment();
-                    Bundle bundle = new Bundle();
-                    bundle.putString("search_menu", s);
-                    bundle.putString("typeLayout", "Landscape");
-                    fragment.setArguments(bundle);
-                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                    transaction.replace(R.id.frameLayout_main, fragment, s);
-                    transaction.commit();
-                } else {
-                    alerts.showMessage(getResources().getString(R.string.internet_connection));
-                }
-                return false;
-            }
-        });
-        super.onCreateOptionsMenu(menu, inflater);
+    protected String listType() {
+        return "search";
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.sub_cat_fragment, container, false);
-        EventBusHolder.getEventBus().register(this);
-
-        items = new ArrayList<>();
-        statusListener = (position, tag, type, statusType, id, layout) -> openStatus(position, tag, type, statusType, id, layout);
-        alerts = new ConnectionHelper(getActivity(), statusListener);
+    protected void setUpScreen(View view) {
         searchText = getArguments().getString("search_menu");
-        layoutType = getArguments().getString("typeLayout");
-        layoutAnimation = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);
-        progressBar = view.findViewById(R.id.progressbar_sub_category);
-        emptyText = view.findViewById(R.id.textView_sub_category);
-        recyclerView = view.findViewById(R.id.recyclerView_sub_category);
-        emptyText.setVisibility(View.GONE);
         view.findViewById(R.id.fab_sub_category).setVisibility(View.GONE);
         MainActivity.toolbar.setTitle(searchText);
-
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
-            @Override
-            public void onLoadMore(int pageController, int totalItemsCount) {
-                if (!endReached) {
-                    new Handler().postDelayed(() -> {
-                        page++;
-                        loadStatuses();
-                    }, 1000);
-                } else {
-                    adapter.hideLoadMore();
-                }
-            }
-        });
-
-        loadStatuses();
-        setHasOptionsMenu(true);
-        return view;
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        EventBusHolder.getEventBus().unregister(this);
     }
 }
