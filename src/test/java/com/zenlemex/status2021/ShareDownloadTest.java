@@ -1,5 +1,6 @@
 package com.zenlemex.status2021;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -33,12 +36,18 @@ import com.zenlemex.status2021.util.ApiConfig;
 import com.zenlemex.status2021.util.ConnectionHelper;
 
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.api.StubServer;
 
 public class ShareDownloadTest extends AppTest {
 
@@ -149,8 +158,15 @@ public class ShareDownloadTest extends AppTest {
         assertEquals(server.url() + "media/land_green.png", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    private static void assertColor(int expected, int actual) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertEquals(expected >> shift & 0xff, actual >> shift & 0xff, 6);
+        }
+    }
+
     @Test
-    public void downloadWritesTheFileRecordsItAndCountsIt() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void downloadWatermarksThePictureWritesTheFileRecordsItAndCountsIt() throws Exception {
         grantStorage();
         login("1");
         openDetail("2", "image");
@@ -158,11 +174,32 @@ public class ShareDownloadTest extends AppTest {
         click(R.id.ll_download_scd);
         waitUntil(() -> ConnectionHelper.downloadEnabled && text(R.id.textView_download_scd).equals("11"));
         assertEquals("Download complete", ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(ApiConfig.gifFolderPath, "status_2.jpg").length() > 0);
+        File saved = new File(ApiConfig.gifFolderPath, "status_2.jpg");
+        byte[] bytes = Files.readAllBytes(saved.toPath());
+        Bitmap picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        int width = picture.getWidth(), height = picture.getHeight();
+        // watermark.png is amber, land_green.png green
+        assertColor(0xFFC107, picture.getPixel(width - 1, height - 1));
+        assertColor(0x43A047, picture.getPixel(0, 0));
+        assertColor(0x43A047, picture.getPixel(width / 2, height / 2));
+        assertColor(0x43A047, picture.getPixel(width - 1, 0));
         List<StatusItem> downloads = new DownloadDatabase(main).getDownloads("Landscape");
         assertEquals(1, downloads.size());
         assertEquals("2", downloads.get(0).getId());
         assertEquals("status_2.jpg", downloads.get(0).getFileName());
+
+        // switched off in the server's data: the file is saved as served
+        Field store = StubServer.class.getDeclaredField("store");
+        store.setAccessible(true);
+        Field watermarkOnOff = store.getType().getDeclaredField("watermarkOnOff");
+        watermarkOnOff.setAccessible(true);
+        watermarkOnOff.set(store.get(server), "false");
+        openDetail("2", "image");
+        click(R.id.ll_download_scd);
+        waitUntil(() -> ConnectionHelper.downloadEnabled && text(R.id.textView_download_scd).equals("12"));
+        try (InputStream served = StubServer.class.getResourceAsStream("media/land_green.png")) {
+            assertArrayEquals(served.readAllBytes(), Files.readAllBytes(saved.toPath()));
+        }
     }
 
     @Test

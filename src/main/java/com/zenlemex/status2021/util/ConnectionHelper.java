@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -32,6 +36,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -214,18 +219,22 @@ public class ConnectionHelper {
         String fileName = "status_" + id + (statusType.equals("video") ? ".mp4" : statusType.equals("gif") ? ".gif" : ".jpg");
         File file = new File(statusType.equals("video") ? ApiConfig.videoFolderPath : ApiConfig.gifFolderPath, fileName);
         String source = statusType.equals("video") ? videoUrl : imageUrl;
-        new SaveTask(file, source, new StatusItem("", id, statusType, title, layout, imageUrl, imageUrl, "", "", "",
+        // Only a picture takes the watermark: GIFs and videos are saved as served, as re-encoding
+        // them needs an encoder that the app's libraries don't have
+        String watermark = statusType.equals("image") && "true".equals(watermarkOnOff) ? watermarkImage : "";
+        new SaveTask(file, source, watermark, new StatusItem("", id, statusType, title, layout, imageUrl, imageUrl, "", "", "",
                 categoryName, "", "", isFavourite, "", "")).execute();
     }
 
     private class SaveTask extends AsyncTask<String, String, Boolean> {
         private final File file;
-        private final String source;
+        private final String source, watermark;
         private final StatusItem item;
 
-        SaveTask(File file, String source, StatusItem item) {
+        SaveTask(File file, String source, String watermark, StatusItem item) {
             this.file = file;
             this.source = source;
+            this.watermark = watermark;
             this.item = item;
         }
 
@@ -233,10 +242,14 @@ public class ConnectionHelper {
         protected Boolean doInBackground(String... strings) {
             file.getParentFile().mkdirs();
             try (InputStream input = new URL(source).openStream(); OutputStream output = new FileOutputStream(file)) {
-                byte[] data = new byte[8192];
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    output.write(data, 0, count);
+                if (!watermark.isEmpty()) {
+                    withWatermark(BitmapFactory.decodeStream(input)).compress(Bitmap.CompressFormat.JPEG, 100, output);
+                } else {
+                    byte[] data = new byte[8192];
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        output.write(data, 0, count);
+                    }
                 }
             } catch (Exception e) {
                 file.delete();
@@ -245,6 +258,20 @@ public class ConnectionHelper {
             item.setFileName(file.getName());
             new DownloadDatabase(context).addDownload(item);
             return true;
+        }
+
+        // The watermark image, a quarter of the picture's width, in the picture's bottom right corner
+        private Bitmap withWatermark(Bitmap picture) throws IOException {
+            Bitmap marked = picture.copy(Bitmap.Config.ARGB_8888, true);
+            Bitmap mark;
+            try (InputStream input = new URL(watermark).openStream()) {
+                mark = BitmapFactory.decodeStream(input);
+            }
+            int width = marked.getWidth() / 4;
+            int height = width * mark.getHeight() / mark.getWidth();
+            new Canvas(marked).drawBitmap(mark, null, new Rect(marked.getWidth() - width,
+                    marked.getHeight() - height, marked.getWidth(), marked.getHeight()), null);
+            return marked;
         }
 
         @Override

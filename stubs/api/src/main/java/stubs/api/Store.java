@@ -67,6 +67,7 @@ final class Store {
     private List<Language> languages;
     private List<User> users;
     private Map<String, String> ads;
+    private String watermarkImage, watermarkOnOff;
     private List<Status> statuses;
     private List<Comment> comments;
     private final List<JsonObject> contactMessages = new ArrayList<>();
@@ -305,7 +306,7 @@ final class Store {
                     "user_image", owner == null ? "" : media(owner.userImage),
                     "already_follow", me != null && me.following.contains(s.userId),
                     "is_verified", owner != null && "1".equals(owner.verification),
-                    "total_comment", commentsOf(s.id).count(), "watermark_image", "", "watermark_on_off", "false",
+                    "total_comment", commentsOf(s.id).count(), "watermark_image", media(watermarkImage), "watermark_on_off", watermarkOnOff,
                     "is_favourite", me != null && me.favourites.contains(s.id));
             ads.forEach(d::addProperty);
             d.add("related", rows(listed(true).filter(r -> r.catId == s.catId && r.id != s.id).limit(PAGE_SIZE)));
