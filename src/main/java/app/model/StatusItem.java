@@ -79,8 +79,6 @@ public class StatusItem implements Serializable {
 
     public String getImageUrl() { return imageUrl; }
 
-    public String getThumbnailS() { return thumbnailS; }
-
     public String getViewCount() { return viewCount; }
 
     public void setViewCount(String viewCount) { this.viewCount = viewCount; }

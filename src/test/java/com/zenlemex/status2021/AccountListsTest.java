@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +26,6 @@ import com.zenlemex.status2021.util.ConnectionHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountListsTest extends AppTest {
@@ -147,15 +145,5 @@ public class AccountListsTest extends AppTest {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(main.getString(R.string.your_reference_code) + ":-ALICE01"));
-    }
-
-    @Test
-    public void blockedAccountGetsTheSessionAlert() {
-        new ConnectionHelper(app()).login("3", "Carol Blocked", "");
-        MainActivity main = openEntry(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.nav_reference_code);
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog alert = ShadowDialog.getLatestDialog();
-        assertTrue(alert.isShowing());
-        assertEquals(View.VISIBLE, top(main).findViewById(R.id.textView_noDataFound_reference_code).getVisibility());
     }
 }

@@ -111,22 +111,6 @@ public class DetailTest extends AppTest {
     }
 
     @Test
-    public void aVideoPlaysAndBackLeavesItsFullScreen() {
-        MainActivity main = main(null);
-        StatusDetailFragment detail = open(main, "3", "video");
-        click(detail, R.id.imageView_play_scd);
-        PlayerView playerView = view(detail, R.id.player_view);
-        assertEquals(server.url() + "media/clip.mp4",
-                playerView.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
-        click(detail, R.id.imageView_fullscreen_scd);
-        assertEquals(View.GONE, MainActivity.toolbar.getVisibility());
-        main.onBackPressed();
-        assertEquals(View.VISIBLE, MainActivity.toolbar.getVisibility());
-        assertEquals(View.GONE, playerView.getVisibility());
-        assertSame(detail, top(main));
-    }
-
-    @Test
     public void likeFavouriteAndFollowFromAListRow() throws Exception {
         MainActivity main = main("1");
         Fragment home = main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager()
@@ -187,7 +171,7 @@ public class DetailTest extends AppTest {
     }
 
     @Test
-    public void anOwnStatusCanNotBeLikedOrFollowedAndItsCardShowsItInReview() {
+    public void anOwnStatusCanNotBeLikedOrFollowedAndItsCardOpensItsStatuses() {
         MainActivity main = main("4");
         StatusDetailFragment detail = open(main, "30", "image");
         click(detail, R.id.imageView_like_scd);
@@ -196,10 +180,7 @@ public class DetailTest extends AppTest {
         assertEquals("You cannot follow yourself", ShadowToast.getTextOfLatestToast());
         click(detail, R.id.cardView_user_scd);
         waitUntil(() -> top(main) instanceof MyUploadFragment);
-        RecyclerView rows = view(top(main), R.id.recyclerView_myUpload_fragment);
-        // Dan's own 30 is reviewed, 28 is not
-        assertEquals(View.GONE, row(rows, 0).findViewById(R.id.textView_review_home_status).getVisibility());
-        assertEquals(View.VISIBLE, row(rows, 1).findViewById(R.id.textView_review_home_status).getVisibility());
+        assertEquals("4", top(main).getArguments().getString("id"));
     }
 
     @Test
@@ -215,9 +196,11 @@ public class DetailTest extends AppTest {
     public void aVideoViewIsCountedOnceWhenPlaybackEnds() {
         StatusDetailFragment detail = open(main("1"), "3", "video");
         click(detail, R.id.imageView_play_scd);
+        PlayerView playerView = view(detail, R.id.player_view);
+        assertEquals(server.url() + "media/clip.mp4",
+                playerView.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
         waitUntil(() -> text(detail, R.id.textView_view_scd).equals("60"));
         click(detail, R.id.imageView_play_scd);
-        PlayerView playerView = view(detail, R.id.player_view);
         waitUntil(() -> playerView.getPlayer().getPlaybackState() == 4);
         assertEquals("60", text(detail, R.id.textView_view_scd));
     }

@@ -94,9 +94,11 @@ public class HomeTest extends AppTest {
         ViewPager slider = view(home, R.id.slider_home);
         waitUntil(() -> count(rows) == 11 && count(portraits) == 10 && slider.getAdapter() != null);
         assertEquals(5, slider.getAdapter().getCount());
+        assertEquals(View.GONE, view(home, R.id.fab_home).getVisibility());
 
         ((NestedScrollView) view(home, R.id.nestedScrollView_home)).scrollTo(0, 100000);
         waitUntil(() -> count(rows) == 18);
+        assertEquals(View.VISIBLE, view(home, R.id.fab_home).getVisibility());
 
         // slide 2 (status 11) links out, slide 0 (status 22) opens the status
         ((View) slider.getAdapter().instantiateItem(slider, 2)).performClick();
@@ -141,6 +143,7 @@ public class HomeTest extends AppTest {
         // the last entry, "view all", opens the category grid
         tap(strip, 4);
         assertTrue(top(main) instanceof CategoryFragment);
+        assertEquals(R.id.nav_category, ((NavigationView) main.findViewById(R.id.nav_view)).getCheckedItem().getItemId());
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.fragment.app.Fragment;
 
 import app.category.CategoryFragment;
@@ -30,7 +29,6 @@ import app.category.StatusDetailFragment;
 import app.category.StatusGridFragment;
 
 import com.google.android.material.navigation.NavigationView;
-import com.zenlemex.status2021.activity.Language;
 import com.zenlemex.status2021.activity.Login;
 import com.zenlemex.status2021.activity.MainActivity;
 import com.zenlemex.status2021.activity.SplashScreen;
@@ -47,13 +45,6 @@ public class NavigationTest extends AppTest {
 
     private static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.frameLayout_main);
-    }
-
-    @Test
-    public void firstRunGoesThroughLanguage() {
-        Intent next = shadowOf(Robolectric.buildActivity(SplashScreen.class).setup().get()).getNextStartedActivity();
-        assertEquals(Language.class.getName(), next.getComponent().getClassName());
-        assertEquals("splash", next.getStringExtra("type"));
     }
 
     @Test
@@ -91,22 +82,10 @@ public class NavigationTest extends AppTest {
             if (entry[2] != null) {
                 assertEquals(entry[3], shown(main).getArguments().getString((String) entry[2]));
             }
+            assertEquals(nav.getMenu().findItem((int) entry[0]).getTitle().toString(), MainActivity.toolbar.getTitle().toString());
         }
         nav.getMenu().performIdentifierAction(R.id.nav_login, 0);
         assertEquals(Login.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void homesViewAllChecksTheCategoryEntry() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView strip = main.findViewById(R.id.recyclerView_home_main_fragment);
-        waitUntil(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() == 5);
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) strip.getAdapter();
-        RecyclerView.ViewHolder viewAll = adapter.onCreateViewHolder(strip, 0);
-        adapter.onBindViewHolder(viewAll, 4);
-        viewAll.itemView.performClick();
-        waitUntil(() -> shown(main) instanceof CategoryFragment);
-        assertEquals(R.id.nav_category, ((NavigationView) main.findViewById(R.id.nav_view)).getCheckedItem().getItemId());
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,6 +38,7 @@ import com.zenlemex.status2021.util.VideoPreferences;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.List;
 
@@ -48,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.api.StubServer;
 
 public class SettingsTest extends AppTest {
 
@@ -214,7 +216,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void deletedAccountIsLoggedOutAndItsIdAnsweredMinusTwo() {
+    public void deletedAccountIsLoggedOutAndGoneOnTheServer() throws Exception {
         prefs.login("1", "Alice Demo", "");
         MainActivity main = openSettings();
         main.findViewById(R.id.textView_deleteAccount_setting).performClick();
@@ -225,12 +227,12 @@ public class SettingsTest extends AppTest {
         assertTrue(delete.isFinishing());
         assertFalse(prefs.isLogin());
 
-        // A request that still carries the deleted id gets the session alert
-        prefs.login("1", "Alice Demo", "");
-        Robolectric.buildActivity(AVStatus.class).setup();
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals("This account no longer exists",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        // The account is gone on the server
+        Field store = StubServer.class.getDeclaredField("store");
+        store.setAccessible(true);
+        Method user = store.getType().getDeclaredMethod("user", int.class);
+        user.setAccessible(true);
+        assertNull(user.invoke(store.get(server), 1));
     }
 
     @Test

@@ -145,6 +145,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.nav_login) {
             startActivity(new Intent(this, Login.class));
         }
+        if (id != R.id.nav_login) {
+            // The entry's title; a screen that sets its own sets it when it opens, after this
+            toolbar.setTitle(item.getTitle());
+        }
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the app's real server, which is not part of this project (see StubServer):
+ * the data and the API methods that answer the app's requests.
+ */
 package stubs.api;
 
 import com.google.gson.FieldNamingPolicy;

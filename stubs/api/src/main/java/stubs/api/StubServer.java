@@ -1,8 +1,9 @@
 /*
  * A stand-in for the app's real server, which is not part of this project.
  *
- * It implements the contract in ../shared/API.md on the data file data.json (categories, languages,
- * users, statuses, comments) and keeps all changes in memory: every start begins from the file again.
+ * It answers the API methods that README.md lists from the data file data.json (categories,
+ * languages, users, statuses, comments) and keeps all changes in memory: every start begins from the
+ * file again.
  * The app POSTs to url() with one form field "data" = Base64 of a signed JSON request; the answer is
  * JSON. GET /media/<name> serves the small placeholder images, GIF and video that the data names.
  * Built on the JDK's com.sun.net.httpserver and Gson only.
