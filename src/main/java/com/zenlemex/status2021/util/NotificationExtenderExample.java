@@ -47,6 +47,8 @@ public class NotificationExtenderExample extends NotificationExtenderService
             InputStream input = urlConnection.getInputStream();
 
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            urlConnection.disconnect();
 
             return myBitmap;
 
@@ -167,11 +169,12 @@ public class NotificationExtenderExample extends NotificationExtenderService
 
         try {
 
-            externalLink = payload.additionalData.getString("external_link");
-            type = notification.payload.additionalData.getString("type");
+            externalLink = payload.additionalData.optString("external_link");
+            type = notification.payload.additionalData.optString("type");
 
         } catch (Exception e) {
             e.printStackTrace();
+            externalLink = type = "";
         }
 
         try

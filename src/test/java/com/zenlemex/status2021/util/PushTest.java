@@ -42,7 +42,7 @@ public class PushTest extends AppTest {
         payload.title = title;
         payload.body = body;
         payload.bigPicture = bigPicture;
-        payload.additionalData = new JSONObject(data);
+        payload.additionalData = data == null ? null : new JSONObject(data);
         OSNotificationReceivedResult result = new OSNotificationReceivedResult();
         result.payload = payload;
         assertTrue(Robolectric.setupService(NotificationExtenderExample.class).onNotificationProcessing(result));
@@ -102,5 +102,19 @@ public class PushTest extends AppTest {
                 "{\"type\":\"link\",\"external_link\":\"https://example.com/sunset\"}").contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, tap.getAction());
         assertEquals("https://example.com/sunset", tap.getDataString());
+    }
+
+    @Test
+    public void pushWithoutLinkTypeOrDataStillShows() throws Exception {
+        // no external_link: the tap opens the category the push names
+        Fragment shown = open(push("Funny", "New funny statuses", null, "{\"type\":\"category\",\"id\":\"2\",\"title\":\"Funny\"}"));
+        assertTrue(shown instanceof CategoryItemsFragment);
+        // link "false" and no type, then no extra data at all: the tap opens the app
+        manager.cancelAll();
+        Intent tap = shadowOf(push("Hello", "News", null, "{\"external_link\":\"false\"}").contentIntent).getSavedIntent();
+        assertEquals(SplashScreen.class.getName(), tap.getComponent().getClassName());
+        manager.cancelAll();
+        tap = shadowOf(push("Hello", "More news", null, null).contentIntent).getSavedIntent();
+        assertEquals(SplashScreen.class.getName(), tap.getComponent().getClassName());
     }
 }
