@@ -165,7 +165,7 @@ public class StatusDetailFragment extends Fragment {
 
     /**
      * Null until the first successful loadStatus and replaced as a whole on each later one.
-     * getPlay and the StatusUpdateEvent subscriber check it for null before use.
+     * getPlay and the event subscribers check it for null before use.
      */
     private StatusItem statusItem;
 
@@ -177,11 +177,12 @@ public class StatusDetailFragment extends Fragment {
     private String stId,status_type;
 
     /**
-     * Shows the player and its spinner, builds a new player on every call, binds it to playerView
-     * and feeds it the status video URL. The previous player reference is overwritten, so callers
-     * that leave the screen go through releasePlayer first.
+     * Shows the player and its spinner, releases the previous player, builds a new one on every
+     * call, binds it to playerView and feeds it the status video URL. Callers that leave the
+     * screen go through releasePlayer first, and onDestroy releases the last one.
      */
     private void playVideo() {
+        releasePlayer();
         playerView.setVisibility(View.VISIBLE);
         playerProgressBar.setVisibility(View.VISIBLE);
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(getActivity());
@@ -470,31 +471,27 @@ public class StatusDetailFragment extends Fragment {
                 String fileName = "file" + id + ".mp4";
                 cacheDownload = new File(cacheDirPath, fileName);
                 if (!cacheDownload.exists()) {
-                    InputStream input;
-                    OutputStream output;
                     URLConnection connection = url.openConnection();
                     // Identity encoding keeps the reported content length equal to the number of
                     // bytes read, so the percentage below matches the real progress.
                     connection.setRequestProperty("Accept-Encoding", "identity");
                     connection.connect();
                     int lengthOfFile = connection.getContentLength();
-                    // The length comes from the first connection. The bytes are read from the
-                    // stream returned by url.openStream().
-                    input = new BufferedInputStream(url.openStream(), 8192);
-                    output = new FileOutputStream(cacheDownload);
-                    byte[] data = new byte[1024];
-                    long total = 0;
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        // total is a long, so total * 100 cannot overflow for large files.
-                        // Example: 300 KB read of 1200 KB gives 25.
-                        progressDialog.setProgress((int) (total * 100 / lengthOfFile));
-                        output.write(data, 0, count);
+                    // The length and the bytes come from the same connection.
+                    try (InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
+                         OutputStream output = new FileOutputStream(cacheDownload)) {
+                        byte[] data = new byte[1024];
+                        long total = 0;
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            // total is a long, so total * 100 cannot overflow for large files.
+                            // Example: 300 KB read of 1200 KB gives 25.
+                            progressDialog.setProgress((int) (total * 100 / lengthOfFile));
+                            output.write(data, 0, count);
+                        }
+                        output.flush();
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
                 } else {
                     //File exists in cache
                     Log.d("File_name", "File_name");
@@ -502,6 +499,10 @@ public class StatusDetailFragment extends Fragment {
 
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                // A failed or partial download leaves no file, so it is neither shared nor reused
+                if (cacheDownload != null) {
+                    cacheDownload.delete();
+                }
             }
             return null;
 
@@ -510,6 +511,10 @@ public class StatusDetailFragment extends Fragment {
         @Override
         protected void onPostExecute(String unused) {
             progressDialog.dismiss();
+            if (cacheDownload == null || !cacheDownload.exists()) {
+                session.showMessage(getResources().getString(R.string.failed_try_again));
+                return;
+            }
             switch (shareTo) {
                 case "facebook":
                     shareVideoToFacebook(cacheDownload.toString());
@@ -577,31 +582,32 @@ public class StatusDetailFragment extends Fragment {
                 String fileName = "file" + id + extension;
                 cacheDownload = new File(cacheDirPath, fileName);
                 if (!cacheDownload.exists()) {
-                    InputStream input;
-                    OutputStream output;
                     URLConnection connection = url.openConnection();
                     connection.setRequestProperty("Accept-Encoding", "identity");
                     connection.connect();
                     int lengthOfFile = connection.getContentLength();
-                    input = new BufferedInputStream(url.openStream(), 8192);
-                    output = new FileOutputStream(cacheDownload);
-                    byte[] data = new byte[1024];
-                    long total = 0;
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        progressDialog.setProgress((int) (total * 100 / lengthOfFile));
-                        output.write(data, 0, count);
+                    try (InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
+                         OutputStream output = new FileOutputStream(cacheDownload)) {
+                        byte[] data = new byte[1024];
+                        long total = 0;
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            progressDialog.setProgress((int) (total * 100 / lengthOfFile));
+                            output.write(data, 0, count);
+                        }
+                        output.flush();
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
                 } else {
                     //File exists in cache
                     Log.d("File_name", "File_name");
                 }
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                // A failed or partial download leaves no file, so it is neither shared nor reused
+                if (cacheDownload != null) {
+                    cacheDownload.delete();
+                }
             }
             return null;
 
@@ -610,6 +616,10 @@ public class StatusDetailFragment extends Fragment {
         @Override
         protected void onPostExecute(String unused) {
             progressDialog.dismiss();
+            if (cacheDownload == null || !cacheDownload.exists()) {
+                session.showMessage(getResources().getString(R.string.failed_try_again));
+                return;
+            }
             switch (shareTo) {
                 case "facebook":
                     shareImageToFacebook(cacheDownload);
@@ -1949,6 +1959,9 @@ public class StatusDetailFragment extends Fragment {
      */
     @Subscribe
     public void getNotify(CommentAddedEvent commentAddedEvent) {
+        if (statusItem == null) {
+            return;
+        }
         if (statusItem.getId().equals(commentAddedEvent.getPostId())) {
             statusItem.getComments().add(0, new CommentItem(commentAddedEvent.getCommentId()
                     , commentAddedEvent.getUserId()
@@ -1976,6 +1989,9 @@ public class StatusDetailFragment extends Fragment {
      */
     @Subscribe
     public void getNotify(CommentRemovedEvent commentRemovedEvent) {
+        if (statusItem == null) {
+            return;
+        }
         if (statusItem.getId().equals(commentRemovedEvent.getPostId())) {
             if (commentCountText != null) {
                 String commentRedText = getResources().getString(R.string.view_all) + " (" +  commentRemovedEvent.getTotalComment() + ")";
@@ -2006,7 +2022,7 @@ public class StatusDetailFragment extends Fragment {
      */
     @Subscribe
     public void getNotify(DownloadEvent downloadEvent) {
-        if (statusItem.getId().equals(downloadEvent.getPostId()) && statusItem.getStatusType().equals(downloadEvent.getStatusType()))
+        if (statusItem != null && statusItem.getId().equals(downloadEvent.getPostId()) && statusItem.getStatusType().equals(downloadEvent.getStatusType()))
             if (downloadCountText != null) {
                 downloadCountText.setText(session.formatCount(Double.valueOf(Double.parseDouble(downloadEvent.getTotalDownload()))));
             }
@@ -2030,7 +2046,7 @@ public class StatusDetailFragment extends Fragment {
                 }
             }
         }
-        if (statusItem.getId().equals(notifyEvent.getPostId())) {
+        if (statusItem != null && statusItem.getId().equals(notifyEvent.getPostId())) {
             statusItem.setFavourite(notifyEvent.getFavourite());
             if (statusItem.getFavourite().equals("true")) {
                 favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav_hov));
@@ -2126,5 +2142,6 @@ public class StatusDetailFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         EventBusHolder.getEventBus().unregister(this);
+        releasePlayer();
     }
 }

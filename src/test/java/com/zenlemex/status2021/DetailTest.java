@@ -23,6 +23,7 @@ import app.category.SearchResultsFragment;
 import app.category.StatusDetailFragment;
 import app.model.StatusItem;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.zenlemex.status2021.activity.Login;
 import com.zenlemex.status2021.activity.MainActivity;
@@ -193,15 +194,21 @@ public class DetailTest extends AppTest {
     }
 
     @Test
-    public void aVideoViewIsCountedOnceWhenPlaybackEnds() {
-        StatusDetailFragment detail = open(main("1"), "3", "video");
+    public void aVideoViewIsCountedOnceWhenPlaybackEndsAndEachPlayerIsReleased() {
+        MainActivity main = main("1");
+        StatusDetailFragment detail = open(main, "3", "video");
         click(detail, R.id.imageView_play_scd);
         PlayerView playerView = view(detail, R.id.player_view);
-        assertEquals(server.url() + "media/clip.mp4",
-                playerView.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
+        Player first = playerView.getPlayer();
+        assertEquals(server.url() + "media/clip.mp4", first.getCurrentMediaItem().playbackProperties.uri.toString());
         waitUntil(() -> text(detail, R.id.textView_view_scd).equals("60"));
         click(detail, R.id.imageView_play_scd);
-        waitUntil(() -> playerView.getPlayer().getPlaybackState() == 4);
+        // a second play releases the first player, Back the second
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
+        Player second = playerView.getPlayer();
+        waitUntil(() -> second.getPlaybackState() == Player.STATE_ENDED);
         assertEquals("60", text(detail, R.id.textView_view_scd));
+        main.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals(Player.STATE_IDLE, second.getPlaybackState());
     }
 }

@@ -145,6 +145,16 @@ public class ShareDownloadTest extends AppTest {
     }
 
     @Test
+    public void failedVideoFetchSharesNothing() {
+        install("com.whatsapp");
+        openDetail("3", "video");
+        server.stop();
+        click(R.id.imageView_whatsapp_scd);
+        waitUntil(() -> main.getString(R.string.failed_try_again).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void moreOptionsRowSharesTheUrl() {
         openDetail("2", "image");
         click(R.id.imageView_more_scd);
