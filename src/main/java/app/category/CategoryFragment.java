@@ -183,7 +183,9 @@ public class CategoryFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                     progressBar.setVisibility(View.GONE);
-                    connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
+                    if (getActivity() != null) {
+                        connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
+                    }
                 }
             });
         }

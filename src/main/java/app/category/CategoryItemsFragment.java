@@ -93,6 +93,8 @@ public class CategoryItemsFragment extends Fragment {
             if (adapter == null) {
                 items.clear();
                 progressBar.setVisibility(View.VISIBLE);
+            } else {
+                page++;
             }
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
@@ -159,7 +161,9 @@ public class CategoryItemsFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
-                    alerts.showMessage(getResources().getString(R.string.failed_try_again));
+                    if (getActivity() != null) {
+                        alerts.showMessage(getResources().getString(R.string.failed_try_again));
+                    }
                 }
             });
         }
@@ -331,7 +335,6 @@ public class CategoryItemsFragment extends Fragment {
             public void onLoadMore(int pageController, int totalItemsCount) {
                 if (!endReached) {
                     new Handler().postDelayed(() -> {
-                        page++;
                         loadStatuses();
                     }, 1000);
                 } else {

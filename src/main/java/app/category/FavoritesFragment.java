@@ -211,7 +211,9 @@ public class FavoritesFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
-                    messageHelper.showToast(getResources().getString(R.string.failed_try_again));
+                    if (getActivity() != null) {
+                        messageHelper.showToast(getResources().getString(R.string.failed_try_again));
+                    }
                 }
             });
 

@@ -83,8 +83,7 @@ public class FavouritesFragment extends Fragment {
                     messageHelper.showToast(getResources().getString(R.string.you_have_not_login));
                 }
             } else {
-                // Offline, nothing is requested and the page counter keeps any value already
-                // added.
+                // Offline, nothing is requested and the page counter stays.
                 messageHelper.showToast(getResources().getString(R.string.internet_connection));
             }
         }
@@ -98,6 +97,8 @@ public class FavouritesFragment extends Fragment {
                 // Clearing here keeps stale items out of a fresh first page.
                 favouriteItems.clear();
                 progressBar.setVisibility(View.VISIBLE);
+            } else {
+                page++;
             }
 
             AsyncHttpClient client = new AsyncHttpClient();
@@ -188,7 +189,9 @@ public class FavouritesFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
-                    messageHelper.showToast(getResources().getString(R.string.failed_try_again));
+                    if (getActivity() != null) {
+                        messageHelper.showToast(getResources().getString(R.string.failed_try_again));
+                    }
                 }
             });
         }
@@ -307,12 +310,11 @@ public class FavouritesFragment extends Fragment {
             @Override
             public void onLoadMore(int currentPage, int totalItemsCount) {
                 // The next page is requested 1000 ms after the scroll triggers. page is only
-                // incremented when that delayed run fires, so pending runs each add one.
+                // incremented when that request is sent.
                 if (!endReached) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            page++;
                             loadFavourites();
                         }
                     }, 1000);

@@ -107,10 +107,12 @@ public class HomeFragment extends Fragment {
     private void loadLandscapeStatus(final String userId) {
 
         // A null adapter means this is the first landscape load, so the list is reset and the
-        // spinner shown; later pages append to the existing list.
+        // spinner shown; later pages raise the page and append to the existing list.
         if (landscapeAdapter == null) {
             landscapeItems.clear();
             landscapeProgress.setVisibility(View.VISIBLE);
+        } else {
+            page++;
         }
 
         if (getActivity() != null) {
@@ -241,7 +243,9 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     landscapeProgress.setVisibility(View.GONE);
-                    session.showMessage(getResources().getString(R.string.failed_try_again));
+                    if (getActivity() != null) {
+                        session.showMessage(getResources().getString(R.string.failed_try_again));
+                    }
                 }
             });
         }
@@ -447,7 +451,9 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     portraitProgress.setVisibility(View.GONE);
-                    session.showMessage(getResources().getString(R.string.failed_try_again));
+                    if (getActivity() != null) {
+                        session.showMessage(getResources().getString(R.string.failed_try_again));
+                    }
                 }
             });
         }
@@ -631,11 +637,10 @@ public class HomeFragment extends Fragment {
                                 // This is captured now, before the delayed request, so it holds
                                 // the item count from before the next page arrives.
                                 loadedCount = landscapeItems.size();
-                                // The page number is raised inside the delayed task, 1000 ms
+                                // The page number is raised in loadLandscapeStatus, 1000 ms
                                 // later, so it only changes when the request is actually sent.
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
-                                        page++;
                                         requestLandscape();
                                     }
                                 }, 1000);
@@ -665,5 +670,8 @@ public class HomeFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         EventBusHolder.getEventBus().unregister(this);
+        if (sliderTimer != null) {
+            sliderTimer.cancel();
+        }
     }
 }

@@ -97,7 +97,9 @@ public class HomeFragment2 extends Fragment {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     // On a transport failure the list stays empty and no adapter is set.
                     progressBar.setVisibility(View.GONE);
-                    alertHelper.showMessage(getResources().getString(R.string.failed_try_again));
+                    if (getActivity() != null) {
+                        alertHelper.showMessage(getResources().getString(R.string.failed_try_again));
+                    }
                 }
 
                 @Override
@@ -323,5 +325,9 @@ public class HomeFragment2 extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         EventBusHolder.getEventBus().unregister(this);
+        // A new Home may have set its own fab already; only this view's fab is let go
+        if (fab == getView().findViewById(R.id.fab_home_main)) {
+            fab = null;
+        }
     }
 }

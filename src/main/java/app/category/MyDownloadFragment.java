@@ -206,14 +206,17 @@ public class MyDownloadFragment extends Fragment {
 
     private void collectGifs(File directory) {
         try {
-            // Breadth-first walk of the folder tree. If a folder cannot be listed, listFiles
-            // returns null and Arrays.asList throws. The catch logs it and ends this scan, keeping
-            // the files already added.
+            // Breadth-first walk of the folder tree. If the folder cannot be listed, listFiles
+            // returns null and Arrays.asList throws. The catch logs it; an unreadable subfolder is
+            // skipped.
             Queue<File> files = new LinkedList<>(Arrays.asList(directory.listFiles()));
             while (!files.isEmpty()) {
                 File file = files.remove();
                 if (file.isDirectory()) {
-                    files.addAll(Arrays.asList(file.listFiles()));
+                    File[] children = file.listFiles();
+                    if (children != null) {
+                        files.addAll(Arrays.asList(children));
+                    }
                 } else if (file.getName().endsWith(".gif")
                         || file.getName().endsWith(".jpg")) {
                     scannedFiles.add(file);
@@ -230,7 +233,10 @@ public class MyDownloadFragment extends Fragment {
             while (!files.isEmpty()) {
                 File file = files.remove();
                 if (file.isDirectory()) {
-                    files.addAll(Arrays.asList(file.listFiles()));
+                    File[] children = file.listFiles();
+                    if (children != null) {
+                        files.addAll(Arrays.asList(children));
+                    }
                 } else if (file.getName().endsWith(".mp4")) {
                     scannedFiles.add(file);
                 }
@@ -242,9 +248,8 @@ public class MyDownloadFragment extends Fragment {
 
     // Records whose file is missing are removed from the database; the rest are kept
     private List<StatusItem> filterItems(List<File> scannedFiles) {
-        // A record is matched when any scanned path contains its stored name as a substring.
-        // Example: name "abc.mp4" with paths [".../x.mp4", ".../abc.mp4"] matches at i=1. A name
-        // like "c.mp4" would also match ".../abc.mp4".
+        // A record is matched when a scanned file has its stored name. Example: name "abc.mp4"
+        // with paths [".../x.mp4", ".../abc.mp4"] matches at i=1; ".../xabc.mp4" would not.
         for (int a=0; a<allItems.size(); a++) {
             String type = allItems.get(a).getType();
             switch (type) {
@@ -252,7 +257,7 @@ public class MyDownloadFragment extends Fragment {
                 // checks the image name.
                 case "video":
                     for (int i=0; i<scannedFiles.size(); i++){
-                        if (scannedFiles.get(i).toString().contains(allItems.get(a).getVideoName())){
+                        if (scannedFiles.get(i).getName().equals(allItems.get(a).getVideoName())){
                             matchedItems.add(allItems.get(a));
                             break;
                         } else {
@@ -268,7 +273,7 @@ public class MyDownloadFragment extends Fragment {
                     break;
                 case "gif":
                     for (int i=0; i<scannedFiles.size(); i++){
-                        if (scannedFiles.get(i).toString().contains(allItems.get(a).getGifName())){
+                        if (scannedFiles.get(i).getName().equals(allItems.get(a).getGifName())){
                             matchedItems.add(allItems.get(a));
                             break;
                         } else {
@@ -280,7 +285,7 @@ public class MyDownloadFragment extends Fragment {
                     break;
                 default:
                     for (int i=0; i<scannedFiles.size(); i++){
-                        if (scannedFiles.get(i).toString().contains(allItems.get(a).getImageName())){
+                        if (scannedFiles.get(i).getName().equals(allItems.get(a).getImageName())){
                             matchedItems.add(allItems.get(a));
                             break;
                         } else {

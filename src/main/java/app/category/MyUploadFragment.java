@@ -63,13 +63,15 @@ public class MyUploadFragment extends Fragment {
 
     /**
      * A null adapter marks the first load, which clears the list and shows the spinner. Later
-     * pages append without the spinner.
+     * pages raise the page and append without the spinner.
      */
     private void fetchStatuses(String id, String typeL) {
         if (getActivity() != null) {
             if (adapter == null) {
                 items.clear();
                 progressBar.setVisibility(View.VISIBLE);
+            } else {
+                page++;
             }
 
             AsyncHttpClient client = new AsyncHttpClient();
@@ -89,7 +91,7 @@ public class MyUploadFragment extends Fragment {
                 jsonElement.addProperty("login_user", "false");
             }
 
-            // The page field is incremented by the scroll listener before each later request.
+            // The page field is incremented above before each later request.
             jsonElement.addProperty("page", page);
             jsonElement.addProperty("filter_value", typeL);
             String data = jsonElement.toString();
@@ -100,7 +102,9 @@ public class MyUploadFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
-                    alertHelper.showMessage(getResources().getString(R.string.failed_try_again));
+                    if (getActivity() != null) {
+                        alertHelper.showMessage(getResources().getString(R.string.failed_try_again));
+                    }
                 }
 
                 @Override
@@ -270,12 +274,11 @@ public class MyUploadFragment extends Fragment {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 if (!hasReachedEnd) {
-                    // Waits one second, then increments the page and fetches. Handler() posts on
-                    // the main thread's looper.
+                    // Waits one second, then fetches the next page. Handler() posts on the main
+                    // thread's looper.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            MyUploadFragment.this.page += 1;
                             reloadPage();
                         }
                     }, 1000);

@@ -97,6 +97,7 @@ public class PortraitFragment extends Fragment {
         }
 
         // adapter stays null for an empty list, so setAdapter below receives null.
+        adapter = null;
         if (type.equals("status")) {
             if (ApiConfig.statusFiles.size() != 0) {
                 emptyText.setVisibility(View.GONE);
@@ -122,9 +123,8 @@ public class PortraitFragment extends Fragment {
     }
 
     /**
-     * Breadth-first walk of folder and its subfolders, keeping .mp4 and .gif files. If a folder
-     * cannot be listed, the exception is caught and the files found so far are returned; the list
-     * is empty if folder itself fails.
+     * Breadth-first walk of folder and its subfolders, keeping .mp4 and .gif files. A subfolder
+     * that cannot be listed is skipped; the list is empty if folder itself fails.
      */
     private List<File> listMedia(File folder) {
         List<File> files = new ArrayList<>();
@@ -133,7 +133,10 @@ public class PortraitFragment extends Fragment {
             while (!fileQueue.isEmpty()) {
                 File element = fileQueue.remove();
                 if (element.isDirectory()) {
-                    fileQueue.addAll(Arrays.asList(element.listFiles()));
+                    File[] children = element.listFiles();
+                    if (children != null) {
+                        fileQueue.addAll(Arrays.asList(children));
+                    }
                 } else {
                     if (element.getName().endsWith(".mp4") || element.getName().endsWith(".gif")) {
                         files.add(element);

@@ -65,8 +65,8 @@ public class PortraitStatusFragment extends Fragment {
     private ConnectionHelper helper;
 
     /**
-     * Starts at 1 and is raised by one before each load-more request. Neither this counter nor
-     * noMoreData is ever reset here.
+     * Starts at 1 and is raised by one before each load-more request. Both it and noMoreData start
+     * again, with a new adapter, when the view is built.
      */
     private int page = 1;
     private Boolean noMoreData = false;
@@ -99,10 +99,12 @@ public class PortraitStatusFragment extends Fragment {
     private void fetchStatuses(String userId) {
         if (getActivity() != null) {
             // A null adapter marks the first page: the list is cleared and the spinner shown.
-            // Later pages append to the same list.
+            // Later pages raise the page and append to the same list.
             if (adapter == null) {
                 items.clear();
                 progressBar.setVisibility(View.VISIBLE);
+            } else {
+                page++;
             }
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
@@ -187,7 +189,9 @@ public class PortraitStatusFragment extends Fragment {
                     // Items and adapter are left as they were, so the list keeps what it already
                     // had.
                     progressBar.setVisibility(View.GONE);
-                    helper.showToast(getResources().getString(R.string.failed_try_again));
+                    if (getActivity() != null) {
+                        helper.showToast(getResources().getString(R.string.failed_try_again));
+                    }
                 }
             });
         }
@@ -263,6 +267,9 @@ public class PortraitStatusFragment extends Fragment {
         View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.portrait_fragment, container, false);
         EventBusHolder.getEventBus().register(this);
         items = new ArrayList<>();
+        adapter = null;
+        page = 1;
+        noMoreData = false;
         itemListener = (pos, category, type, statusType, id, layout) -> {
             openStatusDetail(pos, category, type, statusType, id, layout);
         };
@@ -290,13 +297,12 @@ public class PortraitStatusFragment extends Fragment {
         recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                // The listener's own page argument is ignored. The fragment's counter is raised
-                // after a 1000 ms delay and then the next page is requested.
+                // The listener's own page argument is ignored. After a 1000 ms delay the next
+                // page is requested with the fragment's counter.
                 if (!noMoreData) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            PortraitStatusFragment.this.page++;
                             loadStatuses();
                         }
                     }, 1000);

@@ -171,7 +171,9 @@ public class ReferenceCodeFragment extends Fragment {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
                     noDataView.setVisibility(View.VISIBLE);
-                    session.showToast(getResources().getString(R.string.failed_try_again));
+                    if (getActivity() != null) {
+                        session.showToast(getResources().getString(R.string.failed_try_again));
+                    }
                 }
             });
         }

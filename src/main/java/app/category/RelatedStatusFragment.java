@@ -107,6 +107,8 @@ public class RelatedStatusFragment extends Fragment {
             if (statusAdapter == null) {
                 statusList.clear();
                 progressBar.setVisibility(View.VISIBLE);
+            } else {
+                page++;
             }
 
             AsyncHttpClient client = new AsyncHttpClient();
@@ -116,8 +118,7 @@ public class RelatedStatusFragment extends Fragment {
             parameter.addProperty("post_id", postId);
             parameter.addProperty("cat_id", catId);
             parameter.addProperty("user_id", userId);
-            // page starts at 1 and is raised inside the delayed runnable before each later
-            // request.
+            // page starts at 1 and is raised above before each later request.
             parameter.addProperty("page", page);
             // The "typeLayout" argument is sent as filter_value.
             parameter.addProperty("filter_value", filterValue);
@@ -198,7 +199,9 @@ public class RelatedStatusFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
-                    session.showToast(getResources().getString(R.string.failed_try_again));
+                    if (getActivity() != null) {
+                        session.showToast(getResources().getString(R.string.failed_try_again));
+                    }
                 }
             });
         }
@@ -291,7 +294,6 @@ public class RelatedStatusFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            page++;
                             loadRelatedStatuses();
                         }
                     }, 1000);

@@ -120,6 +120,8 @@ public class RelatedStatusFragment2 extends Fragment {
         if (adapter == null) {
             wallpaperList.clear();
             progressBar.setVisibility(View.VISIBLE);
+        } else {
+            page++;
         }
 
         AsyncHttpClient client = new AsyncHttpClient();
@@ -228,7 +230,9 @@ public class RelatedStatusFragment2 extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 progressBar.setVisibility(View.GONE);
-                uiHelper.showToast(getString(R.string.failed_try_again));
+                if (getActivity() != null) {
+                    uiHelper.showToast(getString(R.string.failed_try_again));
+                }
             }
         });
 
@@ -281,12 +285,11 @@ public class RelatedStatusFragment2 extends Fragment {
             @Override
             public void onLoadMore(int current_page, int totalItemCount) {
                 if (!isLastPage) {
-                    // The next page is requested after a one-second delay; page is raised inside
-                    // the runnable, so the request carries the new number.
+                    // The next page is requested after a one-second delay; page is raised when
+                    // that request is built, so the request carries the new number.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            page = page + 1;
                             loadStatuses();
                         }
                     }, 1000);

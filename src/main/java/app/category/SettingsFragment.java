@@ -302,7 +302,9 @@ public class SettingsFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                     progressDialog.dismiss();
-                    prefs.showToast(getResources().getString(R.string.failed_try_again));
+                    if (getActivity() != null) {
+                        prefs.showToast(getResources().getString(R.string.failed_try_again));
+                    }
                 }
             });
         }

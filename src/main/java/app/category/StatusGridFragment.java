@@ -52,8 +52,8 @@ public class StatusGridFragment extends Fragment {
 
     /**
      * Breadth-first walk: top-level files come before files in subfolders. The match is
-     * case-sensitive, so ".JPG" and ".jpeg" are skipped. If listFiles returns null for a missing
-     * or unreadable folder, the exception is logged and the files found so far are returned.
+     * case-sensitive, so ".JPG" and ".jpeg" are skipped. A missing or unreadable dir gives an empty
+     * list, and an unreadable subfolder is skipped.
      */
     private List<File> collectJpgFiles(File dir) {
         List<File> fileList = new ArrayList<>();
@@ -62,7 +62,10 @@ public class StatusGridFragment extends Fragment {
             while (!files.isEmpty()) {
                 File file = files.remove();
                 if (file.isDirectory()) {
-                    files.addAll(Arrays.asList(file.listFiles()));
+                    File[] children = file.listFiles();
+                    if (children != null) {
+                        files.addAll(Arrays.asList(children));
+                    }
                 } else if (file.getName().endsWith(".jpg")) {
                     fileList.add(file);
                 }
@@ -130,6 +133,7 @@ public class StatusGridFragment extends Fragment {
             ApiConfig.downloadFiles = collectJpgFiles(new File(ApiConfig.downloadFolder));
         }
 
+        adapter = null;
         if (mediaType.equals("status")) {
             if (ApiConfig.statusFiles.size() != 0) {
                 emptyText.setVisibility(View.GONE);

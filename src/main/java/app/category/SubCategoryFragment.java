@@ -92,6 +92,8 @@ public class SubCategoryFragment extends Fragment {
             if (adapter == null) {
                 items.clear();
                 progressBar.setVisibility(View.VISIBLE);
+            } else {
+                page++;
             }
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams paramsFinal = new RequestParams();
@@ -100,8 +102,7 @@ public class SubCategoryFragment extends Fragment {
             json.addProperty("method_name", "status_by_cat_id");
             json.addProperty("cat_id", categoryId);
             json.addProperty("user_id", userId);
-            // page starts at 1 and is increased only by the scroll listener before each further
-            // load.
+            // page starts at 1 and is increased above before each further load.
             json.addProperty("page", page);
             json.addProperty("filter_value", faveType);
             json.addProperty("lang_ids", alerts.getLanguageIds());
@@ -180,7 +181,9 @@ public class SubCategoryFragment extends Fragment {
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                      progressBar.setVisibility(View.GONE);
-                     alerts.showMessage(getResources().getString(R.string.failed_try_again));
+                     if (getActivity() != null) {
+                         alerts.showMessage(getResources().getString(R.string.failed_try_again));
+                     }
                 }
             });
         }
@@ -339,11 +342,10 @@ public class SubCategoryFragment extends Fragment {
                 if (!endReached) {
 
                     // The next page is requested one second after the scroll reaches the end. page
-                    // is raised only when the delayed task runs.
+                    // is raised only when that request is sent.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            page++;
                             loadStatuses(layoutType);
                         }
                     }, 1000);

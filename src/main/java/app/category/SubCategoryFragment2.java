@@ -173,8 +173,8 @@ public class SubCategoryFragment2 extends Fragment {
     /**
      * Walks root and all its subfolders, adding every .mp4 file to files. When a directory is
      * found, its entries are queued behind the ones still waiting and the outer loop re-enters, so
-     * the queue keeps its remaining entries. If root or any folder cannot be listed, listFiles
-     * gives null and Arrays.asList throws. The walk then stops with whatever was found so far.
+     * the queue keeps its remaining entries. If root cannot be listed, listFiles gives null and
+     * Arrays.asList throws, so nothing is found; a subfolder that cannot be listed is skipped.
      */
     private void collectVideos(File root) {
         try {
@@ -188,7 +188,8 @@ public class SubCategoryFragment2 extends Fragment {
                 while (!fileQueue.isEmpty()) {
                     File element = fileQueue.remove();
                     if (element.isDirectory()) {
-                        fileList = Arrays.asList(element.listFiles());
+                        File[] children = element.listFiles();
+                        fileList = children != null ? Arrays.asList(children) : new ArrayList<>();
                         continue scan;
                     } else {
                         // The suffix check is case-sensitive, so ".MP4" files are not collected.
@@ -206,7 +207,7 @@ public class SubCategoryFragment2 extends Fragment {
 
     /**
      * Same walk as collectVideos, collecting .gif and .jpg files instead. A folder that cannot be
-     * listed stops the walk the same way.
+     * listed is handled the same way.
      */
     private void collectGifs(File root) {
         try {
@@ -219,7 +220,8 @@ public class SubCategoryFragment2 extends Fragment {
                 while (!fileQueue.isEmpty()) {
                     File element = fileQueue.remove();
                     if (element.isDirectory()) {
-                        fileList = Arrays.asList(element.listFiles());
+                        File[] children = element.listFiles();
+                        fileList = children != null ? Arrays.asList(children) : new ArrayList<>();
                         continue scan;
                     } else {
                         if (element.getName().endsWith(".gif") || element.getName().endsWith(".jpg")) {
@@ -235,19 +237,19 @@ public class SubCategoryFragment2 extends Fragment {
     }
 
     /**
-     * For each database item, looks for a scanned file whose full path contains the item's stored
+     * For each database item, looks for a scanned file whose name is the item's stored
      * name. The name is chosen by type: "video" uses the video name, "gif" the gif name, and any
      * other type the image name. Matched items go to filteredItems. An item is deleted from the
      * database only after the last file has been checked without a match.
      */
     private List<StatusItem> filterItems(List<File> files) {
         // When files is empty the inner loops never run, so every row is deleted below and nothing
-        // is shown. Matching is by substring, so a stored name "a.mp4" also matches ".../aa.mp4".
+        // is shown. Matching is by whole file name, so "a.mp4" doesn't match ".../aa.mp4".
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getType().equals("video")) {
                 boolean found = false;
                 for (int j = 0; j < files.size(); j++) {
-                    if (files.get(j).toString().contains(items.get(i).getVideoName())) {
+                    if (files.get(j).getName().equals(items.get(i).getVideoName())) {
                         found = true;
                         break;
                     } else if (j == files.size() - 1) {
@@ -260,7 +262,7 @@ public class SubCategoryFragment2 extends Fragment {
             } else if (items.get(i).getType().equals("gif")) {
                 boolean found = false;
                 for (int j = 0; j < files.size(); j++) {
-                    if (files.get(j).toString().contains(items.get(i).getGifName())) {
+                    if (files.get(j).getName().equals(items.get(i).getGifName())) {
                         found = true;
                         break;
                     } else if (j == files.size() - 1) {
@@ -273,7 +275,7 @@ public class SubCategoryFragment2 extends Fragment {
             } else {
                 boolean found = false;
                 for (int j = 0; j < files.size(); j++) {
-                    if (files.get(j).toString().contains(items.get(i).getImageName())) {
+                    if (files.get(j).getName().equals(items.get(i).getImageName())) {
                         found = true;
                         break;
                     } else if (j == files.size() - 1) {

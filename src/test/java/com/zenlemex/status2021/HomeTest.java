@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,7 +97,16 @@ public class HomeTest extends AppTest {
         assertEquals(5, slider.getAdapter().getCount());
         assertEquals(View.GONE, view(home, R.id.fab_home).getVisibility());
 
-        ((NestedScrollView) view(home, R.id.nestedScrollView_home)).scrollTo(0, 100000);
+        // at the bottom while offline no page is asked for; back online, the second page comes
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        NestedScrollView scroll = view(home, R.id.nestedScrollView_home);
+        scroll.scrollTo(0, 100000);
+        waitUntil(() -> context.getString(R.string.internet_connection).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(manager).setActiveNetworkInfo(network);
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, 100000);
         waitUntil(() -> count(rows) == 18);
         assertEquals(View.VISIBLE, view(home, R.id.fab_home).getVisibility());
 
@@ -113,6 +123,20 @@ public class HomeTest extends AppTest {
         main.getSupportFragmentManager().popBackStackImmediate();
         tap(rows, 0);
         assertOpens(main, "30", "image");
+    }
+
+    @Test
+    public void leavingHomeStopsItsSlider() {
+        MainActivity main = start("1");
+        ViewPager slider = view(inHome(main), R.id.slider_home);
+        waitUntil(() -> slider.getAdapter() != null);
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_category));
+        assertTrue(top(main) instanceof CategoryFragment);
+        int shown = slider.getCurrentItem();
+        // the slider moves on every 3 s while Home is open
+        long end = System.currentTimeMillis() + 3500;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(shown, slider.getCurrentItem());
     }
 
     @Test

@@ -10,30 +10,45 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Insets;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
+import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.category.CategoryFragment;
+import app.category.CategoryItemsFragment;
 import app.category.FavoritesFragment;
+import app.category.FavouritesFragment;
+import app.category.HomeFragment;
 import app.category.HomeFragment2;
 import app.category.MyDownloadFragment;
 import app.category.MyUploadFragment;
 import app.category.PortraitFragment;
+import app.category.PortraitStatusFragment;
 import app.category.ReferenceCodeFragment;
+import app.category.RelatedStatusFragment;
+import app.category.RelatedStatusFragment2;
 import app.category.SettingsFragment;
 import app.category.StatusDetailFragment;
 import app.category.StatusGridFragment;
+import app.category.SubCategoryFragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zenlemex.status2021.activity.Login;
 import com.zenlemex.status2021.activity.MainActivity;
 import com.zenlemex.status2021.activity.SplashScreen;
+import com.zenlemex.status2021.util.ApiConfig;
+import com.zenlemex.status2021.util.ConnectionHelper;
 import com.zenlemex.status2021.util.StatusBarView;
 import com.zenlemex.status2021.util.VideoPreferences;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -86,6 +101,44 @@ public class NavigationTest extends AppTest {
         }
         nav.getMenu().performIdentifierAction(R.id.nav_login, 0);
         assertEquals(Login.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void addSpinners(View view, List<View> spinners) {
+        if (view instanceof ProgressBar && view.getVisibility() == View.VISIBLE) {
+            spinners.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                addSpinners(((ViewGroup) view).getChildAt(i), spinners);
+            }
+        }
+    }
+
+    // Each screen is left before its request fails (the server answers 404): the failure only
+    // hides the left screen's spinner
+    @Test
+    public void aRequestFailingAfterItsScreenIsLeftIsDropped() {
+        new ConnectionHelper(context).login("1", "User", "");
+        FragmentManager fragments = Robolectric.buildActivity(MainActivity.class).setup().get().getSupportFragmentManager();
+        ApiConfig.API_URL = server.url() + "missing/";
+        Bundle args = new Bundle();
+        args.putString("type", "category");
+        args.putString("typeLayout", "Landscape");
+        for (String key : new String[] {"id", "category_name", "post_id", "cat_id"}) {
+            args.putString(key, "1");
+        }
+        List<View> spinners = new ArrayList<>();
+        for (Fragment screen : new Fragment[] {new HomeFragment2(), new HomeFragment(), new CategoryFragment(),
+                new CategoryItemsFragment(), new SubCategoryFragment(), new FavoritesFragment(), new FavouritesFragment(),
+                new MyUploadFragment(), new PortraitStatusFragment(), new ReferenceCodeFragment(),
+                new RelatedStatusFragment(), new RelatedStatusFragment2()}) {
+            screen.setArguments(args);
+            fragments.beginTransaction().add(R.id.frameLayout_main, screen).commitNow();
+            int shown = spinners.size();
+            addSpinners(screen.requireView(), spinners);
+            assertTrue(spinners.size() > shown);
+            fragments.beginTransaction().remove(screen).commitNow();
+        }
+        waitUntil(() -> spinners.stream().allMatch(spinner -> spinner.getVisibility() == View.GONE));
     }
 
     @Test
