@@ -49,7 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the category list as a three-column grid, fetched from ApiConfig.url each time the view is
+ * Shows the category list as a three-column grid, fetched from ApiConfig.API_URL each time the view is
  * created, with a search menu that opens search results.
  */
 public class CategoryFragment extends Fragment {

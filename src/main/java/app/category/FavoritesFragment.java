@@ -204,7 +204,7 @@ public class FavoritesFragment extends Fragment {
                         }
                     }
 
-                    // Runs whether or not the reply parsed and even when k() returned null.
+                    // Runs whether or not the reply parsed and even when getActivity() returned null.
                     progressBar.setVisibility(View.GONE);
                 }
 
@@ -254,7 +254,7 @@ public class FavoritesFragment extends Fragment {
                 // An entry matches only when both id and status type are equal; the loop does not
                 // stop, so every match is updated.
                 if (statusList.get(i).getId().equals(event.getId()) && statusList.get(i).getStatusType().equals(event.getStatusType())) {
-                    // An action other than these three changes no field, yet k(i) is still called
+                    // An action other than these three changes no field, yet notifyItemChanged(i) is still called
                     // for the entry below.
                     switch (event.getAction()) {
                         case "all":
@@ -340,7 +340,7 @@ public class FavoritesFragment extends Fragment {
 
         MainActivity.toolbar.setTitle(getResources().getString(R.string.favorites));
 
-        // Registered on every view creation; the matching unregister is in w0(), so both handlers
+        // Registered on every view creation; the matching unregister is in onDestroyView(), so both handlers
         // below can fire only between these two calls.
         EventBusHolder.getEventBus().register(this);
 

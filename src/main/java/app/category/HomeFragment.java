@@ -137,7 +137,7 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-                    // This is checked again because the response arrives asynchronously, and k()
+                    // This is checked again because the response arrives asynchronously, and getActivity()
                     // may be null by then.
                     if (getActivity() != null) {
                         String result = new String(responseBody);

@@ -79,7 +79,7 @@ public class PortraitStatusFragment extends Fragment {
     }
 
     /**
-     * Does nothing when k() returns null. When offline it only shows a toast and sends no request.
+     * Does nothing when getActivity() returns null. When offline it only shows a toast and sends no request.
      */
     private void loadStatuses() {
         if (getActivity() != null) {
@@ -179,7 +179,7 @@ public class PortraitStatusFragment extends Fragment {
                             helper.showToast(getResources().getString(R.string.failed_try_again));
                         }
                     }
-                    // Runs even when k() is null or parsing failed, so the spinner never stays up
+                    // Runs even when getActivity() is null or parsing failed, so the spinner never stays up
                     // after a reply.
                     progressBar.setVisibility(View.GONE);
                 }
@@ -262,7 +262,7 @@ public class PortraitStatusFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Subscribing here pairs with the unsubscribe in w0(). Without it, getNotify would never
+        // Subscribing here pairs with the unsubscribe in onDestroyView(). Without it, getNotify would never
         // receive favourite changes.
         View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.portrait_fragment, container, false);
         EventBusHolder.getEventBus().register(this);

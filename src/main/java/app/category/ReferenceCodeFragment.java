@@ -117,12 +117,12 @@ public class ReferenceCodeFragment extends Fragment {
             parameter.addProperty("method_name", "user_profile");
             parameter.addProperty("user_id", userId);
             // The built parameter object is turned into a string, passed through
-            // RequestSigner.encode and sent as the single "data" form field.
+            // RequestSigner.base64Encode and sent as the single "data" form field.
             params.put("data", RequestSigner.base64Encode(parameter.toString()));
             client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    // Views are only updated while k() is non-null. The progress bar is hidden in
+                    // Views are only updated while getActivity() is non-null. The progress bar is hidden in
                     // every case, including an error payload or a JSON failure.
                     if (getActivity() != null) {
                         String response = new String(responseBody);

@@ -172,7 +172,7 @@ public class RelatedStatusFragment extends Fragment {
 
                                 // The first page with items creates the adapter and plays the
                                 // fall-down layout animation. Later pages are appended to the same
-                                // statusList, and only j() is called on the existing adapter.
+                                // statusList, and only notifyDataSetChanged() is called on the existing adapter.
                                 if (statusAdapter == null) {
                                     if (statusList.size() == 0) {
                                         noDataView.setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class RelatedStatusFragment extends Fragment {
                             statusList.get(i).setAlreadyLiked(event.getCategory());
                             break;
                     }
-                    // k(i) is called for every matching row, even when the title is none of the
+                    // notifyItemChanged(i) is called for every matching row, even when the title is none of the
                     // three cases and no field has changed.
                     statusAdapter.notifyItemChanged(i);
                 }
@@ -243,7 +243,7 @@ public class RelatedStatusFragment extends Fragment {
     public void getNotify(NotifyEvent event) {
         for (int i = 0; i < statusList.size(); i++) {
             // Every row whose identifier and status type match gets the new favourite flag, and
-            // k(i) is called for it.
+            // notifyItemChanged(i) is called for it.
             if (statusList.get(i).getIdentifier().equals(event.getIdentifier()) && statusList.get(i).getStatusType().equals(event.getStatusType())) {
                 statusList.get(i).setFavourite(event.getFavourite());
                 statusAdapter.notifyItemChanged(i);
@@ -260,7 +260,7 @@ public class RelatedStatusFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.portrait_fragment, container, false);
-        // Registration happens each time the view is created and is undone in w0. These two calls
+        // Registration happens each time the view is created and is undone in onDestroyView. These two calls
         // must stay paired, or the fragment is registered twice or keeps receiving events after it
         // is gone.
         EventBusHolder.getEventBus().register(this);

@@ -228,7 +228,7 @@ public class SettingsFragment extends Fragment {
 
     /**
      * Sends one POST with a single form field, data. It holds the base64 of a JSON string carrying
-     * method_name and user_id. The whole call is skipped when k() is null.
+     * method_name and user_id. The whole call is skipped when getActivity() is null.
      */
     private void checkAccountStatus(String userId) {
         if (getActivity() != null) {
@@ -246,7 +246,7 @@ public class SettingsFragment extends Fragment {
             client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    // This is checked again because the response arrives later. When k() is null
+                    // This is checked again because the response arrives later. When getActivity() is null
                     // the body is ignored, but the dialog is still dismissed after the check.
                     if (getActivity() != null) {
                         String response = new String(responseBody);

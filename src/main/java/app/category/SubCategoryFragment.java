@@ -151,7 +151,7 @@ public class SubCategoryFragment extends Fragment {
                                 }
                                 // A null adapter means this was the first page. It either shows
                                 // the empty text or builds the adapter once. Later pages only
-                                // append to items and then call adapter.j().
+                                // append to items and then call adapter.notifyDataSetChanged().
                                 if (adapter == null) {
                                     if (items.size() == 0) {
                                         // show no result found
@@ -173,7 +173,7 @@ public class SubCategoryFragment extends Fragment {
                              alerts.showMessage(getResources().getString(R.string.failed_try_again));
                         }
                     }
-                     // This runs even when k() is null, so the bar is hidden whether or not the
+                     // This runs even when getActivity() is null, so the bar is hidden whether or not the
                      // response was handled.
                      progressBar.setVisibility(View.GONE);
                 }
@@ -289,7 +289,7 @@ public class SubCategoryFragment extends Fragment {
 
         final View view = LayoutInflater.from(getActivity()).inflate(R.layout.sub_cat_fragment, container, false);
         // getNotify only receives NotifyEvent through this event bus call. The matching call in
-        // w0() pairs with it.
+        // onDestroyView() pairs with it.
         EventBusHolder.getEventBus().register(this);
 
         items = new ArrayList<>();
