@@ -31,7 +31,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private List<CommentItem> items;
     private ItemClickListener listener;
     private String type;
-    private ConnectionHelper session;
+    private ConnectionHelper connectionHelper;
 
     public CommentAdapter(Context context, List<CommentItem> items) {
         this(context, items, null, "");
@@ -43,7 +43,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.items = items;
         this.listener = listener;
         this.type = type;
-        session = new ConnectionHelper(context);
+        connectionHelper = new ConnectionHelper(context);
     }
 
     @NonNull
@@ -61,7 +61,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         commentHolder.text.setText(item.getCommentText());
         commentHolder.date.setText(item.getCommentDate());
 
-        boolean own = listener != null && session.isLoggedIn() && session.getUserId().equals(item.getUserId());
+        boolean own = listener != null && connectionHelper.isLoggedIn() && connectionHelper.getUserId().equals(item.getUserId());
         commentHolder.delete.setVisibility(own ? View.VISIBLE : View.GONE);
         commentHolder.delete.setOnClickListener(v -> listener.onClick(position, item.getCommentText(), type,
                 item.getStatusType(), item.getCommentId(), item.getPostId()));

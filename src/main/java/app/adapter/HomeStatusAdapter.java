@@ -33,7 +33,7 @@ public class HomeStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private ItemClickListener listener;
     private String type;
     private String userId = "";
-    private ConnectionHelper session;
+    private ConnectionHelper connectionHelper;
     private boolean loading = true;
 
     public HomeStatusAdapter(Context context, List<StatusItem> items, ItemClickListener listener, String type) {
@@ -41,7 +41,7 @@ public class HomeStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.items = items;
         this.listener = listener;
         this.type = type;
-        session = new ConnectionHelper(context);
+        connectionHelper = new ConnectionHelper(context);
     }
 
     // MyUploadFragment's list of one user's statuses
@@ -76,13 +76,13 @@ public class HomeStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         Glide.with(context).load(item.getImageUrl()).placeholder(R.drawable.placeholder_landscape).into(statusHolder.imageView);
         statusHolder.title.setText(item.getTitle());
         statusHolder.category.setText(item.getCategoryName());
-        statusHolder.views.setText(session.formatCount(Double.parseDouble(item.getViewCount())));
-        statusHolder.likes.setText(session.formatCount(Double.parseDouble(item.getLikeCount())));
+        statusHolder.views.setText(connectionHelper.formatCount(Double.parseDouble(item.getViewCount())));
+        statusHolder.likes.setText(connectionHelper.formatCount(Double.parseDouble(item.getLikeCount())));
         statusHolder.likeImage.setImageResource(item.getLiked().equals("true") ? R.drawable.like_hov : R.drawable.like_ic);
 
         // Only the owner, logged in, sees which of his statuses still wait for review
         boolean inReview = type.equals("my_video") && item.getIsReviewed().equals("false")
-                && session.isLoggedIn() && session.getUserId().equals(userId);
+                && connectionHelper.isLoggedIn() && connectionHelper.getUserId().equals(userId);
         statusHolder.review.setVisibility(inReview ? View.VISIBLE : View.GONE);
 
         statusHolder.itemView.setOnClickListener(v -> listener.onClick(position, item.getTitle(),

@@ -95,7 +95,7 @@ public class CategoryFragment extends Fragment {
 
         // When offline no request is made, so the progress bar is hidden here instead of by a
         // response callback.
-        if (connectionHelper.isNetworkAvailable()) {
+        if (connectionHelper.isConnected()) {
             loadCategories();
         } else {
             connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
@@ -129,7 +129,7 @@ public class CategoryFragment extends Fragment {
                         try {
                             JSONObject mainObject = new JSONObject(result);
                             // the response carries a status and message instead of data
-                            if (mainObject.has(ApiConfig.errorKey)) {
+                            if (mainObject.has(ApiConfig.ERROR_KEY)) {
                                 String statusCode1 = mainObject.getString("status");
                                 String message = mainObject.getString("message");
                                 // Status "-2" goes through showSessionMessage; every other status
@@ -140,7 +140,7 @@ public class CategoryFragment extends Fragment {
                                     connectionHelper.showMessage(message);
                                 }
                             } else {
-                                JSONArray jsonArray = mainObject.getJSONArray(ApiConfig.dataKey);
+                                JSONArray jsonArray = mainObject.getJSONArray(ApiConfig.DATA_KEY);
 
                                 // getString throws if any key is missing. The loop then stops,
                                 // rows already added stay in the list, and no adapter is set.
@@ -237,7 +237,7 @@ public class CategoryFragment extends Fragment {
             public boolean onQueryTextSubmit(String s) {
                 // Before the results are shown, the whole back stack is emptied, and the replace
                 // is not put on the back stack, so Back does not return to earlier category pages.
-                if (connectionHelper.isNetworkAvailable()) {
+                if (connectionHelper.isConnected()) {
                     popBackStackAll();
                     Fragment fragment = new SearchResultsFragment();
                     Bundle args = new Bundle();

@@ -69,7 +69,7 @@ public class CategoryItemsFragment extends Fragment {
     private HomeStatusAdapter adapter;
     private LayoutAnimationController layoutAnimation;
     private ItemClickListener statusListener;
-    private ConnectionHelper alerts;
+    private ConnectionHelper connectionHelper;
 
     private void popAllBackStack() {
         for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++) {
@@ -79,10 +79,10 @@ public class CategoryItemsFragment extends Fragment {
 
     private void loadStatuses() {
         if (getActivity() != null) {
-            if (alerts.isConnected()) {
-                requestStatuses(alerts.isLoggedIn() ? alerts.getUserId() : "0");
+            if (connectionHelper.isConnected()) {
+                requestStatuses(connectionHelper.isLoggedIn() ? connectionHelper.getUserId() : "0");
             } else {
-                alerts.showMessage(getResources().getString(R.string.internet_connection));
+                connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
             }
         }
     }
@@ -103,7 +103,7 @@ public class CategoryItemsFragment extends Fragment {
             json.addProperty("user_id", userId);
             json.addProperty("page", page);
             json.addProperty("filter_value", layoutType);
-            json.addProperty("lang_ids", alerts.getLanguageIds());
+            json.addProperty("lang_ids", connectionHelper.getLanguageIds());
             params.put("data", RequestSigner.base64Encode(json.toString()));
             client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
@@ -115,9 +115,9 @@ public class CategoryItemsFragment extends Fragment {
                                 String status = object.getString("status");
                                 String message = object.getString("message");
                                 if (status.equals("-2")) {
-                                    alerts.showSessionMessage(message);
+                                    connectionHelper.showSessionMessage(message);
                                 } else {
-                                    alerts.showMessage(message);
+                                    connectionHelper.showMessage(message);
                                 }
                             } else {
                                 JSONArray jsonArray = object.getJSONArray(ApiConfig.DATA_KEY);
@@ -152,7 +152,7 @@ public class CategoryItemsFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            alerts.showMessage(getResources().getString(R.string.failed_try_again));
+                            connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     progressBar.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ public class CategoryItemsFragment extends Fragment {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
                     if (getActivity() != null) {
-                        alerts.showMessage(getResources().getString(R.string.failed_try_again));
+                        connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                     }
                 }
             });
@@ -293,7 +293,7 @@ public class CategoryItemsFragment extends Fragment {
 
             @Override
             public boolean onQueryTextSubmit(String s) {
-                if (alerts.isConnected()) {
+                if (connectionHelper.isConnected()) {
                     popAllBackStack();
                     Fragment fragment = new SearchResultsFragment();
                     Bundle bundle = new Bundle();
@@ -304,7 +304,7 @@ public class CategoryItemsFragment extends Fragment {
                     transaction.replace(R.id.frameLayout_main, fragment, s);
                     transaction.commit();
                 } else {
-                    alerts.showMessage(getResources().getString(R.string.internet_connection));
+                    connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
                 }
                 return false;
             }
@@ -319,7 +319,7 @@ public class CategoryItemsFragment extends Fragment {
 
         items = new ArrayList<>();
         statusListener = (position, tag, type, statusType, id, layout) -> openStatus(position, tag, type, statusType, id, layout);
-        alerts = new ConnectionHelper(getActivity(), statusListener);
+        connectionHelper = new ConnectionHelper(getActivity(), statusListener);
         layoutType = getArguments().getString("typeLayout");
         layoutAnimation = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);
         progressBar = view.findViewById(R.id.progressbar_sub_category);

@@ -63,7 +63,7 @@ public class FavoritesFragment extends Fragment {
     private LayoutAnimationController layoutAnimation;
     private HomeStatusAdapter statusAdapter;
     private List<StatusItem> statusList;
-    private ConnectionHelper messageHelper;
+    private ConnectionHelper connectionHelper;
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
@@ -80,15 +80,15 @@ public class FavoritesFragment extends Fragment {
     private void loadFavourites() {
         if (getActivity() != null) {
             // Offline, only a toast is shown and the progress bar keeps its current visibility.
-            if (messageHelper.isNetworkAvailable()) {
-                if (messageHelper.isLogin()) {
-                    requestFavourites(messageHelper.getUserId());
+            if (connectionHelper.isConnected()) {
+                if (connectionHelper.isLoggedIn()) {
+                    requestFavourites(connectionHelper.getUserId());
                 } else {
                     progressBar.setVisibility(View.GONE);
-                    messageHelper.showToast(this.getResources().getString(R.string.you_have_not_login));
+                    connectionHelper.showMessage(this.getResources().getString(R.string.you_have_not_login));
                 }
             } else {
-                messageHelper.showToast(this.getResources().getString(R.string.internet_connection));
+                connectionHelper.showMessage(this.getResources().getString(R.string.internet_connection));
             }
         }
     }
@@ -133,14 +133,14 @@ public class FavoritesFragment extends Fragment {
                             JSONObject mainJson = new JSONObject(result);
                             // A status key marks a message-only reply with no data array; "-2"
                             // gets an account alert and any other status gets a toast.
-                            if (mainJson.has(ApiConfig.STATUS_KEY)) {
+                            if (mainJson.has(ApiConfig.ERROR_KEY)) {
                                 String status = mainJson.getString("status");
                                 String message = mainJson.getString("message");
 
                                 if (status.equals("-2")) {
-                                    messageHelper.showAccountAlert(message);
+                                    connectionHelper.showSessionMessage(message);
                                 } else {
-                                    messageHelper.showToast(message);
+                                    connectionHelper.showMessage(message);
                                 }
                             } else {
                                 JSONArray jsonArray = mainJson.getJSONArray(ApiConfig.DATA_KEY);
@@ -200,7 +200,7 @@ public class FavoritesFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            messageHelper.showToast(getResources().getString(R.string.failed_try_again));
+                            connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                         }
                     }
 
@@ -212,7 +212,7 @@ public class FavoritesFragment extends Fragment {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
                     if (getActivity() != null) {
-                        messageHelper.showToast(getResources().getString(R.string.failed_try_again));
+                        connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                     }
                 }
             });
@@ -305,7 +305,7 @@ public class FavoritesFragment extends Fragment {
             @Override
             public boolean onQueryTextSubmit(String query) {
 
-                if (messageHelper.isNetworkAvailable()) {
+                if (connectionHelper.isConnected()) {
                     // The back stack is emptied before the search results replace the current
                     // screen.
                     clearBackStack();
@@ -321,7 +321,7 @@ public class FavoritesFragment extends Fragment {
                     transaction.commit();
 
                 } else {
-                    messageHelper.showToast(getResources().getString(R.string.internet_connection));
+                    connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
                 }
 
                 // Returning false leaves the event to the default SearchView handling.
@@ -354,7 +354,7 @@ public class FavoritesFragment extends Fragment {
 
         itemClickListener = (position, tag, type, statusType, id, catId) -> openStatusDetail(position, tag, type, statusType, id, catId);
 
-        messageHelper = new ConnectionHelper(getActivity(), itemClickListener);
+        connectionHelper = new ConnectionHelper(getActivity(), itemClickListener);
 
         fab = (FloatingActionButton) root.findViewById(R.id.fab_sub_category);
         progressBar = (ProgressBar) root.findViewById(R.id.progressbar_sub_category);

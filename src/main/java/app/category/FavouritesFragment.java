@@ -52,7 +52,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FavouritesFragment extends Fragment {
-    private ConnectionHelper messageHelper;
+    private ConnectionHelper connectionHelper;
     private List<StatusItem> favouriteItems;
     private String filterValue;
     private FloatingActionButton fab;
@@ -73,18 +73,18 @@ public class FavouritesFragment extends Fragment {
 
     private void loadFavourites() {
         if (getActivity() != null) {
-            if (messageHelper.isNetworkAvailable()) {
-                if (messageHelper.isLoggedIn()) {
-                    requestFavourites(messageHelper.getUserId());
+            if (connectionHelper.isConnected()) {
+                if (connectionHelper.isLoggedIn()) {
+                    requestFavourites(connectionHelper.getUserId());
                 } else {
                     progressBar.setVisibility(View.GONE);
                     // Without a login no request is made, and the spinner is hidden in case it is
                     // showing.
-                    messageHelper.showToast(getResources().getString(R.string.you_have_not_login));
+                    connectionHelper.showMessage(getResources().getString(R.string.you_have_not_login));
                 }
             } else {
                 // Offline, nothing is requested and the page counter stays.
-                messageHelper.showToast(getResources().getString(R.string.internet_connection));
+                connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
             }
         }
     }
@@ -129,9 +129,9 @@ public class FavouritesFragment extends Fragment {
                                 // Status "-2" is shown as a dialog, and any other error as a
                                 // toast.
                                 if (message.equals("-2")) {
-                                    messageHelper.showStatusDialog(data);
+                                    connectionHelper.showSessionMessage(data);
                                 } else {
-                                    messageHelper.showToast(data);
+                                    connectionHelper.showMessage(data);
                                 }
                             } else {
                                 JSONArray msg = jsonObject.getJSONArray(ApiConfig.DATA_KEY);
@@ -178,7 +178,7 @@ public class FavouritesFragment extends Fragment {
                             // Items parsed before the failing entry stay in favouriteItems but are
                             // not refreshed into view.
                             e.printStackTrace();
-                            messageHelper.showToast(getResources().getString(R.string.failed_try_again));
+                            connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     // The spinner is hidden on every success callback, even when the response was
@@ -190,7 +190,7 @@ public class FavouritesFragment extends Fragment {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
                     if (getActivity() != null) {
-                        messageHelper.showToast(getResources().getString(R.string.failed_try_again));
+                        connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                     }
                 }
             });
@@ -251,7 +251,7 @@ public class FavouritesFragment extends Fragment {
 
             @Override
             public boolean onQueryTextSubmit(String query) {
-                if (messageHelper.isNetworkAvailable()) {
+                if (connectionHelper.isConnected()) {
                     clearBackStack();
                     Fragment fragment = new SearchResultsFragment();
                     Bundle bundle = new Bundle();
@@ -262,7 +262,7 @@ public class FavouritesFragment extends Fragment {
                     fm.replace(R.id.frameLayout_main, fragment, query);
                     fm.commit();
                 } else {
-                    messageHelper.showToast(getResources().getString(R.string.internet_connection));
+                    connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
                 }
                 return false;
             }
@@ -282,7 +282,7 @@ public class FavouritesFragment extends Fragment {
         filterValue = getArguments().getString("typeLayout");
         layoutAnimation = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);
         itemClickListener = (position, tag, type, statusType, id, value) -> openStatusDetail(position, tag, type, statusType, id, value);
-        messageHelper = new ConnectionHelper(getActivity(), itemClickListener);
+        connectionHelper = new ConnectionHelper(getActivity(), itemClickListener);
 
         fab = v.findViewById(R.id.fab_sub_category);
         progressBar = v.findViewById(R.id.progressbar_sub_category);

@@ -58,7 +58,7 @@ import org.json.JSONObject;
  */
 public class HomeFragment extends Fragment {
 
-    private ConnectionHelper session;
+    private ConnectionHelper connectionHelper;
     private ItemClickListener statusClickListener;
 
     //Slider
@@ -126,7 +126,7 @@ public class HomeFragment extends Fragment {
             jsParams.addProperty("user_id", userId);
             jsParams.addProperty("page", page);
             jsParams.addProperty("method_name", "landscape_status");
-            jsParams.addProperty("lang_ids", session.getLanguageIds());
+            jsParams.addProperty("lang_ids", connectionHelper.getLanguageIds());
 
             client.cancelAllRequests(true);
             // The whole request, including method_name and page, travels as one encoded string in
@@ -144,25 +144,25 @@ public class HomeFragment extends Fragment {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             // A response that carries the status key is treated as a notice rather
-                            // than data: status "-2" goes to showStatusMessage, and every other
+                            // than data: status "-2" goes to showSessionMessage, and every other
                             // value goes to showMessage.
-                            if (jsonObject.has(ApiConfig.STATUS_TAG)) {
+                            if (jsonObject.has(ApiConfig.ERROR_KEY)) {
 
                                 String status = jsonObject.getString("status");
                                 String message = jsonObject.getString("message");
 
                                 if (status.equals("-2")) {
-                                    session.showStatusMessage(message);
+                                    connectionHelper.showSessionMessage(message);
                                 }
                                 else {
-                                    session.showMessage(message);
+                                    connectionHelper.showMessage(message);
                                 }
                             }
                             else {
                                 // getString throws if any key is missing, and the catch below then
                                 // stops the loop; items added before the failing one stay in
                                 // landscapeItems.
-                                JSONArray jsonArray = jsonObject.getJSONArray(ApiConfig.DATA_TAG);
+                                JSONArray jsonArray = jsonObject.getJSONArray(ApiConfig.DATA_KEY);
                                 for (int i = 0; i < jsonArray.length(); i++) {
 
                                     JSONObject object = jsonArray.getJSONObject(i);
@@ -232,7 +232,7 @@ public class HomeFragment extends Fragment {
                             e.printStackTrace();
                             // A malformed response shows the generic retry message instead of
                             // partial UI updates.
-                            session.showMessage(getResources().getString(R.string.failed_try_again));
+                            connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     // The spinner is hidden whatever the outcome, including error notices and
@@ -244,7 +244,7 @@ public class HomeFragment extends Fragment {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     landscapeProgress.setVisibility(View.GONE);
                     if (getActivity() != null) {
-                        session.showMessage(getResources().getString(R.string.failed_try_again));
+                        connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                     }
                 }
             });
@@ -256,15 +256,15 @@ public class HomeFragment extends Fragment {
         if (getActivity() != null) {
             String userId;
             // Users who are not logged in are sent as user id "0".
-            if (session.isNetworkAvailable()) {
-                if (session.isLoggedIn()) {
-                    userId = session.getUserId();
+            if (connectionHelper.isConnected()) {
+                if (connectionHelper.isLoggedIn()) {
+                    userId = connectionHelper.getUserId();
                 } else {
                     userId = "0";
                 }
                 loadLandscapeStatus(userId);
             } else {
-                session.showMessage(getResources().getString(R.string.internet_connection));
+                connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
             }
         }
     }
@@ -274,15 +274,15 @@ public class HomeFragment extends Fragment {
         String userId;
         // Users who are not logged in are sent as user id "0"; when there is no network, only a
         // message is shown.
-        if (session.isNetworkAvailable()) {
-            if (session.isLoggedIn()) {
-                userId = session.getUserId();
+        if (connectionHelper.isConnected()) {
+            if (connectionHelper.isLoggedIn()) {
+                userId = connectionHelper.getUserId();
             } else {
                 userId = "0";
             }
             loadHome(userId);
         } else {
-            session.showMessage(getResources().getString(R.string.internet_connection));
+            connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
         }
     }
 
@@ -300,7 +300,7 @@ public class HomeFragment extends Fragment {
             RequestParams params = new RequestParams();
             final JsonObject jsParams = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
             jsParams.addProperty("user_id", userId);
-            jsParams.addProperty("lang_ids", session.getLanguageIds());
+            jsParams.addProperty("lang_ids", connectionHelper.getLanguageIds());
             jsParams.addProperty("method_name", "home");
 
             params.put("data", RequestSigner.base64Encode(jsParams.toString()));
@@ -313,20 +313,20 @@ public class HomeFragment extends Fragment {
                         String result = new String(responseBody);
                         try {
                             JSONObject jsonObject = new JSONObject(result);
-                            if (jsonObject.has(ApiConfig.STATUS_TAG)) {
+                            if (jsonObject.has(ApiConfig.ERROR_KEY)) {
 
                                 String status = jsonObject.getString("status");
                                 String message = jsonObject.getString("message");
 
                                 if (status.equals("-2")) {
-                                    session.showStatusMessage(message);
+                                    connectionHelper.showSessionMessage(message);
                                 }
                                 else {
-                                    session.showMessage(message);
+                                    connectionHelper.showMessage(message);
                                 }
                             }
                             else {
-                                JSONObject object = jsonObject.getJSONObject(ApiConfig.DATA_TAG);
+                                JSONObject object = jsonObject.getJSONObject(ApiConfig.DATA_KEY);
                                 JSONArray sliderArray = object.getJSONArray("slider_status");
                                 for (int i = 0; i < sliderArray.length(); i++) {
 
@@ -442,7 +442,7 @@ public class HomeFragment extends Fragment {
                         }
                         catch (JSONException e) {
                             e.printStackTrace();
-                            session.showMessage(getResources().getString(R.string.failed_try_again));
+                            connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     portraitProgress.setVisibility(View.GONE);
@@ -452,7 +452,7 @@ public class HomeFragment extends Fragment {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     portraitProgress.setVisibility(View.GONE);
                     if (getActivity() != null) {
-                        session.showMessage(getResources().getString(R.string.failed_try_again));
+                        connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                     }
                 }
             });
@@ -573,8 +573,8 @@ public class HomeFragment extends Fragment {
 
         // The same click listener is handed to the helper and to every adapter, so all taps open
         // the status detail.
-        session = new ConnectionHelper(getActivity(), statusClickListener, null, null);
-        int width = session.getScreenWidth();
+        connectionHelper = new ConnectionHelper(getActivity(), statusClickListener, null, null);
+        int width = connectionHelper.getScreenWidth();
 
         portraitItems = new ArrayList<>();
         landscapeItems = new ArrayList<>();

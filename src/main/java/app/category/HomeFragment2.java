@@ -59,7 +59,7 @@ public class HomeFragment2 extends Fragment {
     private ProgressBar progressBar;
     private ItemClickListener itemClickListener;
     static FloatingActionButton fab;
-    private ConnectionHelper alertHelper;
+    private ConnectionHelper connectionHelper;
 
     private void popAllBackStack() {
         // popBackStack only queues a pop, so the entry count stays the same during this loop. The
@@ -98,7 +98,7 @@ public class HomeFragment2 extends Fragment {
                     // On a transport failure the list stays empty and no adapter is set.
                     progressBar.setVisibility(View.GONE);
                     if (getActivity() != null) {
-                        alertHelper.showMessage(getResources().getString(R.string.failed_try_again));
+                        connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                     }
                 }
 
@@ -110,19 +110,19 @@ public class HomeFragment2 extends Fragment {
                         String responseString = new String(responseBody);
                         try {
                             JSONObject jsonObject = new JSONObject(responseString);
-                            // An error reply is recognised by the presence of errorKey. Status
+                            // An error reply is recognised by the presence of ERROR_KEY. Status
                             // "-2" gets the session message, and every other code gets a plain
                             // message.
-                            if (jsonObject.has(ApiConfig.errorKey)) {
+                            if (jsonObject.has(ApiConfig.ERROR_KEY)) {
                                 String errorCode = jsonObject.getString("status");
                                 String errorMsg = jsonObject.getString("message");
                                 if (errorCode.equals("-2")) {
-                                    alertHelper.showSessionMessage(errorMsg);
+                                    connectionHelper.showSessionMessage(errorMsg);
                                 } else {
-                                    alertHelper.showMessage(errorMsg);
+                                    connectionHelper.showMessage(errorMsg);
                                 }
                             } else {
-                                JSONArray jsonArray = jsonObject.getJSONArray(ApiConfig.dataKey);
+                                JSONArray jsonArray = jsonObject.getJSONArray(ApiConfig.DATA_KEY);
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     jsonObject = jsonArray.getJSONObject(i);
                                     // Every entry must carry all six keys. One missing key throws
@@ -159,7 +159,7 @@ public class HomeFragment2 extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            alertHelper.showMessage(getResources().getString(R.string.failed_try_again));
+                            connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     progressBar.setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class HomeFragment2 extends Fragment {
             @Override
             public boolean onQueryTextSubmit(String query) {
 
-                if (alertHelper.isConnected()) {
+                if (connectionHelper.isConnected()) {
                     // The back stack is emptied before the results replace the main container, so
                     // Back doesn't return into stale screens.
                     popAllBackStack();
@@ -250,7 +250,7 @@ public class HomeFragment2 extends Fragment {
                             query);
                     fragmentManager.commit();
                 } else {
-                    alertHelper.showMessage(getResources().getString(R.string.internet_connection));
+                    connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
                 }
                 // Returning false lets the SearchView also run its default submit handling.
                 return false;
@@ -292,7 +292,7 @@ public class HomeFragment2 extends Fragment {
             openCategory(position, typeL, host, link, id, title);
         };
 
-        alertHelper = new ConnectionHelper(getActivity(), itemClickListener);
+        connectionHelper = new ConnectionHelper(getActivity(), itemClickListener);
         fab = view.findViewById(R.id.fab_home_main);
         fab.setVisibility(View.GONE);
 
@@ -304,7 +304,7 @@ public class HomeFragment2 extends Fragment {
 
         // When offline, neither the categories nor the child HomeFragment are loaded; only a
         // message is shown.
-        if (alertHelper.isConnected()) {
+        if (connectionHelper.isConnected()) {
             loadCategories();
             FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
             fragmentManager.replace(R.id.frameLayout_home_main,
@@ -313,7 +313,7 @@ public class HomeFragment2 extends Fragment {
             fragmentManager.commit();
 
         } else {
-            alertHelper.showMessage(getResources().getString(R.string.internet_connection));
+            connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
             progressBar.setVisibility(View.GONE);
         }
         // Required for onCreateOptionsMenu to be called for this fragment.

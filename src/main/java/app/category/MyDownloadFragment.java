@@ -98,7 +98,7 @@ public class MyDownloadFragment extends Fragment {
                     public void onPermissionDenied(PermissionDeniedResponse response) {
                         if (response.isPermanentlyDenied()) {
                         }
-                        connectionHelper.showToast(getResources().getString(R.string.cannot_use_save_permission));
+                        connectionHelper.showMessage(getResources().getString(R.string.cannot_use_save_permission));
                     }
 
                     @Override
@@ -139,7 +139,7 @@ public class MyDownloadFragment extends Fragment {
                     transaction.replace(R.id.frameLayout_main, fragment, query);
                     transaction.commit();
                 } else {
-                    connectionHelper.showToast(getResources().getString(R.string.internet_connection));
+                    connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
                 }
                 return false;
             }
@@ -164,12 +164,12 @@ public class MyDownloadFragment extends Fragment {
             // Load the saved download records for this layout type
             allItems = downloadDb.getDownloads(layoutType);
             // Collect saved videos from the video folder
-            File videoFile = new File(ApiConfig.videoFolderPath);
+            File videoFile = new File(ApiConfig.videoDownloadPath);
             // Videos and gifs go into one shared scannedFiles list, so any record can match a file
             // from either folder.
             collectVideos(videoFile);
             // Collect saved gifs and pictures from the gif folder
-            File gifFile = new File(ApiConfig.gifFolderPath);
+            File gifFile = new File(ApiConfig.imageDownloadPath);
             collectGifs(gifFile);
             // Keep only records whose files still exist
             filterItems(scannedFiles);

@@ -51,7 +51,7 @@ public class MyUploadFragment extends Fragment {
     private RecyclerView recyclerView;
     private HomeStatusAdapter adapter;
     private List<StatusItem> items;
-    private ConnectionHelper alertHelper;
+    private ConnectionHelper connectionHelper;
     private MaterialTextView emptyText;
     private Boolean hasReachedEnd = false;
     private LayoutAnimationController layoutAnimation;
@@ -85,7 +85,7 @@ public class MyUploadFragment extends Fragment {
 
             // login_user is "true" only when the viewer is logged in and the id is the viewer's
             // own.
-            if (alertHelper.isLoggedIn() && id.equals(alertHelper.getUserId())) {
+            if (connectionHelper.isLoggedIn() && id.equals(connectionHelper.getUserId())) {
                 jsonElement.addProperty("login_user", "true");
             } else {
                 jsonElement.addProperty("login_user", "false");
@@ -103,7 +103,7 @@ public class MyUploadFragment extends Fragment {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
                     if (getActivity() != null) {
-                        alertHelper.showMessage(getResources().getString(R.string.failed_try_again));
+                        connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                     }
                 }
 
@@ -113,16 +113,16 @@ public class MyUploadFragment extends Fragment {
                         String responseString = new String(responseBody);
                         try {
                             JSONObject jsonObject = new JSONObject(responseString);
-                            if (jsonObject.has(ApiConfig.errorKey)) {
+                            if (jsonObject.has(ApiConfig.ERROR_KEY)) {
                                 String errorCode = jsonObject.getString("status");
                                 String errorMsg = jsonObject.getString("message");
                                 if (errorCode.equals("-2")) {
-                                    alertHelper.showSessionMessage(errorMsg);
+                                    connectionHelper.showSessionMessage(errorMsg);
                                 } else {
-                                    alertHelper.showMessage(errorMsg);
+                                    connectionHelper.showMessage(errorMsg);
                                 }
                             } else {
-                                JSONArray jsonArray = jsonObject.getJSONArray(ApiConfig.dataKey);
+                                JSONArray jsonArray = jsonObject.getJSONArray(ApiConfig.DATA_KEY);
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     jsonObject = jsonArray.getJSONObject(i);
                                     final String statusId = jsonObject.getString("id");
@@ -171,7 +171,7 @@ public class MyUploadFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            alertHelper.showMessage(getResources().getString(R.string.failed_try_again));
+                            connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     // Runs even when the fragment is detached, so the spinner never stays visible.
@@ -183,14 +183,14 @@ public class MyUploadFragment extends Fragment {
 
     private void reloadPage() {
         if (getActivity() != null) {
-            if (alertHelper.isConnected()) {
+            if (connectionHelper.isConnected()) {
                 if (getActivity() != null) {
                     fetchStatuses(userId, layoutType);
                 }
             } else {
                 // When offline the list is hidden and only the message remains.
                 recyclerView.setVisibility(View.GONE);
-                alertHelper.showMessage(getResources().getString(R.string.internet_connection));
+                connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
             }
         }
     }
@@ -252,7 +252,7 @@ public class MyUploadFragment extends Fragment {
             openStatusDetail(position, typeL, host, link, id, title);
         };
 
-        alertHelper = new ConnectionHelper(getActivity(), itemClickListener);
+        connectionHelper = new ConnectionHelper(getActivity(), itemClickListener);
 
         items = new ArrayList<>();
         layoutType = getArguments().getString("typeLayout");

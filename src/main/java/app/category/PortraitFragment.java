@@ -88,12 +88,12 @@ public class PortraitFragment extends Fragment {
 
         if (type.equals("status")) {
             // Status files come from statusFolder under the external storage root; downloads come
-            // from the full downloadStatusPath.
+            // from the full downloadFolder.
             String statusPath = Environment.getExternalStorageDirectory() + "/" + ApiConfig.statusFolder;
             File statusFolder = new File(statusPath);
             ApiConfig.statusFiles = listMedia(statusFolder);
         } else {
-            ApiConfig.downloadStatusFiles = listMedia(new File(ApiConfig.downloadStatusPath));
+            ApiConfig.downloadStatusFiles = listMedia(new File(ApiConfig.downloadFolder));
         }
 
         // adapter stays null for an empty list, so setAdapter below receives null.

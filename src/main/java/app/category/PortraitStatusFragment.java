@@ -62,7 +62,7 @@ public class PortraitStatusFragment extends Fragment {
 
     private RecyclerView recyclerView;
 
-    private ConnectionHelper helper;
+    private ConnectionHelper connectionHelper;
 
     /**
      * Starts at 1 and is raised by one before each load-more request. Both it and noMoreData start
@@ -83,15 +83,15 @@ public class PortraitStatusFragment extends Fragment {
      */
     private void loadStatuses() {
         if (getActivity() != null) {
-            if (helper.isNetworkAvailable()) {
+            if (connectionHelper.isConnected()) {
                 // Guests are sent as user "0"
                 String userId = "0";
-                if (helper.isLogin()) {
-                    userId = helper.getUserId();
+                if (connectionHelper.isLoggedIn()) {
+                    userId = connectionHelper.getUserId();
                 }
                 fetchStatuses(userId);
             } else {
-                helper.showToast(getResources().getString(R.string.internet_connection));
+                connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
             }
         }
     }
@@ -113,7 +113,7 @@ public class PortraitStatusFragment extends Fragment {
             JsonObject object = (JsonObject) gson.toJsonTree(signer);
             object.addProperty("method_name", "portrait_status");
             object.addProperty("user_id", userId);
-            object.addProperty("lang_ids", helper.getLanguageIds());
+            object.addProperty("lang_ids", connectionHelper.getLanguageIds());
             object.addProperty("page",page);
             client.cancelAllRequests(true);
             // The signer's fields plus method, user, languages and page are sent as one JSON
@@ -132,9 +132,9 @@ public class PortraitStatusFragment extends Fragment {
                                 String status = jsonObject.getString("status");
                                 String message = jsonObject.getString("message");
                                 if (status.equals("-2")) {
-                                    helper.showAlert(message);
+                                    connectionHelper.showSessionMessage(message);
                                 } else {
-                                    helper.showToast(message);
+                                    connectionHelper.showMessage(message);
                                 }
                             } else {
                                 JSONArray jsonArray = jsonObject.getJSONArray(ApiConfig.DATA_KEY);
@@ -176,7 +176,7 @@ public class PortraitStatusFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            helper.showToast(getResources().getString(R.string.failed_try_again));
+                            connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     // Runs even when getActivity() is null or parsing failed, so the spinner never stays up
@@ -190,7 +190,7 @@ public class PortraitStatusFragment extends Fragment {
                     // had.
                     progressBar.setVisibility(View.GONE);
                     if (getActivity() != null) {
-                        helper.showToast(getResources().getString(R.string.failed_try_again));
+                        connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                     }
                 }
             });
@@ -239,7 +239,7 @@ public class PortraitStatusFragment extends Fragment {
             @Override
             public boolean onQueryTextSubmit(String text) {
                 String searchText = text;
-                if (helper.isNetworkAvailable()) {
+                if (connectionHelper.isConnected()) {
                     clearBackStack();
                     Fragment fragment = new SearchResultsFragment();
                     Bundle bundle = new Bundle();
@@ -252,7 +252,7 @@ public class PortraitStatusFragment extends Fragment {
                     fragmentTransaction.replace(R.id.frameLayout_main, fragment, text);
                     fragmentTransaction.commit();
                 } else {
-                    helper.showToast(getResources().getString(R.string.internet_connection));
+                    connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
                 }
                 return false;
             }
@@ -273,7 +273,7 @@ public class PortraitStatusFragment extends Fragment {
         itemListener = (pos, category, type, statusType, id, layout) -> {
             openStatusDetail(pos, category, type, statusType, id, layout);
         };
-        helper = new ConnectionHelper(getActivity(), itemListener);
+        connectionHelper = new ConnectionHelper(getActivity(), itemListener);
         getArguments().getString("type");
 
         layoutAnimation = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);

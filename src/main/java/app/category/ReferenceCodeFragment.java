@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class ReferenceCodeFragment extends Fragment {
 
-    private ConnectionHelper session;
+    private ConnectionHelper connectionHelper;
     private ProgressBar progressBar;
     private TextView referenceCodeView;
     private MaterialTextView noDataView;
@@ -55,7 +55,7 @@ public class ReferenceCodeFragment extends Fragment {
         inflater.inflate(R.menu.share_menu, menu);
         // The share item is visible only for a logged-in session, because guests never load a
         // code.
-        menu.findItem(R.id.action_share).setVisible(session.isLoggedIn());
+        menu.findItem(R.id.action_share).setVisible(connectionHelper.isLoggedIn());
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -81,7 +81,7 @@ public class ReferenceCodeFragment extends Fragment {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.reference_code_fragment, container, false);
         MainActivity.toolbar.setTitle(getResources().getString(R.string.reference_code));
 
-        session = new ConnectionHelper(getActivity());
+        connectionHelper = new ConnectionHelper(getActivity());
         progressBar = view.findViewById(R.id.progressbar_reference_code);
         contentLayout = view.findViewById(R.id.rel_reference_code_fragment);
         copyLayout = view.findViewById(R.id.linearLayout_copy_reference_code);
@@ -94,15 +94,15 @@ public class ReferenceCodeFragment extends Fragment {
         progressBar.setVisibility(View.GONE);
         noDataView.setVisibility(View.GONE);
 
-        if (session.isConnected()) {
-            if (session.isLoggedIn()) {
-                loadReferenceCode(session.getUserId());
+        if (connectionHelper.isConnected()) {
+            if (connectionHelper.isLoggedIn()) {
+                loadReferenceCode(connectionHelper.getUserId());
             } else {
                 noDataView.setVisibility(View.VISIBLE);
                 noDataView.setText(getResources().getString(R.string.you_have_not_login));
             }
         } else {
-            session.showToast(getResources().getString(R.string.internet_connection));
+            connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
         }
         setHasOptionsMenu(true);
         return view;
@@ -128,19 +128,19 @@ public class ReferenceCodeFragment extends Fragment {
                         String response = new String(responseBody);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            if (jsonObject.has(ApiConfig.KEY_ERROR)) {
+                            if (jsonObject.has(ApiConfig.ERROR_KEY)) {
                                 String status = jsonObject.getString("status");
                                 String message = jsonObject.getString("message");
                                 // An error status of "-2" is shown as an alert, and any other
                                 // status as a toast. Either way the no-data view is then shown.
                                 if (status.equals("-2")) {
-                                    session.showAlert(message);
+                                    connectionHelper.showSessionMessage(message);
                                 } else {
-                                    session.showToast(message);
+                                    connectionHelper.showMessage(message);
                                 }
                                 noDataView.setVisibility(View.VISIBLE);
                             } else {
-                                JSONObject jsonObjData = jsonObject.getJSONObject(ApiConfig.KEY_DATA);
+                                JSONObject jsonObjData = jsonObject.getJSONObject(ApiConfig.DATA_KEY);
                                 // Only "success" equal to "1" fills in the code. Any other value
                                 // leaves both the content and the no-data view hidden, so only the
                                 // progress bar change is visible.
@@ -161,7 +161,7 @@ public class ReferenceCodeFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            session.showToast(getResources().getString(R.string.failed_try_again));
+                            connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     progressBar.setVisibility(View.GONE);
@@ -172,7 +172,7 @@ public class ReferenceCodeFragment extends Fragment {
                     progressBar.setVisibility(View.GONE);
                     noDataView.setVisibility(View.VISIBLE);
                     if (getActivity() != null) {
-                        session.showToast(getResources().getString(R.string.failed_try_again));
+                        connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                     }
                 }
             });

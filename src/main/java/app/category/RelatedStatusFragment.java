@@ -52,7 +52,7 @@ import org.json.JSONObject;
 public class RelatedStatusFragment extends Fragment {
 
     private ItemClickListener fragmentNavigator;
-    private ConnectionHelper session;
+    private ConnectionHelper connectionHelper;
     private RecyclerView recyclerView;
     private LayoutAnimationController layoutAnimation;
     private Boolean allLoaded = false;
@@ -72,16 +72,16 @@ public class RelatedStatusFragment extends Fragment {
 
     private void loadRelatedStatuses() {
         if (getActivity() != null) {
-            if (session.isConnected()) {
-                if (session.isLoggedIn()) {
-                    requestRelatedStatuses(session.getUserId(), postId, catId, typeLayout);
+            if (connectionHelper.isConnected()) {
+                if (connectionHelper.isLoggedIn()) {
+                    requestRelatedStatuses(connectionHelper.getUserId(), postId, catId, typeLayout);
                 } else {
                     // Guests are sent with user id "0", so related statuses still load without a
                     // login.
                     requestRelatedStatuses("0", postId, catId, typeLayout);
                 }
             } else {
-                session.showToast(getResources().getString(R.string.internet_connection));
+                connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
             }
         }
     }
@@ -122,7 +122,7 @@ public class RelatedStatusFragment extends Fragment {
             parameter.addProperty("page", page);
             // The "typeLayout" argument is sent as filter_value.
             parameter.addProperty("filter_value", filterValue);
-            parameter.addProperty("lang_ids", session.getLanguageIds());
+            parameter.addProperty("lang_ids", connectionHelper.getLanguageIds());
             params.put("data", RequestSigner.base64Encode(parameter.toString()));
 
             client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
@@ -132,16 +132,16 @@ public class RelatedStatusFragment extends Fragment {
                         String response = new String(responseBody);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            if (jsonObject.has(ApiConfig.KEY_ERROR)) {
+                            if (jsonObject.has(ApiConfig.ERROR_KEY)) {
                                 String status = jsonObject.getString("status");
                                 String message = jsonObject.getString("message");
                                 if (status.equals("-2")) {
-                                    session.showAlert(message);
+                                    connectionHelper.showSessionMessage(message);
                                 } else {
-                                    session.showToast(message);
+                                    connectionHelper.showMessage(message);
                                 }
                             } else {
-                                JSONArray jsonArrayData = jsonObject.getJSONArray(ApiConfig.KEY_DATA);
+                                JSONArray jsonArrayData = jsonObject.getJSONArray(ApiConfig.DATA_KEY);
                                 for (int j = 0; j < jsonArrayData.length(); j++) {
                                     JSONObject jsonObjData = jsonArrayData.getJSONObject(j);
                                     String id = jsonObjData.getString("id");
@@ -188,7 +188,7 @@ public class RelatedStatusFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            session.showToast(getResources().getString(R.string.failed_try_again));
+                            connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     // The progress bar is hidden after every success callback, including error
@@ -200,7 +200,7 @@ public class RelatedStatusFragment extends Fragment {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
                     if (getActivity() != null) {
-                        session.showToast(getResources().getString(R.string.failed_try_again));
+                        connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                     }
                 }
             });
@@ -270,7 +270,7 @@ public class RelatedStatusFragment extends Fragment {
         // This same listener goes to ConnectionHelper and to the adapter, so item taps end up in
         // openStatusDetail.
         fragmentNavigator = this::openStatusDetail;
-        session = new ConnectionHelper(getActivity(), fragmentNavigator);
+        connectionHelper = new ConnectionHelper(getActivity(), fragmentNavigator);
 
         type = getArguments().getString("type");
         postId = getArguments().getString("post_id");
@@ -324,7 +324,7 @@ public class RelatedStatusFragment extends Fragment {
 
             @Override
             public boolean onQueryTextSubmit(String query) {
-                if (session.isConnected()) {
+                if (connectionHelper.isConnected()) {
                     // A submitted query clears the back stack, then puts SearchResultsFragment
                     // into the main frame. The query is used as both its argument and its tag, and
                     // the layout is always "Landscape". When offline, only a toast is shown.
@@ -339,7 +339,7 @@ public class RelatedStatusFragment extends Fragment {
                     ft4.replace(R.id.frameLayout_main, fragment, query);
                     ft4.commit();
                 } else {
-                    session.showToast(getResources().getString(R.string.internet_connection));
+                    connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
                 }
                 return false;
             }

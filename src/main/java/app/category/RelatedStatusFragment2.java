@@ -69,7 +69,7 @@ public class RelatedStatusFragment2 extends Fragment {
 
     private ItemClickListener onStatusClick;
 
-    private ConnectionHelper uiHelper;
+    private ConnectionHelper connectionHelper;
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
@@ -135,7 +135,7 @@ public class RelatedStatusFragment2 extends Fragment {
         json.addProperty("user_id", user_id);
         json.addProperty("page", page);
         json.addProperty("filter_value", type);
-        json.addProperty("lang_ids", uiHelper.getLanguageIds());
+        json.addProperty("lang_ids", connectionHelper.getLanguageIds());
         client.cancelAllRequests(true);
         params.put("data", RequestSigner.base64Encode(json.toString()));
 
@@ -153,20 +153,20 @@ public class RelatedStatusFragment2 extends Fragment {
 
                         JSONObject jsonObject = new JSONObject(result);
 
-                        if (jsonObject.has(ApiConfig.ERROR)) {
+                        if (jsonObject.has(ApiConfig.ERROR_KEY)) {
 
                             String status = jsonObject.getString("status");
                             String message = jsonObject.getString("message");
                             // Status "-2" gets a blocking dialog; any other error status only gets
                             // a toast.
                             if (status.equals("-2")) {
-                                uiHelper.showErrorDialog(message);
+                                connectionHelper.showSessionMessage(message);
                             } else {
-                                uiHelper.showToast(message);
+                                connectionHelper.showMessage(message);
                             }
                         } else {
 
-                            JSONArray jsonArray = jsonObject.getJSONArray(ApiConfig.ARRAY_NAME);
+                            JSONArray jsonArray = jsonObject.getJSONArray(ApiConfig.DATA_KEY);
 
                             // A missing key throws, which jumps to the failure toast; items
                             // already added from this page stay in the list.
@@ -218,7 +218,7 @@ public class RelatedStatusFragment2 extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        uiHelper.showToast(getString(R.string.failed_try_again));
+                        connectionHelper.showMessage(getString(R.string.failed_try_again));
 
                     }
 
@@ -231,7 +231,7 @@ public class RelatedStatusFragment2 extends Fragment {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 progressBar.setVisibility(View.GONE);
                 if (getActivity() != null) {
-                    uiHelper.showToast(getString(R.string.failed_try_again));
+                    connectionHelper.showMessage(getString(R.string.failed_try_again));
                 }
             }
         });
@@ -256,7 +256,7 @@ public class RelatedStatusFragment2 extends Fragment {
         wallpaperList = new ArrayList<>();
 
         onStatusClick = (position, tag, type, statusType, id, cattitle) -> openStatusActivity(position, tag, type, statusType, id, cattitle);
-        uiHelper = new ConnectionHelper(getActivity(), onStatusClick);
+        connectionHelper = new ConnectionHelper(getActivity(), onStatusClick);
         animControllerColumnBottom = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar_portrait_fragment);
@@ -315,15 +315,15 @@ public class RelatedStatusFragment2 extends Fragment {
         if (getActivity() == null)
             return;
 
-        if (uiHelper.isNetworkAvailable()) {
-            if (uiHelper.isLoggedIn()) {
-                fetchRealtedStatus(uiHelper.getUserId(), postId, catId, typeLayout);
+        if (connectionHelper.isConnected()) {
+            if (connectionHelper.isLoggedIn()) {
+                fetchRealtedStatus(connectionHelper.getUserId(), postId, catId, typeLayout);
             } else {
                 // Guests send user id "0".
                 fetchRealtedStatus("0", postId, catId, typeLayout);
             }
         } else {
-            uiHelper.showToast(getResources().getString(R.string.internet_connection));
+            connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
         }
 
     }
@@ -365,7 +365,7 @@ public class RelatedStatusFragment2 extends Fragment {
 
             @Override
             public boolean onQueryTextSubmit(String query) {
-                if(uiHelper.isNetworkAvailable()) {
+                if(connectionHelper.isConnected()) {
                     // The back stack is emptied before the results replace the main frame, so back
                     // does not return through earlier screens.
                     clearBackStack();
@@ -380,7 +380,7 @@ public class RelatedStatusFragment2 extends Fragment {
                     ft.replace(R.id.frameLayout_main, fragment, query);
                     ft.commit();
                 }else {
-                    uiHelper.showToast(getResources().getString(R.string.internet_connection));
+                    connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
                 }
 
                 // Returning false lets the SearchView also carry out its default submit handling.

@@ -54,7 +54,7 @@ import org.json.JSONObject;
 
 public class SettingsFragment extends Fragment {
 
-    private ConnectionHelper prefs;
+    private ConnectionHelper connectionHelper;
     private ProgressDialog progressDialog;
     private String selectedTheme;
 
@@ -86,7 +86,7 @@ public class SettingsFragment extends Fragment {
      * this task's activities and SplashScreen starts afresh.
      */
     private void saveThemeAndRestart(Dialog dialog, View view) {
-        prefs.editor.putString(prefs.themeKey, selectedTheme).commit();
+        connectionHelper.editor.putString(connectionHelper.themeKey, selectedTheme).commit();
         dialog.dismiss();
         startActivity(new Intent(getActivity(), SplashScreen.class));
         getActivity().finishAffinity();
@@ -146,24 +146,24 @@ public class SettingsFragment extends Fragment {
 
     private void onVerificationClick(View view) {
         // The network check comes before the login check, and no request is sent unless both pass.
-        if (prefs.isNetworkAvailable()) {
-            if (prefs.isLogin()) {
-                checkAccountStatus(prefs.getUserId());
+        if (connectionHelper.isConnected()) {
+            if (connectionHelper.isLoggedIn()) {
+                checkAccountStatus(connectionHelper.getUserId());
             } else {
-                prefs.showToast(getResources().getString(R.string.you_have_not_login));
+                connectionHelper.showMessage(getResources().getString(R.string.you_have_not_login));
             }
         } else {
-            prefs.showToast(getResources().getString(R.string.internet_connection));
+            connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
         }
     }
 
     private void onDeleteAccountClick(View view) {
         // Logged-out users get a toast instead of the DeleteAccount screen, even though the row is
         // already hidden for them.
-        if (prefs.isLogin()) {
+        if (connectionHelper.isLoggedIn()) {
             startActivity(new Intent(getActivity(), DeleteAccount.class));
         } else {
-            prefs.showToast(getResources().getString(R.string.you_have_not_login));
+            connectionHelper.showMessage(getResources().getString(R.string.you_have_not_login));
         }
     }
 
@@ -174,7 +174,7 @@ public class SettingsFragment extends Fragment {
 
         // The layout direction is forced on the decor view so the dialog follows the app's RTL
         // setting.
-        if (prefs.isRtl()) {
+        if (connectionHelper.isRtl()) {
             dialog.getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 
@@ -186,7 +186,7 @@ public class SettingsFragment extends Fragment {
         MaterialTextView txtOk     = dialog.findViewById(R.id.textView_ok_them);
         MaterialTextView txtCancel = dialog.findViewById(R.id.textView_cancel_them);
 
-        String themStr = prefs.sharedPreferences.getString(prefs.themeKey, "system");
+        String themStr = connectionHelper.sharedPreferences.getString(connectionHelper.themeKey, "system");
         // Start from the saved theme so confirming without a change keeps it
         selectedTheme = themStr;
         // The radio index order must match the layout's child order: 0 is system, 1 is light and 2
@@ -254,19 +254,19 @@ public class SettingsFragment extends Fragment {
                             JSONObject mainJson = new JSONObject(response);
                             String status;
                             // Two response shapes are handled. A top-level status marks an error,
-                            // where "-2" goes to handleAccountError and anything else shows the
+                            // where "-2" goes to showSessionMessage and anything else shows the
                             // message. Otherwise a data object carries success, and only "1"
                             // counts as success.
-                            if (mainJson.has(ApiConfig.STATUS_TAG)) {
+                            if (mainJson.has(ApiConfig.ERROR_KEY)) {
                                 status = mainJson.getString("status");
                                 String message = mainJson.getString("message");
                                 if (status.equals("-2")) {
-                                    prefs.handleAccountError(message);
+                                    connectionHelper.showSessionMessage(message);
                                 } else {
-                                    prefs.showToast(message);
+                                    connectionHelper.showMessage(message);
                                 }
                             } else {
-                                JSONObject dataObj = mainJson.getJSONObject(ApiConfig.DATA_TAG);
+                                JSONObject dataObj = mainJson.getJSONObject(ApiConfig.DATA_KEY);
                                 String success = dataObj.getString("success");
                                 if (success.equals("1")) {
                                     String statusType = dataObj.getString("status");
@@ -288,12 +288,12 @@ public class SettingsFragment extends Fragment {
                                             break;
                                     }
                                 } else {
-                                    prefs.showToast(getResources().getString(R.string.wrong));
+                                    connectionHelper.showMessage(getResources().getString(R.string.wrong));
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            prefs.showToast(getResources().getString(R.string.failed_try_again));
+                            connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     progressDialog.dismiss();
@@ -303,7 +303,7 @@ public class SettingsFragment extends Fragment {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                     progressDialog.dismiss();
                     if (getActivity() != null) {
-                        prefs.showToast(getResources().getString(R.string.failed_try_again));
+                        connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                     }
                 }
             });
@@ -342,7 +342,7 @@ public class SettingsFragment extends Fragment {
         View root = LayoutInflater.from(getActivity()).inflate(R.layout.setting_fragment, container, false);
 
         MainActivity.toolbar.setTitle(getResources().getString(R.string.setting));
-        prefs = new ConnectionHelper(getActivity());
+        connectionHelper = new ConnectionHelper(getActivity());
         progressDialog = new ProgressDialog(getActivity());
 
         // ── Views ──────────────────────────────────────────────────────────
@@ -368,12 +368,12 @@ public class SettingsFragment extends Fragment {
 
         // ── Theme mode icon ────────────────────────────────────────────────
         Glide.with(getActivity().getApplicationContext())
-                .load(prefs.isDarkMode() ? R.drawable.mode_dark : R.drawable.mode_icon)
+                .load(connectionHelper.isDarkMode() ? R.drawable.mode_dark : R.drawable.mode_icon)
                 .placeholder(R.drawable.placeholder_portable)
                 .into(imgTemType);
 
         // ── Theme label ────────────────────────────────────────────────────
-        String themStr = prefs.sharedPreferences.getString(prefs.themeKey, "system");
+        String themStr = connectionHelper.sharedPreferences.getString(connectionHelper.themeKey, "system");
         switch (themStr) {
             case "system": txtThemType.setText(getResources().getString(R.string.system_default)); break;
             case "light":  txtThemType.setText(getResources().getString(R.string.light));          break;
@@ -381,7 +381,7 @@ public class SettingsFragment extends Fragment {
         }
 
         // ── Show/hide items ────────────────────────────────────────────────
-        int visibility = prefs.isLogin() ? View.VISIBLE : View.GONE;
+        int visibility = connectionHelper.isLoggedIn() ? View.VISIBLE : View.GONE;
         txtDeleteAccount.setVisibility(visibility);
         viewDeleteAccount.setVisibility(visibility);
         txtVerification.setVisibility(visibility);
@@ -406,10 +406,10 @@ public class SettingsFragment extends Fragment {
         imgClearCache.setOnClickListener(v -> clearCache(txtSize, v));
 
         // ── Notification switch ────────────────────────────────────────────
-        switchSetting.setChecked(prefs.sharedPreferences.getBoolean(prefs.notificationKey, true));
+        switchSetting.setChecked(connectionHelper.sharedPreferences.getBoolean(connectionHelper.notificationKey, true));
         switchSetting.setOnCheckedChangeListener((buttonView, isChecked) -> {
             OneSignal.setSubscription(isChecked);
-            prefs.editor.putBoolean(prefs.notificationKey, isChecked).commit();
+            connectionHelper.editor.putBoolean(connectionHelper.notificationKey, isChecked).commit();
         });
 
         txtShare.setOnClickListener(v -> onShareClick(v));

@@ -116,7 +116,7 @@ public class StatusDetailFragment extends Fragment {
     /**
      * position is the list index received in the arguments. It is echoed back in every
      * StatusUpdateEvent so the list that opened this screen can update that row. The screen sizes
-     * come from the session and drive every image and player layout below.
+     * come from connectionHelper and drive every image and player layout below.
      */
     private int position,screenWidth,screenHeight;
     private Animation bounceAnim;
@@ -154,7 +154,7 @@ public class StatusDetailFragment extends Fragment {
      */
     private List<StatusItem> relatedItem;
 
-    private ConnectionHelper session;
+    private ConnectionHelper connectionHelper;
     private RecyclerView recyclerView,recyclerViewComment;
     private ItemClickListener openStatusListener;
 
@@ -209,8 +209,8 @@ public class StatusDetailFragment extends Fragment {
                     // Guests and the owner of the status are never counted. isFirstLoad is cleared
                     // for them too, so a later replay in the same instance never sends a view
                     // either.
-                    if (session.isLoggedIn() && !session.getUserId().equals(statusItem.getOwnerId())) {
-                        countView(session.getUserId());
+                    if (connectionHelper.isLoggedIn() && !connectionHelper.getUserId().equals(statusItem.getOwnerId())) {
+                        countView(connectionHelper.getUserId());
                     }
                 }
             }
@@ -239,36 +239,36 @@ public class StatusDetailFragment extends Fragment {
         showStatusDetails();
         releasePlayer();
         Intent intent;
-        if (session.isConnected()) {
+        if (connectionHelper.isConnected()) {
             String statusType = statusItem.getStatusType();
             switch (social){
                 case "facebook":
                     // For this target, quote text and media go to different packages, so each
                     // branch checks its own install helper before building the intent.
                     if (statusType.equals("quote")) {
-                        if (session.isMessengerInstalled()) {
+                        if (connectionHelper.isMessengerInstalled()) {
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.setPackage("com.facebook.orca");
                             intent.putExtra("android.intent.extra.TEXT", statusItem.getTitle());
                             startActivity(intent);
                         } else {
-                            session.showMessage(getResources().getString(R.string.please_install_fb_messenger));
+                            connectionHelper.showMessage(getResources().getString(R.string.please_install_fb_messenger));
                         }
                     } else {
-                        if (session.isFacebookInstalled()) {
+                        if (connectionHelper.isFacebookInstalled()) {
                             if (statusType.equals("image") || statusType.equals("gif"))
                                 new FetchImage().execute(new String[]{statusType, "facebook"});
                             else
                                 new FetchVideo().execute(new String[]{"facebook"});
                         } else {
-                            session.showMessage(getResources().getString(R.string.please_install_facebook));
+                            connectionHelper.showMessage(getResources().getString(R.string.please_install_facebook));
                         }
                     }
                     break;
 
                 case "instagram":
-                    if (session.isInstagramInstalled()) {
+                    if (connectionHelper.isInstagramInstalled()) {
                         if (statusType.equals("quote")) {
                             // Only this quote branch catches a failing startActivity; the
                             // exception text is shown as a toast.
@@ -288,12 +288,12 @@ public class StatusDetailFragment extends Fragment {
                                 new FetchVideo().execute(new String[]{"instagram"});
                         }
                     } else {
-                        session.showMessage(getResources().getString(R.string.please_install_instagram));
+                        connectionHelper.showMessage(getResources().getString(R.string.please_install_instagram));
                     }
                     break;
 
                 case "whatsapp":
-                    if (session.isWhatsappInstalled()) {
+                    if (connectionHelper.isWhatsappInstalled()) {
                         if (statusType.equals("quote")) {
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -307,12 +307,12 @@ public class StatusDetailFragment extends Fragment {
                                 new FetchVideo().execute(new String[]{"whatsapp"});
                         }
                     } else {
-                        session.showMessage(getResources().getString(R.string.please_install_whatsapp));
+                        connectionHelper.showMessage(getResources().getString(R.string.please_install_whatsapp));
                     }
                     break;
 
                 case "twitter":
-                    if (session.isTwitterInstalled()) {
+                    if (connectionHelper.isTwitterInstalled()) {
                         if (statusType.equals("quote")) {
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -328,12 +328,12 @@ public class StatusDetailFragment extends Fragment {
                                 new FetchVideo().execute(new String[]{"twitter"});
                         }
                     } else {
-                        session.showMessage(getResources().getString(R.string.please_install_twitter));
+                        connectionHelper.showMessage(getResources().getString(R.string.please_install_twitter));
                     }
                     break;
             }
         } else {
-            session.showMessage(getResources().getString(R.string.internet_connection));
+            connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
         }
     }
     /**
@@ -365,16 +365,16 @@ public class StatusDetailFragment extends Fragment {
                         try {
                             JSONObject mainJson = new JSONObject(res);
                             // Error envelope: when ERROR_KEY is present, "status" and "message"
-                            // sit at the top level. Status "-2" goes to showBlockedMessage and any
+                            // sit at the top level. Status "-2" goes to showSessionMessage and any
                             // other status to showMessage. Every handler in this class repeats
                             // this check.
                             if (mainJson.has(ApiConfig.ERROR_KEY)) {
                                 String successCode = mainJson.getString("status");
                                 String successMsg = mainJson.getString("message");
                                 if (successCode.equals("-2")){
-                                    session.showBlockedMessage(successMsg);
+                                    connectionHelper.showSessionMessage(successMsg);
                                 } else {
-                                    session.showMessage(successMsg);
+                                    connectionHelper.showMessage(successMsg);
                                 }
                             }else {
                                 JSONObject jsonObject = mainJson.getJSONObject(ApiConfig.DATA_KEY);
@@ -386,7 +386,7 @@ public class StatusDetailFragment extends Fragment {
                                 if (success.equals("1")) {
                                     int view_count = Integer.parseInt(statusItem.getViewCount()) + 1;
                                     statusItem.setViewCount(String.valueOf(view_count));
-                                    viewCountText.setText(session.formatCount(Double.valueOf(Double.parseDouble(String.valueOf(view_count)))));
+                                    viewCountText.setText(connectionHelper.formatCount(Double.valueOf(Double.parseDouble(String.valueOf(view_count)))));
                                     // The event carries the "view" kind and only the view count.
                                     // The like count and liked flag are left empty for this kind.
                                     if(stId.equals(statusItem.getId())) {
@@ -399,7 +399,7 @@ public class StatusDetailFragment extends Fragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            session.showMessage(getResources().getString(R.string.failed_try_again));
+                            connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
 
                         }
                     }
@@ -408,7 +408,7 @@ public class StatusDetailFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     if (getActivity() != null) {
-                        session.showMessage(getResources().getString(R.string.failed_try_again));
+                        connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                     }
 
                 }
@@ -514,7 +514,7 @@ public class StatusDetailFragment extends Fragment {
         protected void onPostExecute(String unused) {
             progressDialog.dismiss();
             if (cacheDownload == null || !cacheDownload.exists()) {
-                session.showMessage(getResources().getString(R.string.failed_try_again));
+                connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                 return;
             }
             switch (shareTo) {
@@ -619,7 +619,7 @@ public class StatusDetailFragment extends Fragment {
         protected void onPostExecute(String unused) {
             progressDialog.dismiss();
             if (cacheDownload == null || !cacheDownload.exists()) {
-                session.showMessage(getResources().getString(R.string.failed_try_again));
+                connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                 return;
             }
             switch (shareTo) {
@@ -750,7 +750,7 @@ public class StatusDetailFragment extends Fragment {
      * does not own the status.
      */
     private void downloadButtonClick() {
-        if (session.isConnected()) {
+        if (connectionHelper.isConnected()) {
             Dexter.withContext(getActivity())
                     .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     .withListener(new PermissionListener() {
@@ -758,10 +758,10 @@ public class StatusDetailFragment extends Fragment {
                                 public void onPermissionGranted(PermissionGrantedResponse response) {
 
                                     if (ConnectionHelper.downloadEnabled) {
-                                        session.saveStatus(statusItem.getId(), statusItem.getTitle(), statusItem.getCategoryName(), statusItem.getWatermarkImage(), statusItem.getImageUrl(), statusItem.getVideoUrl(), statusItem.getLayout(), statusItem.getStatusType(), statusItem.getWatermarkOnOff(), statusItem.getIsFavourite());
-                                        if (session.isLoggedIn()) {
-                                            if (!session.getUserId().equals(statusItem.getOwnerId())) {
-                                                countDownload(session.getUserId());
+                                        connectionHelper.saveStatus(statusItem.getId(), statusItem.getTitle(), statusItem.getCategoryName(), statusItem.getWatermarkImage(), statusItem.getImageUrl(), statusItem.getVideoUrl(), statusItem.getLayout(), statusItem.getStatusType(), statusItem.getWatermarkOnOff(), statusItem.getIsFavourite());
+                                        if (connectionHelper.isLoggedIn()) {
+                                            if (!connectionHelper.getUserId().equals(statusItem.getOwnerId())) {
+                                                countDownload(connectionHelper.getUserId());
                                             }
                                         }
                                     } else {
@@ -772,7 +772,7 @@ public class StatusDetailFragment extends Fragment {
                                 @Override
                                 public void onPermissionDenied(PermissionDeniedResponse response) {
                                     response.isPermanentlyDenied();
-                                    session.showMessage(getResources().getString(R.string.cannot_use_save_permission));
+                                    connectionHelper.showMessage(getResources().getString(R.string.cannot_use_save_permission));
 
                                 }
 
@@ -788,7 +788,7 @@ public class StatusDetailFragment extends Fragment {
                     ).check();
 
         } else {
-            session.showMessage(getResources().getString(R.string.internet_connection));
+            connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
         }
     }
     /**
@@ -819,9 +819,9 @@ public class StatusDetailFragment extends Fragment {
                                 String successCode = mainJson.getString("status");
                                 String successMsg = mainJson.getString("message");
                                 if (successCode.equals("-2")){
-                                    session.showBlockedMessage(successMsg);
+                                    connectionHelper.showSessionMessage(successMsg);
                                 } else {
-                                    session.showMessage(successMsg);
+                                    connectionHelper.showMessage(successMsg);
                                 }
 
                             } else {
@@ -862,12 +862,12 @@ public class StatusDetailFragment extends Fragment {
                                     commentCountText.setText(commentTxt);
                                     Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                                 } else {
-                                    session.showMessage(msg);
+                                    connectionHelper.showMessage(msg);
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            session.showMessage(getResources().getString(R.string.failed_try_again));
+                            connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
 
                         }
                     }
@@ -876,7 +876,7 @@ public class StatusDetailFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     if (getActivity() != null) {
-                        session.showMessage(getResources().getString(R.string.failed_try_again));
+                        connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                     }
                 }
 
@@ -906,7 +906,7 @@ public class StatusDetailFragment extends Fragment {
         if (statusItem.getVerified().equals("true")) {
             userNameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_verification, 0);
         }
-        if (session.isLoggedIn()) {
+        if (connectionHelper.isLoggedIn()) {
             if (statusItem.getAlreadyFollow().equals("true")) {
                 followButton.setText(getResources().getString(R.string.unfollow));
             } else {
@@ -935,7 +935,7 @@ public class StatusDetailFragment extends Fragment {
             jsParams.addProperty("user_id", user_id);
             jsParams.addProperty("type", type);
             jsParams.addProperty("lang_ids", type);
-            jsParams.addProperty("lang_ids", session.getLangIds());
+            jsParams.addProperty("lang_ids", connectionHelper.getLanguageIds());
             params.put("data", RequestSigner.base64Encode(jsParams.toString()));
             client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
@@ -950,9 +950,9 @@ public class StatusDetailFragment extends Fragment {
                                 String successCode = mainJson.getString("status");
                                 String successMsg = mainJson.getString("message");
                                 if (successCode.equals("-2")){
-                                    session.showBlockedMessage(successMsg);
+                                    connectionHelper.showSessionMessage(successMsg);
                                 } else {
-                                    session.showMessage(successMsg);
+                                    connectionHelper.showMessage(successMsg);
                                 }
 
                             } else {
@@ -1144,8 +1144,8 @@ public class StatusDetailFragment extends Fragment {
                                     // a logged-in user. Videos count only when playback ends in
                                     // playVideo.
                                     if (statusType.equals("quote") || statusType.equals("image") || statusType.equals("gif")) {
-                                        if (session.isLoggedIn()) {
-                                            countView(session.getUserId());
+                                        if (connectionHelper.isLoggedIn()) {
+                                            countView(connectionHelper.getUserId());
                                         }
                                     }
                                     if (statusItem.getStatusType().equals("quote")) {
@@ -1160,7 +1160,7 @@ public class StatusDetailFragment extends Fragment {
                                     if (statusItem.getFavourite().equals("true")) {
                                         favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav_hov));
                                     } else {
-                                        if (!session.isDarkTheme()) {
+                                        if (!connectionHelper.isDarkMode()) {
                                             favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav));
                                         } else {
                                             favButton.setImageDrawable(getResources().getDrawable(R.drawable.fav_white_ic));
@@ -1169,7 +1169,7 @@ public class StatusDetailFragment extends Fragment {
                                     if (statusItem.getLiked().equals("true")) {
                                         likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
                                     } else {
-                                        if (!session.isDarkTheme()) {
+                                        if (!connectionHelper.isDarkMode()) {
                                             likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_ic));
                                         } else {
                                             likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_white));
@@ -1199,8 +1199,8 @@ public class StatusDetailFragment extends Fragment {
                                     }
                                     // The comment box avatar comes from the stored user image
                                     // preference, and loads only when that value is non-empty.
-                                    if (session.isLoggedIn()) {
-                                        String userImageLink = session.preferences.getString(session.userImageKey, null);
+                                    if (connectionHelper.isLoggedIn()) {
+                                        String userImageLink = connectionHelper.sharedPreferences.getString(connectionHelper.userImageKey, null);
                                         if (userImageLink != null && !userImageLink.equals("")) {
                                             Glide.with(getActivity().getApplicationContext()).load(userImageLink).placeholder(R.drawable.user_profile).into(commentProImage);
                                         }
@@ -1208,10 +1208,10 @@ public class StatusDetailFragment extends Fragment {
                                     // The counts must parse as doubles for formatCount. Quotes
                                     // have no download row, so their download count is never
                                     // parsed.
-                                    viewCountText.setText(session.formatCount(Double.valueOf(Double.parseDouble(statusItem.getViewCount()))));
-                                    likeCountText.setText(session.formatCount(Double.valueOf(Double.parseDouble(statusItem.getLikeCount()))));
+                                    viewCountText.setText(connectionHelper.formatCount(Double.valueOf(Double.parseDouble(statusItem.getViewCount()))));
+                                    likeCountText.setText(connectionHelper.formatCount(Double.valueOf(Double.parseDouble(statusItem.getLikeCount()))));
                                     if (!statusType.equals("quote"))
-                                        downloadCountText.setText(session.formatCount(Double.valueOf(Double.parseDouble(statusItem.getDownloadCount()))));
+                                        downloadCountText.setText(connectionHelper.formatCount(Double.valueOf(Double.parseDouble(statusItem.getDownloadCount()))));
                                     
                                     Glide.with(getActivity().getApplicationContext()).load(statusItem.getImageUrl()).placeholder(R.drawable.placeholder_landscape).into(statusImage);
                                     String commentTxt = getResources().getString(R.string.view_all) + " (" + statusItem.getCommentCount() + ")";
@@ -1242,7 +1242,7 @@ public class StatusDetailFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            session.showMessage(getResources().getString(R.string.failed_try_again));
+                            connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                         }
                     }
                     progressBar.setVisibility(View.GONE);
@@ -1252,7 +1252,7 @@ public class StatusDetailFragment extends Fragment {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressBar.setVisibility(View.GONE);
                     if (getActivity() != null) {
-                        session.showMessage(getResources().getString(R.string.failed_try_again));
+                        connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                     }
                 }
 
@@ -1278,13 +1278,13 @@ public class StatusDetailFragment extends Fragment {
         switch (statusType) {
             case "gif":
                 if (gifAd) {
-                    session.showAd("download", "");
+                    connectionHelper.showAd("download", "");
                     return;
                 }
                 break;
             case "image":
                 if (imageAd) {
-                    session.showAd("download", "");
+                    connectionHelper.showAd("download", "");
                     return;
                 }
                 break;
@@ -1295,7 +1295,7 @@ public class StatusDetailFragment extends Fragment {
                         releasePlayer();
                         showStatusDetails();
                     }
-                    session.showAd("download", "");
+                    connectionHelper.showAd("download", "");
                     return;
                 }
                 break;
@@ -1311,7 +1311,7 @@ public class StatusDetailFragment extends Fragment {
     private void playerClick(boolean viewAd, View v) {
         playButton.startAnimation(bounceAnim);
         if (viewAd) {
-            session.showAd("video_play", "");
+            connectionHelper.showAd("video_play", "");
         } else {
             playVideo();
         }
@@ -1323,24 +1323,24 @@ public class StatusDetailFragment extends Fragment {
      */
     private void likeButtonClick(String statusType, boolean imageAd, boolean gifAd, boolean quoteAd, boolean videoAd, View v) {
         likeButton.startAnimation(bounceAnim);
-        if (session.isLoggedIn()) {
-            if (!statusItem.getOwnerId().equals(session.getUserId())) {
+        if (connectionHelper.isLoggedIn()) {
+            if (!statusItem.getOwnerId().equals(connectionHelper.getUserId())) {
                 switch (statusType) {
                     case "gif":
                         if (gifAd) {
-                            session.showAd("like", "");
+                            connectionHelper.showAd("like", "");
                             return;
                         }
                         break;
                     case "image":
                         if (imageAd) {
-                            session.showAd("like", "");
+                            connectionHelper.showAd("like", "");
                             return;
                         }
                         break;
                     case "quote":
                         if (quoteAd) {
-                            session.showAd("like", "");
+                            connectionHelper.showAd("like", "");
                             return;
                         }
                         break;
@@ -1351,14 +1351,14 @@ public class StatusDetailFragment extends Fragment {
                                 releasePlayer();
                                 showStatusDetails();
                             }
-                            session.showAd("like", "");
+                            connectionHelper.showAd("like", "");
                             return;
                         }
                         break;
                 }
                 likeStatus();
             } else {
-                session.showMessage(getResources().getString(R.string.you_have_not_like_video));
+                connectionHelper.showMessage(getResources().getString(R.string.you_have_not_like_video));
             }
         } else {
             // Guests get playback stopped and the login screen. The loginRequested flag is set
@@ -1370,19 +1370,19 @@ public class StatusDetailFragment extends Fragment {
         }
     }
     /**
-     * Toggles the favourite through the session. An empty isFavourite from the callback leaves the
+     * Toggles the favourite through the connectionHelper. An empty isFavourite from the callback leaves the
      * icon unchanged, but the NotifyEvent is posted in every case, so lists and this screen's
      * subscriber still receive it.
      */
     @SuppressLint("UseCompatLoadingForDrawables")
     private void favButtonClick(View v) {
         favButton.startAnimation(bounceAnim);
-        if (session.isLoggedIn()) {
+        if (connectionHelper.isLoggedIn()) {
             FavoriteCallback favoriteCallback = (isFavourite, message) -> {
                 if (!isFavourite.equals("")) {
                     if (isFavourite.equals("true")) {
                         favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav_hov));
-                    } else if (session.isDarkTheme()) {
+                    } else if (connectionHelper.isDarkMode()) {
                         favButton.setImageDrawable(getResources().getDrawable(R.drawable.fav_white_ic));
                     } else {
                         favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav));
@@ -1391,7 +1391,7 @@ public class StatusDetailFragment extends Fragment {
                 NotifyEvent notifyEvent = new NotifyEvent(statusItem.getId(), statusItem.getLayout(), isFavourite, statusItem.getStatusType());
                 EventBusHolder.getEventBus().post(notifyEvent);
             };
-            session.toggleFavourite(statusItem.getId(), session.getUserId(), statusItem.getStatusType(), favoriteCallback);
+            connectionHelper.toggleFavourite(statusItem.getId(), connectionHelper.getUserId(), statusItem.getStatusType(), favoriteCallback);
         } else {
             ConnectionHelper.loginRequested = true;
             startActivity(new Intent(getActivity(), Login.class));
@@ -1499,16 +1499,16 @@ public class StatusDetailFragment extends Fragment {
     private void commentButtonClick(View v) {
         showStatusDetails();
         releasePlayer();
-        if (session.isLoggedIn()) {
+        if (connectionHelper.isLoggedIn()) {
             commentInput.setError(null);
             String comment = commentInput.getText().toString();
             if (!comment.equals("") && !comment.isEmpty()) {
-                if (session.isConnected()) {
+                if (connectionHelper.isConnected()) {
                     commentInput.clearFocus();
                     imm.hideSoftInputFromWindow(commentInput.getWindowToken(), 0);
-                    addComment(session.getUserId(), comment);
+                    addComment(connectionHelper.getUserId(), comment);
                 } else {
-                    session.showMessage(getResources().getString(R.string.internet_connection));
+                    connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
                 }
             } else {
                 commentInput.requestFocus();
@@ -1544,9 +1544,9 @@ public class StatusDetailFragment extends Fragment {
                                 String successCode = mainJson.getString("status");
                                 String successMsg = mainJson.getString("message");
                                 if (successCode.equals("-2")){
-                                    session.showBlockedMessage(successMsg);
+                                    connectionHelper.showSessionMessage(successMsg);
                                 } else {
-                                    session.showMessage(successMsg);
+                                    connectionHelper.showMessage(successMsg);
                                 }
                             } else {
                                 JSONObject jsonObject = mainJson.getJSONObject(ApiConfig.DATA_KEY);
@@ -1562,7 +1562,7 @@ public class StatusDetailFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            session.showMessage(getResources().getString(R.string.failed_try_again));
+                            connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                         }
                     }
 
@@ -1571,7 +1571,7 @@ public class StatusDetailFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     if (getActivity() != null) {
-                        session.showMessage(getResources().getString(R.string.failed_try_again));
+                        connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                     }
                 }
 
@@ -1607,9 +1607,9 @@ public class StatusDetailFragment extends Fragment {
                                 String successCode = mainJson.getString("status");
                                 String successMsg = mainJson.getString("message");
                                 if (successCode.equals("-2")){
-                                    session.showBlockedMessage(successMsg);
+                                    connectionHelper.showSessionMessage(successMsg);
                                 } else {
-                                    session.showMessage(successMsg);
+                                    connectionHelper.showMessage(successMsg);
                                 }
                             } else {
                                 JSONObject jsonObject = mainJson.getJSONObject(ApiConfig.DATA_KEY);
@@ -1623,11 +1623,11 @@ public class StatusDetailFragment extends Fragment {
                                         followButton.setText(getResources().getString(R.string.follow));
                                     }
                                 }
-                                session.showMessage(message);
+                                connectionHelper.showMessage(message);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            session.showMessage(getResources().getString(R.string.failed_try_again));
+                            connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
 
                         }
                         progressDialog.dismiss();
@@ -1638,7 +1638,7 @@ public class StatusDetailFragment extends Fragment {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     progressDialog.dismiss();
                     if (getActivity() != null) {
-                        session.showMessage(getResources().getString(R.string.failed_try_again));
+                        connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                     }
                 }
 
@@ -1649,10 +1649,10 @@ public class StatusDetailFragment extends Fragment {
      * A user cannot follow themselves. Guests are sent to login after playback stops.
      */
     private void followUserClick(View v) {
-        if (session.isLoggedIn()) {
-            String user_id = session.getUserId();
+        if (connectionHelper.isLoggedIn()) {
+            String user_id = connectionHelper.getUserId();
             if (user_id.equals(statusItem.getOwnerId())) {
-                session.showMessage(getResources().getString(R.string.you_have_not_onFollow));
+                connectionHelper.showMessage(getResources().getString(R.string.you_have_not_onFollow));
             } else {
                 followUser(user_id, statusItem.getOwnerId());
             }
@@ -1686,7 +1686,7 @@ public class StatusDetailFragment extends Fragment {
         transaction.commit();
     }
     /**
-     * The keys match those passed to session.showAd. "video_play" and any other key fall to the
+     * The keys match those passed to connectionHelper.showAd. "video_play" and any other key fall to the
      * default case and start playback.
      */
     private void handleAction(String type) {
@@ -1706,7 +1706,7 @@ public class StatusDetailFragment extends Fragment {
      * Entering fullscreen stretches the player to fill its parent and hides the image and detail
      * blocks. Only non-portrait statuses also set the window fullscreen flag and switch to
      * landscape. Leaving always forces portrait, clears the flag and restores the sizes used at
-     * load time. The new state is stored through session.setFullscreen.
+     * load time. The new state is stored through connectionHelper.setFullscreen.
      */
     private void fullscreenButtonClick(View v) {
         fullscreenButton.startAnimation(bounceAnim);
@@ -1735,7 +1735,7 @@ public class StatusDetailFragment extends Fragment {
             imageLayout.setVisibility(View.GONE);
             detailLayout.setVisibility(View.GONE);
         }
-        session.setFullscreen(isFullscreen);
+        connectionHelper.setFullscreen(isFullscreen);
     }
     /**
      * Posts "user_status_like". The server decides the result: activity_status "1" means liked,
@@ -1744,7 +1744,7 @@ public class StatusDetailFragment extends Fragment {
      */
     private void likeStatus() {
         if (getActivity() != null) {
-            String user_id = session.getUserId();
+            String user_id = connectionHelper.getUserId();
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
             JsonObject jsParams = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
@@ -1765,9 +1765,9 @@ public class StatusDetailFragment extends Fragment {
                                 String successCode = mainJson.getString("status");
                                 String successMsg = mainJson.getString("message");
                                 if (successCode.equals("-2")){
-                                    session.showBlockedMessage(successMsg);
+                                    connectionHelper.showSessionMessage(successMsg);
                                 } else {
-                                    session.showMessage(successMsg);
+                                    connectionHelper.showMessage(successMsg);
                                 }
                             } else {
                                 JSONObject jsonObject = mainJson.getJSONObject(ApiConfig.DATA_KEY);
@@ -1779,11 +1779,11 @@ public class StatusDetailFragment extends Fragment {
                                     if (activity_status.equals("1")) {
                                         statusItem.setLikeCount(total_likes);
                                         statusItem.setLiked("true");
-                                        likeCountText.setText(session.formatCount(Double.parseDouble(statusItem.getLikeCount())));
+                                        likeCountText.setText(connectionHelper.formatCount(Double.parseDouble(statusItem.getLikeCount())));
                                     } else {
                                         statusItem.setLikeCount(total_likes);
                                         statusItem.setLiked("false");
-                                        likeCountText.setText(session.formatCount(Double.parseDouble(statusItem.getLikeCount())));
+                                        likeCountText.setText(connectionHelper.formatCount(Double.parseDouble(statusItem.getLikeCount())));
                                     }
                                     Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                                     // The "like" event carries an empty view count, so receivers
@@ -1795,7 +1795,7 @@ public class StatusDetailFragment extends Fragment {
                                     }
                                     if (activity_status.equals("1")) {
                                         likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
-                                    } else if (session.isDarkTheme()) {
+                                    } else if (connectionHelper.isDarkMode()) {
                                         likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_white));
                                     } else {
                                         likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_ic));
@@ -1804,7 +1804,7 @@ public class StatusDetailFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            session.showMessage(getResources().getString(R.string.failed_try_again));
+                            connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                         }
                     }
                 }
@@ -1812,7 +1812,7 @@ public class StatusDetailFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     if (getActivity() != null) {
-                        session.showMessage(getResources().getString(R.string.failed_try_again));
+                        connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                     }
                 }
 
@@ -1836,7 +1836,7 @@ public class StatusDetailFragment extends Fragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
-                if (session.isConnected()) {
+                if (connectionHelper.isConnected()) {
                     clearStack();
                     SearchResultsFragment searchResultsFragment = new SearchResultsFragment();
                     Bundle args = new Bundle();
@@ -1847,7 +1847,7 @@ public class StatusDetailFragment extends Fragment {
                     transaction.replace(R.id.frameLayout_main, searchResultsFragment, s);
                     transaction.commit();
                 } else {
-                    session.showMessage(getResources().getString(R.string.internet_connection));
+                    connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
                 }
                 return false;
             }
@@ -1861,7 +1861,7 @@ public class StatusDetailFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
     }
     /**
-     * Setup order matters. The session must exist before the screen sizes are read. relatedItem
+     * Setup order matters. connectionHelper must exist before the screen sizes are read. relatedItem
      * must exist before loadStatus clears it. All views must be bound before the load callback
      * uses them. The arguments "id", "status_type" and "position" are expected. Registration on
      * the event bus is paired with unregister in onDestroy.
@@ -1888,11 +1888,11 @@ public class StatusDetailFragment extends Fragment {
             BooleanFlag booleanFlag = new BooleanFlag(isFullscreen);
             EventBusHolder.getEventBus().post(booleanFlag);
         };
-        session = new ConnectionHelper(getActivity(), openStatusListener, actionListener, messageListener);
+        connectionHelper = new ConnectionHelper(getActivity(), openStatusListener, actionListener, messageListener);
         imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        screenWidth = session.getScreenWidth();
-        screenHeight = session.getScreenHeight();
+        screenWidth = connectionHelper.getScreenWidth();
+        screenHeight = connectionHelper.getScreenHeight();
         relatedItem = new ArrayList<>();
 
         progressBar = view.findViewById(R.id.progressbar_scd_fragment);
@@ -1951,15 +1951,15 @@ public class StatusDetailFragment extends Fragment {
         recyclerView.setFocusable(false);
         recyclerView.setNestedScrollingEnabled(false);
 
-        if (session.isConnected()) {
+        if (connectionHelper.isConnected()) {
             // Guests load with user id "0". Offline, nothing loads and only the connection message
             // is shown.
-            if (session.isLoggedIn())
-                loadStatus(stId, session.getUserId(),status_type);
+            if (connectionHelper.isLoggedIn())
+                loadStatus(stId, connectionHelper.getUserId(),status_type);
             else
                 loadStatus(stId, "0", status_type);
         } else {
-            session.showMessage(getResources().getString(R.string.internet_connection));
+            connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
         }
 
         setHasOptionsMenu(true);
@@ -2036,7 +2036,7 @@ public class StatusDetailFragment extends Fragment {
     public void getNotify(DownloadEvent downloadEvent) {
         if (statusItem != null && statusItem.getId().equals(downloadEvent.getPostId()) && statusItem.getStatusType().equals(downloadEvent.getStatusType()))
             if (downloadCountText != null) {
-                downloadCountText.setText(session.formatCount(Double.valueOf(Double.parseDouble(downloadEvent.getTotalDownload()))));
+                downloadCountText.setText(connectionHelper.formatCount(Double.valueOf(Double.parseDouble(downloadEvent.getTotalDownload()))));
             }
     }
     /**
@@ -2063,7 +2063,7 @@ public class StatusDetailFragment extends Fragment {
             if (statusItem.getFavourite().equals("true")) {
                 favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav_hov));
             } else {
-                if (!session.isDarkTheme()) {
+                if (!connectionHelper.isDarkMode()) {
                     favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav));
                 } else {
                     favButton.setImageDrawable(getResources().getDrawable(R.drawable.fav_white_ic));
@@ -2116,7 +2116,7 @@ public class StatusDetailFragment extends Fragment {
                         if (item.getCategory().equals("true")) {
                             likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
                         } else {
-                            if (!session.isDarkTheme()) {
+                            if (!connectionHelper.isDarkMode()) {
                                 likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_ic));
                             } else {
                                 likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_white));
@@ -2135,7 +2135,7 @@ public class StatusDetailFragment extends Fragment {
                         if (item.getCategory().equals("true")) {
                             likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
                         } else {
-                            if (!session.isDarkTheme()) {
+                            if (!connectionHelper.isDarkMode()) {
                                 likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_ic));
                             } else {
                                 likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_white));

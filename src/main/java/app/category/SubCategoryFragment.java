@@ -66,7 +66,7 @@ public class SubCategoryFragment extends Fragment {
     private FavouritesAdapter adapter;
     private LayoutAnimationController layoutAnimation;
     private ItemClickListener statusListener;
-    private ConnectionHelper alerts;
+    private ConnectionHelper connectionHelper;
 
     private void popAllBackStack() {
         for (int i = 0; i < getActivity().getSupportFragmentManager().getBackStackEntryCount(); i++){
@@ -76,11 +76,11 @@ public class SubCategoryFragment extends Fragment {
 
     private void loadStatuses(String layoutType) {
         if (getActivity() != null) {
-            if (alerts.isConnected()) {
+            if (connectionHelper.isConnected()) {
                 // Logged-out users are sent as user id "0" so the request still carries a user id.
-                requestStatuses(alerts.isLoggedIn() ? alerts.getUserId() : "0", layoutType);
+                requestStatuses(connectionHelper.isLoggedIn() ? connectionHelper.getUserId() : "0", layoutType);
             } else {
-                alerts.showMessage(getResources().getString(R.string.internet_connection));
+                connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
             }
         }
     }
@@ -105,7 +105,7 @@ public class SubCategoryFragment extends Fragment {
             // page starts at 1 and is increased above before each further load.
             json.addProperty("page", page);
             json.addProperty("filter_value", faveType);
-            json.addProperty("lang_ids", alerts.getLanguageIds());
+            json.addProperty("lang_ids", connectionHelper.getLanguageIds());
             // The JSON is encoded by RequestSigner.base64Encode and sent as the single form field
             // "data".
             paramsFinal.put("data", RequestSigner.base64Encode(json.toString()));
@@ -121,9 +121,9 @@ public class SubCategoryFragment extends Fragment {
                                 // A status of "-2" is routed to the session error. Any other error
                                 // status shows the server message as it is.
                                 if (status.equals("-2")){
-                                     alerts.showSessionError(message);
+                                     connectionHelper.showSessionMessage(message);
                                 } else {
-                                     alerts.showMessage(message);
+                                     connectionHelper.showMessage(message);
                                 }
                             } else {
                                 JSONArray jsonArray = object.getJSONArray(ApiConfig.DATA_KEY);
@@ -170,7 +170,7 @@ public class SubCategoryFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                             alerts.showMessage(getResources().getString(R.string.failed_try_again));
+                             connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                         }
                     }
                      // This runs even when getActivity() is null, so the bar is hidden whether or not the
@@ -182,7 +182,7 @@ public class SubCategoryFragment extends Fragment {
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                      progressBar.setVisibility(View.GONE);
                      if (getActivity() != null) {
-                         alerts.showMessage(getResources().getString(R.string.failed_try_again));
+                         connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                      }
                 }
             });
@@ -264,7 +264,7 @@ public class SubCategoryFragment extends Fragment {
             public boolean onQueryTextSubmit(String s) {
                 // The search is only run when connected. Otherwise only the connection message is
                 // shown.
-                if (alerts.isConnected()) {
+                if (connectionHelper.isConnected()) {
                     popAllBackStack();
                     Fragment fragment = new SearchResultsFragment();
                     Bundle bundle = new Bundle();
@@ -275,7 +275,7 @@ public class SubCategoryFragment extends Fragment {
                     transaction.replace(R.id.frameLayout_main,fragment,s);
                     transaction.commit();
                 } else {
-                    alerts.showMessage(getResources().getString(R.string.internet_connection));
+                    connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
                 }
                 return false;
             }
@@ -296,7 +296,7 @@ public class SubCategoryFragment extends Fragment {
         statusListener = (position, tag, type, statusType, id, fileType) -> {
             openStatus(position, tag, type, statusType, id, fileType);
         };
-        alerts = new ConnectionHelper(getActivity(), statusListener);
+        connectionHelper = new ConnectionHelper(getActivity(), statusListener);
         type = getArguments().getString("type");
         categoryId = getArguments().getString("id");
         categoryName = getArguments().getString("category_name");

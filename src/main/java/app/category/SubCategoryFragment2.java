@@ -58,7 +58,7 @@ public class SubCategoryFragment2 extends Fragment {
     private DownloadDatabase mediaStore;
     private DownloadAdapter adapter;
     private MaterialTextView emptyText;
-    private ConnectionHelper network;
+    private ConnectionHelper connectionHelper;
     private FloatingActionButton fab;
     private String layoutType;
 
@@ -70,7 +70,7 @@ public class SubCategoryFragment2 extends Fragment {
         View view = LayoutInflater.from(getActivity())
                 .inflate(R.layout.sub_cat_fragment, container, false);
         MainActivity.toolbar.setTitle(getResources().getString(R.string.my_download));
-        network = new ConnectionHelper(getActivity());
+        connectionHelper = new ConnectionHelper(getActivity());
 
         // The "typeLayout" argument selects which database rows the scan loads.
         layoutType = getArguments().getString("typeLayout");
@@ -107,7 +107,7 @@ public class SubCategoryFragment2 extends Fragment {
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse permissionDeniedResponse) {
                         permissionDeniedResponse.isPermanentlyDenied();
-                        network.showMessage(getResources().getString(R.string.cannot_use_save_permission));
+                        connectionHelper.showMessage(getResources().getString(R.string.cannot_use_save_permission));
                     }
 
                     @Override
@@ -333,7 +333,7 @@ public class SubCategoryFragment2 extends Fragment {
             public boolean onQueryTextSubmit(String query) {
                 // Without a network, a message is shown and no screen opens. Both paths return
                 // false.
-                if (network.isNetworkAvailable()) {
+                if (connectionHelper.isConnected()) {
                     clearBackStack();
                     // Each call with a network opens a new SearchResultsFragment for the query in
                     // Landscape layout, tagged with the query text.
@@ -348,7 +348,7 @@ public class SubCategoryFragment2 extends Fragment {
                     transaction.commit();
                     return false;
                 } else {
-                    network.showMessage(getResources().getString(R.string.internet_connection));
+                    connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
                 }
                 return false;
             }

@@ -45,11 +45,11 @@ public class LoginTest extends AppTest {
 
         Login login = logIn(intent, "alice@example.com", "alice123");
         waitUntil(login::isFinishing);
-        ConnectionHelper session = new ConnectionHelper(login);
-        assertTrue(session.isLoggedIn());
-        assertEquals("1", session.getUserId());
-        assertEquals("Alice Demo", session.preferences.getString(session.userNameKey, null));
-        assertTrue(session.preferences.getString(session.userImageKey, "").endsWith("/media/user_1.png"));
+        ConnectionHelper connectionHelper = new ConnectionHelper(login);
+        assertTrue(connectionHelper.isLoggedIn());
+        assertEquals("1", connectionHelper.getUserId());
+        assertEquals("Alice Demo", connectionHelper.sharedPreferences.getString(connectionHelper.userNameKey, null));
+        assertTrue(connectionHelper.sharedPreferences.getString(connectionHelper.userImageKey, "").endsWith("/media/user_1.png"));
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 

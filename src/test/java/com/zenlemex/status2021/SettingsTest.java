@@ -54,7 +54,7 @@ import stubs.api.StubServer;
 public class SettingsTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final ConnectionHelper prefs = new ConnectionHelper(app);
+    private final ConnectionHelper connectionHelper = new ConnectionHelper(app);
 
     // Settings opened from the drawer, as the user does
     private static MainActivity openSettings(MainActivity main) {
@@ -118,7 +118,7 @@ public class SettingsTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.radioButton_dark_them).performClick();
         dialog.findViewById(R.id.textView_ok_them).performClick();
-        assertEquals("dark", prefs.sharedPreferences.getString(prefs.themeKey, ""));
+        assertEquals("dark", connectionHelper.sharedPreferences.getString(connectionHelper.themeKey, ""));
         assertTrue(main.isFinishing());
 
         new VideoPreferences(app).setLanguageSelected(false);
@@ -153,7 +153,7 @@ public class SettingsTest extends AppTest {
         MainActivity main = openSettings();
         TextView switchSetting = main.findViewById(R.id.switch_setting);
         switchSetting.performClick();
-        assertFalse(prefs.sharedPreferences.getBoolean(prefs.notificationKey, true));
+        assertFalse(connectionHelper.sharedPreferences.getBoolean(connectionHelper.notificationKey, true));
         openSettings(main);
         assertFalse(((android.widget.Checkable) main.findViewById(R.id.switch_setting)).isChecked());
     }
@@ -198,7 +198,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void verificationRequestIsSentThenStatusShowsPending() {
-        prefs.login("1", "Alice Demo", "");
+        connectionHelper.login("1", "Alice Demo", "");
         MainActivity main = openSettings();
         main.findViewById(R.id.textView_verification_setting).performClick();
         Intent intent = next(main, AccountVerification.class);
@@ -217,7 +217,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void deletedAccountIsLoggedOutAndGoneOnTheServer() throws Exception {
-        prefs.login("1", "Alice Demo", "");
+        connectionHelper.login("1", "Alice Demo", "");
         MainActivity main = openSettings();
         main.findViewById(R.id.textView_deleteAccount_setting).performClick();
         DeleteAccount delete = Robolectric.buildActivity(DeleteAccount.class, next(main, DeleteAccount.class)).setup().get();
@@ -225,7 +225,7 @@ public class SettingsTest extends AppTest {
         Intent home = next(delete, MainActivity.class);
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(delete.isFinishing());
-        assertFalse(prefs.isLogin());
+        assertFalse(connectionHelper.isLoggedIn());
 
         // The account is gone on the server
         Field store = StubServer.class.getDeclaredField("store");
@@ -245,7 +245,7 @@ public class SettingsTest extends AppTest {
         waitUntil(() -> list.getCount() == 3);
         list.performItemClick(null, 2, 2);
         language.findViewById(R.id.button_save_language).performClick();
-        assertEquals("3", prefs.getLanguageIds());
+        assertEquals("3", connectionHelper.getLanguageIds());
         assertFalse(new VideoPreferences(app).isLanguageSelected());
         assertTrue(language.isFinishing());
 
@@ -258,7 +258,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void languagesChosenFromHomesMenuReloadHome() {
         new VideoPreferences(app).setLanguageSelected(false);
-        prefs.setLanguageIds("1");
+        connectionHelper.setLanguageIds("1");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         waitUntil(() -> homeRows(main).contains("Autumn leaves"));
@@ -274,7 +274,7 @@ public class SettingsTest extends AppTest {
         list.performItemClick(null, 1, 1);
         list.performItemClick(null, 2, 2);
         language.findViewById(R.id.button_save_language).performClick();
-        assertEquals("2,3", prefs.getLanguageIds());
+        assertEquals("2,3", connectionHelper.getLanguageIds());
         assertTrue(language.isFinishing());
         assertNull(shadowOf(language).getNextStartedActivity());
 

@@ -184,7 +184,7 @@ public class ShareDownloadTest extends AppTest {
         click(R.id.ll_download_scd);
         waitUntil(() -> ConnectionHelper.downloadEnabled && text(R.id.textView_download_scd).equals("11"));
         assertEquals("Download complete", ShadowToast.getTextOfLatestToast());
-        File saved = new File(ApiConfig.gifFolderPath, "status_2.jpg");
+        File saved = new File(ApiConfig.imageDownloadPath, "status_2.jpg");
         byte[] bytes = Files.readAllBytes(saved.toPath());
         Bitmap picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         int width = picture.getWidth(), height = picture.getHeight();
@@ -260,7 +260,7 @@ public class ShareDownloadTest extends AppTest {
     public void myDownloadsListsADownloadUntilItsFileIsGone() {
         grantStorage();
         // external storage outlives a test: start with no downloaded file
-        for (String folder : new String[]{ApiConfig.videoFolderPath, ApiConfig.gifFolderPath}) {
+        for (String folder : new String[]{ApiConfig.videoDownloadPath, ApiConfig.imageDownloadPath}) {
             File[] files = new File(folder).listFiles();
             for (int i = 0; files != null && i < files.length; i++) {
                 files[i].delete();
@@ -272,7 +272,7 @@ public class ShareDownloadTest extends AppTest {
         View row = firstRow().itemView;
         assertEquals("Sunset over the hills", ((TextView) row.findViewById(R.id.textView_download_adapter)).getText().toString());
 
-        assertTrue(new File(ApiConfig.gifFolderPath, "status_2.jpg").delete());
+        assertTrue(new File(ApiConfig.imageDownloadPath, "status_2.jpg").delete());
         openMyDownloads();
         assertEquals(View.VISIBLE, main.findViewById(R.id.textView_sub_category).getVisibility());
         assertTrue(new DownloadDatabase(main).getDownloads("Landscape").isEmpty());

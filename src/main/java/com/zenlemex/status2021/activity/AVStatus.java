@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class AVStatus extends AppCompatActivity {
 
-    private ConnectionHelper prefs;
+    private ConnectionHelper connectionHelper;
     private ProgressBar progressBar;
     private MaterialTextView textStatus;
 
@@ -36,14 +36,14 @@ public class AVStatus extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.av_status_activity);
-        prefs = new ConnectionHelper(this);
+        connectionHelper = new ConnectionHelper(this);
         progressBar = findViewById(R.id.progressBar_av_status);
         textStatus = findViewById(R.id.textView_av_status);
-        if (prefs.isNetworkAvailable()) {
-            loadStatus(prefs.getUserId());
+        if (connectionHelper.isConnected()) {
+            loadStatus(connectionHelper.getUserId());
         } else {
             progressBar.setVisibility(View.GONE);
-            prefs.showMessage(getResources().getString(R.string.internet_connection));
+            connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
         }
     }
 
@@ -60,21 +60,21 @@ public class AVStatus extends AppCompatActivity {
                     JSONObject mainJson = new JSONObject(new String(responseBody));
                     if (mainJson.has(ApiConfig.ERROR_KEY)) {
                         if (mainJson.getString("status").equals("-2")) {
-                            prefs.showSessionMessage(mainJson.getString("message"));
+                            connectionHelper.showSessionMessage(mainJson.getString("message"));
                         } else {
-                            prefs.showMessage(mainJson.getString("message"));
+                            connectionHelper.showMessage(mainJson.getString("message"));
                         }
                     } else {
                         JSONObject data = mainJson.getJSONObject(ApiConfig.DATA_KEY);
                         if (data.getString("success").equals("1")) {
                             textStatus.setText(data.getString("message"));
                         } else {
-                            prefs.showMessage(getResources().getString(R.string.wrong));
+                            connectionHelper.showMessage(getResources().getString(R.string.wrong));
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    prefs.showMessage(getResources().getString(R.string.failed_try_again));
+                    connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                 }
                 progressBar.setVisibility(View.GONE);
             }
@@ -82,7 +82,7 @@ public class AVStatus extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 progressBar.setVisibility(View.GONE);
-                prefs.showMessage(getResources().getString(R.string.failed_try_again));
+                connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
             }
         });
     }

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class AccountVerification extends AppCompatActivity {
 
-    private ConnectionHelper prefs;
+    private ConnectionHelper connectionHelper;
     private ProgressDialog progressDialog;
     private EditText editFullName, editMessage;
 
@@ -36,7 +36,7 @@ public class AccountVerification extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.account_verification_activity);
-        prefs = new ConnectionHelper(this);
+        connectionHelper = new ConnectionHelper(this);
         progressDialog = new ProgressDialog(this);
 
         editFullName = findViewById(R.id.editText_fullName_verification);
@@ -44,10 +44,10 @@ public class AccountVerification extends AppCompatActivity {
         MaterialButton buttonSend = findViewById(R.id.button_send_verification);
         editFullName.setText(getIntent().getStringExtra("name"));
         buttonSend.setOnClickListener(v -> {
-            if (prefs.isNetworkAvailable()) {
-                sendRequest(prefs.getUserId(), editFullName.getText().toString(), editMessage.getText().toString());
+            if (connectionHelper.isConnected()) {
+                sendRequest(connectionHelper.getUserId(), editFullName.getText().toString(), editMessage.getText().toString());
             } else {
-                prefs.showMessage(getResources().getString(R.string.internet_connection));
+                connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
             }
         });
     }
@@ -71,27 +71,27 @@ public class AccountVerification extends AppCompatActivity {
                     JSONObject mainJson = new JSONObject(new String(responseBody));
                     if (mainJson.has(ApiConfig.ERROR_KEY)) {
                         if (mainJson.getString("status").equals("-2")) {
-                            prefs.showSessionMessage(mainJson.getString("message"));
+                            connectionHelper.showSessionMessage(mainJson.getString("message"));
                         } else {
-                            prefs.showMessage(mainJson.getString("message"));
+                            connectionHelper.showMessage(mainJson.getString("message"));
                         }
                     } else {
                         JSONObject data = mainJson.getJSONObject(ApiConfig.DATA_KEY);
-                        prefs.showMessage(data.getString("msg"));
+                        connectionHelper.showMessage(data.getString("msg"));
                         if (data.getString("success").equals("1")) {
                             finish();
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    prefs.showMessage(getResources().getString(R.string.failed_try_again));
+                    connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 progressDialog.dismiss();
-                prefs.showMessage(getResources().getString(R.string.failed_try_again));
+                connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
             }
         });
     }

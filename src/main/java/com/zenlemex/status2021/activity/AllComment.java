@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class AllComment extends AppCompatActivity {
 
     private String postId, type;
-    private ConnectionHelper session;
+    private ConnectionHelper connectionHelper;
     private List<CommentItem> commentItems;
     private CommentAdapter commentAdapter;
     private ProgressBar progressBar;
@@ -62,7 +62,7 @@ public class AllComment extends AppCompatActivity {
 
         postId = getIntent().getStringExtra("post_id");
         type = getIntent().getStringExtra("type");
-        session = new ConnectionHelper(this);
+        connectionHelper = new ConnectionHelper(this);
         commentItems = new ArrayList<>();
 
         progressBar = findViewById(R.id.progressbar_all_comment);
@@ -78,10 +78,10 @@ public class AllComment extends AppCompatActivity {
         progressBar.setVisibility(View.GONE);
         sendButton.setOnClickListener(v -> sendButtonClick());
 
-        if (session.isConnected()) {
+        if (connectionHelper.isConnected()) {
             loadComments();
         } else {
-            session.showMessage(getResources().getString(R.string.internet_connection));
+            connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
         }
     }
 
@@ -115,9 +115,9 @@ public class AllComment extends AppCompatActivity {
                         String successCode = mainJson.getString("status");
                         String successMsg = mainJson.getString("message");
                         if (successCode.equals("-2")) {
-                            session.showSessionMessage(successMsg);
+                            connectionHelper.showSessionMessage(successMsg);
                         } else {
-                            session.showMessage(successMsg);
+                            connectionHelper.showMessage(successMsg);
                         }
                     } else {
                         JSONArray jsonArray = mainJson.getJSONArray(ApiConfig.DATA_KEY);
@@ -129,7 +129,7 @@ public class AllComment extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    session.showMessage(getResources().getString(R.string.failed_try_again));
+                    connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                 }
                 progressBar.setVisibility(View.GONE);
             }
@@ -137,7 +137,7 @@ public class AllComment extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 progressBar.setVisibility(View.GONE);
-                session.showMessage(getResources().getString(R.string.failed_try_again));
+                connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
             }
         });
     }
@@ -146,14 +146,14 @@ public class AllComment extends AppCompatActivity {
      * Guests go to Login and come back here. An empty comment marks the field with an error.
      */
     private void sendButtonClick() {
-        if (session.isLoggedIn()) {
+        if (connectionHelper.isLoggedIn()) {
             commentInput.setError(null);
             String comment = commentInput.getText().toString();
             if (!comment.isEmpty()) {
-                if (session.isConnected()) {
+                if (connectionHelper.isConnected()) {
                     addComment(comment);
                 } else {
-                    session.showMessage(getResources().getString(R.string.internet_connection));
+                    connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
                 }
             } else {
                 commentInput.requestFocus();
@@ -172,7 +172,7 @@ public class AllComment extends AppCompatActivity {
         JsonObject jsParams = (JsonObject) new Gson().toJsonTree(new RequestSigner(this));
         jsParams.addProperty("method_name", "add_status_comment");
         jsParams.addProperty("comment_text", commentText);
-        jsParams.addProperty("user_id", session.getUserId());
+        jsParams.addProperty("user_id", connectionHelper.getUserId());
         jsParams.addProperty("post_id", postId);
         jsParams.addProperty("type", type);
         params.put("data", RequestSigner.base64Encode(jsParams.toString()));
@@ -186,9 +186,9 @@ public class AllComment extends AppCompatActivity {
                         String successCode = mainJson.getString("status");
                         String successMsg = mainJson.getString("message");
                         if (successCode.equals("-2")) {
-                            session.showSessionMessage(successMsg);
+                            connectionHelper.showSessionMessage(successMsg);
                         } else {
-                            session.showMessage(successMsg);
+                            connectionHelper.showMessage(successMsg);
                         }
                     } else {
                         if (mainJson.getString("success").equals("1")) {
@@ -200,17 +200,17 @@ public class AllComment extends AppCompatActivity {
                                     item.getUserName(), item.getUserImage(), item.getPostId(), item.getStatusType(),
                                     item.getCommentText(), item.getCommentDate(), mainJson.getString("total_comment")));
                         }
-                        session.showMessage(mainJson.getString("msg"));
+                        connectionHelper.showMessage(mainJson.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    session.showMessage(getResources().getString(R.string.failed_try_again));
+                    connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                session.showMessage(getResources().getString(R.string.failed_try_again));
+                connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
             }
         });
     }
@@ -222,7 +222,7 @@ public class AllComment extends AppCompatActivity {
         JsonObject jsParams = (JsonObject) new Gson().toJsonTree(new RequestSigner(this));
         jsParams.addProperty("method_name", "delete_comment");
         jsParams.addProperty("comment_id", commentId);
-        jsParams.addProperty("user_id", session.getUserId());
+        jsParams.addProperty("user_id", connectionHelper.getUserId());
         jsParams.addProperty("post_id", postId);
         jsParams.addProperty("type", type);
         params.put("data", RequestSigner.base64Encode(jsParams.toString()));
@@ -236,9 +236,9 @@ public class AllComment extends AppCompatActivity {
                         String successCode = mainJson.getString("status");
                         String successMsg = mainJson.getString("message");
                         if (successCode.equals("-2")) {
-                            session.showSessionMessage(successMsg);
+                            connectionHelper.showSessionMessage(successMsg);
                         } else {
-                            session.showMessage(successMsg);
+                            connectionHelper.showMessage(successMsg);
                         }
                     } else {
                         JSONObject jsonObject = mainJson.getJSONObject(ApiConfig.DATA_KEY);
@@ -253,17 +253,17 @@ public class AllComment extends AppCompatActivity {
                             EventBusHolder.getEventBus().post(new CommentRemovedEvent(commentId, postId, "all_comment",
                                     jsonObject.getString("total_comment")));
                         }
-                        session.showMessage(jsonObject.getString("msg"));
+                        connectionHelper.showMessage(jsonObject.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    session.showMessage(getResources().getString(R.string.failed_try_again));
+                    connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                session.showMessage(getResources().getString(R.string.failed_try_again));
+                connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
             }
         });
     }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class ContactUs extends AppCompatActivity {
 
-    private ConnectionHelper prefs;
+    private ConnectionHelper connectionHelper;
     private ProgressDialog progressDialog;
     private EditText editName, editEmail, editSubject, editMessage;
 
@@ -35,7 +35,7 @@ public class ContactUs extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contact_us_activity);
-        prefs = new ConnectionHelper(this);
+        connectionHelper = new ConnectionHelper(this);
         progressDialog = new ProgressDialog(this);
 
         editName = findViewById(R.id.editText_name_contact);
@@ -57,11 +57,11 @@ public class ContactUs extends AppCompatActivity {
                 return;
             }
         }
-        if (prefs.isNetworkAvailable()) {
+        if (connectionHelper.isConnected()) {
             sendMessage(editName.getText().toString(), editEmail.getText().toString(),
                     editSubject.getText().toString(), editMessage.getText().toString());
         } else {
-            prefs.showMessage(getResources().getString(R.string.internet_connection));
+            connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
         }
     }
 
@@ -85,13 +85,13 @@ public class ContactUs extends AppCompatActivity {
                     JSONObject mainJson = new JSONObject(new String(responseBody));
                     if (mainJson.has(ApiConfig.ERROR_KEY)) {
                         if (mainJson.getString("status").equals("-2")) {
-                            prefs.showSessionMessage(mainJson.getString("message"));
+                            connectionHelper.showSessionMessage(mainJson.getString("message"));
                         } else {
-                            prefs.showMessage(mainJson.getString("message"));
+                            connectionHelper.showMessage(mainJson.getString("message"));
                         }
                     } else {
                         JSONObject data = mainJson.getJSONObject(ApiConfig.DATA_KEY);
-                        prefs.showMessage(data.getString("msg"));
+                        connectionHelper.showMessage(data.getString("msg"));
                         // Sent: the screen closes; refused: the fields stay for another try
                         if (data.getString("success").equals("1")) {
                             finish();
@@ -99,14 +99,14 @@ public class ContactUs extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    prefs.showMessage(getResources().getString(R.string.failed_try_again));
+                    connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 progressDialog.dismiss();
-                prefs.showMessage(getResources().getString(R.string.failed_try_again));
+                connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
             }
         });
     }

@@ -28,24 +28,24 @@ import org.json.JSONObject;
  */
 public class DeleteAccount extends AppCompatActivity {
 
-    private ConnectionHelper prefs;
+    private ConnectionHelper connectionHelper;
     private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.delete_account_activity);
-        prefs = new ConnectionHelper(this);
+        connectionHelper = new ConnectionHelper(this);
         progressDialog = new ProgressDialog(this);
 
         MaterialButton buttonDelete = findViewById(R.id.button_delete_account);
         MaterialButton buttonCancel = findViewById(R.id.button_cancel_delete_account);
         buttonCancel.setOnClickListener(v -> finish());
         buttonDelete.setOnClickListener(v -> {
-            if (prefs.isNetworkAvailable()) {
-                deleteAccount(prefs.getUserId());
+            if (connectionHelper.isConnected()) {
+                deleteAccount(connectionHelper.getUserId());
             } else {
-                prefs.showMessage(getResources().getString(R.string.internet_connection));
+                connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
             }
         });
     }
@@ -67,16 +67,16 @@ public class DeleteAccount extends AppCompatActivity {
                     JSONObject mainJson = new JSONObject(new String(responseBody));
                     if (mainJson.has(ApiConfig.ERROR_KEY)) {
                         if (mainJson.getString("status").equals("-2")) {
-                            prefs.showSessionMessage(mainJson.getString("message"));
+                            connectionHelper.showSessionMessage(mainJson.getString("message"));
                         } else {
-                            prefs.showMessage(mainJson.getString("message"));
+                            connectionHelper.showMessage(mainJson.getString("message"));
                         }
                     } else {
                         JSONObject data = mainJson.getJSONObject(ApiConfig.DATA_KEY);
-                        prefs.showMessage(data.getString("msg"));
+                        connectionHelper.showMessage(data.getString("msg"));
                         if (data.getString("success").equals("1")) {
                             // The old screens show the account, so the task starts again logged out
-                            prefs.logout();
+                            connectionHelper.logout();
                             startActivity(new Intent(DeleteAccount.this, MainActivity.class)
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                             finish();
@@ -84,14 +84,14 @@ public class DeleteAccount extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    prefs.showMessage(getResources().getString(R.string.failed_try_again));
+                    connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 progressDialog.dismiss();
-                prefs.showMessage(getResources().getString(R.string.failed_try_again));
+                connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
             }
         });
     }

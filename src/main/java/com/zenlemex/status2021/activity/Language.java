@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class Language extends AppCompatActivity {
 
-    private ConnectionHelper prefs;
+    private ConnectionHelper connectionHelper;
     private ListView listView;
     private ProgressBar progressBar;
     private final List<String> languageIds = new ArrayList<>();
@@ -52,7 +52,7 @@ public class Language extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.language_activity);
-        prefs = new ConnectionHelper(this);
+        connectionHelper = new ConnectionHelper(this);
         type = getIntent().getStringExtra("type");
 
         listView = findViewById(R.id.listView_language);
@@ -61,11 +61,11 @@ public class Language extends AppCompatActivity {
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         buttonSave.setOnClickListener(v -> save());
 
-        if (prefs.isNetworkAvailable()) {
+        if (connectionHelper.isConnected()) {
             loadLanguages();
         } else {
             progressBar.setVisibility(View.GONE);
-            prefs.showMessage(getResources().getString(R.string.internet_connection));
+            connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
         }
     }
 
@@ -81,9 +81,9 @@ public class Language extends AppCompatActivity {
                     JSONObject mainJson = new JSONObject(new String(responseBody));
                     if (mainJson.has(ApiConfig.ERROR_KEY)) {
                         if (mainJson.getString("status").equals("-2")) {
-                            prefs.showSessionMessage(mainJson.getString("message"));
+                            connectionHelper.showSessionMessage(mainJson.getString("message"));
                         } else {
-                            prefs.showMessage(mainJson.getString("message"));
+                            connectionHelper.showMessage(mainJson.getString("message"));
                         }
                     } else {
                         JSONArray jsonArray = mainJson.getJSONArray(ApiConfig.DATA_KEY);
@@ -95,14 +95,14 @@ public class Language extends AppCompatActivity {
                         }
                         listView.setAdapter(new ArrayAdapter<>(Language.this, android.R.layout.simple_list_item_multiple_choice, names));
                         // The saved choice starts checked
-                        List<String> saved = Arrays.asList(prefs.getLanguageIds().split(","));
+                        List<String> saved = Arrays.asList(connectionHelper.getLanguageIds().split(","));
                         for (int i = 0; i < languageIds.size(); i++) {
                             listView.setItemChecked(i, saved.contains(languageIds.get(i)));
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    prefs.showMessage(getResources().getString(R.string.failed_try_again));
+                    connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                 }
                 progressBar.setVisibility(View.GONE);
             }
@@ -110,7 +110,7 @@ public class Language extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 progressBar.setVisibility(View.GONE);
-                prefs.showMessage(getResources().getString(R.string.failed_try_again));
+                connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
             }
         });
     }
@@ -124,7 +124,7 @@ public class Language extends AppCompatActivity {
                 chosen.add(languageIds.get(i));
             }
         }
-        prefs.setLanguageIds(TextUtils.join(",", chosen));
+        connectionHelper.setLanguageIds(TextUtils.join(",", chosen));
         EventBusHolder.getEventBus().post(new OptionHolder(""));
         if ("splash".equals(type)) {
             new VideoPreferences(this).setLanguageSelected(false);

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class Login extends AppCompatActivity {
 
-    private ConnectionHelper session;
+    private ConnectionHelper connectionHelper;
     private TextInputEditText emailInput, passwordInput;
     private ProgressBar progressBar;
 
@@ -40,7 +40,7 @@ public class Login extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        session = new ConnectionHelper(this);
+        connectionHelper = new ConnectionHelper(this);
         emailInput = findViewById(R.id.editText_email_login);
         passwordInput = findViewById(R.id.editText_password_login);
         progressBar = findViewById(R.id.progressbar_login);
@@ -58,10 +58,10 @@ public class Login extends AppCompatActivity {
         } else if (password.isEmpty()) {
             passwordInput.setError(getResources().getString(R.string.please_enter_password));
             passwordInput.requestFocus();
-        } else if (session.isConnected()) {
+        } else if (connectionHelper.isConnected()) {
             login(email, password);
         } else {
-            session.showMessage(getResources().getString(R.string.internet_connection));
+            connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
         }
     }
 
@@ -84,16 +84,16 @@ public class Login extends AppCompatActivity {
                     JSONObject mainJson = new JSONObject(new String(responseBody));
                     if (mainJson.has(ApiConfig.ERROR_KEY)) {
                         if (mainJson.getString("status").equals("-2")) {
-                            session.showSessionMessage(mainJson.getString("message"));
+                            connectionHelper.showSessionMessage(mainJson.getString("message"));
                         } else {
-                            session.showMessage(mainJson.getString("message"));
+                            connectionHelper.showMessage(mainJson.getString("message"));
                         }
                     } else {
                         JSONObject data = mainJson.getJSONObject(ApiConfig.DATA_KEY);
                         // a wrong pair answers success "0" and the server's message
-                        session.showMessage(data.getString("msg"));
+                        connectionHelper.showMessage(data.getString("msg"));
                         if (data.getString("success").equals("1")) {
-                            session.login(data.getString("user_id"), data.getString("name"), data.getString("user_image"));
+                            connectionHelper.login(data.getString("user_id"), data.getString("name"), data.getString("user_image"));
                             if (ConnectionHelper.loginRequested) {
                                 ConnectionHelper.loginRequested = false;
                             } else {
@@ -105,14 +105,14 @@ public class Login extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    session.showMessage(getResources().getString(R.string.failed_try_again));
+                    connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 progressBar.setVisibility(View.GONE);
-                session.showMessage(getResources().getString(R.string.failed_try_again));
+                connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
             }
         });
     }

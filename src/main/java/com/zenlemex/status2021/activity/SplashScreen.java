@@ -18,8 +18,8 @@ public class SplashScreen extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ConnectionHelper prefs = new ConnectionHelper(this);
-        switch (prefs.sharedPreferences.getString(prefs.themeKey, "system")) {
+        ConnectionHelper connectionHelper = new ConnectionHelper(this);
+        switch (connectionHelper.sharedPreferences.getString(connectionHelper.themeKey, "system")) {
             case "light": AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO); break;
             case "dark":  AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES); break;
             default:      AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM); break;

@@ -57,7 +57,7 @@ public class StatusDetail extends AppCompatActivity {
     }
 
     private void saveStatus() {
-        File folder = new File(type.equals("image") ? ApiConfig.downloadFolder : ApiConfig.downloadStatusPath);
+        File folder = new File(type.equals("image") ? ApiConfig.downloadFolder : ApiConfig.downloadFolder);
         folder.mkdirs();
         try (InputStream input = new FileInputStream(file);
              OutputStream output = new FileOutputStream(new File(folder, file.getName()))) {

@@ -46,8 +46,7 @@ import org.json.JSONObject;
 
 /**
  * The screens' shared helper: network and login state, the user's preferences, messages, the
- * session alert, installed apps, downloads, favourites and the ad gate. Several screens call one
- * thing under different names; each name past the first is a one-line delegate.
+ * session alert, installed apps, downloads, favourites and the ad gate.
  */
 public class ConnectionHelper {
 
@@ -59,7 +58,7 @@ public class ConnectionHelper {
     public final String themeKey = "theme", notificationKey = "notification", loginKey = "login",
             userIdKey = "user_id", userNameKey = "user_name", userImageKey = "user_image", languageKey = "lang_ids";
 
-    public SharedPreferences sharedPreferences, preferences;
+    public SharedPreferences sharedPreferences;
     public SharedPreferences.Editor editor;
 
     private Context context;
@@ -69,7 +68,7 @@ public class ConnectionHelper {
 
     public ConnectionHelper(Context context) {
         this.context = context;
-        sharedPreferences = preferences = context.getSharedPreferences("status", Context.MODE_PRIVATE);
+        sharedPreferences = context.getSharedPreferences("status", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
     }
 
@@ -90,13 +89,9 @@ public class ConnectionHelper {
         return info != null && info.isConnected();
     }
 
-    public boolean isNetworkAvailable() { return isConnected(); }
-
     public boolean isLoggedIn() {
         return sharedPreferences.getBoolean(loginKey, false);
     }
-
-    public boolean isLogin() { return isLoggedIn(); }
 
     public String getUserId() {
         return sharedPreferences.getString(userIdKey, "0");
@@ -116,8 +111,6 @@ public class ConnectionHelper {
         return sharedPreferences.getString(languageKey, "");
     }
 
-    public String getLangIds() { return getLanguageIds(); }
-
     public void setLanguageIds(String ids) {
         editor.putString(languageKey, ids).commit();
     }
@@ -125,8 +118,6 @@ public class ConnectionHelper {
     public void showMessage(String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
-
-    public void showToast(String message) { showMessage(message); }
 
     /**
      * The server answers "-2" when the account is blocked or deleted: the alert's OK logs the
@@ -143,22 +134,6 @@ public class ConnectionHelper {
                 .show();
     }
 
-    public void showStatusMessage(String message) { showSessionMessage(message); }
-
-    public void showAccountAlert(String message) { showSessionMessage(message); }
-
-    public void showStatusDialog(String message) { showSessionMessage(message); }
-
-    public void showAlert(String message) { showSessionMessage(message); }
-
-    public void showSessionError(String message) { showSessionMessage(message); }
-
-    public void showErrorDialog(String message) { showSessionMessage(message); }
-
-    public void showBlockedMessage(String message) { showSessionMessage(message); }
-
-    public void handleAccountError(String message) { showSessionMessage(message); }
-
     public int getScreenWidth() {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
@@ -174,8 +149,6 @@ public class ConnectionHelper {
     public boolean isDarkMode() {
         return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
-
-    public boolean isDarkTheme() { return isDarkMode(); }
 
     // 999 -> "999", 1500 -> "1.5K", 2000000 -> "2M"
     public String formatCount(double count) {
@@ -217,7 +190,7 @@ public class ConnectionHelper {
                            String videoUrl, String layout, String statusType, String watermarkOnOff, String isFavourite) {
         downloadEnabled = false;
         String fileName = "status_" + id + (statusType.equals("video") ? ".mp4" : statusType.equals("gif") ? ".gif" : ".jpg");
-        File file = new File(statusType.equals("video") ? ApiConfig.videoFolderPath : ApiConfig.gifFolderPath, fileName);
+        File file = new File(statusType.equals("video") ? ApiConfig.videoDownloadPath : ApiConfig.imageDownloadPath, fileName);
         String source = statusType.equals("video") ? videoUrl : imageUrl;
         // Only a picture takes the watermark: GIFs and videos are saved as served, as re-encoding
         // them needs an encoder that the app's libraries don't have
