@@ -251,14 +251,14 @@ public class CategoryItemsFragment extends Fragment {
                 if (items.get(i).getId().equals(event.getId()) && items.get(i).getStatusType().equals(event.getStatusType())) {
                     switch (event.getAction()) {
                         case "all":
-                            items.get(i).setTotalViewer(event.getViewCount());
+                            items.get(i).setViewCount(event.getViewCount());
                             // "all" also updates the like fields below
                         case "like":
-                            items.get(i).setTotalLikes(event.getLikeCount());
-                            items.get(i).setAlreadyLike(event.getAlreadyLike());
+                            items.get(i).setLikeCount(event.getLikeCount());
+                            items.get(i).setLiked(event.getLiked());
                             break;
                         case "view":
-                            items.get(i).setTotalViewer(event.getViewCount());
+                            items.get(i).setViewCount(event.getViewCount());
                             break;
                     }
                     adapter.notifyItemChanged(i);

@@ -258,14 +258,14 @@ public class FavoritesFragment extends Fragment {
                     // for the entry below.
                     switch (event.getAction()) {
                         case "all":
-                            statusList.get(i).setTotalViewer(event.getTotalViewer());
+                            statusList.get(i).setViewCount(event.getViewCount());
                             // "all" also updates the like fields below
                         case "like":
-                            statusList.get(i).setTotalLikes(event.getTotalLikes());
-                            statusList.get(i).setAlreadyLike(event.getAlreadyLike());
+                            statusList.get(i).setLikeCount(event.getLikeCount());
+                            statusList.get(i).setLiked(event.getLiked());
                             break;
                         case "view":
-                            statusList.get(i).setTotalViewer(event.getTotalViewer());
+                            statusList.get(i).setViewCount(event.getViewCount());
                             break;
                     }
                     statusAdapter.notifyItemChanged(i);

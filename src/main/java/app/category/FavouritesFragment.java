@@ -228,7 +228,7 @@ public class FavouritesFragment extends Fragment {
             for (int i = 0; i < favouriteItems.size(); i++) {
                 // An item matches only when both id and type agree. Every matching item is
                 // updated, not just the first.
-                if (favouriteItems.get(i).getId().equals(notifyEvent.getId()) && favouriteItems.get(i).getType().equals(notifyEvent.getType())) {
+                if (favouriteItems.get(i).getId().equals(notifyEvent.getId()) && favouriteItems.get(i).getStatusType().equals(notifyEvent.getStatusType())) {
                     favouriteItems.get(i).setFavourite(notifyEvent.getFavourite());
                     adapter.notifyItemChanged(i);
                 }

@@ -508,14 +508,14 @@ public class HomeFragment extends Fragment {
 
                     switch (event.getAction()) {
                         case "all":
-                            landscapeItems.get(i).setTotalViewer(event.getViewCount());
+                            landscapeItems.get(i).setViewCount(event.getViewCount());
                             // "all" also updates the like fields below
                         case "like":
-                            landscapeItems.get(i).setTotalLikes(event.getLikeCount());
-                            landscapeItems.get(i).setAlreadyLike(event.getAlreadyLike());
+                            landscapeItems.get(i).setLikeCount(event.getLikeCount());
+                            landscapeItems.get(i).setLiked(event.getLiked());
                             break;
                         case "view":
-                            landscapeItems.get(i).setTotalViewer(event.getViewCount());
+                            landscapeItems.get(i).setViewCount(event.getViewCount());
                             break;
                         default:
                             break;

@@ -251,13 +251,13 @@ public class MyDownloadFragment extends Fragment {
         // A record is matched when a scanned file has its stored name. Example: name "abc.mp4"
         // with paths [".../x.mp4", ".../abc.mp4"] matches at i=1; ".../xabc.mp4" would not.
         for (int a=0; a<allItems.size(); a++) {
-            String type = allItems.get(a).getType();
+            String type = allItems.get(a).getStatusType();
             switch (type) {
                 // "video" checks the video name, "gif" checks the gif name, and every other type
                 // checks the image name.
                 case "video":
                     for (int i=0; i<scannedFiles.size(); i++){
-                        if (scannedFiles.get(i).getName().equals(allItems.get(a).getVideoName())){
+                        if (scannedFiles.get(i).getName().equals(allItems.get(a).getFileName())){
                             matchedItems.add(allItems.get(a));
                             break;
                         } else {
@@ -266,31 +266,31 @@ public class MyDownloadFragment extends Fragment {
                             // scannedFiles is empty, the loop never runs, and the record is deleted
                             // after the switch.
                             if (i == scannedFiles.size()-1) {
-                                downloadDb.deleteDownload(allItems.get(a).getId(), allItems.get(a).getType());
+                                downloadDb.deleteDownload(allItems.get(a).getId(), allItems.get(a).getStatusType());
                             }
                         }
                     }
                     break;
                 case "gif":
                     for (int i=0; i<scannedFiles.size(); i++){
-                        if (scannedFiles.get(i).getName().equals(allItems.get(a).getGifName())){
+                        if (scannedFiles.get(i).getName().equals(allItems.get(a).getFileName())){
                             matchedItems.add(allItems.get(a));
                             break;
                         } else {
                             if (i == scannedFiles.size()-1) {
-                                downloadDb.deleteDownload(allItems.get(a).getId(), allItems.get(a).getType());
+                                downloadDb.deleteDownload(allItems.get(a).getId(), allItems.get(a).getStatusType());
                             }
                         }
                     }
                     break;
                 default:
                     for (int i=0; i<scannedFiles.size(); i++){
-                        if (scannedFiles.get(i).getName().equals(allItems.get(a).getImageName())){
+                        if (scannedFiles.get(i).getName().equals(allItems.get(a).getFileName())){
                             matchedItems.add(allItems.get(a));
                             break;
                         } else {
                             if (i == scannedFiles.size()-1) {
-                                downloadDb.deleteDownload(allItems.get(a).getId(), allItems.get(a).getType());
+                                downloadDb.deleteDownload(allItems.get(a).getId(), allItems.get(a).getStatusType());
                             }
                         }
                     }
@@ -298,7 +298,7 @@ public class MyDownloadFragment extends Fragment {
             }
             // No file at all: the loops above never ran, so the record's file is gone too
             if (scannedFiles.isEmpty()) {
-                downloadDb.deleteDownload(allItems.get(a).getId(), allItems.get(a).getType());
+                downloadDb.deleteDownload(allItems.get(a).getId(), allItems.get(a).getStatusType());
             }
         }
         // Callers can ignore the return value, because matchedItems is the same field the adapter

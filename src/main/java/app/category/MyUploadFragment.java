@@ -219,20 +219,20 @@ public class MyUploadFragment extends Fragment {
         if (adapter != null) {
             for (int i = 0; i < items.size(); ++i) {
                 if (items.get(i).getId()
-                        .equals(statusEvent.getIdentifier()) && items.get(i)
-                        .getStatusType().equals(statusEvent.getSubtitle())) {
-                    switch (statusEvent.getTitle()) {
+                        .equals(statusEvent.getId()) && items.get(i)
+                        .getStatusType().equals(statusEvent.getStatusType())) {
+                    switch (statusEvent.getAction()) {
 
                         case "all":
-                            items.get(i).setTotalViewer(statusEvent.getLink());
+                            items.get(i).setViewCount(statusEvent.getViewCount());
                             // "all" also updates the like fields
                         case "like":
-                            items.get(i).setTotalLikes(statusEvent.getImageUrl());
-                            items.get(i).setAlreadyLike(statusEvent.getCategory());
+                            items.get(i).setLikeCount(statusEvent.getLikeCount());
+                            items.get(i).setLiked(statusEvent.getLiked());
                             break;
-                        // "view" updates only the link.
+                        // "view" updates only the view count.
                         case "view":
-                            items.get(i).setTotalViewer(statusEvent.getLink());
+                            items.get(i).setViewCount(statusEvent.getViewCount());
                             break;
                     }
                     adapter.notifyItemChanged(i);

@@ -218,7 +218,7 @@ public class PortraitStatusFragment extends Fragment {
         // is updated, not only the first.
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getId().equals(event.getId()) && items.get(i).getStatusType().equals(event.getStatusType())) {
-                items.get(i).setIsFavourite(event.getIsFavourite());
+                items.get(i).setFavourite(event.getFavourite());
                 adapter.notifyItemChanged(i);
             }
         }

@@ -211,24 +211,24 @@ public class RelatedStatusFragment extends Fragment {
     public void getMessage(StatusUpdateEvent event) {
         if (statusAdapter != null) {
             for (int i = 0; i < statusList.size(); i++) {
-                // A row matches only when both its identifier and its status type match the event.
+                // A row matches only when both its id and its status type match the event.
                 // The same id can therefore appear under different status types without clashing.
-                if (statusList.get(i).getIdentifier().equals(event.getIdentifier()) && statusList.get(i).getStatusType().equals(event.getSubtitle())) {
-                    switch (event.getTitle()) {
+                if (statusList.get(i).getId().equals(event.getId()) && statusList.get(i).getStatusType().equals(event.getStatusType())) {
+                    switch (event.getAction()) {
                         case "view":
-                            statusList.get(i).setViewer(event.getLink());
+                            statusList.get(i).setViewCount(event.getViewCount());
                             break;
 
                         // "all" refreshes the view count as well as the like state
                         case "all":
-                            statusList.get(i).setViewer(event.getLink());
-                            statusList.get(i).setLikes(event.getImageUrl());
-                            statusList.get(i).setAlreadyLiked(event.getCategory());
+                            statusList.get(i).setViewCount(event.getViewCount());
+                            statusList.get(i).setLikeCount(event.getLikeCount());
+                            statusList.get(i).setLiked(event.getLiked());
                             break;
 
                         case "like":
-                            statusList.get(i).setLikes(event.getImageUrl());
-                            statusList.get(i).setAlreadyLiked(event.getCategory());
+                            statusList.get(i).setLikeCount(event.getLikeCount());
+                            statusList.get(i).setLiked(event.getLiked());
                             break;
                     }
                     // notifyItemChanged(i) is called for every matching row, even when the title is none of the
@@ -242,9 +242,9 @@ public class RelatedStatusFragment extends Fragment {
     @Subscribe
     public void getNotify(NotifyEvent event) {
         for (int i = 0; i < statusList.size(); i++) {
-            // Every row whose identifier and status type match gets the new favourite flag, and
+            // Every row whose id and status type match gets the new favourite flag, and
             // notifyItemChanged(i) is called for it.
-            if (statusList.get(i).getIdentifier().equals(event.getIdentifier()) && statusList.get(i).getStatusType().equals(event.getStatusType())) {
+            if (statusList.get(i).getId().equals(event.getId()) && statusList.get(i).getStatusType().equals(event.getStatusType())) {
                 statusList.get(i).setFavourite(event.getFavourite());
                 statusAdapter.notifyItemChanged(i);
             }

@@ -758,7 +758,7 @@ public class StatusDetailFragment extends Fragment {
                                 public void onPermissionGranted(PermissionGrantedResponse response) {
 
                                     if (ConnectionHelper.downloadEnabled) {
-                                        connectionHelper.saveStatus(statusItem.getId(), statusItem.getTitle(), statusItem.getCategoryName(), statusItem.getWatermarkImage(), statusItem.getImageUrl(), statusItem.getVideoUrl(), statusItem.getLayout(), statusItem.getStatusType(), statusItem.getWatermarkOnOff(), statusItem.getIsFavourite());
+                                        connectionHelper.saveStatus(statusItem.getId(), statusItem.getTitle(), statusItem.getCategoryName(), statusItem.getWatermarkImage(), statusItem.getImageUrl(), statusItem.getVideoUrl(), statusItem.getLayout(), statusItem.getStatusType(), statusItem.getWatermarkOnOff(), statusItem.getFavourite());
                                         if (connectionHelper.isLoggedIn()) {
                                             if (!connectionHelper.getUserId().equals(statusItem.getOwnerId())) {
                                                 countDownload(connectionHelper.getUserId());
@@ -2048,7 +2048,7 @@ public class StatusDetailFragment extends Fragment {
     @SuppressLint("UseCompatLoadingForDrawables")
     public void getNotify(NotifyEvent notifyEvent) {
         for (int a = 0; a < relatedItem.size(); a++) {
-            if (relatedItem.get(a).getId().equals(notifyEvent.getPostId()) && relatedItem.get(a).getStatusType().equals(notifyEvent.getStatusType())) {
+            if (relatedItem.get(a).getId().equals(notifyEvent.getId()) && relatedItem.get(a).getStatusType().equals(notifyEvent.getStatusType())) {
                 relatedItem.get(a).setFavourite(notifyEvent.getFavourite());
                 if (relatedGridAdapter != null) {
                     relatedGridAdapter.notifyItemChanged(a);
@@ -2058,7 +2058,7 @@ public class StatusDetailFragment extends Fragment {
                 }
             }
         }
-        if (statusItem != null && statusItem.getId().equals(notifyEvent.getPostId())) {
+        if (statusItem != null && statusItem.getId().equals(notifyEvent.getId())) {
             statusItem.setFavourite(notifyEvent.getFavourite());
             if (statusItem.getFavourite().equals("true")) {
                 favButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fav_hov));
@@ -2098,9 +2098,7 @@ public class StatusDetailFragment extends Fragment {
         releasePlayer();
     }
     /**
-     * Going by the posting calls in this class, getTitle carries the event kind, getSubtitle the
-     * status type, getLink the view count, getImageUrl the like count and getCategory the liked
-     * flag. Labels receive these raw strings without formatCount. This fragment also receives the
+     * Labels receive the event's raw counts without formatCount. This fragment also receives the
      * events it posts itself.
      */
     @Subscribe
@@ -2108,12 +2106,12 @@ public class StatusDetailFragment extends Fragment {
     public void getNotify(StatusUpdateEvent item) {
         if (statusItem != null) {
 
-            if (statusItem.getId().equals(item.getIdentifier()) && statusItem.getStatusType().equals(item.getSubtitle())) {
-                switch (item.getTitle()) {
+            if (statusItem.getId().equals(item.getId()) && statusItem.getStatusType().equals(item.getStatusType())) {
+                switch (item.getAction()) {
 
                     case "like":
-                        likeCountText.setText(item.getImageUrl());
-                        if (item.getCategory().equals("true")) {
+                        likeCountText.setText(item.getLikeCount());
+                        if (item.getLiked().equals("true")) {
                             likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
                         } else {
                             if (!connectionHelper.isDarkMode()) {
@@ -2125,14 +2123,14 @@ public class StatusDetailFragment extends Fragment {
                         break;
 
                     case "view":
-                        viewCountText.setText(item.getLink());
+                        viewCountText.setText(item.getViewCount());
                         break;
 
                     case "all":
-                        viewCountText.setText(item.getLink());
-                        likeCountText.setText(item.getImageUrl());
+                        viewCountText.setText(item.getViewCount());
+                        likeCountText.setText(item.getLikeCount());
 
-                        if (item.getCategory().equals("true")) {
+                        if (item.getLiked().equals("true")) {
                             likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
                         } else {
                             if (!connectionHelper.isDarkMode()) {

@@ -243,8 +243,8 @@ public class SubCategoryFragment extends Fragment {
         // Items match on both id and type, and every match is updated and refreshed at its own
         // position.
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getId().equals(event.getId()) && (items.get(i).getType().equals(event.getType()))) {
-                items.get(i).setFavourite(event.getValue());
+            if (items.get(i).getId().equals(event.getId()) && (items.get(i).getStatusType().equals(event.getStatusType()))) {
+                items.get(i).setFavourite(event.getFavourite());
                 adapter.notifyItemChanged(i);
             }
         }

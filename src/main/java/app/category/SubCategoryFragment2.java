@@ -246,27 +246,27 @@ public class SubCategoryFragment2 extends Fragment {
         // When files is empty the inner loops never run, so every row is deleted below and nothing
         // is shown. Matching is by whole file name, so "a.mp4" doesn't match ".../aa.mp4".
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getType().equals("video")) {
+            if (items.get(i).getStatusType().equals("video")) {
                 boolean found = false;
                 for (int j = 0; j < files.size(); j++) {
-                    if (files.get(j).getName().equals(items.get(i).getVideoName())) {
+                    if (files.get(j).getName().equals(items.get(i).getFileName())) {
                         found = true;
                         break;
                     } else if (j == files.size() - 1) {
-                        mediaStore.deleteDownload(items.get(i).getId(), items.get(i).getType());
+                        mediaStore.deleteDownload(items.get(i).getId(), items.get(i).getStatusType());
                     }
                 }
                 if (found) {
                     filteredItems.add(items.get(i));
                 }
-            } else if (items.get(i).getType().equals("gif")) {
+            } else if (items.get(i).getStatusType().equals("gif")) {
                 boolean found = false;
                 for (int j = 0; j < files.size(); j++) {
-                    if (files.get(j).getName().equals(items.get(i).getGifName())) {
+                    if (files.get(j).getName().equals(items.get(i).getFileName())) {
                         found = true;
                         break;
                     } else if (j == files.size() - 1) {
-                        mediaStore.deleteDownload(items.get(i).getId(), items.get(i).getType());
+                        mediaStore.deleteDownload(items.get(i).getId(), items.get(i).getStatusType());
                     }
                 }
                 if (found) {
@@ -275,11 +275,11 @@ public class SubCategoryFragment2 extends Fragment {
             } else {
                 boolean found = false;
                 for (int j = 0; j < files.size(); j++) {
-                    if (files.get(j).getName().equals(items.get(i).getImageName())) {
+                    if (files.get(j).getName().equals(items.get(i).getFileName())) {
                         found = true;
                         break;
                     } else if (j == files.size() - 1) {
-                        mediaStore.deleteDownload(items.get(i).getId(), items.get(i).getType());
+                        mediaStore.deleteDownload(items.get(i).getId(), items.get(i).getStatusType());
                     }
                 }
                 if (found) {
@@ -287,7 +287,7 @@ public class SubCategoryFragment2 extends Fragment {
                 }
             }
             if (files.isEmpty()) {
-                mediaStore.deleteDownload(items.get(i).getId(), items.get(i).getType());
+                mediaStore.deleteDownload(items.get(i).getId(), items.get(i).getStatusType());
             }
         }
         // filteredItems is filled in place; the caller does not use the return value.

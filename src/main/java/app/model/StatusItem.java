@@ -5,8 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One status as the lists and the detail screen show it. Several callers read one value under
- * different names; each name past the first is a one-line delegate.
+ * One status as the lists and the detail screen show it.
  */
 public class StatusItem implements Serializable {
 
@@ -63,13 +62,9 @@ public class StatusItem implements Serializable {
 
     public String getId() { return id; }
 
-    public String getIdentifier() { return id; }
-
     public String getCategoryId() { return categoryId; }
 
     public String getStatusType() { return statusType; }
-
-    public String getType() { return statusType; }
 
     public String getTitle() { return title; }
 
@@ -83,27 +78,15 @@ public class StatusItem implements Serializable {
 
     public void setViewCount(String viewCount) { this.viewCount = viewCount; }
 
-    public void setTotalViewer(String viewCount) { setViewCount(viewCount); }
-
-    public void setViewer(String viewCount) { setViewCount(viewCount); }
-
     public String getLikeCount() { return likeCount; }
 
     public void setLikeCount(String likeCount) { this.likeCount = likeCount; }
-
-    public void setTotalLikes(String likeCount) { setLikeCount(likeCount); }
-
-    public void setLikes(String likeCount) { setLikeCount(likeCount); }
 
     public String getDownloadCount() { return downloadCount; }
 
     public String getLiked() { return liked; }
 
     public void setLiked(String liked) { this.liked = liked; }
-
-    public void setAlreadyLike(String liked) { setLiked(liked); }
-
-    public void setAlreadyLiked(String liked) { setLiked(liked); }
 
     public String getCategoryName() { return categoryName; }
 
@@ -129,11 +112,7 @@ public class StatusItem implements Serializable {
 
     public String getFavourite() { return favourite; }
 
-    public String getIsFavourite() { return favourite; }
-
     public void setFavourite(String favourite) { this.favourite = favourite; }
-
-    public void setIsFavourite(String favourite) { setFavourite(favourite); }
 
     public String getIsReviewed() { return isReviewed; }
 
@@ -145,10 +124,4 @@ public class StatusItem implements Serializable {
     public String getFileName() { return fileName; }
 
     public void setFileName(String fileName) { this.fileName = fileName; }
-
-    public String getVideoName() { return fileName; }
-
-    public String getGifName() { return fileName; }
-
-    public String getImageName() { return fileName; }
 }

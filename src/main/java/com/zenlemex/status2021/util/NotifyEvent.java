@@ -15,19 +15,9 @@ public class NotifyEvent {
 
     public String getId() { return id; }
 
-    public String getIdentifier() { return id; }
-
-    public String getPostId() { return id; }
-
     public String getLayoutType() { return layoutType; }
 
     public String getFavourite() { return favourite; }
 
-    public String getIsFavourite() { return favourite; }
-
-    public String getValue() { return favourite; }
-
     public String getStatusType() { return statusType; }
-
-    public String getType() { return statusType; }
 }

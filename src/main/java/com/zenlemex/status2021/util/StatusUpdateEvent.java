@@ -2,53 +2,36 @@ package com.zenlemex.status2021.util;
 
 public class StatusUpdateEvent {
 
-    private String identifier, title, subtitle, link, imageUrl, category;
+    private String id, action, statusType, viewCount, likeCount, liked;
 
-    public StatusUpdateEvent(String id, String header, String body, String subtitle, String link, String imageUrl, String category, int type)
+    public StatusUpdateEvent(String id, String action, String layout, String statusType, String viewCount, String likeCount, String liked, int position)
     {
 
-        this.identifier = id;
-        this.title = header;
-        this.subtitle = subtitle;
-        this.link = link;
-        this.imageUrl = imageUrl;
-        this.category = category;
+        this.id = id;
+        this.action = action;
+        this.statusType = statusType;
+        this.viewCount = viewCount;
+        this.likeCount = likeCount;
+        this.liked = liked;
     }
 
-    public String getCategory() {return category; }
+    public String getLiked() {return liked; }
 
-    public String getIdentifier() {
-        return identifier;
+    public String getId() {
+        return id;
     }
 
-    public String getSubtitle()
+    public String getStatusType()
     {
-        return subtitle;
+        return statusType;
     }
 
-    public String getImageUrl()
+    public String getLikeCount()
     {
-        return imageUrl;
+        return likeCount;
     }
 
-    public String getTitle() { return title; }
+    public String getAction() { return action; }
 
-    public String getLink() { return link; }
-
-
-    public String getId() { return identifier; }
-
-    public String getStatusType() { return subtitle; }
-
-    public String getAction() { return title; }
-
-    public String getViewCount() { return link; }
-
-    public String getTotalViewer() { return link; }
-
-    public String getLikeCount() { return imageUrl; }
-
-    public String getTotalLikes() { return imageUrl; }
-
-    public String getAlreadyLike() { return category; }
+    public String getViewCount() { return viewCount; }
 }
