@@ -83,7 +83,7 @@ public class MyDownloadFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         fab.setImageDrawable(getResources().getDrawable(R.drawable.portrait_ic));
         progressBar.setVisibility(View.GONE);
-        fab.setOnClickListener(this::openFavorites);
+        fab.setOnClickListener(this::openPortraitDownloads);
         // Files are scanned only after storage permission is granted, so with permission denied
         // the list stays empty and only a toast is shown.
         Dexter.withContext(getActivity())
@@ -96,8 +96,6 @@ public class MyDownloadFragment extends Fragment {
 
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse response) {
-                        if (response.isPermanentlyDenied()) {
-                        }
                         connectionHelper.showMessage(getResources().getString(R.string.cannot_use_save_permission));
                     }
 
@@ -164,13 +162,11 @@ public class MyDownloadFragment extends Fragment {
             // Load the saved download records for this layout type
             allItems = downloadDb.getDownloads(layoutType);
             // Collect saved videos from the video folder
-            File videoFile = new File(ApiConfig.videoDownloadPath);
             // Videos and gifs go into one shared scannedFiles list, so any record can match a file
             // from either folder.
-            collectVideos(videoFile);
-            // Collect saved gifs and pictures from the gif folder
-            File gifFile = new File(ApiConfig.imageDownloadPath);
-            collectGifs(gifFile);
+            collectVideos(new File(ApiConfig.videoDownloadPath));
+            // Collect saved gifs and pictures from the image folder
+            collectImages(new File(ApiConfig.imageDownloadPath));
             // Keep only records whose files still exist
             filterItems(scannedFiles);
             return null;
@@ -204,7 +200,7 @@ public class MyDownloadFragment extends Fragment {
         }
     }
 
-    private void collectGifs(File directory) {
+    private void collectImages(File directory) {
         try {
             // Breadth-first walk of the folder tree. If the folder cannot be listed, listFiles
             // returns null and Arrays.asList throws. The catch logs it; an unreadable subfolder is
@@ -307,9 +303,9 @@ public class MyDownloadFragment extends Fragment {
     }
 
     /**
-     * Opens the favorites screen in portrait layout, tagged with the favorites title string.
+     * Opens the downloads in portrait layout, tagged with the favorites title string.
      */
-    private void openFavorites(View view) {
+    private void openPortraitDownloads(View view) {
         Fragment fragment = new SubCategoryFragment2();
         Bundle bundle = new Bundle();
         bundle.putString("typeLayout", "Portrait");

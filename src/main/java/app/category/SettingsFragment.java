@@ -62,18 +62,18 @@ public class SettingsFragment extends Fragment {
      * Bytes to mebibytes. The 1024.0 keeps the division in floating point, so 1,572,864 bytes
      * gives 1.5 rather than being cut down to 1.
      */
-    private static double fileSizeMb(File dir) {
-        return dir.length() / (1024 * 1024.0);
+    private static double fileSizeMb(File file) {
+        return file.length() / (1024 * 1024.0);
     }
 
     /**
-     * A checkId of -1 means the selection was cleared, and that keeps the previous selectedTheme.
+     * A checkedId of View.NO_ID means the selection was cleared, and that keeps the previous selectedTheme.
      * Any id other than the three theme buttons also leaves it unchanged.
      */
-    private void onThemeChanged(RadioGroup group, int checkId) {
-        MaterialRadioButton radioButton = group.findViewById(checkId);
-        if (radioButton != null && checkId > -1) {
-            switch (checkId) {
+    private void onThemeChanged(RadioGroup group, int checkedId) {
+        MaterialRadioButton radioButton = group.findViewById(checkedId);
+        if (radioButton != null && checkedId > View.NO_ID) {
+            switch (checkedId) {
                 case R.id.radioButton_system_them: selectedTheme = "system"; break;
                 case R.id.radioButton_dark_them:   selectedTheme = "dark";   break;
                 case R.id.radioButton_light_them:  selectedTheme = "light";  break;
@@ -97,8 +97,7 @@ public class SettingsFragment extends Fragment {
      * without checking what each delete() returned.
      */
     private void clearCache(MaterialTextView txtSize, View view) {
-        String absolutePath = getActivity().getExternalCacheDir().getAbsolutePath();
-        File dir = new File(absolutePath);
+        File dir = new File(getActivity().getExternalCacheDir().getAbsolutePath());
         if (dir.isDirectory()) {
             for (String child : dir.list()) {
                 new File(dir, child).delete();
@@ -178,21 +177,20 @@ public class SettingsFragment extends Fragment {
             dialog.getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 
-        Window window = dialog.getWindow();
-        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         RadioGroup radioGroup = dialog.findViewById(R.id.radioGroup_them);
         MaterialTextView txtOk     = dialog.findViewById(R.id.textView_ok_them);
         MaterialTextView txtCancel = dialog.findViewById(R.id.textView_cancel_them);
 
-        String themStr = connectionHelper.sharedPreferences.getString(connectionHelper.themeKey, "system");
+        String savedTheme = connectionHelper.sharedPreferences.getString(connectionHelper.themeKey, "system");
         // Start from the saved theme so confirming without a change keeps it
-        selectedTheme = themStr;
+        selectedTheme = savedTheme;
         // The radio index order must match the layout's child order: 0 is system, 1 is light and 2
         // is dark. An unrecognised stored value leaves no button checked, but selectedTheme still
         // holds it.
-        switch (themStr) {
+        switch (savedTheme) {
             case "system": radioGroup.check(radioGroup.getChildAt(0).getId()); break;
             case "light":  radioGroup.check(radioGroup.getChildAt(1).getId()); break;
             case "dark":   radioGroup.check(radioGroup.getChildAt(2).getId()); break;
@@ -200,7 +198,7 @@ public class SettingsFragment extends Fragment {
 
         // The listener is attached after the initial check() so that the preselection does not
         // pass through onThemeChanged.
-        radioGroup.setOnCheckedChangeListener((group, checkId) -> onThemeChanged(group, checkId));
+        radioGroup.setOnCheckedChangeListener((group, checkedId) -> onThemeChanged(group, checkedId));
         txtOk.setOnClickListener(v -> saveThemeAndRestart(dialog, v));
         txtCancel.setOnClickListener(v -> dialog.dismiss());
         dialog.show();
@@ -269,7 +267,7 @@ public class SettingsFragment extends Fragment {
                                 JSONObject dataObj = mainJson.getJSONObject(ApiConfig.DATA_KEY);
                                 String success = dataObj.getString("success");
                                 if (success.equals("1")) {
-                                    String statusType = dataObj.getString("status");
+                                    String accountStatus = dataObj.getString("status");
                                     // The value is discarded, but getString throws JSONException
                                     // when "message" is absent, so the key is still required.
                                     dataObj.getString("message");
@@ -277,7 +275,7 @@ public class SettingsFragment extends Fragment {
                                     // Statuses "0", "1" and "2" all open AVStatus, and "3" opens
                                     // AccountVerification with the name. Any other value opens
                                     // nothing.
-                                    switch (statusType) {
+                                    switch (accountStatus) {
                                         case "0":
                                         case "1":
                                         case "2":
@@ -358,26 +356,26 @@ public class SettingsFragment extends Fragment {
         MaterialTextView txtPoint                = root.findViewById(R.id.textView_point_setting);
         MaterialTextView txtVerification         = root.findViewById(R.id.textView_verification_setting);
         MaterialTextView txtDeleteAccount        = root.findViewById(R.id.textView_deleteAccount_setting);
-        MaterialTextView txtThemType             = root.findViewById(R.id.textView_themType_setting);
-        RelativeLayout   relThem                 = root.findViewById(R.id.rel_them_setting);
+        MaterialTextView txtThemeType             = root.findViewById(R.id.textView_themType_setting);
+        RelativeLayout   relTheme                 = root.findViewById(R.id.rel_them_setting);
         View             viewDeleteAccount       = root.findViewById(R.id.view_deleteAccount_setting);
         View             viewAccountVerification = root.findViewById(R.id.view_verification_setting);
         MaterialTextView txtSize                 = root.findViewById(R.id.textView_size_setting);
         ImageView        imgClearCache           = root.findViewById(R.id.imageView_clear_setting);
-        ImageView        imgTemType              = root.findViewById(R.id.imageView_them_setting);
+        ImageView        imgThemeType              = root.findViewById(R.id.imageView_them_setting);
 
         // ── Theme mode icon ────────────────────────────────────────────────
         Glide.with(getActivity().getApplicationContext())
                 .load(connectionHelper.isDarkMode() ? R.drawable.mode_dark : R.drawable.mode_icon)
                 .placeholder(R.drawable.placeholder_portable)
-                .into(imgTemType);
+                .into(imgThemeType);
 
         // ── Theme label ────────────────────────────────────────────────────
-        String themStr = connectionHelper.sharedPreferences.getString(connectionHelper.themeKey, "system");
-        switch (themStr) {
-            case "system": txtThemType.setText(getResources().getString(R.string.system_default)); break;
-            case "light":  txtThemType.setText(getResources().getString(R.string.light));          break;
-            case "dark":   txtThemType.setText(getResources().getString(R.string.dark));           break;
+        String savedTheme = connectionHelper.sharedPreferences.getString(connectionHelper.themeKey, "system");
+        switch (savedTheme) {
+            case "system": txtThemeType.setText(getResources().getString(R.string.system_default)); break;
+            case "light":  txtThemeType.setText(getResources().getString(R.string.light));          break;
+            case "dark":   txtThemeType.setText(getResources().getString(R.string.dark));           break;
         }
 
         // ── Show/hide items ────────────────────────────────────────────────
@@ -423,7 +421,7 @@ public class SettingsFragment extends Fragment {
         txtPoint.setOnClickListener(v -> openEarnPoints(v));
         txtVerification.setOnClickListener(v -> onVerificationClick(v));
         txtDeleteAccount.setOnClickListener(v -> onDeleteAccountClick(v));
-        relThem.setOnClickListener(v -> showThemeDialog(v));
+        relTheme.setOnClickListener(v -> showThemeDialog(v));
 
         setHasOptionsMenu(false);
         return root;

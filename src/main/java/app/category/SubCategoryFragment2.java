@@ -55,7 +55,7 @@ public class SubCategoryFragment2 extends Fragment {
     private List<StatusItem> items, filteredItems;
     private List<File> files;
     private ProgressBar progressBar;
-    private DownloadDatabase mediaStore;
+    private DownloadDatabase downloadDb;
     private DownloadAdapter adapter;
     private MaterialTextView emptyText;
     private ConnectionHelper connectionHelper;
@@ -74,7 +74,7 @@ public class SubCategoryFragment2 extends Fragment {
 
         // The "typeLayout" argument selects which database rows the scan loads.
         layoutType = getArguments().getString("typeLayout");
-        mediaStore = new DownloadDatabase(getActivity());
+        downloadDb = new DownloadDatabase(getActivity());
 
         files = new ArrayList<>();
         items = new ArrayList<>();
@@ -89,9 +89,7 @@ public class SubCategoryFragment2 extends Fragment {
 
         fab.setImageDrawable(getResources().getDrawable(R.drawable.landscape_ic));
 
-        progressBar.setVisibility(View.GONE);
-
-        fab.setOnClickListener(v -> openFavorites(v));
+        fab.setOnClickListener(v -> openLandscapeDownloads(v));
 
         // The scan reads external storage, so it only starts once the storage permission is
         // granted. If the permission is denied, a message is shown and the list stays empty with
@@ -106,7 +104,6 @@ public class SubCategoryFragment2 extends Fragment {
 
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse permissionDeniedResponse) {
-                        permissionDeniedResponse.isPermanentlyDenied();
                         connectionHelper.showMessage(getResources().getString(R.string.cannot_use_save_permission));
                     }
 
@@ -133,13 +130,11 @@ public class SubCategoryFragment2 extends Fragment {
         @Override
         protected String doInBackground(String... strings) {
             // items is replaced by the database result, not appended to.
-            items = mediaStore.getDownloads(layoutType);
-            File path = new File(ApiConfig.videoDownloadPath);
-            collectVideos(path);
-            File folder = new File(ApiConfig.imageDownloadPath);
+            items = downloadDb.getDownloads(layoutType);
+            collectVideos(new File(ApiConfig.videoDownloadPath));
             // Videos and images go into the same files list, so filterItems checks every item type
             // against both folders.
-            collectGifs(folder);
+            collectImages(new File(ApiConfig.imageDownloadPath));
             filterItems(files);
             return null;
         }
@@ -209,7 +204,7 @@ public class SubCategoryFragment2 extends Fragment {
      * Same walk as collectVideos, collecting .gif and .jpg files instead. A folder that cannot be
      * listed is handled the same way.
      */
-    private void collectGifs(File root) {
+    private void collectImages(File root) {
         try {
             Queue<File> fileQueue = new LinkedList<>();
             List<File> fileList = Arrays.asList(root.listFiles());
@@ -253,7 +248,7 @@ public class SubCategoryFragment2 extends Fragment {
                         found = true;
                         break;
                     } else if (j == files.size() - 1) {
-                        mediaStore.deleteDownload(items.get(i).getId(), items.get(i).getStatusType());
+                        downloadDb.deleteDownload(items.get(i).getId(), items.get(i).getStatusType());
                     }
                 }
                 if (found) {
@@ -266,7 +261,7 @@ public class SubCategoryFragment2 extends Fragment {
                         found = true;
                         break;
                     } else if (j == files.size() - 1) {
-                        mediaStore.deleteDownload(items.get(i).getId(), items.get(i).getStatusType());
+                        downloadDb.deleteDownload(items.get(i).getId(), items.get(i).getStatusType());
                     }
                 }
                 if (found) {
@@ -279,7 +274,7 @@ public class SubCategoryFragment2 extends Fragment {
                         found = true;
                         break;
                     } else if (j == files.size() - 1) {
-                        mediaStore.deleteDownload(items.get(i).getId(), items.get(i).getStatusType());
+                        downloadDb.deleteDownload(items.get(i).getId(), items.get(i).getStatusType());
                     }
                 }
                 if (found) {
@@ -287,7 +282,7 @@ public class SubCategoryFragment2 extends Fragment {
                 }
             }
             if (files.isEmpty()) {
-                mediaStore.deleteDownload(items.get(i).getId(), items.get(i).getStatusType());
+                downloadDb.deleteDownload(items.get(i).getId(), items.get(i).getStatusType());
             }
         }
         // filteredItems is filled in place; the caller does not use the return value.
@@ -303,10 +298,9 @@ public class SubCategoryFragment2 extends Fragment {
     /**
      * Opens MyDownloadFragment with layout type "Landscape", tagged with the favorites string.
      */
-    private void openFavorites(View view) {
+    private void openLandscapeDownloads(View view) {
         Fragment fragment = new MyDownloadFragment();
-        Bundle args;
-        args = new Bundle();
+        Bundle args = new Bundle();
         args.putString("typeLayout", "Landscape");
         fragment.setArguments(args);
         androidx.fragment.app.FragmentTransaction transaction = getActivity()
