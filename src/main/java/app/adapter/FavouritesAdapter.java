@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class FavouritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final int VIEW_LANDSCAPE = 0, VIEW_PORTRAIT = 1, VIEW_FOOTER = 2;
+    public static final int VIEW_LANDSCAPE = 0, VIEW_PORTRAIT = 1, VIEW_FOOTER = 2;
 
     private Context context;
     private List<StatusItem> items;

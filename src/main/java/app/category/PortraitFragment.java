@@ -71,8 +71,8 @@ public class PortraitFragment extends Fragment {
 
         // The lambda's type parameter is the clicked item's type. It is separate from the
         // fragment's type field, which openDetail uses to pick the activity.
-        clickListener = ((position, title, type, originalPath, path, urlName) ->
-                openDetail(position, title, type, originalPath, path, urlName));
+        clickListener = ((position, fileName, type, filePath, path, name) ->
+                openDetail(position, fileName, type, filePath, path, name));
 
         new ConnectionHelper(getActivity(), clickListener);
 
@@ -90,8 +90,7 @@ public class PortraitFragment extends Fragment {
             // Status files come from statusFolder under the external storage root; downloads come
             // from the full downloadFolder.
             String statusPath = Environment.getExternalStorageDirectory() + "/" + ApiConfig.statusFolder;
-            File statusFolder = new File(statusPath);
-            ApiConfig.statusFiles = listMedia(statusFolder);
+            ApiConfig.statusFiles = listMedia(new File(statusPath));
         } else {
             ApiConfig.downloadStatusFiles = listMedia(new File(ApiConfig.downloadFolder));
         }
@@ -149,8 +148,8 @@ public class PortraitFragment extends Fragment {
         return files;
     }
 
-    private void openDetail(int position, String title, String type,
-                            String thumbPath, String mediaPath, String urlName) {
+    private void openDetail(int position, String fileName, String type,
+                            String filePath, String path, String name) {
         Intent intent;
         if (this.type.equals("status")) {
             intent = new Intent(getActivity(), StatusDetail.class);

@@ -108,17 +108,15 @@ public class PortraitStatusFragment extends Fragment {
             }
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
-            Gson gson = new Gson();
-            RequestSigner signer = new RequestSigner(getActivity());
-            JsonObject object = (JsonObject) gson.toJsonTree(signer);
-            object.addProperty("method_name", "portrait_status");
-            object.addProperty("user_id", userId);
-            object.addProperty("lang_ids", connectionHelper.getLanguageIds());
-            object.addProperty("page",page);
+            JsonObject jsParams = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
+            jsParams.addProperty("method_name", "portrait_status");
+            jsParams.addProperty("user_id", userId);
+            jsParams.addProperty("lang_ids", connectionHelper.getLanguageIds());
+            jsParams.addProperty("page",page);
             client.cancelAllRequests(true);
             // The signer's fields plus method, user, languages and page are sent as one JSON
             // object, Base64-encoded, in a single "data" form field.
-            params.put("data", RequestSigner.base64Encode(object.toString()));
+            params.put("data", RequestSigner.base64Encode(jsParams.toString()));
             client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -139,14 +137,14 @@ public class PortraitStatusFragment extends Fragment {
                             } else {
                                 JSONArray jsonArray = jsonObject.getJSONArray(ApiConfig.DATA_KEY);
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    jsonObject = jsonArray.getJSONObject(i);
-                                    String id = jsonObject.getString("id");
-                                    String statusType = jsonObject.getString("status_type");
-                                    String title = jsonObject.getString("status_title");
-                                    String layout = jsonObject.getString("status_layout");
-                                    String thumbnail = jsonObject.getString("status_thumbnail_b");
-                                    String thumbS = jsonObject.getString("status_thumbnail_s");
-                                    String isFav = jsonObject.getString("is_favourite");
+                                    JSONObject statusObject = jsonArray.getJSONObject(i);
+                                    String id = statusObject.getString("id");
+                                    String statusType = statusObject.getString("status_type");
+                                    String title = statusObject.getString("status_title");
+                                    String layout = statusObject.getString("status_layout");
+                                    String thumbnail = statusObject.getString("status_thumbnail_b");
+                                    String thumbS = statusObject.getString("status_thumbnail_s");
+                                    String isFav = statusObject.getString("is_favourite");
                                     // Only id, type, title, layout, both thumbnails and the
                                     // favourite flag come from the response. The other fields are
                                     // passed as empty strings.
@@ -197,18 +195,18 @@ public class PortraitStatusFragment extends Fragment {
         }
     }
 
-    private void openStatusDetail(int pos, String category, String type, String statusType, String id, String layout) {
+    private void openStatusDetail(int position, String title, String type, String statusType, String id, String layout) {
         Fragment fragment = new StatusDetailFragment();
         Bundle bundle = new Bundle();
         // The position goes in under the key "position". The layout argument is not passed on.
         bundle.putString("id", id);
         bundle.putString("type", type);
         bundle.putString("status_type", statusType);
-        bundle.putInt("position", pos);
+        bundle.putInt("position", position);
         fragment.setArguments(bundle);
         FragmentTransaction fragmentTransaction =  getActivity().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.frameLayout_main, fragment, category);
-        fragmentTransaction.addToBackStack(category);
+        fragmentTransaction.add(R.id.frameLayout_main, fragment, title);
+        fragmentTransaction.addToBackStack(title);
         fragmentTransaction.commit();
     }
 
@@ -238,13 +236,12 @@ public class PortraitStatusFragment extends Fragment {
 
             @Override
             public boolean onQueryTextSubmit(String text) {
-                String searchText = text;
                 if (connectionHelper.isConnected()) {
                     clearBackStack();
                     Fragment fragment = new SearchResultsFragment();
                     Bundle bundle = new Bundle();
                     // The query text is both the bundle value and the tag of the results fragment.
-                    bundle.putString("search_menu", searchText);
+                    bundle.putString("search_menu", text);
                     bundle.putString("typeLayout", "Landscape");
                     fragment.setArguments(bundle);
                     FragmentTransaction fragmentTransaction =  getActivity()
@@ -270,11 +267,10 @@ public class PortraitStatusFragment extends Fragment {
         adapter = null;
         page = 1;
         noMoreData = false;
-        itemListener = (pos, category, type, statusType, id, layout) -> {
-            openStatusDetail(pos, category, type, statusType, id, layout);
+        itemListener = (position, title, type, statusType, id, layout) -> {
+            openStatusDetail(position, title, type, statusType, id, layout);
         };
         connectionHelper = new ConnectionHelper(getActivity(), itemListener);
-        getArguments().getString("type");
 
         layoutAnimation = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);
         progressBar = rootView.findViewById(R.id.progressbar_portrait_fragment);
@@ -284,9 +280,9 @@ public class PortraitStatusFragment extends Fragment {
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // View types 0 and 2 take the full row
+                // Landscape items and the footer take the full row
                 int viewType = adapter.getItemViewType(position);
-                if (viewType == 0 || viewType == 2) {
+                if (viewType == FavouritesAdapter.VIEW_LANDSCAPE || viewType == FavouritesAdapter.VIEW_FOOTER) {
                     return 2;
                 } else {
                     return 1;

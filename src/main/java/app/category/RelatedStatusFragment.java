@@ -86,18 +86,18 @@ public class RelatedStatusFragment extends Fragment {
         }
     }
 
-    private void openStatusDetail(int position, String thumbnailB, String statusLayout, String status_type, String id, String title) {
+    private void openStatusDetail(int position, String title, String type, String statusType, String id, String layout) {
         Fragment fragment = new StatusDetailFragment();
         Bundle bundle = new Bundle();
         bundle.putString("id", id);
-        bundle.putString("type", statusLayout);
-        bundle.putString("status_type", status_type);
+        bundle.putString("type", type);
+        bundle.putString("status_type", statusType);
         bundle.putInt("position", position);
         fragment.setArguments(bundle);
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        // The same thumbnailB string is passed to both of these calls.
-        ft.add(R.id.frameLayout_main, fragment, thumbnailB);
-        ft.addToBackStack(thumbnailB);
+        // The title is both the tag and the back stack entry's name.
+        ft.add(R.id.frameLayout_main, fragment, title);
+        ft.addToBackStack(title);
         ft.commit();
     }
 
@@ -148,8 +148,8 @@ public class RelatedStatusFragment extends Fragment {
                                     String statusType = jsonObjData.getString("status_type");
                                     String statusTitle = jsonObjData.getString("status_title");
                                     String layout = jsonObjData.getString("status_layout");
-                                    String statusB = jsonObjData.getString("status_thumbnail_b");
-                                    String statusS = jsonObjData.getString("status_thumbnail_s");
+                                    String thumbnailB = jsonObjData.getString("status_thumbnail_b");
+                                    String thumbnailS = jsonObjData.getString("status_thumbnail_s");
                                     String totalLikes = jsonObjData.getString("total_likes");
                                     String totalViewer = jsonObjData.getString("total_viewer");
                                     String catName = jsonObjData.getString("category_name");
@@ -159,7 +159,7 @@ public class RelatedStatusFragment extends Fragment {
                                     String isFavourite = jsonObjData.getString("is_favourite");
                                     // The first and the last two StatusItem fields are left as
                                     // empty strings.
-                                    statusList.add(new StatusItem("", id, statusType, statusTitle, layout, statusB, statusS, totalViewer, totalLikes, alreadyLike, catName, bgColor, fontStyle, isFavourite, "", ""));
+                                    statusList.add(new StatusItem("", id, statusType, statusTitle, layout, thumbnailB, thumbnailS, totalViewer, totalLikes, alreadyLike, catName, bgColor, fontStyle, isFavourite, "", ""));
                                 }
                                 // An empty page counts as the end of the list only after the
                                 // adapter exists. Setting allLoaded stops onLoadMore from
@@ -231,7 +231,7 @@ public class RelatedStatusFragment extends Fragment {
                             statusList.get(i).setLiked(event.getLiked());
                             break;
                     }
-                    // notifyItemChanged(i) is called for every matching row, even when the title is none of the
+                    // notifyItemChanged(i) is called for every matching row, even when the action is none of the
                     // three cases and no field has changed.
                     statusAdapter.notifyItemChanged(i);
                 }
@@ -335,9 +335,9 @@ public class RelatedStatusFragment extends Fragment {
                     bundle.putString("typeLayout", "Landscape");
                     fragment.setArguments(bundle);
 
-                    FragmentTransaction ft4 = getActivity().getSupportFragmentManager().beginTransaction();
-                    ft4.replace(R.id.frameLayout_main, fragment, query);
-                    ft4.commit();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frameLayout_main, fragment, query);
+                    transaction.commit();
                 } else {
                     connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
                 }

@@ -63,18 +63,18 @@ public class RelatedStatusFragment2 extends Fragment {
      */
     private Boolean isLastPage = false;
 
-    private List<StatusItem> wallpaperList;
+    private List<StatusItem> statusList;
 
     private FavouritesAdapter adapter;
 
-    private ItemClickListener onStatusClick;
+    private ItemClickListener statusClickListener;
 
     private ConnectionHelper connectionHelper;
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
     private MaterialTextView emptyText;
-    private LayoutAnimationController animControllerColumnBottom;
+    private LayoutAnimationController layoutAnimation;
 
 
     public RelatedStatusFragment2() {
@@ -93,7 +93,7 @@ public class RelatedStatusFragment2 extends Fragment {
             getActivity().getSupportFragmentManager().popBackStack();
     }
 
-    private void openStatusActivity(int position, String tag, String type, String statusType, String id, String cattitle) {
+    private void openStatusDetail(int position, String tag, String type, String statusType, String id, String layout) {
         Fragment fragment = new StatusDetailFragment();
         Bundle bundle=new Bundle();
         bundle.putString("id",id);
@@ -110,7 +110,7 @@ public class RelatedStatusFragment2 extends Fragment {
     }
 
 
-    private void fetchRealtedStatus(String user_id, String post_id, String cat_id, String type) {
+    private void fetchRelatedStatuses(String userId, String postId, String catId, String filterValue) {
 
         if (getActivity() == null)
             return;
@@ -118,7 +118,7 @@ public class RelatedStatusFragment2 extends Fragment {
         // A null adapter marks the first load, which uses the full-screen spinner; later pages
         // rely on the adapter's loading footer.
         if (adapter == null) {
-            wallpaperList.clear();
+            statusList.clear();
             progressBar.setVisibility(View.VISIBLE);
         } else {
             page++;
@@ -130,11 +130,11 @@ public class RelatedStatusFragment2 extends Fragment {
         // parameters; the whole JSON goes base64-encoded in the single "data" field.
         JsonObject json = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
         json.addProperty("method_name", "related_status");
-        json.addProperty("post_id", post_id);
-        json.addProperty("cat_id", cat_id);
-        json.addProperty("user_id", user_id);
+        json.addProperty("post_id", postId);
+        json.addProperty("cat_id", catId);
+        json.addProperty("user_id", userId);
         json.addProperty("page", page);
-        json.addProperty("filter_value", type);
+        json.addProperty("filter_value", filterValue);
         json.addProperty("lang_ids", connectionHelper.getLanguageIds());
         client.cancelAllRequests(true);
         params.put("data", RequestSigner.base64Encode(json.toString()));
@@ -173,15 +173,15 @@ public class RelatedStatusFragment2 extends Fragment {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject object = jsonArray.getJSONObject(i);
                                 String id = object.getString("id");
-                                String status_type = object.getString("status_type");
+                                String statusType = object.getString("status_type");
                                 String title = object.getString("status_title");
                                 String layout = object.getString("status_layout");
-                                String thumb = object.getString("status_thumbnail_b");
+                                String thumbnail = object.getString("status_thumbnail_b");
                                 String thumbS = object.getString("status_thumbnail_s");
                                 String isFav = object.getString("is_favourite");
 
 
-                                wallpaperList.add(new StatusItem("", id, status_type, title, layout, thumb, thumbS, "", "", "", "",
+                                statusList.add(new StatusItem("", id, statusType, title, layout, thumbnail, thumbS, "", "", "", "",
                                         "", "",isFav,"", ""));
                             }
 
@@ -200,13 +200,13 @@ public class RelatedStatusFragment2 extends Fragment {
                             // The adapter is built only once there is at least one item, so an
                             // empty first result makes the next load count as a first load again.
                             if (adapter == null) {
-                                if (wallpaperList.size() == 0) {
+                                if (statusList.size() == 0) {
                                     emptyText.setVisibility(View.VISIBLE);
                                 } else {
                                     emptyText.setVisibility(View.GONE);
-                                    adapter = new FavouritesAdapter(getActivity(), wallpaperList, onStatusClick, "sub_category");
+                                    adapter = new FavouritesAdapter(getActivity(), statusList, statusClickListener, "sub_category");
                                     recyclerView.setAdapter(adapter);
-                                    recyclerView.setLayoutAnimation(animControllerColumnBottom);
+                                    recyclerView.setLayoutAnimation(layoutAnimation);
 
                                 }
                             } else {
@@ -247,21 +247,20 @@ public class RelatedStatusFragment2 extends Fragment {
 
         MainActivity.toolbar.setTitle(getResources().getString(R.string.related_status));
 
-        getArguments().getString("type");
         postId = getArguments().getString("post_id");
         catId = getArguments().getString("cat_id");
         typeLayout = getArguments().getString("typeLayout");
 
 
-        wallpaperList = new ArrayList<>();
+        statusList = new ArrayList<>();
 
-        onStatusClick = (position, tag, type, statusType, id, cattitle) -> openStatusActivity(position, tag, type, statusType, id, cattitle);
-        connectionHelper = new ConnectionHelper(getActivity(), onStatusClick);
-        animControllerColumnBottom = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);
+        statusClickListener = (position, tag, type, statusType, id, layout) -> openStatusDetail(position, tag, type, statusType, id, layout);
+        connectionHelper = new ConnectionHelper(getActivity(), statusClickListener);
+        layoutAnimation = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar_portrait_fragment);
-        emptyText = (MaterialTextView) rootView.findViewById(R.id.textView_portrait_fragment);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView_portrait_fragment);
+        progressBar = rootView.findViewById(R.id.progressbar_portrait_fragment);
+        emptyText = rootView.findViewById(R.id.textView_portrait_fragment);
+        recyclerView = rootView.findViewById(R.id.recyclerView_portrait_fragment);
 
 
         // spanCount ->  The number of columns in the grid
@@ -269,10 +268,10 @@ public class RelatedStatusFragment2 extends Fragment {
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // View types 0 and 2 span both columns; every other type takes one of the two.
+                // Landscape items and the footer span both columns; portrait cells take one of the two.
                 switch (adapter.getItemViewType(position)) {
-                    case 0:
-                    case 2:
+                    case FavouritesAdapter.VIEW_LANDSCAPE:
+                    case FavouritesAdapter.VIEW_FOOTER:
                         return 2;
                     default:
                         return 1;
@@ -283,7 +282,7 @@ public class RelatedStatusFragment2 extends Fragment {
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
             @Override
-            public void onLoadMore(int current_page, int totalItemCount) {
+            public void onLoadMore(int currentPage, int totalItemCount) {
                 if (!isLastPage) {
                     // The next page is requested after a one-second delay; page is raised when
                     // that request is built, so the request carries the new number.
@@ -317,10 +316,10 @@ public class RelatedStatusFragment2 extends Fragment {
 
         if (connectionHelper.isConnected()) {
             if (connectionHelper.isLoggedIn()) {
-                fetchRealtedStatus(connectionHelper.getUserId(), postId, catId, typeLayout);
+                fetchRelatedStatuses(connectionHelper.getUserId(), postId, catId, typeLayout);
             } else {
                 // Guests send user id "0".
-                fetchRealtedStatus("0", postId, catId, typeLayout);
+                fetchRelatedStatuses("0", postId, catId, typeLayout);
             }
         } else {
             connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
@@ -335,9 +334,9 @@ public class RelatedStatusFragment2 extends Fragment {
      */
     @Subscribe
     public void getNotify(NotifyEvent event) {
-        for (int i = 0; i < wallpaperList.size(); i++) {
-            if (wallpaperList.get(i).getId().equals(event.getId()) && wallpaperList.get(i).getStatusType().equals(event.getStatusType())) {
-                wallpaperList.get(i).setFavourite(event.getFavourite());
+        for (int i = 0; i < statusList.size(); i++) {
+            if (statusList.get(i).getId().equals(event.getId()) && statusList.get(i).getStatusType().equals(event.getStatusType())) {
+                statusList.get(i).setFavourite(event.getFavourite());
                 adapter.notifyItemChanged(i);
             }
         }

@@ -76,7 +76,7 @@ public class StatusGridFragment extends Fragment {
         return fileList;
     }
 
-    private void openDetail(int position, String typeL, String host, String link, String id, String title) {
+    private void openDetail(int position, String fileName, String type, String filePath, String path, String name) {
         Intent intent;
         // Only "status" opens StatusDetail; every other type opens DownloadStatusDetail.
         if (mediaType.equals("status")) {
@@ -84,7 +84,7 @@ public class StatusGridFragment extends Fragment {
         } else {
             intent = new Intent(getActivity(), DownloadStatusDetail.class);
         }
-        startActivity(intent.putExtra("type", host).putExtra("position", position));
+        startActivity(intent.putExtra("type", type).putExtra("position", position));
     }
 
     @Subscribe
@@ -109,8 +109,8 @@ public class StatusGridFragment extends Fragment {
             ApiConfig.downloadFiles = new ArrayList<>();
         }
 
-        itemClickListener = (position, typeL, host, link, id, title) -> {
-            openDetail(position, typeL, host, link, id, title);
+        itemClickListener = (position, fileName, type, filePath, path, name) -> {
+            openDetail(position, fileName, type, filePath, path, name);
         };
 
         new ConnectionHelper(getActivity(), itemClickListener);

@@ -85,7 +85,7 @@ public class SubCategoryFragment extends Fragment {
         }
     }
 
-    private void requestStatuses(final String userId, final String faveType) {
+    private void requestStatuses(final String userId, final String filterValue) {
         if (getActivity() != null) {
             // Only the first page, with no adapter yet, clears items and shows the progress bar.
             // Later pages keep the items already loaded and append to them.
@@ -96,25 +96,24 @@ public class SubCategoryFragment extends Fragment {
                 page++;
             }
             AsyncHttpClient client = new AsyncHttpClient();
-            RequestParams paramsFinal = new RequestParams();
-            RequestSigner rSigner = new RequestSigner(getActivity());
-            JsonObject json = (JsonObject) new Gson().toJsonTree(rSigner);
+            RequestParams params = new RequestParams();
+            JsonObject json = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
             json.addProperty("method_name", "status_by_cat_id");
             json.addProperty("cat_id", categoryId);
             json.addProperty("user_id", userId);
             // page starts at 1 and is increased above before each further load.
             json.addProperty("page", page);
-            json.addProperty("filter_value", faveType);
+            json.addProperty("filter_value", filterValue);
             json.addProperty("lang_ids", connectionHelper.getLanguageIds());
             // The JSON is encoded by RequestSigner.base64Encode and sent as the single form field
             // "data".
-            paramsFinal.put("data", RequestSigner.base64Encode(json.toString()));
-            client.post(ApiConfig.API_URL, paramsFinal, new AsyncHttpResponseHandler() {
+            params.put("data", RequestSigner.base64Encode(json.toString()));
+            client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
-                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     if (getActivity() != null) {
                          try {
-                            JSONObject object = new JSONObject(new String(bytes));
+                            JSONObject object = new JSONObject(new String(responseBody));
                             if (object.has(ApiConfig.ERROR_KEY)) {
                                 String status = object.getString("status");
                                 String message = object.getString("message");
@@ -128,16 +127,16 @@ public class SubCategoryFragment extends Fragment {
                             } else {
                                 JSONArray jsonArray = object.getJSONArray(ApiConfig.DATA_KEY);
                                 int statusArrayLength = jsonArray.length();
-                                for (int i1 = 0; i1 < statusArrayLength; i1++) {
-                                    JSONObject dataObj = jsonArray.getJSONObject(i1);
+                                for (int i = 0; i < statusArrayLength; i++) {
+                                    JSONObject dataObj = jsonArray.getJSONObject(i);
                                     String id = dataObj.getString("id");
                                     String statusType = dataObj.getString("status_type");
                                     String title = dataObj.getString("status_title");
                                     String layout = dataObj.getString("status_layout");
-                                    String thumbnail_b = dataObj.getString("status_thumbnail_b");
-                                    String thumbnail_s = dataObj.getString("status_thumbnail_s");
+                                    String thumbnailB = dataObj.getString("status_thumbnail_b");
+                                    String thumbnailS = dataObj.getString("status_thumbnail_s");
                                     String favStatus = dataObj.getString("is_favourite");
-                                    items.add(new StatusItem("", id, statusType, title, layout, thumbnail_b, thumbnail_s,
+                                    items.add(new StatusItem("", id, statusType, title, layout, thumbnailB, thumbnailS,
                                             "", "", "", "","","", favStatus, "", ""));
                                 }
                                 if (jsonArray.length() == 0) {
@@ -179,7 +178,7 @@ public class SubCategoryFragment extends Fragment {
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                      progressBar.setVisibility(View.GONE);
                      if (getActivity() != null) {
                          connectionHelper.showMessage(getResources().getString(R.string.failed_try_again));
@@ -189,7 +188,7 @@ public class SubCategoryFragment extends Fragment {
         }
     }
 
-    private void openStatus(int position, String tag, String type, String statusType, String id, String fileType) {
+    private void openStatus(int position, String tag, String type, String statusType, String id, String layout) {
         Fragment fragment = new StatusDetailFragment();
         Bundle bundle = new Bundle();
         bundle.putString("id", id);
@@ -261,18 +260,18 @@ public class SubCategoryFragment extends Fragment {
             public boolean onQueryTextChange(String s) {return true;}
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 // The search is only run when connected. Otherwise only the connection message is
                 // shown.
                 if (connectionHelper.isConnected()) {
                     popAllBackStack();
                     Fragment fragment = new SearchResultsFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putString("search_menu", s);
+                    bundle.putString("search_menu", query);
                     bundle.putString("typeLayout", "Landscape");
                     fragment.setArguments(bundle);
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                    transaction.replace(R.id.frameLayout_main,fragment,s);
+                    transaction.replace(R.id.frameLayout_main,fragment,query);
                     transaction.commit();
                 } else {
                     connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
@@ -293,8 +292,8 @@ public class SubCategoryFragment extends Fragment {
         EventBusHolder.getEventBus().register(this);
 
         items = new ArrayList<>();
-        statusListener = (position, tag, type, statusType, id, fileType) -> {
-            openStatus(position, tag, type, statusType, id, fileType);
+        statusListener = (position, tag, type, statusType, id, layout) -> {
+            openStatus(position, tag, type, statusType, id, layout);
         };
         connectionHelper = new ConnectionHelper(getActivity(), statusListener);
         type = getArguments().getString("type");
@@ -327,8 +326,8 @@ public class SubCategoryFragment extends Fragment {
                 // The grid has two columns. Returning 2 makes an item span the whole row, and any
                 // other view type fills one of the two cells.
                 int viewType = adapter.getItemViewType(position);
-                // view types 0 and 2 take the full row
-                if (viewType != 0 && viewType != 2) {
+                // landscape items and the footer take the full row
+                if (viewType != FavouritesAdapter.VIEW_LANDSCAPE && viewType != FavouritesAdapter.VIEW_FOOTER) {
                     return 1;
                 }
                 return 2;
@@ -338,7 +337,7 @@ public class SubCategoryFragment extends Fragment {
         recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager){
 
             @Override
-            public void onLoadMore(int pageController, int totalItemsCount) {
+            public void onLoadMore(int currentPage, int totalItemsCount) {
                 if (!endReached) {
 
                     // The next page is requested one second after the scroll reaches the end. page
@@ -359,12 +358,12 @@ public class SubCategoryFragment extends Fragment {
         // HomeFragment2.fab is a static shared by fragments, so its click listener is replaced
         // here to open this category's landscape view.
         if (HomeFragment2.fab != null) {
-            HomeFragment2.fab.setOnClickListener(view1 -> {
-                openLandscapeHome(view1);
+            HomeFragment2.fab.setOnClickListener(v -> {
+                openLandscapeHome(v);
             });
         }
-        fab.setOnClickListener(view1 -> {
-            openLandscapeSub(view1);
+        fab.setOnClickListener(v -> {
+            openLandscapeSub(v);
         });
         // The first page is requested as soon as the view is built.
         loadStatuses(layoutType);
