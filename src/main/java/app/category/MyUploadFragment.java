@@ -65,7 +65,7 @@ public class MyUploadFragment extends Fragment {
      * A null adapter marks the first load, which clears the list and shows the spinner. Later
      * pages raise the page and append without the spinner.
      */
-    private void fetchStatuses(String id, String typeL) {
+    private void fetchStatuses(String id, String filterValue) {
         if (getActivity() != null) {
             if (adapter == null) {
                 items.clear();
@@ -77,26 +77,22 @@ public class MyUploadFragment extends Fragment {
             AsyncHttpClient client = new AsyncHttpClient();
 
             RequestParams params = new RequestParams();
-            Gson jsonEncoder = new Gson();
-            RequestSigner signer = new RequestSigner(getActivity());
-            JsonObject jsonElement = (JsonObject) jsonEncoder.toJsonTree(signer);
-            jsonElement.addProperty("method_name", "user_status_list");
-            jsonElement.addProperty("user_id", id);
+            JsonObject jsParams = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
+            jsParams.addProperty("method_name", "user_status_list");
+            jsParams.addProperty("user_id", id);
 
             // login_user is "true" only when the viewer is logged in and the id is the viewer's
             // own.
             if (connectionHelper.isLoggedIn() && id.equals(connectionHelper.getUserId())) {
-                jsonElement.addProperty("login_user", "true");
+                jsParams.addProperty("login_user", "true");
             } else {
-                jsonElement.addProperty("login_user", "false");
+                jsParams.addProperty("login_user", "false");
             }
 
             // The page field is incremented above before each later request.
-            jsonElement.addProperty("page", page);
-            jsonElement.addProperty("filter_value", typeL);
-            String data = jsonElement.toString();
-            data = RequestSigner.base64Encode(data);
-            params.put("data", data);
+            jsParams.addProperty("page", page);
+            jsParams.addProperty("filter_value", filterValue);
+            params.put("data", RequestSigner.base64Encode(jsParams.toString()));
 
             client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
@@ -124,25 +120,25 @@ public class MyUploadFragment extends Fragment {
                             } else {
                                 JSONArray jsonArray = jsonObject.getJSONArray(ApiConfig.DATA_KEY);
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    jsonObject = jsonArray.getJSONObject(i);
-                                    final String statusId = jsonObject.getString("id");
-                                    final String statusType = jsonObject.getString("status_type");
-                                    final String title = jsonObject.getString("status_title");
-                                    final String statusLayout = jsonObject.getString("status_layout");
-                                    final String thumbnailB = jsonObject.getString("status_thumbnail_b");
-                                    final String thumbnailS = jsonObject.getString("status_thumbnail_s");
-                                    final String likesCount = jsonObject.getString("total_likes");
-                                    final String viewCount = jsonObject.getString("total_viewer");
-                                    final String categoryName = jsonObject.getString("category_name");
-                                    final String alreadyLike = jsonObject.getString("already_like");
-                                    final String quoteBg = jsonObject.getString("quote_bg");
-                                    final String quoteFontColor = jsonObject.getString("quote_font");
-                                    final String isReviewed = jsonObject.getString("is_reviewed");
+                                    JSONObject statusObject = jsonArray.getJSONObject(i);
+                                    final String statusId = statusObject.getString("id");
+                                    final String statusType = statusObject.getString("status_type");
+                                    final String title = statusObject.getString("status_title");
+                                    final String statusLayout = statusObject.getString("status_layout");
+                                    final String thumbnailB = statusObject.getString("status_thumbnail_b");
+                                    final String thumbnailS = statusObject.getString("status_thumbnail_s");
+                                    final String likesCount = statusObject.getString("total_likes");
+                                    final String viewCount = statusObject.getString("total_viewer");
+                                    final String categoryName = statusObject.getString("category_name");
+                                    final String alreadyLike = statusObject.getString("already_like");
+                                    final String quoteBg = statusObject.getString("quote_bg");
+                                    final String quoteFont = statusObject.getString("quote_font");
+                                    final String isReviewed = statusObject.getString("is_reviewed");
 
                                     items.add(new StatusItem(
                                             "", statusId, statusType, title, statusLayout, thumbnailB, thumbnailS,
                                             viewCount, likesCount, alreadyLike, categoryName,
-                                            quoteBg, quoteFontColor, "", isReviewed,""
+                                            quoteBg, quoteFont, "", isReviewed,""
                                     ));
                                 }
                                 // Only a later page that comes back empty marks the end. An empty
@@ -181,12 +177,10 @@ public class MyUploadFragment extends Fragment {
         }
     }
 
-    private void reloadPage() {
+    private void loadStatuses() {
         if (getActivity() != null) {
             if (connectionHelper.isConnected()) {
-                if (getActivity() != null) {
-                    fetchStatuses(userId, layoutType);
-                }
+                fetchStatuses(userId, layoutType);
             } else {
                 // When offline the list is hidden and only the message remains.
                 recyclerView.setVisibility(View.GONE);
@@ -196,22 +190,21 @@ public class MyUploadFragment extends Fragment {
     }
 
     /**
-     * The detail is added over the activity container and pushed on the back stack under typeL.
+     * The detail is added over the activity container and pushed on the back stack under title.
      * Back returns here with the loaded pages still in place.
      */
-    private void openStatusDetail(int position, String typeL, String host, String link, String id, String title) {
+    private void openStatusDetail(int position, String title, String type, String statusType, String id, String layout) {
         Bundle bundle = new Bundle();
         Fragment fragment = new StatusDetailFragment();
         bundle.putString("id", id);
-        bundle.putString("type", host);
-        // The item's link value is passed on as the status type.
-        bundle.putString("status_type", link);
+        bundle.putString("type", type);
+        bundle.putString("status_type", statusType);
         bundle.putInt("position", position);
         fragment.setArguments(bundle);
-        FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-        fragmentManager.add(R.id.frameLayout_main, fragment, typeL);
-        fragmentManager.addToBackStack(typeL);
-        fragmentManager.commit();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frameLayout_main, fragment, title);
+        transaction.addToBackStack(title);
+        transaction.commit();
     }
 
     @Subscribe
@@ -248,15 +241,14 @@ public class MyUploadFragment extends Fragment {
 
         EventBusHolder.getEventBus().register(this);
 
-        itemClickListener = (position, typeL, host, link, id, title) -> {
-            openStatusDetail(position, typeL, host, link, id, title);
+        itemClickListener = (position, title, type, statusType, id, layout) -> {
+            openStatusDetail(position, title, type, statusType, id, layout);
         };
 
         connectionHelper = new ConnectionHelper(getActivity(), itemClickListener);
 
         items = new ArrayList<>();
         layoutType = getArguments().getString("typeLayout");
-        getArguments().getString("type");
         userId = getArguments().getString("id");
 
         layoutAnimation = AnimationUtils.loadLayoutAnimation(getActivity(),
@@ -279,7 +271,7 @@ public class MyUploadFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            reloadPage();
+                            loadStatuses();
                         }
                     }, 1000);
                 } else {
@@ -291,7 +283,7 @@ public class MyUploadFragment extends Fragment {
         });
 
         // The first load uses page 1.
-        reloadPage();
+        loadStatuses();
         return view;
     }
 

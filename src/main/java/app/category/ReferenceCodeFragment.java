@@ -64,14 +64,14 @@ public class ReferenceCodeFragment extends Fragment {
         // Sharing needs a code that has already loaded. When referenceCode is null or empty, the
         // item falls through to super and sends nothing.
         if (item.getItemId() == R.id.action_share && referenceCode != null && !referenceCode.equals("")) {
-            Intent shareMenu = new Intent(android.content.Intent.ACTION_SEND);
-            shareMenu.setType("text/plain");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
             // The text is the label, then ":-", then the code, a blank line and the store page for
             // this package. For code "AB12" that gives "<label>:-AB12\n\n<store page>".
             String shareBody = getResources().getString(R.string.your_reference_code) + ":-" + referenceCode + "\n\n" + "https://play.google.com/store/apps/details?id=" + getActivity().getApplication().getPackageName();
-            shareMenu.putExtra(android.content.Intent.EXTRA_TEXT,
+            shareIntent.putExtra(Intent.EXTRA_TEXT,
                     shareBody);
-            startActivity(Intent.createChooser(shareMenu, getResources().getString(R.string.share_to)));
+            startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_to)));
         }
         return super.onOptionsItemSelected(item);
     }
