@@ -81,10 +81,9 @@ public class CategoryFragment extends Fragment {
 
         // Only the "home_category" entry posts an empty ResultHolder on the shared event bus.
         if (categoryType.equals("home_category")) {
-            ResultHolder resultHolder = new ResultHolder("");
-            EventBusHolder.getEventBus().post(resultHolder);
+            EventBusHolder.getEventBus().post(new ResultHolder(""));
         }
-        categoryListener = (id, categoryName, type, typeLayout, name, colorOne) -> openCategoryFragment(id, categoryName, type, typeLayout, name, colorOne);
+        categoryListener = (position, categoryName, type, layout, categoryId, startColor) -> openCategoryFragment(position, categoryName, type, layout, categoryId, startColor);
         connectionHelper = new ConnectionHelper(getActivity(), categoryListener);
         layoutAnimation = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);
         progressBar = root.findViewById(R.id.progressbar_category);
@@ -130,11 +129,11 @@ public class CategoryFragment extends Fragment {
                             JSONObject mainObject = new JSONObject(result);
                             // the response carries a status and message instead of data
                             if (mainObject.has(ApiConfig.ERROR_KEY)) {
-                                String statusCode1 = mainObject.getString("status");
+                                String status = mainObject.getString("status");
                                 String message = mainObject.getString("message");
                                 // Status "-2" goes through showSessionMessage; every other status
                                 // goes through showMessage.
-                                if (statusCode1.equals("-2")) {
+                                if (status.equals("-2")) {
                                     connectionHelper.showSessionMessage(message);
                                 } else {
                                     connectionHelper.showMessage(message);
@@ -145,19 +144,19 @@ public class CategoryFragment extends Fragment {
                                 // getString throws if any key is missing. The loop then stops,
                                 // rows already added stay in the list, and no adapter is set.
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                                    String id = jsonObject1.getString("cid");
-                                    String categoryName = jsonObject1.getString("category_name");
-                                    String image = jsonObject1.getString("category_image");
-                                    String imageThumb = jsonObject1.getString("category_image_thumb");
-                                    String start_color = jsonObject1.getString("start_color");
-                                    String end_color = jsonObject1.getString("end_color");
+                                    JSONObject categoryObject = jsonArray.getJSONObject(i);
+                                    String id = categoryObject.getString("cid");
+                                    String categoryName = categoryObject.getString("category_name");
+                                    String image = categoryObject.getString("category_image");
+                                    String imageThumb = categoryObject.getString("category_image_thumb");
+                                    String startColor = categoryObject.getString("start_color");
+                                    String endColor = categoryObject.getString("end_color");
                                     categories.add(new CategoryItem(id,
                                             categoryName,
                                             image,
                                             imageThumb,
-                                            start_color,
-                                            end_color));
+                                            startColor,
+                                            endColor));
                                 }
                                 // With an empty array only the empty text is shown, and the grid
                                 // is not given an adapter.
@@ -201,13 +200,12 @@ public class CategoryFragment extends Fragment {
     }
 
     /**
-     * The "id" argument takes name, and typeLayout is always "Landscape"; id and typeLayout from
-     * the click are not passed on.
+     * typeLayout is always "Landscape"; the position and layout from the click are not passed on.
      */
-    private void openCategoryFragment(int id, String categoryName, String type, String typeLayout, String name, String colorOne) {
+    private void openCategoryFragment(int position, String categoryName, String type, String layout, String categoryId, String startColor) {
         Fragment fragment = new CategoryItemsFragment();
         Bundle args = new Bundle();
-        args.putString("id", name);
+        args.putString("id", categoryId);
         args.putString("category_name", categoryName);
         args.putString("type", type);
         args.putString("typeLayout", "Landscape");

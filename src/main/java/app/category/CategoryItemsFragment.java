@@ -110,26 +110,26 @@ public class CategoryItemsFragment extends Fragment {
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     if (getActivity() != null) {
                         try {
-                            JSONObject object = new JSONObject(new String(responseBody));
-                            if (object.has(ApiConfig.ERROR_KEY)) {
-                                String status = object.getString("status");
-                                String message = object.getString("message");
+                            JSONObject response = new JSONObject(new String(responseBody));
+                            if (response.has(ApiConfig.ERROR_KEY)) {
+                                String status = response.getString("status");
+                                String message = response.getString("message");
                                 if (status.equals("-2")) {
                                     connectionHelper.showSessionMessage(message);
                                 } else {
                                     connectionHelper.showMessage(message);
                                 }
                             } else {
-                                JSONArray jsonArray = object.getJSONArray(ApiConfig.DATA_KEY);
+                                JSONArray jsonArray = response.getJSONArray(ApiConfig.DATA_KEY);
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject obj = jsonArray.getJSONObject(i);
-                                    items.add(new StatusItem("", obj.getString("id"), obj.getString("status_type"),
-                                            obj.getString("status_title"), obj.getString("status_layout"),
-                                            obj.getString("status_thumbnail_b"), obj.getString("status_thumbnail_s"),
-                                            obj.getString("total_viewer"), obj.getString("total_likes"),
-                                            obj.getString("already_like"), obj.getString("category_name"),
-                                            obj.getString("quote_bg"), obj.getString("quote_font"),
-                                            obj.getString("is_favourite"), "", ""));
+                                    JSONObject statusObject = jsonArray.getJSONObject(i);
+                                    items.add(new StatusItem("", statusObject.getString("id"), statusObject.getString("status_type"),
+                                            statusObject.getString("status_title"), statusObject.getString("status_layout"),
+                                            statusObject.getString("status_thumbnail_b"), statusObject.getString("status_thumbnail_s"),
+                                            statusObject.getString("total_viewer"), statusObject.getString("total_likes"),
+                                            statusObject.getString("already_like"), statusObject.getString("category_name"),
+                                            statusObject.getString("quote_bg"), statusObject.getString("quote_font"),
+                                            statusObject.getString("is_favourite"), "", ""));
                                 }
                                 // An empty later page ends the paging; an empty first page shows
                                 // the empty text below.
@@ -332,7 +332,7 @@ public class CategoryItemsFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
-            public void onLoadMore(int pageController, int totalItemsCount) {
+            public void onLoadMore(int currentPage, int totalItemsCount) {
                 if (!endReached) {
                     new Handler().postDelayed(() -> {
                         loadStatuses();

@@ -107,10 +107,9 @@ public class FavoritesFragment extends Fragment {
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
 
-            RequestSigner requestSigner = new RequestSigner(getActivity());
             // The request body starts from the object built from the signer, and the fields below
             // are added to it.
-            JsonObject jsonObject = (JsonObject) new Gson().toJsonTree(requestSigner);
+            JsonObject jsonObject = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
 
             jsonObject.addProperty("method_name", "get_favourite_status");
             jsonObject.addProperty("user_id", userId);
@@ -149,25 +148,25 @@ public class FavoritesFragment extends Fragment {
                                     // A missing field throws JSONException, which ends this page
                                     // with a failure toast; items already added from the page stay
                                     // in statusList.
-                                    JSONObject objJson = jsonArray.getJSONObject(i);
-                                    String id = objJson.getString("id");
-                                    String type = objJson.getString("status_type");
-                                    String title = objJson.getString("status_title");
-                                    String layout = objJson.getString("status_layout");
-                                    String thumbB = objJson.getString("status_thumbnail_b");
-                                    String thumbS = objJson.getString("status_thumbnail_s");
-                                    String likes = objJson.getString("total_likes");
-                                    String views = objJson.getString("total_viewer");
-                                    String catName = objJson.getString("category_name");
-                                    String isLike = objJson.getString("already_like");
-                                    String bg_color = objJson.getString("quote_bg");
-                                    String text_color = objJson.getString("quote_font");
-                                    String isFav = objJson.getString("is_favourite");
+                                    JSONObject statusObject = jsonArray.getJSONObject(i);
+                                    String id = statusObject.getString("id");
+                                    String type = statusObject.getString("status_type");
+                                    String title = statusObject.getString("status_title");
+                                    String layout = statusObject.getString("status_layout");
+                                    String thumbB = statusObject.getString("status_thumbnail_b");
+                                    String thumbS = statusObject.getString("status_thumbnail_s");
+                                    String likes = statusObject.getString("total_likes");
+                                    String views = statusObject.getString("total_viewer");
+                                    String catName = statusObject.getString("category_name");
+                                    String isLike = statusObject.getString("already_like");
+                                    String quoteBg = statusObject.getString("quote_bg");
+                                    String quoteFont = statusObject.getString("quote_font");
+                                    String isFav = statusObject.getString("is_favourite");
 
                                     statusList.add(new StatusItem("", id, type,
                                             title, layout, thumbB,
                                             thumbS, views, likes, isLike,
-                                            catName, bg_color, text_color, isFav,
+                                            catName, quoteBg, quoteFont, isFav,
                                             "", ""));
 
                                 }
@@ -220,10 +219,10 @@ public class FavoritesFragment extends Fragment {
         }
     }
 
-    private void openStatusDetail(int position, String tag, String type, String statusType, String id, String catId) {
+    private void openStatusDetail(int position, String tag, String type, String statusType, String id, String layout) {
         Fragment newFragment = new StatusDetailFragment();
         Bundle args = new Bundle();
-        // The detail screen reads these four keys; catId from the click is not passed on.
+        // The detail screen reads these four keys; the layout from the click is not passed on.
         args.putString("id", id);
         args.putString("type", type);
         args.putString("status_type", statusType);
@@ -235,7 +234,7 @@ public class FavoritesFragment extends Fragment {
         transaction.commit();
     }
 
-    private void openPortraitLayout(View itemView) {
+    private void openPortraitLayout(View view) {
         Fragment fragment = new FavouritesFragment();
         Bundle args = new Bundle();
         // The portrait screen gets "Portrait", while this one keeps the layout type its own
@@ -352,14 +351,14 @@ public class FavoritesFragment extends Fragment {
         layoutAnimation = AnimationUtils.loadLayoutAnimation(
                 getActivity(), R.anim.layout_animation_fall_down);
 
-        itemClickListener = (position, tag, type, statusType, id, catId) -> openStatusDetail(position, tag, type, statusType, id, catId);
+        itemClickListener = (position, tag, type, statusType, id, layout) -> openStatusDetail(position, tag, type, statusType, id, layout);
 
         connectionHelper = new ConnectionHelper(getActivity(), itemClickListener);
 
-        fab = (FloatingActionButton) root.findViewById(R.id.fab_sub_category);
-        progressBar = (ProgressBar) root.findViewById(R.id.progressbar_sub_category);
-        emptyTextView = (MaterialTextView) root.findViewById(R.id.textView_sub_category);
-        recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView_sub_category);
+        fab = root.findViewById(R.id.fab_sub_category);
+        progressBar = root.findViewById(R.id.progressbar_sub_category);
+        emptyTextView = root.findViewById(R.id.textView_sub_category);
+        recyclerView = root.findViewById(R.id.recyclerView_sub_category);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);

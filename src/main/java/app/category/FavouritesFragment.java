@@ -104,17 +104,15 @@ public class FavouritesFragment extends Fragment {
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
 
-            Gson jsonBuilder = new Gson();
-            RequestSigner signer = new RequestSigner(getActivity());
-            JsonObject jsObj = (JsonObject) jsonBuilder.toJsonTree(signer);
-            jsObj.addProperty("method_name", "get_favourite_status");
-            jsObj.addProperty("user_id", userId);
+            JsonObject jsParams = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
+            jsParams.addProperty("method_name", "get_favourite_status");
+            jsParams.addProperty("user_id", userId);
             // filterValue comes from the "typeLayout" argument and is sent unchanged.
-            jsObj.addProperty("filter_value", filterValue);
-            jsObj.addProperty("page", page);
+            jsParams.addProperty("filter_value", filterValue);
+            jsParams.addProperty("page", page);
             // The signer's fields, method name, user, filter and page are sent together as one
             // JSON object, Base64 encoded into the single "data" parameter.
-            params.put("data", RequestSigner.base64Encode(jsObj.toString()));
+            params.put("data", RequestSigner.base64Encode(jsParams.toString()));
             client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -123,38 +121,36 @@ public class FavouritesFragment extends Fragment {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             if (jsonObject.has(ApiConfig.ERROR_KEY)) {
-                                String message = jsonObject.getString("status");
-                                String data = jsonObject.getString("message");
-                                // Here `message` holds the "status" field and `data` the text.
+                                String status = jsonObject.getString("status");
+                                String message = jsonObject.getString("message");
                                 // Status "-2" is shown as a dialog, and any other error as a
                                 // toast.
-                                if (message.equals("-2")) {
-                                    connectionHelper.showSessionMessage(data);
+                                if (status.equals("-2")) {
+                                    connectionHelper.showSessionMessage(message);
                                 } else {
-                                    connectionHelper.showMessage(data);
+                                    connectionHelper.showMessage(message);
                                 }
                             } else {
-                                JSONArray msg = jsonObject.getJSONArray(ApiConfig.DATA_KEY);
-                                for (int i = 0; i < msg.length(); i++) {
-                                    JSONObject jsonObject1 = msg.getJSONObject(i);
-                                    String id = jsonObject1.getString("id");
-                                    String statusType = jsonObject1.getString("status_type");
-                                    String statusTitle = jsonObject1.getString("status_title");
-                                    String statusLayout = jsonObject1.getString("status_layout");
-                                    String statusThumbnailB = jsonObject1.getString("status_thumbnail_b");
-                                    String statusThumbnailS = jsonObject1.getString("status_thumbnail_s");
-                                    String isFavourite = jsonObject1.getString("is_favourite");
+                                JSONArray jsonArray = jsonObject.getJSONArray(ApiConfig.DATA_KEY);
+                                for (int i = 0; i < jsonArray.length(); i++) {
+                                    JSONObject statusObject = jsonArray.getJSONObject(i);
+                                    String id = statusObject.getString("id");
+                                    String statusType = statusObject.getString("status_type");
+                                    String statusTitle = statusObject.getString("status_title");
+                                    String statusLayout = statusObject.getString("status_layout");
+                                    String statusThumbnailB = statusObject.getString("status_thumbnail_b");
+                                    String statusThumbnailS = statusObject.getString("status_thumbnail_s");
+                                    String isFavourite = statusObject.getString("is_favourite");
 
                                     // Fields this response does not carry are filled with empty
                                     // strings.
-                                    StatusItem favouriteItem = new StatusItem("", id, statusType, statusTitle, statusLayout, statusThumbnailB, statusThumbnailS, "", "", "", "", "", "", isFavourite, "", "");
-                                    favouriteItems.add(favouriteItem);
+                                    favouriteItems.add(new StatusItem("", id, statusType, statusTitle, statusLayout, statusThumbnailB, statusThumbnailS, "", "", "", "", "", "", isFavourite, "", ""));
                                 }
                                 // An empty page after the adapter exists means there are no more
                                 // pages. endReached then stops onLoadMore from asking again. An
                                 // empty first page leaves endReached false and shows the empty
                                 // text instead.
-                                if (msg.length() == 0 && adapter != null) {
+                                if (jsonArray.length() == 0 && adapter != null) {
                                     endReached = true;
                                     adapter.hideLoading();
                                 }
@@ -197,7 +193,7 @@ public class FavouritesFragment extends Fragment {
         }
     }
 
-    private void openStatusDetail(int position, String tag, String type, String statusType, String id, String value) {
+    private void openStatusDetail(int position, String tag, String type, String statusType, String id, String layout) {
         Fragment fragment = new StatusDetailFragment();
         Bundle bundle = new Bundle();
         bundle.putString("id", id);
@@ -205,10 +201,10 @@ public class FavouritesFragment extends Fragment {
         bundle.putString("status_type", statusType);
         bundle.putInt("position", position);
         fragment.setArguments(bundle);
-        FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
-        fm.add(R.id.frameLayout_main, fragment, tag);
-        fm.addToBackStack(tag);
-        fm.commit();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frameLayout_main, fragment, tag);
+        transaction.addToBackStack(tag);
+        transaction.commit();
     }
 
     private void openLandscapeList(View v) {
@@ -216,9 +212,9 @@ public class FavouritesFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("typeLayout", "Landscape");
         fragment.setArguments(bundle);
-        FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
-        fm.replace(R.id.frameLayout_main, fragment, getResources().getString(R.string.favorites));
-        fm.commitAllowingStateLoss();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frameLayout_main, fragment, getResources().getString(R.string.favorites));
+        transaction.commitAllowingStateLoss();
     }
 
     // Updates the favourite flag of the matching item when a notify event arrives.
@@ -258,9 +254,9 @@ public class FavouritesFragment extends Fragment {
                     bundle.putString("search_menu", query);
                     bundle.putString("typeLayout", "Landscape");
                     fragment.setArguments(bundle);
-                    FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
-                    fm.replace(R.id.frameLayout_main, fragment, query);
-                    fm.commit();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frameLayout_main, fragment, query);
+                    transaction.commit();
                 } else {
                     connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
                 }
@@ -273,7 +269,7 @@ public class FavouritesFragment extends Fragment {
     @SuppressLint("UseCompatLoadingForDrawables")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = LayoutInflater.from(getActivity()).inflate(R.layout.sub_cat_fragment, container, false);
+        View root = LayoutInflater.from(getActivity()).inflate(R.layout.sub_cat_fragment, container, false);
         MainActivity.toolbar.setTitle(getResources().getString(R.string.favorites));
         // Register to receive favourite change events.
         EventBusHolder.getEventBus().register(this);
@@ -281,13 +277,13 @@ public class FavouritesFragment extends Fragment {
         favouriteItems = new ArrayList<>();
         filterValue = getArguments().getString("typeLayout");
         layoutAnimation = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);
-        itemClickListener = (position, tag, type, statusType, id, value) -> openStatusDetail(position, tag, type, statusType, id, value);
+        itemClickListener = (position, tag, type, statusType, id, layout) -> openStatusDetail(position, tag, type, statusType, id, layout);
         connectionHelper = new ConnectionHelper(getActivity(), itemClickListener);
 
-        fab = v.findViewById(R.id.fab_sub_category);
-        progressBar = v.findViewById(R.id.progressbar_sub_category);
-        emptyText = v.findViewById(R.id.textView_sub_category);
-        recyclerView = v.findViewById(R.id.recyclerView_sub_category);
+        fab = root.findViewById(R.id.fab_sub_category);
+        progressBar = root.findViewById(R.id.progressbar_sub_category);
+        emptyText = root.findViewById(R.id.textView_sub_category);
+        recyclerView = root.findViewById(R.id.recyclerView_sub_category);
 
         // The grid has two columns, so view types that return 1 fill half a row.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
@@ -295,10 +291,10 @@ public class FavouritesFragment extends Fragment {
             @Override
             public int getSpanSize(int position) {
                 int viewType = adapter.getItemViewType(position);
-                // View types 0 and 2 take the whole row.
+                // Landscape items and the footer take the whole row.
                 switch (viewType) {
-                    case 0:
-                    case 2:
+                    case FavouritesAdapter.VIEW_LANDSCAPE:
+                    case FavouritesAdapter.VIEW_FOOTER:
                         return 2;
                     default:
                         return 1;
@@ -325,13 +321,13 @@ public class FavouritesFragment extends Fragment {
         });
 
         fab.setImageDrawable(getResources().getDrawable(R.drawable.landscape_ic));
-        fab.setOnClickListener(v1 -> openLandscapeList(v1));
+        fab.setOnClickListener(v -> openLandscapeList(v));
 
         // The first load uses page 1. Scrolling raises page for each later load.
         loadFavourites();
 
         setHasOptionsMenu(true);
-        return v;
+        return root;
     }
 
     @Override

@@ -165,22 +165,22 @@ public class HomeFragment extends Fragment {
                                 JSONArray jsonArray = jsonObject.getJSONArray(ApiConfig.DATA_KEY);
                                 for (int i = 0; i < jsonArray.length(); i++) {
 
-                                    JSONObject object = jsonArray.getJSONObject(i);
-                                    String id = object.getString("id");
-                                    String type = object.getString("status_type");
-                                    String title = object.getString("status_title");
-                                    String layout = object.getString("status_layout");
-                                    String imgB = object.getString("status_thumbnail_b");
-                                    String imgS = object.getString("status_thumbnail_s");
-                                    String likes = object.getString("total_likes");
-                                    String downloads = object.getString("total_viewer");
-                                    String category = object.getString("category_name");
-                                    String alreadyLike = object.getString("already_like");
-                                    String bg = object.getString("quote_bg");
-                                    String font = object.getString("quote_font");
-                                    String isFav = object.getString("is_favourite");
+                                    JSONObject statusObject = jsonArray.getJSONObject(i);
+                                    String id = statusObject.getString("id");
+                                    String type = statusObject.getString("status_type");
+                                    String title = statusObject.getString("status_title");
+                                    String layout = statusObject.getString("status_layout");
+                                    String imgB = statusObject.getString("status_thumbnail_b");
+                                    String imgS = statusObject.getString("status_thumbnail_s");
+                                    String likes = statusObject.getString("total_likes");
+                                    String views = statusObject.getString("total_viewer");
+                                    String category = statusObject.getString("category_name");
+                                    String alreadyLike = statusObject.getString("already_like");
+                                    String bg = statusObject.getString("quote_bg");
+                                    String font = statusObject.getString("quote_font");
+                                    String isFav = statusObject.getString("is_favourite");
 
-                                    // Here downloads is passed before likes, and alreadyLike
+                                    // Here views is passed before likes, and alreadyLike
                                     // before category, so the argument order must follow the
                                     // constructor's parameters.
                                     landscapeItems.add(new StatusItem(
@@ -191,7 +191,7 @@ public class HomeFragment extends Fragment {
                                             layout,
                                             imgB,
                                             imgS,
-                                            downloads, likes,
+                                            views, likes,
                                             alreadyLike, category,
                                             bg,
                                             font,
@@ -326,21 +326,21 @@ public class HomeFragment extends Fragment {
                                 }
                             }
                             else {
-                                JSONObject object = jsonObject.getJSONObject(ApiConfig.DATA_KEY);
-                                JSONArray sliderArray = object.getJSONArray("slider_status");
+                                JSONObject data = jsonObject.getJSONObject(ApiConfig.DATA_KEY);
+                                JSONArray sliderArray = data.getJSONArray("slider_status");
                                 for (int i = 0; i < sliderArray.length(); i++) {
 
-                                    JSONObject obj = sliderArray.getJSONObject(i);
-                                    String id = obj.getString("id");
-                                    String type = obj.getString("status_type");
-                                    String title = obj.getString("status_title");
-                                    String layout = obj.getString("status_layout");
-                                    String imgB = obj.getString("status_thumbnail_b");
-                                    String imgS = obj.getString("status_thumbnail_s");
-                                    String downloads = obj.getString("total_viewer");
-                                    String bg = obj.getString("quote_bg");
-                                    String font = obj.getString("quote_font");
-                                    String link = obj.getString("external_link");
+                                    JSONObject sliderObject = sliderArray.getJSONObject(i);
+                                    String id = sliderObject.getString("id");
+                                    String type = sliderObject.getString("status_type");
+                                    String title = sliderObject.getString("status_title");
+                                    String layout = sliderObject.getString("status_layout");
+                                    String imgB = sliderObject.getString("status_thumbnail_b");
+                                    String imgS = sliderObject.getString("status_thumbnail_s");
+                                    String views = sliderObject.getString("total_viewer");
+                                    String bg = sliderObject.getString("quote_bg");
+                                    String font = sliderObject.getString("quote_font");
+                                    String externalLink = sliderObject.getString("external_link");
 
                                     // Slider items keep external_link as their last field; the
                                     // like and favourite fields are left empty.
@@ -349,28 +349,28 @@ public class HomeFragment extends Fragment {
                                             id,
                                             type, title,
                                             layout, imgB,
-                                            imgS, downloads,
+                                            imgS, views,
                                             "",
                                             "","",
                                             bg,
                                             font,
                                             "",
                                             "",
-                                            link
+                                            externalLink
                                     ));
                                 }
 
-                                JSONArray portArray = object.getJSONArray("portrait_status");
-                                for (int i = 0; i < portArray.length(); i++) {
+                                JSONArray portraitArray = data.getJSONArray("portrait_status");
+                                for (int i = 0; i < portraitArray.length(); i++) {
 
-                                    JSONObject obj = portArray.getJSONObject(i);
-                                    String id = obj.getString("id");
-                                    String type = obj.getString("status_type");
-                                    String title = obj.getString("status_title");
-                                    String layout = obj.getString("status_layout");
-                                    String imagB = obj.getString("status_thumbnail_b");
-                                    String imagS = obj.getString("status_thumbnail_s");
-                                    String isFav = obj.getString("is_favourite");
+                                    JSONObject portraitObject = portraitArray.getJSONObject(i);
+                                    String id = portraitObject.getString("id");
+                                    String type = portraitObject.getString("status_type");
+                                    String title = portraitObject.getString("status_title");
+                                    String layout = portraitObject.getString("status_layout");
+                                    String imgB = portraitObject.getString("status_thumbnail_b");
+                                    String imgS = portraitObject.getString("status_thumbnail_s");
+                                    String isFav = portraitObject.getString("is_favourite");
 
                                     // Portrait items carry only identity, images and the favourite
                                     // flag; their count fields are empty strings.
@@ -380,8 +380,8 @@ public class HomeFragment extends Fragment {
                                             type,
                                             title,
                                             layout,
-                                            imagB,
-                                            imagS,
+                                            imgB,
+                                            imgS,
                                             "","", "",
                                             "","", "",
                                             isFav,
@@ -459,21 +459,21 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private void openStatusDetail(int position, String tag, String type, String category, String identifier, String sub) {
+    private void openStatusDetail(int position, String tag, String type, String statusType, String id, String layout) {
 
         Fragment fragment = new StatusDetailFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("id", identifier);
+        bundle.putString("id", id);
         bundle.putString("type", type);
-        bundle.putString("status_type", category);
+        bundle.putString("status_type", statusType);
         bundle.putInt("position", position);
         fragment.setArguments(bundle);
 
         // The tag names both the added fragment and its back stack entry.
-        final FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.frameLayout_main, fragment, tag);
-        ft.addToBackStack(tag);
-        ft.commit();
+        final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frameLayout_main, fragment, tag);
+        transaction.addToBackStack(tag);
+        transaction.commit();
     }
 
     private void scrollToTop(View view) {
@@ -491,10 +491,10 @@ public class HomeFragment extends Fragment {
         bundle.putString("type", tag);
         fragment.setArguments(bundle);
 
-        final FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.frameLayout_main, fragment, tag);
-        ft.addToBackStack(tag);
-        ft.commit();
+        final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frameLayout_main, fragment, tag);
+        transaction.addToBackStack(tag);
+        transaction.commit();
     }
 
     @Subscribe
@@ -567,8 +567,8 @@ public class HomeFragment extends Fragment {
             HomeFragment2.fab.setVisibility(View.GONE);
         }
 
-        statusClickListener = (position, tag, type, category, identifier, sub) -> {
-            openStatusDetail(position, tag, type, category, identifier, sub);
+        statusClickListener = (position, tag, type, statusType, id, layout) -> {
+            openStatusDetail(position, tag, type, statusType, id, layout);
         };
 
         // The same click listener is handed to the helper and to every adapter, so all taps open
@@ -623,16 +623,16 @@ public class HomeFragment extends Fragment {
                     // downward.
                     if (scrollY >= v.getChildAt(v.getChildCount() - 1).getMeasuredHeight() - v.getMeasuredHeight() && scrollY > oldScrollY) {
 
-                        int firstVisibleItem = verticalLayoutManager.getChildCount();
-                        int visibleItemCount = verticalLayoutManager.getItemCount();
-                        int totalItemCount = verticalLayoutManager.findFirstVisibleItemPosition();
-                        if (visibleItemCount > 5) {
+                        int visibleItemCount = verticalLayoutManager.getChildCount();
+                        int totalItemCount = verticalLayoutManager.getItemCount();
+                        int firstVisibleItem = verticalLayoutManager.findFirstVisibleItemPosition();
+                        if (totalItemCount > 5) {
                             floatingButton.show();
                         } else {
                             floatingButton.hide();
                         }
 
-                        if ((firstVisibleItem + totalItemCount) >= visibleItemCount) {
+                        if ((visibleItemCount + firstVisibleItem) >= totalItemCount) {
                             if (!endReached) {
                                 // This is captured now, before the delayed request, so it holds
                                 // the item count from before the next page arrives.

@@ -82,15 +82,11 @@ public class HomeFragment2 extends Fragment {
             AsyncHttpClient client = new AsyncHttpClient();
 
             RequestParams params = new RequestParams();
-            Gson jsonEncoder = new Gson();
-            RequestSigner signer = new RequestSigner(getActivity());
             // The cast works because Gson turns a plain object into a JsonObject tree. The
             // signer's own fields become the base of the payload.
-            JsonObject jsonElement = (JsonObject) jsonEncoder.toJsonTree(signer);
-            jsonElement.addProperty("method_name", "home_cat_list");
-            String data = jsonElement.toString();
-            data = RequestSigner.base64Encode(data);
-            params.put("data", data);
+            JsonObject jsParams = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
+            jsParams.addProperty("method_name", "home_cat_list");
+            params.put("data", RequestSigner.base64Encode(jsParams.toString()));
 
             client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
                 @Override
@@ -124,15 +120,15 @@ public class HomeFragment2 extends Fragment {
                             } else {
                                 JSONArray jsonArray = jsonObject.getJSONArray(ApiConfig.DATA_KEY);
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    jsonObject = jsonArray.getJSONObject(i);
+                                    JSONObject categoryObject = jsonArray.getJSONObject(i);
                                     // Every entry must carry all six keys. One missing key throws
                                     // JSONException, which drops the whole list.
-                                    final String id = jsonObject.getString("cid");
-                                    final String categoryName = jsonObject.getString("category_name");
-                                    final String categoryImage = jsonObject.getString("category_image");
-                                    final String categoryImageThumb = jsonObject.getString("category_image_thumb");
-                                    final String startColor = jsonObject.getString("start_color");
-                                    final String endColor = jsonObject.getString("end_color");
+                                    final String id = categoryObject.getString("cid");
+                                    final String categoryName = categoryObject.getString("category_name");
+                                    final String categoryImage = categoryObject.getString("category_image");
+                                    final String categoryImageThumb = categoryObject.getString("category_image_thumb");
+                                    final String startColor = categoryObject.getString("start_color");
+                                    final String endColor = categoryObject.getString("end_color");
 
                                     categories.add(new CategoryItem(id,
                                             categoryName,
@@ -145,7 +141,7 @@ public class HomeFragment2 extends Fragment {
                                 // The "view all" item must stay last, because openCategory treats
                                 // position size()-1 as "view all". With 3 categories it sits at
                                 // index 3.
-                                categories.add(categories.size(), new CategoryItem("",
+                                categories.add(new CategoryItem("",
                                         getResources().getString(R.string.view_all),
                                         "no",
                                         "no",
@@ -173,32 +169,32 @@ public class HomeFragment2 extends Fragment {
      * position replaces the child container with that category's items. The check reads the live
      * list, so during a reload, after clear(), size()-1 is -1.
      */
-    private void openCategory(int position, String typeL, String host, String link, String id, String title) {
+    private void openCategory(int position, String categoryName, String type, String layout, String id, String startColor) {
         // The last entry is the "view all" item
         if (position == categories.size() - 1) {
             Bundle bundle = new Bundle();
             Fragment fragment = new CategoryFragment();
             bundle.putString("type", "home_category");
             fragment.setArguments(bundle);
-            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.frameLayout_main,
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.frameLayout_main,
                     fragment,
                     getResources().getString(R.string.category));
-            fragmentManager.commit();
+            transaction.commit();
         } else {
             Bundle bundle = new Bundle();
             Fragment fragment = new CategoryItemsFragment();
             bundle.putString("id", id);
-            // typeL is used both as the category name and as the fragment tag.
-            bundle.putString("category_name", typeL);
+            // categoryName is used both as the category name and as the fragment tag.
+            bundle.putString("category_name", categoryName);
             bundle.putString("type", "home_category");
             bundle.putString("typeLayout", "Landscape");
             fragment.setArguments(bundle);
-            FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.frameLayout_home_main,
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.frameLayout_home_main,
                     fragment,
-                    typeL);
-            fragmentManager.commit();
+                    categoryName);
+            transaction.commit();
         }
     }
 
@@ -209,11 +205,11 @@ public class HomeFragment2 extends Fragment {
     @Subscribe
     public void getNotify(OptionHolder optionHolder) {
         Fragment fragment = new HomeFragment();
-        FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.frameLayout_home_main,
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.frameLayout_home_main,
                 fragment,
                 getResources().getString(R.string.home));
-        fragmentManager.commitAllowingStateLoss();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -244,11 +240,11 @@ public class HomeFragment2 extends Fragment {
                     bundle.putString("search_menu", query);
                     bundle.putString("typeLayout", "Landscape");
                     fragment.setArguments(bundle);
-                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-                    fragmentManager.replace(R.id.frameLayout_main,
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frameLayout_main,
                             fragment,
                             query);
-                    fragmentManager.commit();
+                    transaction.commit();
                 } else {
                     connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
                 }
@@ -262,8 +258,8 @@ public class HomeFragment2 extends Fragment {
         menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                Intent i = new Intent(getActivity(), Language.class).putExtra("type", "menu");
-                startActivity(i);
+                Intent intent = new Intent(getActivity(), Language.class).putExtra("type", "menu");
+                startActivity(intent);
                 // Returning false lets normal menu handling continue after the Language screen
                 // starts.
                 return false;
@@ -288,8 +284,8 @@ public class HomeFragment2 extends Fragment {
 
         // The list and listener must exist before ConnectionHelper and loadCategories use them.
         categories = new ArrayList<>();
-        itemClickListener = (position, typeL, host, link, id, title) -> {
-            openCategory(position, typeL, host, link, id, title);
+        itemClickListener = (position, categoryName, type, layout, id, startColor) -> {
+            openCategory(position, categoryName, type, layout, id, startColor);
         };
 
         connectionHelper = new ConnectionHelper(getActivity(), itemClickListener);
@@ -306,11 +302,11 @@ public class HomeFragment2 extends Fragment {
         // message is shown.
         if (connectionHelper.isConnected()) {
             loadCategories();
-            FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.frameLayout_home_main,
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.frameLayout_home_main,
                     new HomeFragment(),
                     getResources().getString(R.string.home));
-            fragmentManager.commit();
+            transaction.commit();
 
         } else {
             connectionHelper.showMessage(getResources().getString(R.string.internet_connection));

@@ -10,7 +10,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.zenlemex.status2021.R;
 
 /**
- * The detail screen's more options: one row that shares the "url" argument (a quote's text) to
+ * The detail screen's more options: one row that shares the "url" argument (a quote's text for quotes) to
  * any app the user picks.
  */
 public class MoreOptionsBottomSheet extends BottomSheetDialogFragment {
