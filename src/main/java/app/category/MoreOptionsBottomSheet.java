@@ -10,7 +10,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.zenlemex.status2021.R;
 
 /**
- * The detail screen's more options: one row that shares the "url" argument (a quote's text for quotes) to
+ * The detail screen's more options: one row that shares the "url" argument (the media's address, or a quote's text) to
  * any app the user picks.
  */
 public class MoreOptionsBottomSheet extends BottomSheetDialogFragment {

@@ -138,28 +138,28 @@ public class StatusDetailFragment extends Fragment {
     private PlayerView playerView;
     private SimpleExoPlayer player;
     /**
-     * isFirstLoad limits video view counting to one per fragment instance. isFullscreen is flipped
+     * isFirstPlay limits video view counting to one per fragment instance. isFullscreen is flipped
      * by fullscreenButtonClick and forced back to false by getPlay.
      */
-    private boolean isFullscreen = false,isFirstLoad = true;
+    private boolean isFullscreen = false,isFirstPlay = true;
 
     private RelativeLayout imageLayout,relatedLayout;
     private MaterialButton relatedButton;
-    private LinearLayout downloadLinear,commentLayout,detailLayout,parentLayout;
+    private LinearLayout downloadLayout,commentLayout,detailLayout,parentLayout;
 
     /**
      * Created in onCreateView and cleared at the start of every loadStatus. The related adapters
      * are given this same list, so setFavourite on an element followed by notifyItemChanged is
      * enough to redraw it.
      */
-    private List<StatusItem> relatedItem;
+    private List<StatusItem> relatedItems;
 
     private ConnectionHelper connectionHelper;
     private RecyclerView recyclerView,recyclerViewComment;
     private ItemClickListener openStatusListener;
 
-    private PortraitStatusAdapter relatedListAdapter;
-    private PortraitStatusAdapter relatedGridAdapter;
+    private PortraitStatusAdapter relatedPortraitAdapter;
+    private PortraitStatusAdapter relatedLandscapeAdapter;
 
     private CommentAdapter commentAdapter;
 
@@ -170,11 +170,11 @@ public class StatusDetailFragment extends Fragment {
     private StatusItem statusItem;
 
     /**
-     * stId and status_type come from the fragment arguments. Events are posted only while the
-     * loaded status still has stId as its id. The image share helpers pick their MIME type from
+     * statusId and status_type come from the fragment arguments. Events are posted only while the
+     * loaded status still has statusId as its id. The image share helpers pick their MIME type from
      * status_type, not from the loaded item's type.
      */
-    private String stId,status_type;
+    private String statusId,status_type;
 
     /**
      * Shows the player and its spinner, releases the previous player, builds a new one on every
@@ -203,10 +203,10 @@ public class StatusDetailFragment extends Fragment {
                 if (playWhenReady) {
                     playerProgressBar.setVisibility(View.GONE);
                 }
-                // state 4: playback ended; count the view only once
-                if (playbackState == 4 && isFirstLoad) {
-                    isFirstLoad = false;
-                    // Guests and the owner of the status are never counted. isFirstLoad is cleared
+                // playback ended; count the view only once
+                if (playbackState == Player.STATE_ENDED && isFirstPlay) {
+                    isFirstPlay = false;
+                    // Guests and the owner of the status are never counted. isFirstPlay is cleared
                     // for them too, so a later replay in the same instance never sends a view
                     // either.
                     if (connectionHelper.isLoggedIn() && !connectionHelper.getUserId().equals(statusItem.getOwnerId())) {
@@ -235,22 +235,22 @@ public class StatusDetailFragment extends Fragment {
      * file through FetchImage, and every other type goes through FetchVideo. A key that matches no
      * case does nothing.
      */
-    private void shareButtonClick(String social) {
+    private void shareButtonClick(String target) {
         showStatusDetails();
         releasePlayer();
         Intent intent;
         if (connectionHelper.isConnected()) {
             String statusType = statusItem.getStatusType();
-            switch (social){
+            switch (target){
                 case "facebook":
                     // For this target, quote text and media go to different packages, so each
                     // branch checks its own install helper before building the intent.
                     if (statusType.equals("quote")) {
                         if (connectionHelper.isMessengerInstalled()) {
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.setPackage("com.facebook.orca");
-                            intent.putExtra("android.intent.extra.TEXT", statusItem.getTitle());
+                            intent.putExtra(Intent.EXTRA_TEXT, statusItem.getTitle());
                             startActivity(intent);
                         } else {
                             connectionHelper.showMessage(getResources().getString(R.string.please_install_fb_messenger));
@@ -258,9 +258,9 @@ public class StatusDetailFragment extends Fragment {
                     } else {
                         if (connectionHelper.isFacebookInstalled()) {
                             if (statusType.equals("image") || statusType.equals("gif"))
-                                new FetchImage().execute(new String[]{statusType, "facebook"});
+                                new FetchImage().execute(statusType, "facebook");
                             else
-                                new FetchVideo().execute(new String[]{"facebook"});
+                                new FetchVideo().execute("facebook");
                         } else {
                             connectionHelper.showMessage(getResources().getString(R.string.please_install_facebook));
                         }
@@ -273,7 +273,7 @@ public class StatusDetailFragment extends Fragment {
                             // Only this quote branch catches a failing startActivity; the
                             // exception text is shown as a toast.
                             try {
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.setPackage("com.instagram.android");
                                 intent.putExtra(Intent.EXTRA_TEXT, statusItem.getTitle());
@@ -283,9 +283,9 @@ public class StatusDetailFragment extends Fragment {
                             }
                         } else {
                             if (statusType.equals("image") || statusType.equals("gif"))
-                                new FetchImage().execute(new String[]{statusType, "instagram"});
+                                new FetchImage().execute(statusType, "instagram");
                             else
-                                new FetchVideo().execute(new String[]{"instagram"});
+                                new FetchVideo().execute("instagram");
                         }
                     } else {
                         connectionHelper.showMessage(getResources().getString(R.string.please_install_instagram));
@@ -295,16 +295,16 @@ public class StatusDetailFragment extends Fragment {
                 case "whatsapp":
                     if (connectionHelper.isWhatsappInstalled()) {
                         if (statusType.equals("quote")) {
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.setPackage("com.whatsapp");
                             intent.putExtra(Intent.EXTRA_TEXT, statusItem.getTitle());
                             startActivity(intent);
                         } else {
                             if (statusType.equals("image") || statusType.equals("gif"))
-                                new FetchImage().execute(new String[]{statusType, "whatsapp"});
+                                new FetchImage().execute(statusType, "whatsapp");
                             else
-                                new FetchVideo().execute(new String[]{"whatsapp"});
+                                new FetchVideo().execute("whatsapp");
                         }
                     } else {
                         connectionHelper.showMessage(getResources().getString(R.string.please_install_whatsapp));
@@ -314,7 +314,7 @@ public class StatusDetailFragment extends Fragment {
                 case "twitter":
                     if (connectionHelper.isTwitterInstalled()) {
                         if (statusType.equals("quote")) {
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.setPackage("com.twitter.android");
                             intent.putExtra(Intent.EXTRA_TEXT, statusItem.getTitle());
@@ -323,9 +323,9 @@ public class StatusDetailFragment extends Fragment {
                             startActivity(Intent.createChooser(intent, "Share to"));
                         } else {
                             if (statusType.equals("image") || statusType.equals("gif"))
-                                new FetchImage().execute(new String[]{statusType, "twitter"});
+                                new FetchImage().execute(statusType, "twitter");
                             else
-                                new FetchVideo().execute(new String[]{"twitter"});
+                                new FetchVideo().execute("twitter");
                         }
                     } else {
                         connectionHelper.showMessage(getResources().getString(R.string.please_install_twitter));
@@ -369,12 +369,12 @@ public class StatusDetailFragment extends Fragment {
                             // other status to showMessage. Every handler in this class repeats
                             // this check.
                             if (mainJson.has(ApiConfig.ERROR_KEY)) {
-                                String successCode = mainJson.getString("status");
-                                String successMsg = mainJson.getString("message");
-                                if (successCode.equals("-2")){
-                                    connectionHelper.showSessionMessage(successMsg);
+                                String status = mainJson.getString("status");
+                                String message = mainJson.getString("message");
+                                if (status.equals("-2")){
+                                    connectionHelper.showSessionMessage(message);
                                 } else {
-                                    connectionHelper.showMessage(successMsg);
+                                    connectionHelper.showMessage(message);
                                 }
                             }else {
                                 JSONObject jsonObject = mainJson.getJSONObject(ApiConfig.DATA_KEY);
@@ -386,13 +386,13 @@ public class StatusDetailFragment extends Fragment {
                                 if (success.equals("1")) {
                                     int view_count = Integer.parseInt(statusItem.getViewCount()) + 1;
                                     statusItem.setViewCount(String.valueOf(view_count));
-                                    viewCountText.setText(connectionHelper.formatCount(Double.valueOf(Double.parseDouble(String.valueOf(view_count)))));
+                                    viewCountText.setText(connectionHelper.formatCount(view_count));
                                     // The event carries the "view" kind and only the view count.
                                     // The like count and liked flag are left empty for this kind.
-                                    if(stId.equals(statusItem.getId())) {
-                                        StatusUpdateEvent categoryItem = new StatusUpdateEvent(statusItem.getId()
+                                    if(statusId.equals(statusItem.getId())) {
+                                        StatusUpdateEvent updateEvent = new StatusUpdateEvent(statusItem.getId()
                                                 , "view", statusItem.getLayout(), statusItem.getStatusType(), statusItem.getViewCount(), "", "", position);
-                                        EventBusHolder.getEventBus().post(categoryItem);
+                                        EventBusHolder.getEventBus().post(updateEvent);
                                     }
                                 }
                             }
@@ -423,8 +423,8 @@ public class StatusDetailFragment extends Fragment {
      * server returned a different id than the one requested.
      */
     private void publishNotify(){
-        if (stId.equals(statusItem.getId())) {
-            StatusUpdateEvent categoryItem = new StatusUpdateEvent(
+        if (statusId.equals(statusItem.getId())) {
+            StatusUpdateEvent updateEvent = new StatusUpdateEvent(
                     statusItem.getId(),
                     "all",
                     statusItem.getLayout(),
@@ -433,7 +433,7 @@ public class StatusDetailFragment extends Fragment {
                     statusItem.getLikeCount(),
                     statusItem.getLiked(),
                     position);
-            EventBusHolder.getEventBus().post(categoryItem);
+            EventBusHolder.getEventBus().post(updateEvent);
         }
     }
     /**
@@ -462,11 +462,11 @@ public class StatusDetailFragment extends Fragment {
 
 
         @Override
-        protected String doInBackground(String... apiUrl) {
+        protected String doInBackground(String... params) {
             try {
                 URL url = new URL(statusItem.getVideoUrl());
                 String id = statusItem.getId();
-                shareTo = apiUrl[0];
+                shareTo = params[0];
                 // One cache file per status id, for example id "57" gives file57.mp4. A file
                 // already present is reused as it is, with no new request.
                 cacheDirPath = getActivity().getExternalCacheDir().getAbsolutePath();
@@ -567,12 +567,12 @@ public class StatusDetailFragment extends Fragment {
 
 
         @Override
-        protected String doInBackground(String... apiUrl) {
+        protected String doInBackground(String... params) {
             try {
                 URL url = new URL(statusItem.getImageUrl());
                 String id = statusItem.getId();
-                statusType = apiUrl[0];
-                shareTo = apiUrl[1];
+                statusType = params[0];
+                shareTo = params[1];
                 cacheDirPath = getActivity().getExternalCacheDir().getAbsolutePath();
                 String extension;
                 // Only "image" maps to .jpg; every other type is stored as .gif. For example, id
@@ -661,7 +661,7 @@ public class StatusDetailFragment extends Fragment {
         }
     }
     private void shareImageToFacebook(File file) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(status_type.equals("gif") ? "image/gif" : "image/*");
         intent.setPackage("com.facebook.katana");
         Uri uri = Uri.fromFile(file);
@@ -671,7 +671,7 @@ public class StatusDetailFragment extends Fragment {
     }
     private void shareImageToInstagram(File file) {
         try {
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType(status_type.equals("gif") ? "image/gif" : "image/*");
             intent.setPackage("com.instagram.android");
             Uri uri = Uri.fromFile(file);
@@ -683,14 +683,14 @@ public class StatusDetailFragment extends Fragment {
         }
     }
     private void shareImageToTwitter(String file) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
         intent.setPackage("com.twitter.android");
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file)));
         startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_to)));
     }
     private void shareImageToWhatsapp(File file) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(status_type.equals("gif") ? "image/gif" : "image/*");
         intent.setPackage("com.whatsapp");
         Uri uri = Uri.fromFile(file);
@@ -701,7 +701,7 @@ public class StatusDetailFragment extends Fragment {
         startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_to)));
     }
     private void shareVideoToFacebook(String file) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("video/*");
         intent.setPackage("com.facebook.katana");
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file)));
@@ -737,7 +737,7 @@ public class StatusDetailFragment extends Fragment {
         startActivity(intent);
     }
     private void shareVideoToTwitter(String file) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("video/*");
         intent.setPackage("com.twitter.android");
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file)));
@@ -771,7 +771,6 @@ public class StatusDetailFragment extends Fragment {
 
                                 @Override
                                 public void onPermissionDenied(PermissionDeniedResponse response) {
-                                    response.isPermanentlyDenied();
                                     connectionHelper.showMessage(getResources().getString(R.string.cannot_use_save_permission));
 
                                 }
@@ -816,12 +815,12 @@ public class StatusDetailFragment extends Fragment {
                         try {
                             JSONObject mainJson = new JSONObject(res);
                             if (mainJson.has(ApiConfig.ERROR_KEY)) {
-                                String successCode = mainJson.getString("status");
-                                String successMsg = mainJson.getString("message");
-                                if (successCode.equals("-2")){
-                                    connectionHelper.showSessionMessage(successMsg);
+                                String status = mainJson.getString("status");
+                                String message = mainJson.getString("message");
+                                if (status.equals("-2")){
+                                    connectionHelper.showSessionMessage(message);
                                 } else {
-                                    connectionHelper.showMessage(successMsg);
+                                    connectionHelper.showMessage(message);
                                 }
 
                             } else {
@@ -919,22 +918,21 @@ public class StatusDetailFragment extends Fragment {
         followButton.setOnClickListener(v -> followUserClick(v));
     }
     /**
-     * Loads the status for getId as user_id, where guests send "0". relatedItem is cleared before
+     * Loads the status statusId for user_id, where guests send "0". relatedItems is cleared before
      * the request, so any bound related adapter shows an empty list until the response rebuilds
      * it. The progress bar is shown here and hidden on both success and failure.
      */
-    private void loadStatus(String getId, String user_id,String type) {
+    private void loadStatus(String statusId, String user_id,String type) {
         if (getActivity() != null) {
-            relatedItem.clear();
+            relatedItems.clear();
             progressBar.setVisibility(View.VISIBLE);
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
             JsonObject jsParams = (JsonObject) new Gson().toJsonTree(new RequestSigner(getActivity()));
             jsParams.addProperty("method_name", "single_status");
-            jsParams.addProperty("status_id", getId);
+            jsParams.addProperty("status_id", statusId);
             jsParams.addProperty("user_id", user_id);
             jsParams.addProperty("type", type);
-            jsParams.addProperty("lang_ids", type);
             jsParams.addProperty("lang_ids", connectionHelper.getLanguageIds());
             params.put("data", RequestSigner.base64Encode(jsParams.toString()));
             client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
@@ -947,12 +945,12 @@ public class StatusDetailFragment extends Fragment {
 
                             JSONObject mainJson = new JSONObject(res);
                             if (mainJson.has(ApiConfig.ERROR_KEY)) {
-                                String successCode = mainJson.getString("status");
-                                String successMsg = mainJson.getString("message");
-                                if (successCode.equals("-2")){
-                                    connectionHelper.showSessionMessage(successMsg);
+                                String status = mainJson.getString("status");
+                                String message = mainJson.getString("message");
+                                if (status.equals("-2")){
+                                    connectionHelper.showSessionMessage(message);
                                 } else {
-                                    connectionHelper.showMessage(successMsg);
+                                    connectionHelper.showMessage(message);
                                 }
 
                             } else {
@@ -1004,25 +1002,25 @@ public class StatusDetailFragment extends Fragment {
                                     // Related entries use the shorter StatusItem constructor,
                                     // filled only with the fields present in each related object;
                                     // empty strings fill the rest.
-                                    JSONArray jArr = jsonObject.getJSONArray("related");
-                                    for (int i = 0; i < jArr.length(); i++) {
+                                    JSONArray relatedArray = jsonObject.getJSONArray("related");
+                                    for (int i = 0; i < relatedArray.length(); i++) {
 
-                                        JSONObject obj = jArr.getJSONObject(i);
+                                        JSONObject relatedObject = relatedArray.getJSONObject(i);
 
-                                        String rel_id = obj.getString("id");
-                                        String rel_status_type = obj.getString("status_type");
-                                        String rel_status_title = obj.getString("status_title");
-                                        String rel_status_layout = obj.getString("status_layout");
-                                        String rel_status_thum_b = obj.getString("status_thumbnail_b");
-                                        String rel_status_thum_s = obj.getString("status_thumbnail_s");
-                                        String rel_total_likes = obj.getString("total_likes");
-                                        String rel_total_views = obj.getString("total_viewer");
-                                        String rel_category_name = obj.getString("category_name");
-                                        String rel_already_like = obj.getString("already_like");
-                                        String rel_quote_bg = obj.getString("quote_bg");
-                                        String rel_quote_font = obj.getString("quote_font");
-                                        String rel_is_favourite = obj.getString("is_favourite");
-                                        relatedItem.add(new StatusItem("",
+                                        String rel_id = relatedObject.getString("id");
+                                        String rel_status_type = relatedObject.getString("status_type");
+                                        String rel_status_title = relatedObject.getString("status_title");
+                                        String rel_status_layout = relatedObject.getString("status_layout");
+                                        String rel_status_thum_b = relatedObject.getString("status_thumbnail_b");
+                                        String rel_status_thum_s = relatedObject.getString("status_thumbnail_s");
+                                        String rel_total_likes = relatedObject.getString("total_likes");
+                                        String rel_total_views = relatedObject.getString("total_viewer");
+                                        String rel_category_name = relatedObject.getString("category_name");
+                                        String rel_already_like = relatedObject.getString("already_like");
+                                        String rel_quote_bg = relatedObject.getString("quote_bg");
+                                        String rel_quote_font = relatedObject.getString("quote_font");
+                                        String rel_is_favourite = relatedObject.getString("is_favourite");
+                                        relatedItems.add(new StatusItem("",
                                                 rel_id,
                                                 rel_status_type,
                                                 rel_status_title,
@@ -1041,20 +1039,20 @@ public class StatusDetailFragment extends Fragment {
                                     }
 
 
-                                    JSONArray jArrComment = jsonObject.getJSONArray("user_comments");
+                                    JSONArray commentArray = jsonObject.getJSONArray("user_comments");
                                     List<CommentItem> commentItems = new ArrayList<>();
-                                    for (int i = 0; i < jArrComment.length(); i++) {
+                                    for (int i = 0; i < commentArray.length(); i++) {
 
-                                        JSONObject obj = jArrComment.getJSONObject(i);
+                                        JSONObject commentObject = commentArray.getJSONObject(i);
 
-                                        String comment_id = obj.getString("comment_id");
-                                        String user_id_comment = obj.getString("user_id");
-                                        String user_name_comment = obj.getString("user_name");
-                                        String user_image_comment = obj.getString("user_image");
-                                        String post_id_comment= obj.getString("post_id");
-                                        String status_type_comment = obj.getString("status_type");
-                                        String comment_text = obj.getString("comment_text");
-                                        String comment_date = obj.getString("comment_date");
+                                        String comment_id = commentObject.getString("comment_id");
+                                        String user_id_comment = commentObject.getString("user_id");
+                                        String user_name_comment = commentObject.getString("user_name");
+                                        String user_image_comment = commentObject.getString("user_image");
+                                        String post_id_comment= commentObject.getString("post_id");
+                                        String status_type_comment = commentObject.getString("status_type");
+                                        String comment_text = commentObject.getString("comment_text");
+                                        String comment_date = commentObject.getString("comment_date");
 
 
                                         commentItems.add(new CommentItem(comment_id, user_id_comment, user_name_comment, user_image_comment, post_id_comment, status_type_comment, comment_text, comment_date));
@@ -1110,7 +1108,7 @@ public class StatusDetailFragment extends Fragment {
                                         if (statusType.equals("quote")) {
                                             quoteText.setMinHeight(screenWidth);
                                             statusImage.setVisibility(View.GONE);
-                                            downloadLinear.setVisibility(View.GONE);
+                                            downloadLayout.setVisibility(View.GONE);
                                             quoteText.setVisibility(View.VISIBLE);
                                             quoteText.setText(statusItem.getTitle());
                                             // quote_font must name a file under the text_font
@@ -1175,19 +1173,19 @@ public class StatusDetailFragment extends Fragment {
                                             likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_white));
                                         }
                                     }
-                                    // Portrait related items use the list adapter and all others
-                                    // use the grid adapter. The other adapter field keeps any
+                                    // Portrait related items use the portrait adapter field and all
+                                    // others the landscape one. The other adapter field keeps any
                                     // value from an earlier load.
-                                    if (relatedItem.size() == 0) {
+                                    if (relatedItems.size() == 0) {
                                         relatedLayout.setVisibility(View.GONE);
                                     } else {
                                         relatedLayout.setVisibility(View.VISIBLE);
                                         if (statusItem.getLayout().equals("Portrait")) {
-                                            relatedListAdapter = new PortraitStatusAdapter(getActivity(), relatedItem, openStatusListener,"related_single");
-                                            recyclerView.setAdapter(relatedListAdapter);
+                                            relatedPortraitAdapter = new PortraitStatusAdapter(getActivity(), relatedItems, openStatusListener,"related_single");
+                                            recyclerView.setAdapter(relatedPortraitAdapter);
                                         } else {
-                                            relatedGridAdapter = new PortraitStatusAdapter(getActivity(), relatedItem, openStatusListener,"related_single");
-                                            recyclerView.setAdapter(relatedGridAdapter);
+                                            relatedLandscapeAdapter = new PortraitStatusAdapter(getActivity(), relatedItems, openStatusListener,"related_single");
+                                            recyclerView.setAdapter(relatedLandscapeAdapter);
                                         }
                                     }
                                     if (statusItem.getComments().size() == 0) {
@@ -1208,10 +1206,10 @@ public class StatusDetailFragment extends Fragment {
                                     // The counts must parse as doubles for formatCount. Quotes
                                     // have no download row, so their download count is never
                                     // parsed.
-                                    viewCountText.setText(connectionHelper.formatCount(Double.valueOf(Double.parseDouble(statusItem.getViewCount()))));
-                                    likeCountText.setText(connectionHelper.formatCount(Double.valueOf(Double.parseDouble(statusItem.getLikeCount()))));
+                                    viewCountText.setText(connectionHelper.formatCount(Double.parseDouble(statusItem.getViewCount())));
+                                    likeCountText.setText(connectionHelper.formatCount(Double.parseDouble(statusItem.getLikeCount())));
                                     if (!statusType.equals("quote"))
-                                        downloadCountText.setText(connectionHelper.formatCount(Double.valueOf(Double.parseDouble(statusItem.getDownloadCount()))));
+                                        downloadCountText.setText(connectionHelper.formatCount(Double.parseDouble(statusItem.getDownloadCount())));
                                     
                                     Glide.with(getActivity().getApplicationContext()).load(statusItem.getImageUrl()).placeholder(R.drawable.placeholder_landscape).into(statusImage);
                                     String commentTxt = getResources().getString(R.string.view_all) + " (" + statusItem.getCommentCount() + ")";
@@ -1219,14 +1217,14 @@ public class StatusDetailFragment extends Fragment {
                                     // All click listeners except fullscreen are attached only
                                     // here, after a successful load. Until then these buttons do
                                     // nothing.
-                                    statusImage.setOnClickListener(v -> imageViewClick(statusType,v));
+                                    statusImage.setOnClickListener(v -> statusImageClick(statusType,v));
 
 
                                     // The ad flags from this response are captured in the
                                     // listeners, so they stay in force until the next successful
                                     // load.
-                                    downloadLinear.setOnClickListener(v -> downloadLinearClick(statusType,download_image_status_ad, download_gif_status_ad, download_video_status_ad,v));
-                                    playButton.setOnClickListener(v -> playerClick(video_views_status_ad,v));
+                                    downloadLayout.setOnClickListener(v -> downloadLayoutClick(statusType,download_image_status_ad, download_gif_status_ad, download_video_status_ad,v));
+                                    playButton.setOnClickListener(v -> playButtonClick(video_views_status_ad,v));
                                     likeButton.setOnClickListener(v -> likeButtonClick(statusType,like_image_status_ad, like_gif_points_status_ad, like_quotes_status_ad, like_video_status_ad,v));
                                     favButton.setOnClickListener(v -> favButtonClick(v));
                                     whatsappButton.setOnClickListener(v -> whatsappButtonClick(v));
@@ -1263,7 +1261,7 @@ public class StatusDetailFragment extends Fragment {
      * Only "image" and "gif" open the full image viewer; quotes and videos ignore taps on the
      * image.
      */
-    private void imageViewClick(String statusType, View v) {
+    private void statusImageClick(String statusType, View v) {
         if (statusType.equals("image") || statusType.equals("gif")) {
             startActivity(new Intent(getActivity(), ViewImage.class).putExtra("path", statusItem.getImageUrl()));
         }
@@ -1273,7 +1271,7 @@ public class StatusDetailFragment extends Fragment {
      * downloading. handleAction("download") is the path that downloads without this check. Any
      * type other than "gif", "image" or "video" returns without downloading.
      */
-    private void downloadLinearClick(String statusType, boolean imageAd, boolean gifAd, boolean videoAd, View v) {
+    private void downloadLayoutClick(String statusType, boolean imageAd, boolean gifAd, boolean videoAd, View v) {
         downloadButton.startAnimation(bounceAnim);
         switch (statusType) {
             case "gif":
@@ -1308,7 +1306,7 @@ public class StatusDetailFragment extends Fragment {
      * With the view ad flag set, only the ad is requested. handleAction's default case plays the
      * video without this check.
      */
-    private void playerClick(boolean viewAd, View v) {
+    private void playButtonClick(boolean viewAd, View v) {
         playButton.startAnimation(bounceAnim);
         if (viewAd) {
             connectionHelper.showAd("video_play", "");
@@ -1502,7 +1500,7 @@ public class StatusDetailFragment extends Fragment {
         if (connectionHelper.isLoggedIn()) {
             commentInput.setError(null);
             String comment = commentInput.getText().toString();
-            if (!comment.equals("") && !comment.isEmpty()) {
+            if (!comment.isEmpty()) {
                 if (connectionHelper.isConnected()) {
                     commentInput.clearFocus();
                     imm.hideSoftInputFromWindow(commentInput.getWindowToken(), 0);
@@ -1541,12 +1539,12 @@ public class StatusDetailFragment extends Fragment {
                         try {
                             JSONObject mainJson = new JSONObject(res);
                             if (mainJson.has(ApiConfig.ERROR_KEY)) {
-                                String successCode = mainJson.getString("status");
-                                String successMsg = mainJson.getString("message");
-                                if (successCode.equals("-2")){
-                                    connectionHelper.showSessionMessage(successMsg);
+                                String status = mainJson.getString("status");
+                                String message = mainJson.getString("message");
+                                if (status.equals("-2")){
+                                    connectionHelper.showSessionMessage(message);
                                 } else {
-                                    connectionHelper.showMessage(successMsg);
+                                    connectionHelper.showMessage(message);
                                 }
                             } else {
                                 JSONObject jsonObject = mainJson.getJSONObject(ApiConfig.DATA_KEY);
@@ -1604,20 +1602,20 @@ public class StatusDetailFragment extends Fragment {
                         try {
                             JSONObject mainJson = new JSONObject(res);
                             if (mainJson.has(ApiConfig.ERROR_KEY)) {
-                                String successCode = mainJson.getString("status");
-                                String successMsg = mainJson.getString("message");
-                                if (successCode.equals("-2")){
-                                    connectionHelper.showSessionMessage(successMsg);
+                                String status = mainJson.getString("status");
+                                String message = mainJson.getString("message");
+                                if (status.equals("-2")){
+                                    connectionHelper.showSessionMessage(message);
                                 } else {
-                                    connectionHelper.showMessage(successMsg);
+                                    connectionHelper.showMessage(message);
                                 }
                             } else {
                                 JSONObject jsonObject = mainJson.getJSONObject(ApiConfig.DATA_KEY);
                                 String message = jsonObject.getString("msg");
-                                String s = jsonObject.getString("success");
-                                if (s.equals("1")) {
-                                    String s1 = jsonObject.getString("activity_status");
-                                    if (s1.equals("1")) {
+                                String success = jsonObject.getString("success");
+                                if (success.equals("1")) {
+                                    String activityStatus = jsonObject.getString("activity_status");
+                                    if (activityStatus.equals("1")) {
                                         followButton.setText(getResources().getString(R.string.unfollow));
                                     } else {
                                         followButton.setText(getResources().getString(R.string.follow));
@@ -1665,7 +1663,7 @@ public class StatusDetailFragment extends Fragment {
     }
     /**
      * Replaces this detail screen with the chosen related status. Popping first keeps the back
-     * stack from growing when related items are chained. The tag reads relatedItem of this
+     * stack from growing when related items are chained. The tag reads relatedItems of this
      * instance, which the pop does not clear. The new fragment receives the related-list index as
      * its position.
      */
@@ -1681,8 +1679,8 @@ public class StatusDetailFragment extends Fragment {
         args.putInt("position", position);
         detailFragment.setArguments(args);
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.frameLayout_main, detailFragment, relatedItem.get(position).getTitle());
-        transaction.addToBackStack(relatedItem.get(position).getTitle());
+        transaction.add(R.id.frameLayout_main, detailFragment, relatedItems.get(position).getTitle());
+        transaction.addToBackStack(relatedItems.get(position).getTitle());
         transaction.commit();
     }
     /**
@@ -1762,12 +1760,12 @@ public class StatusDetailFragment extends Fragment {
                         try {
                             JSONObject mainJson = new JSONObject(res);
                             if (mainJson.has(ApiConfig.ERROR_KEY)) {
-                                String successCode = mainJson.getString("status");
-                                String successMsg = mainJson.getString("message");
-                                if (successCode.equals("-2")){
-                                    connectionHelper.showSessionMessage(successMsg);
+                                String status = mainJson.getString("status");
+                                String message = mainJson.getString("message");
+                                if (status.equals("-2")){
+                                    connectionHelper.showSessionMessage(message);
                                 } else {
-                                    connectionHelper.showMessage(successMsg);
+                                    connectionHelper.showMessage(message);
                                 }
                             } else {
                                 JSONObject jsonObject = mainJson.getJSONObject(ApiConfig.DATA_KEY);
@@ -1788,10 +1786,10 @@ public class StatusDetailFragment extends Fragment {
                                     Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                                     // The "like" event carries an empty view count, so receivers
                                     // update only the like fields.
-                                    if (stId.equals(statusItem.getId())) {
-                                        StatusUpdateEvent categoryItem = new StatusUpdateEvent(statusItem.getId()
+                                    if (statusId.equals(statusItem.getId())) {
+                                        StatusUpdateEvent updateEvent = new StatusUpdateEvent(statusItem.getId()
                                                 , "like", statusItem.getLayout(), statusItem.getStatusType(), "", statusItem.getLikeCount(), statusItem.getLiked(), position);
-                                        EventBusHolder.getEventBus().post(categoryItem);
+                                        EventBusHolder.getEventBus().post(updateEvent);
                                     }
                                     if (activity_status.equals("1")) {
                                         likeButton.setImageDrawable(getResources().getDrawable(R.drawable.like_hov));
@@ -1861,7 +1859,7 @@ public class StatusDetailFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
     }
     /**
-     * Setup order matters. connectionHelper must exist before the screen sizes are read. relatedItem
+     * Setup order matters. connectionHelper must exist before the screen sizes are read. relatedItems
      * must exist before loadStatus clears it. All views must be bound before the load callback
      * uses them. The arguments "id", "status_type" and "position" are expected. Registration on
      * the event bus is paired with unregister in onDestroy.
@@ -1872,8 +1870,7 @@ public class StatusDetailFragment extends Fragment {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.scdetail_fragment, container, false);
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         EventBusHolder.getEventBus().register(this);
-        stId = getArguments().getString("id");
-        getArguments().getString("type");
+        statusId = getArguments().getString("id");
         status_type = getArguments().getString("status_type");
         position = getArguments().getInt("position");
         progressDialog = new ProgressDialog(getActivity());
@@ -1883,17 +1880,16 @@ public class StatusDetailFragment extends Fragment {
         // relatedOnclick, actions to handleAction, and fullscreen messages are re-posted as
         // BooleanFlag events.
         openStatusListener = (position, title, type, statusType, statusId, layout) -> relatedOnclick(position, title, type, statusType, statusId, layout);
-        ActionListener actionListener = btnId -> handleAction(btnId);
-        MessageListener messageListener = isFullscreen -> {
-            BooleanFlag booleanFlag = new BooleanFlag(isFullscreen);
-            EventBusHolder.getEventBus().post(booleanFlag);
+        ActionListener actionListener = action -> handleAction(action);
+        MessageListener messageListener = fullscreen -> {
+            EventBusHolder.getEventBus().post(new BooleanFlag(fullscreen));
         };
         connectionHelper = new ConnectionHelper(getActivity(), openStatusListener, actionListener, messageListener);
         imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         screenWidth = connectionHelper.getScreenWidth();
         screenHeight = connectionHelper.getScreenHeight();
-        relatedItem = new ArrayList<>();
+        relatedItems = new ArrayList<>();
 
         progressBar = view.findViewById(R.id.progressbar_scd_fragment);
         playerProgressBar = view.findViewById(R.id.progressbar_player_scd_fragment);
@@ -1924,7 +1920,7 @@ public class StatusDetailFragment extends Fragment {
         noDataText = view.findViewById(R.id.textView_noData_main_scd_fragment);
         imageLayout = view.findViewById(R.id.rel_image_scd);
         relatedLayout = view.findViewById(R.id.relativeLayout_related_scd);
-        downloadLinear = view.findViewById(R.id.ll_download_scd);
+        downloadLayout = view.findViewById(R.id.ll_download_scd);
         commentLayout = view.findViewById(R.id.ll_data_comment_scd);
         detailLayout = view.findViewById(R.id.ll_detail_scd);
         commentInput = view.findViewById(R.id.editText_comment_scd);
@@ -1946,8 +1942,8 @@ public class StatusDetailFragment extends Fragment {
         playerView.setVisibility(View.GONE);
         playerProgressBar.setVisibility(View.GONE);
 
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setFocusable(false);
         recyclerView.setNestedScrollingEnabled(false);
 
@@ -1955,9 +1951,9 @@ public class StatusDetailFragment extends Fragment {
             // Guests load with user id "0". Offline, nothing loads and only the connection message
             // is shown.
             if (connectionHelper.isLoggedIn())
-                loadStatus(stId, connectionHelper.getUserId(),status_type);
+                loadStatus(statusId, connectionHelper.getUserId(),status_type);
             else
-                loadStatus(stId, "0", status_type);
+                loadStatus(statusId, "0", status_type);
         } else {
             connectionHelper.showMessage(getResources().getString(R.string.internet_connection));
         }
@@ -2006,15 +2002,15 @@ public class StatusDetailFragment extends Fragment {
         }
         if (statusItem.getId().equals(commentRemovedEvent.getPostId())) {
             if (commentCountText != null) {
-                String commentRedText = getResources().getString(R.string.view_all) + " (" +  commentRemovedEvent.getTotalComment() + ")";
-                commentCountText.setText(commentRedText);
+                String commentTxt = getResources().getString(R.string.view_all) + " (" +  commentRemovedEvent.getTotalComment() + ")";
+                commentCountText.setText(commentTxt);
             }
         }
         if (commentRemovedEvent.getStatusType().equals("all_comment")) {
             if (statusItem.getId().equals(commentRemovedEvent.getPostId())) {
-                for (int b = 0; b < statusItem.getComments().size(); b++) {
-                    if (commentRemovedEvent.getCommentId().equals(statusItem.getComments().get(b).getCommentId())) {
-                        statusItem.getComments().remove(b);
+                for (int i = 0; i < statusItem.getComments().size(); i++) {
+                    if (commentRemovedEvent.getCommentId().equals(statusItem.getComments().get(i).getCommentId())) {
+                        statusItem.getComments().remove(i);
                         if (commentAdapter != null) {
                             commentAdapter.notifyDataSetChanged();
                         }
@@ -2036,7 +2032,7 @@ public class StatusDetailFragment extends Fragment {
     public void getNotify(DownloadEvent downloadEvent) {
         if (statusItem != null && statusItem.getId().equals(downloadEvent.getPostId()) && statusItem.getStatusType().equals(downloadEvent.getStatusType()))
             if (downloadCountText != null) {
-                downloadCountText.setText(connectionHelper.formatCount(Double.valueOf(Double.parseDouble(downloadEvent.getTotalDownload()))));
+                downloadCountText.setText(connectionHelper.formatCount(Double.parseDouble(downloadEvent.getTotalDownload())));
             }
     }
     /**
@@ -2047,14 +2043,14 @@ public class StatusDetailFragment extends Fragment {
     @Subscribe
     @SuppressLint("UseCompatLoadingForDrawables")
     public void getNotify(NotifyEvent notifyEvent) {
-        for (int a = 0; a < relatedItem.size(); a++) {
-            if (relatedItem.get(a).getId().equals(notifyEvent.getId()) && relatedItem.get(a).getStatusType().equals(notifyEvent.getStatusType())) {
-                relatedItem.get(a).setFavourite(notifyEvent.getFavourite());
-                if (relatedGridAdapter != null) {
-                    relatedGridAdapter.notifyItemChanged(a);
+        for (int i = 0; i < relatedItems.size(); i++) {
+            if (relatedItems.get(i).getId().equals(notifyEvent.getId()) && relatedItems.get(i).getStatusType().equals(notifyEvent.getStatusType())) {
+                relatedItems.get(i).setFavourite(notifyEvent.getFavourite());
+                if (relatedLandscapeAdapter != null) {
+                    relatedLandscapeAdapter.notifyItemChanged(i);
                 }
-                if (relatedListAdapter != null) {
-                    relatedListAdapter.notifyItemChanged(a);
+                if (relatedPortraitAdapter != null) {
+                    relatedPortraitAdapter.notifyItemChanged(i);
                 }
             }
         }
