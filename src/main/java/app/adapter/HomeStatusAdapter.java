@@ -32,7 +32,7 @@ public class HomeStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private List<StatusItem> items;
     private ItemClickListener listener;
     private String type;
-    private String userId = "";
+    private String ownerId = "";
     private ConnectionHelper connectionHelper;
     private boolean loading = true;
 
@@ -45,9 +45,9 @@ public class HomeStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     // MyUploadFragment's list of one user's statuses
-    public HomeStatusAdapter(Context context, List<StatusItem> items, String userId, String type, ItemClickListener listener) {
+    public HomeStatusAdapter(Context context, List<StatusItem> items, String ownerId, String type, ItemClickListener listener) {
         this(context, items, listener, type);
-        this.userId = userId;
+        this.ownerId = ownerId;
     }
 
     @Override
@@ -82,7 +82,7 @@ public class HomeStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Only the owner, logged in, sees which of his statuses still wait for review
         boolean inReview = type.equals("my_video") && item.getIsReviewed().equals("false")
-                && connectionHelper.isLoggedIn() && connectionHelper.getUserId().equals(userId);
+                && connectionHelper.isLoggedIn() && connectionHelper.getUserId().equals(ownerId);
         statusHolder.review.setVisibility(inReview ? View.VISIBLE : View.GONE);
 
         statusHolder.itemView.setOnClickListener(v -> listener.onClick(position, item.getTitle(),

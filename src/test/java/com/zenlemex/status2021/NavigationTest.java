@@ -64,7 +64,7 @@ public class NavigationTest extends AppTest {
 
     @Test
     public void laterRunLandsOnHome() {
-        new VideoPreferences(context).setLanguageSelected(false);
+        new VideoPreferences(context).setFirstRun(false);
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -121,7 +121,7 @@ public class SettingsTest extends AppTest {
         assertEquals("dark", connectionHelper.sharedPreferences.getString(connectionHelper.themeKey, ""));
         assertTrue(main.isFinishing());
 
-        new VideoPreferences(app).setLanguageSelected(false);
+        new VideoPreferences(app).setFirstRun(false);
         forgetOpenActivities();
         try {
             SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, next(main, SplashScreen.class)).setup().get();
@@ -246,7 +246,7 @@ public class SettingsTest extends AppTest {
         list.performItemClick(null, 2, 2);
         language.findViewById(R.id.button_save_language).performClick();
         assertEquals("3", connectionHelper.getLanguageIds());
-        assertFalse(new VideoPreferences(app).isLanguageSelected());
+        assertFalse(new VideoPreferences(app).isFirstRun());
         assertTrue(language.isFinishing());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next(language, MainActivity.class)).setup().get();
@@ -257,7 +257,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void languagesChosenFromHomesMenuReloadHome() {
-        new VideoPreferences(app).setLanguageSelected(false);
+        new VideoPreferences(app).setFirstRun(false);
         connectionHelper.setLanguageIds("1");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();

@@ -31,7 +31,7 @@ public class StartExample extends AppTest {
 
     @Test
     public void start() throws Exception {
-        new VideoPreferences(RuntimeEnvironment.getApplication()).setLanguageSelected(false);
+        new VideoPreferences(RuntimeEnvironment.getApplication()).setFirstRun(false);
         Activity activity = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {

@@ -85,10 +85,10 @@ public class AllComment extends AppCompatActivity {
         }
     }
 
-    private CommentItem readComment(JSONObject obj) throws JSONException {
-        return new CommentItem(obj.getString("comment_id"), obj.getString("user_id"), obj.getString("user_name"),
-                obj.getString("user_image"), obj.getString("post_id"), obj.getString("status_type"),
-                obj.getString("comment_text"), obj.getString("comment_date"));
+    private CommentItem readComment(JSONObject json) throws JSONException {
+        return new CommentItem(json.getString("comment_id"), json.getString("user_id"), json.getString("user_name"),
+                json.getString("user_image"), json.getString("post_id"), json.getString("status_type"),
+                json.getString("comment_text"), json.getString("comment_date"));
     }
 
     private void showList() {
@@ -112,12 +112,12 @@ public class AllComment extends AppCompatActivity {
                 try {
                     JSONObject mainJson = new JSONObject(res);
                     if (mainJson.has(ApiConfig.ERROR_KEY)) {
-                        String successCode = mainJson.getString("status");
-                        String successMsg = mainJson.getString("message");
-                        if (successCode.equals("-2")) {
-                            connectionHelper.showSessionMessage(successMsg);
+                        String status = mainJson.getString("status");
+                        String message = mainJson.getString("message");
+                        if (status.equals("-2")) {
+                            connectionHelper.showSessionMessage(message);
                         } else {
-                            connectionHelper.showMessage(successMsg);
+                            connectionHelper.showMessage(message);
                         }
                     } else {
                         JSONArray jsonArray = mainJson.getJSONArray(ApiConfig.DATA_KEY);
@@ -183,12 +183,12 @@ public class AllComment extends AppCompatActivity {
                 try {
                     JSONObject mainJson = new JSONObject(res);
                     if (mainJson.has(ApiConfig.ERROR_KEY)) {
-                        String successCode = mainJson.getString("status");
-                        String successMsg = mainJson.getString("message");
-                        if (successCode.equals("-2")) {
-                            connectionHelper.showSessionMessage(successMsg);
+                        String status = mainJson.getString("status");
+                        String message = mainJson.getString("message");
+                        if (status.equals("-2")) {
+                            connectionHelper.showSessionMessage(message);
                         } else {
-                            connectionHelper.showMessage(successMsg);
+                            connectionHelper.showMessage(message);
                         }
                     } else {
                         if (mainJson.getString("success").equals("1")) {
@@ -233,16 +233,16 @@ public class AllComment extends AppCompatActivity {
                 try {
                     JSONObject mainJson = new JSONObject(res);
                     if (mainJson.has(ApiConfig.ERROR_KEY)) {
-                        String successCode = mainJson.getString("status");
-                        String successMsg = mainJson.getString("message");
-                        if (successCode.equals("-2")) {
-                            connectionHelper.showSessionMessage(successMsg);
+                        String status = mainJson.getString("status");
+                        String message = mainJson.getString("message");
+                        if (status.equals("-2")) {
+                            connectionHelper.showSessionMessage(message);
                         } else {
-                            connectionHelper.showMessage(successMsg);
+                            connectionHelper.showMessage(message);
                         }
                     } else {
-                        JSONObject jsonObject = mainJson.getJSONObject(ApiConfig.DATA_KEY);
-                        if (jsonObject.getString("success").equals("1")) {
+                        JSONObject data = mainJson.getJSONObject(ApiConfig.DATA_KEY);
+                        if (data.getString("success").equals("1")) {
                             for (int i = 0; i < commentItems.size(); i++) {
                                 if (commentItems.get(i).getCommentId().equals(commentId)) {
                                     commentItems.remove(i);
@@ -251,9 +251,9 @@ public class AllComment extends AppCompatActivity {
                             }
                             showList();
                             EventBusHolder.getEventBus().post(new CommentRemovedEvent(commentId, postId, "all_comment",
-                                    jsonObject.getString("total_comment")));
+                                    data.getString("total_comment")));
                         }
-                        connectionHelper.showMessage(jsonObject.getString("msg"));
+                        connectionHelper.showMessage(data.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

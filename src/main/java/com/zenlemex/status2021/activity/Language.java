@@ -89,9 +89,9 @@ public class Language extends AppCompatActivity {
                         JSONArray jsonArray = mainJson.getJSONArray(ApiConfig.DATA_KEY);
                         List<String> names = new ArrayList<>();
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject object = jsonArray.getJSONObject(i);
-                            languageIds.add(object.getString("language_id"));
-                            names.add(object.getString("language_name"));
+                            JSONObject language = jsonArray.getJSONObject(i);
+                            languageIds.add(language.getString("language_id"));
+                            names.add(language.getString("language_name"));
                         }
                         listView.setAdapter(new ArrayAdapter<>(Language.this, android.R.layout.simple_list_item_multiple_choice, names));
                         // The saved choice starts checked
@@ -127,7 +127,7 @@ public class Language extends AppCompatActivity {
         connectionHelper.setLanguageIds(TextUtils.join(",", chosen));
         EventBusHolder.getEventBus().post(new OptionHolder(""));
         if ("splash".equals(type)) {
-            new VideoPreferences(this).setLanguageSelected(false);
+            new VideoPreferences(this).setFirstRun(false);
             startActivity(new Intent(this, MainActivity.class));
         }
         finish();

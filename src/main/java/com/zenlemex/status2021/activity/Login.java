@@ -70,11 +70,11 @@ public class Login extends AppCompatActivity {
 
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
-        JsonObject jsonObject = (JsonObject) new Gson().toJsonTree(new RequestSigner(this));
-        jsonObject.addProperty("method_name", "user_login");
-        jsonObject.addProperty("email", email);
-        jsonObject.addProperty("password", password);
-        params.put("data", RequestSigner.base64Encode(jsonObject.toString()));
+        JsonObject jsParams = (JsonObject) new Gson().toJsonTree(new RequestSigner(this));
+        jsParams.addProperty("method_name", "user_login");
+        jsParams.addProperty("email", email);
+        jsParams.addProperty("password", password);
+        params.put("data", RequestSigner.base64Encode(jsParams.toString()));
 
         client.post(ApiConfig.API_URL, params, new AsyncHttpResponseHandler() {
             @Override

@@ -25,7 +25,7 @@ public class SplashScreen extends AppCompatActivity {
             default:      AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM); break;
         }
         Intent intent;
-        if (new VideoPreferences(this).isLanguageSelected()) {
+        if (new VideoPreferences(this).isFirstRun()) {
             intent = new Intent(this, Language.class).putExtra("type", "splash");
         } else {
             intent = new Intent(this, MainActivity.class);

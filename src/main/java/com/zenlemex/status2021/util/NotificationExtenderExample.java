@@ -16,7 +16,6 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import com.onesignal.NotificationExtenderService;
-import com.onesignal.OSNotificationPayload;
 import com.onesignal.OSNotificationReceivedResult;
 import com.zenlemex.status2021.R;
 import com.zenlemex.status2021.activity.SplashScreen;
@@ -46,11 +45,11 @@ public class NotificationExtenderExample extends NotificationExtenderService
 
             InputStream input = urlConnection.getInputStream();
 
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
             input.close();
             urlConnection.disconnect();
 
-            return myBitmap;
+            return bitmap;
 
         } catch (IOException e) {
             return null;
@@ -59,10 +58,10 @@ public class NotificationExtenderExample extends NotificationExtenderService
     }
 
     // The icon color is only applied on Lollipop and newer
-    private int applySmallIcon(NotificationCompat.Builder notif) {
+    private int applySmallIcon(NotificationCompat.Builder builder) {
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-            notif.setColor(getIconColor());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            builder.setColor(getIconColor());
 
         return R.drawable.ic_stat_onesignal_default;
     }
@@ -108,22 +107,21 @@ public class NotificationExtenderExample extends NotificationExtenderService
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             String channelName = getResources().getString(R.string.app_name); // The user-visible name of the channel.
-            NotificationChannel mChannel = new NotificationChannel(appName, channelName, NotificationManager.IMPORTANCE_HIGH);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(appName, channelName, NotificationManager.IMPORTANCE_HIGH);
+            notificationManager.createNotificationChannel(channel);
         }
 
-        @SuppressLint("WrongConstant") PendingIntent intent = PendingIntent.getActivity(this, new Random().nextInt(8999) + 1000,
+        @SuppressLint("WrongConstant") PendingIntent pendingIntent = PendingIntent.getActivity(this, new Random().nextInt(8999) + 1000,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
-        Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
 
         builder.setAutoCancel(true);
-        builder.setSound(uri);
-        builder.setAutoCancel(true);
+        builder.setSound(soundUri);
         builder.setChannelId(appName);
         builder.setLights(Color.RED, 800, 800);
 
@@ -136,8 +134,7 @@ public class NotificationExtenderExample extends NotificationExtenderService
 
 
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-            Bitmap myBitmap = downloadBitmap(imageUrl);
-            bigPictureStyle.bigPicture(myBitmap);
+            bigPictureStyle.bigPicture(downloadBitmap(imageUrl));
             bigPictureStyle.setBigContentTitle(title);
 
             builder.setStyle(bigPictureStyle);
@@ -150,11 +147,11 @@ public class NotificationExtenderExample extends NotificationExtenderService
             builder.setStyle(bigTextStyle);
         }
 
-        int _n_id = new Random().nextInt(8999) + 1000;
+        int notificationId = new Random().nextInt(8999) + 1000;
 
-        builder.setContentIntent(intent);
+        builder.setContentIntent(pendingIntent);
 
-        notificationManager.notify(_n_id, builder.build());
+        notificationManager.notify(notificationId, builder.build());
 
     }
 
@@ -165,11 +162,10 @@ public class NotificationExtenderExample extends NotificationExtenderService
         message             =   notification.payload.body;
         title               =   notification.payload.title;
         imageUrl            =   notification.payload.bigPicture;
-        OSNotificationPayload payload          =   notification.payload;
 
         try {
 
-            externalLink = payload.additionalData.optString("external_link");
+            externalLink = notification.payload.additionalData.optString("external_link");
             type = notification.payload.additionalData.optString("type");
 
         } catch (Exception e) {

@@ -20,7 +20,7 @@ public class VideoPreferences {
 
     }
 
-    public boolean isLanguageSelected() {
+    public boolean isFirstRun() {
         return preferences.getBoolean("is_language", true);
 
     }
@@ -30,8 +30,8 @@ public class VideoPreferences {
 
     }
 
-    public void setLanguageSelected(boolean isLanguage) {
-        editor.putBoolean("is_language", isLanguage);
+    public void setFirstRun(boolean firstRun) {
+        editor.putBoolean("is_language", firstRun);
         editor.commit();
     }
 

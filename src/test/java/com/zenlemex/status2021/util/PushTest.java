@@ -53,7 +53,7 @@ public class PushTest extends AppTest {
 
     // Opens the notification's intent as a tap does: SplashScreen, then the activity it starts
     private Fragment open(Notification notification) {
-        new VideoPreferences(context).setLanguageSelected(false);
+        new VideoPreferences(context).setFirstRun(false);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         Activity splash = Robolectric.buildActivity(SplashScreen.class, tap).setup().get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
