@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Landscape rows with view and like counts; the last row is a load-more footer until
- * hideLoadMore() or showEndOfList() hides it.
+ * hideLoading() hides it.
  */
 public class HomeStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -94,13 +94,9 @@ public class HomeStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return items.size() + 1;
     }
 
-    public void hideLoadMore() {
+    public void hideLoading() {
         loading = false;
         notifyItemChanged(items.size());
-    }
-
-    public void showEndOfList() {
-        hideLoadMore();
     }
 
     static class StatusHolder extends RecyclerView.ViewHolder {

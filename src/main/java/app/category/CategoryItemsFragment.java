@@ -135,7 +135,7 @@ public class CategoryItemsFragment extends Fragment {
                                 // the empty text below.
                                 if (jsonArray.length() == 0 && adapter != null) {
                                     endReached = true;
-                                    adapter.hideLoadMore();
+                                    adapter.hideLoading();
                                 }
                                 if (adapter == null) {
                                     if (items.size() == 0) {
@@ -338,7 +338,7 @@ public class CategoryItemsFragment extends Fragment {
                         loadStatuses();
                     }, 1000);
                 } else {
-                    adapter.hideLoadMore();
+                    adapter.hideLoading();
                 }
             }
         });

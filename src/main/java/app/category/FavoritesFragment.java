@@ -177,7 +177,7 @@ public class FavoritesFragment extends Fragment {
                                     // empty text instead.
                                     if (statusAdapter != null) {
                                         endReached = true;
-                                        statusAdapter.hideLoadMore();
+                                        statusAdapter.hideLoading();
                                     }
                                 }
 
@@ -379,7 +379,7 @@ public class FavoritesFragment extends Fragment {
                         }
                     }, 1000);
                 } else {
-                    statusAdapter.hideLoadMore();
+                    statusAdapter.hideLoading();
                 }
             }
         });

@@ -207,7 +207,7 @@ public class HomeFragment extends Fragment {
                                 if (jsonArray.length() == 0) {
                                     if (landscapeAdapter != null) {
                                         endReached = true;
-                                        landscapeAdapter.hideLoadMore();
+                                        landscapeAdapter.hideLoading();
                                     }
                                 }
 
@@ -648,7 +648,7 @@ public class HomeFragment extends Fragment {
                                 // landscapeAdapter is non-null here because endReached is only
                                 // ever set to true inside a branch that has already checked
                                 // landscapeAdapter.
-                                landscapeAdapter.hideLoadMore();
+                                landscapeAdapter.hideLoading();
                             }
                         }
                     }

@@ -145,7 +145,7 @@ public class MyUploadFragment extends Fragment {
                                 // first page shows emptyText instead and leaves hasReachedEnd
                                 // false.
                                 if (jsonArray.length() == 0 && adapter != null) {
-                                    adapter.showEndOfList();
+                                    adapter.hideLoading();
                                     hasReachedEnd = true;
                                 }
 
@@ -277,7 +277,7 @@ public class MyUploadFragment extends Fragment {
                 } else {
                     // hasReachedEnd is set only while an adapter exists, so the adapter is
                     // non-null here.
-                    adapter.showEndOfList();
+                    adapter.hideLoading();
                 }
             }
         });

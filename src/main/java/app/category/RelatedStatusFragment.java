@@ -167,7 +167,7 @@ public class RelatedStatusFragment extends Fragment {
                                 // view instead and does not set allLoaded.
                                 if (jsonArrayData.length() == 0 && statusAdapter != null) {
                                     allLoaded = true;
-                                    statusAdapter.showEndOfList();
+                                    statusAdapter.hideLoading();
                                 }
 
                                 // The first page with items creates the adapter and plays the
@@ -300,7 +300,7 @@ public class RelatedStatusFragment extends Fragment {
                 } else {
                     // Once allLoaded is set, scrolling only shows the end-of-list marker again and
                     // sends no request.
-                    statusAdapter.showEndOfList();
+                    statusAdapter.hideLoading();
                 }
             }
         });
